@@ -1,0 +1,59 @@
+package com.zenritec.rave.ife.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.siemens.m4x.airtransat.R;
+import com.zenritec.rave.ife.models.Media;
+import com.zenritec.rave.ife.models.MediaAsset;
+import com.zenritec.rave.ife.models.TokenModel;
+
+/**
+ * Plays the movie asset of the media. Leaving the host or starting the player first calls
+ * j().onBackPressed().
+ */
+public class VideoDetailsFragment extends MediaDetailsFragment {
+    private Media media3;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.rw_fragment_news_video_details, container, false);
+
+        // d_() depends on media3 being set here.
+        media3 = (Media) this.media;
+        return rootView;
+    }
+
+    @Override
+    protected void startPlayer(final TokenModel token, final boolean wrapInfo, final String assetId,
+            final String mediaType, final String articleImageUrl, final String title) {
+        // Runs before the base player start.
+        j().onBackPressed();
+
+        super.startPlayer(token, wrapInfo, assetId, mediaType, articleImageUrl, title);
+    }
+    
+    @Override
+    protected void finishHost() {
+        j().onBackPressed();
+      
+        super.finishHost();
+    }
+
+    private void onCloseClicked() {
+        MediaAsset theMediaAsset = media3.getMovieAsset();
+        
+        // Nothing plays when the media has no movie asset.
+        if (theMediaAsset != null) {
+          playMediaAsset(theMediaAsset, theMediaAsset.title, null, null);
+        }
+    }
+
+    @Override
+    public void d_() {
+        super.d_();
+        onCloseClicked();
+    }
+}

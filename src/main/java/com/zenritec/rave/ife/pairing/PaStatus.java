@@ -1,0 +1,200 @@
+package com.zenritec.rave.ife.pairing;
+
+import android.content.Intent;
+import android.support.v4.b.d;
+import android.text.TextUtils;
+
+import b.a.a_2;
+
+import com.b.a.a.d.b_2;
+import com.zenritec.rave.ife.application.AppEnvironment;
+import com.zenritec.rave.ife.service.WebSocketService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One process-wide PA state, created lazily by getInstance on first call.
+ */
+public class PaStatus {
+
+    private static PaStatus instance;
+
+    private boolean zonalPaOverride;
+    private boolean paOn;
+    private boolean zonalPaOn;
+    private boolean serviceActive;
+    private String paZonesOn;
+    private String paZonesOff;
+    private String paZones;
+
+    private PaStatus() {
+        zonalPaOverride = false;
+        paOn = false;
+        zonalPaOn = false;
+        serviceActive = false;
+    }
+
+    public static PaStatus getInstance() {
+        if (instance == null) {
+            instance = new PaStatus();
+        }
+        return instance;
+    }
+
+    /**
+     * Returns true only when the value changes, so callers react to transitions only.
+     */
+    public boolean setPaOn(boolean paOn) {
+        if (this.paOn != paOn) {
+            this.paOn = paOn;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * null leaves state untouched and "" means zonal PA off. Otherwise "-1" sets anyZone, "0" sets
+     * spaZone, and other tokens are matched against the seat's zones. Returns true only when
+     * zonalPaOn flips.
+     */
+    public boolean updateZonalPaStatus(String paZones) {
+        if (paZones == null) {
+            a_2.d("checkZonalPaStatusChanged received pa zones are null, zonal PA status was not changed");
+            return false;
+        } else if ("".equals(paZones)) {
+            if (zonalPaOn) {
+                zonalPaOn = false;
+                a_2.b("checkZonalPaStatusChanged zonal PA off received and state will be changed from ON to OFF");
+                return true;
+            }
+        } else {
+            String zones[] = b_2.a(paZones);
+            List<String> zoneList = new ArrayList<String>();
+            boolean anyZone = false;
+            boolean spaZone = false;
+            for (String zone : zones) {
+                if ("-1".equals(zone)) {
+                    anyZone = true;
+                } else if ("0".equals(zone)) {
+                    spaZone = true;
+                } else {
+                    zoneList.add(zone);
+                }
+            }
+            // Paired: "-1", "0" or any of this seat's zones turns it on; it turns off only when
+            // none are present.
+            if (PairingManager.getInstance().isPaired()) {
+                boolean intersect = containsAny(PairingManager.getInstance().getSeatZones(), zoneList);
+                if (zonalPaOn) {
+                    if (!spaZone && !anyZone && !intersect) {
+                        zonalPaOn = false;
+                        return true;
+                    }
+                } else {
+                    if (anyZone || spaZone || intersect) {
+                        zonalPaOn = true;
+                        return true;
+                    }
+                }
+            } else {
+                // Unpaired devices have no seat zones, so only "-1" or "0" can switch it.
+                if (!zonalPaOn && (spaZone || anyZone)) {
+                   zonalPaOn = true;
+                   return true;
+                }
+                if (zonalPaOn && !spaZone && !anyZone) {
+                    zonalPaOn = false;
+                    return true;
+                }
+            }
+
+        }
+        a_2.b("checkZonalPaStatusChanged exits with false at the end");
+        return false;
+    }
+
+    /**
+     * An empty seat-zone array always gives false.
+     */
+    private boolean containsAny(String ar[], List<String> list) {
+        for (String a : ar) {
+            if (list.contains(a)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isServiceActive() {
+        return serviceActive;
+    }
+
+    /**
+     * The local broadcast goes out only on a change, not on repeated identical updates.
+     */
+    public boolean setServiceActive(boolean active) {
+        if (serviceActive != active) {
+            serviceActive = active;
+            d.a(AppEnvironment.getInstance().getContext())
+                    .a(new Intent(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
+            return true;
+        }
+
+        return false;
+    }
+
+    public synchronized void setPaZonesOn(String paZonesOn) {
+        this.paZonesOn = paZonesOn;
+    }
+
+    public synchronized void setPaZonesOff(String paZonesOff) {
+        this.paZonesOff = paZonesOff;
+    }
+
+    /**
+     * Non-empty zones make isPaActive follow zonalPaOn instead of paOn.
+     */
+    public synchronized void setPaZones(String paZones) {
+        this.paZones = paZones;
+        zonalPaOverride = !TextUtils.isEmpty(paZones);
+    }
+
+    public boolean isPaActive() {
+        return zonalPaOverride ? zonalPaOn : paOn;
+    }
+
+    public boolean isPaOn() {
+        return paOn;
+    }
+
+    public boolean isZonalPaOn() {
+        return zonalPaOn;
+    }
+
+    /**
+     * These getters return "" rather than null.
+     */
+    public synchronized String getPaZonesOn() {
+        return paZonesOn != null ? paZonesOn : "";
+    }
+
+    public synchronized String getPaZonesOff() {
+        return paZonesOff != null ? paZonesOff : "";
+    }
+
+    public synchronized String getPaZones() {
+        return paZones != null ? paZones : "";
+    }
+
+    public void reset() {
+        zonalPaOverride = false;
+        zonalPaOn = false;
+        paOn = false;
+        serviceActive = false;
+        setPaZonesOn(null);
+        setPaZonesOff(null);
+        // setPaZones(null) also clears zonalPaOverride.
+        setPaZones(null);
+    }
+}

@@ -1,0 +1,34 @@
+package com.zenritec.rave.ife.utils;
+
+import com.zenritec.rave.ife.enums.LogCategory;
+import com.zenritec.rave.ife.server.ServerConfig;
+
+public class RemoteLogSender {
+
+
+    /**
+     * Boolean.parseBoolean("false") is false, so the loop branch never runs and this always
+     * returns false.
+     */
+    public static boolean matchesPrefix( String data ) {
+
+
+        if( Boolean.parseBoolean( "false" ) && ServerConfig.isLogToFile() )
+        {
+            for (LogCategory category : LogCategory.values()) {
+                if (data.startsWith(category.getPrefix())) {
+                    com.b.a.a.b.a_2.a(data.substring(0, category.getPrefix().length()));
+                    return true;
+                }
+            }
+
+            return false;
+        }
+        else {
+            return false;
+        }
+
+
+    }
+
+}
