@@ -9,14 +9,15 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.f;
-import android.support.v4.b.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import app.logging.AppLogger;
+import logging.core.AppLogger;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.dialog.BaseDialog;
@@ -44,17 +45,17 @@ public class BaseActivity extends FragmentHostActivity implements
      */
     private void showDialog(MessageDialog dialog)
     {
-        dialog.a(f(), MessageDialog.class.getSimpleName());
+        dialog.show(getSupportFragmentManager(), MessageDialog.class.getSimpleName());
     }
 
     private void dismissMessageDialog()
     {
-        // Any earlier message dialog is looked up and passed to a() first, so at most one stays
+        // Any earlier message dialog is looked up and dismissed first, so at most one stays
         // under the MessageDialog tag.
         MessageDialog messageDialog = findFragment(MessageDialog.class);
         if (messageDialog != null)
         {
-            messageDialog.a();
+            messageDialog.dismiss();
         }
     }
 
@@ -73,11 +74,11 @@ public class BaseActivity extends FragmentHostActivity implements
     }
 
     @Override
-    public void onDialogPositive(f dialog)
+    public void onDialogPositive(DialogFragment dialog)
     {
-        // a() is called on every dialog before branching, including dialog types that neither
-        // branch below handles.
-        dialog.a();
+        // dismiss() is called on every dialog before branching, including dialog types that
+        // neither branch below handles.
+        dialog.dismiss();
         if (dialog instanceof NoConnectionDialog)
         {
             // FLAG_ACTIVITY_NEW_TASK opens Wi-Fi settings in its own task, so leaving it does not
@@ -93,7 +94,7 @@ public class BaseActivity extends FragmentHostActivity implements
     }
 
     @Override
-    public void onDialogNegative(f dialog)
+    public void onDialogNegative(DialogFragment dialog)
     {
         // Declining either the connection dialog or the restart dialog finishes this activity.
         // Negative answers on other dialogs are ignored.
@@ -118,12 +119,12 @@ public class BaseActivity extends FragmentHostActivity implements
 
     protected void onConnected(boolean isTransition)
     {
-        // When the device comes back online, any NoConnectionDialog still under its tag is passed
-        // to a().
+        // When the device comes back online, any NoConnectionDialog still under its tag is
+        // dismissed.
         NoConnectionDialog noConnectionDialog = findFragment(NoConnectionDialog.class);
         if (noConnectionDialog != null)
         {
-            noConnectionDialog.a();
+            noConnectionDialog.dismiss();
         }
     }
 
@@ -200,43 +201,48 @@ public class BaseActivity extends FragmentHostActivity implements
     }
 
     public void showGeneralDialog() {
-        // An existing RestartDialog is passed to a() before the new one is added under the same
+        // An existing RestartDialog is dismissed before the new one is added under the same
         // tag.
         RestartDialog restartDialog = findFragment(RestartDialog.class);
         if (restartDialog != null)
         {
-            restartDialog.a();
+            restartDialog.dismiss();
         }
         RestartDialog dialog = new RestartDialog();
-        dialog.a(f(), RestartDialog.class.getSimpleName());
+        dialog.show(getSupportFragmentManager(), RestartDialog.class.getSimpleName());
     }
 
     public void showWarningDialog() {
         PasswordDialog passwordDialog = findFragment(PasswordDialog.class);
         if (passwordDialog != null) {
-            passwordDialog.a();
+            passwordDialog.dismiss();
         }
 
         PasswordDialog newPasswordDialog = new PasswordDialog();
-        newPasswordDialog.a(f(), PasswordDialog.class.getSimpleName());
+        newPasswordDialog.show(getSupportFragmentManager(), PasswordDialog.class.getSimpleName());
 
     }
 
     public boolean isDialogShown() {
-        return findFragment(BaseDialog.class) != null;
+        // Every dialog is tagged with its own class name, so any BaseDialog among the fragments
+        // counts.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseDialog) return true;
+        }
+        return false;
     }
 
     public void showResetDialog() {
         // hideResetDialog runs first so only one OpenUrlDialog is tagged at a time.
         hideResetDialog();
         OpenUrlDialog dialog = new OpenUrlDialog();
-        dialog.a(f(), OpenUrlDialog.class.getSimpleName());
+        dialog.show(getSupportFragmentManager(), OpenUrlDialog.class.getSimpleName());
     }
 
     public void hideResetDialog() {
         OpenUrlDialog openUrlDialog = findFragment(OpenUrlDialog.class);
         if (openUrlDialog != null) {
-            openUrlDialog.a();
+            openUrlDialog.dismiss();
         }
     }
 
@@ -359,7 +365,7 @@ public class BaseActivity extends FragmentHostActivity implements
 
         // The application context is used in both calls so the same instance is found when the
         // receiver is removed in onStop.
-        d.a(getApplicationContext()).a(connectionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectionReceiver, intentFilter);
     }
 
     @Override
@@ -371,7 +377,7 @@ public class BaseActivity extends FragmentHostActivity implements
         {
             // The field is cleared after unregistering, so onStart creates a fresh receiver and
             // never registers one twice.
-            d.a(getApplicationContext()).a(connectionReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectionReceiver);
             connectionReceiver = null;
         }
         super.onStop();

@@ -8,7 +8,8 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.f;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -27,9 +28,11 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ife.common.util.time.TimeFormatter;
+import com.shared.core.util.view.TintHelper;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
-import com.zenritec.rave.ife.dialogs.MessageDialog;
+import com.zenritec.rave.ife.dialog.MessageDialog;
 import com.zenritec.rave.ife.dialogs.PlaybackDialog;
 import com.zenritec.rave.ife.enums.AnalyticsEvent;
 import com.zenritec.rave.ife.models.VideoPlaybackState;
@@ -37,6 +40,8 @@ import com.zenritec.rave.ife.pairing.PaStatus;
 import com.zenritec.rave.ife.server.ServerConfig;
 import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.ThemeUtils;
+
+import timber.log.Timber;
 
 public abstract class BasePlayerActivity extends MainActivity2 implements SurfaceHolder.Callback,
         View.OnTouchListener, AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener {
@@ -68,7 +73,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     ImageButton pauseButton;
     ImageButton rewButton;
     ImageButton volumeButton;
-    ImageButton auxButton;
+    ImageButton extraButton;
     ImageButton closeButton;
     private TextView currentTimeText;
     private TextView timeTotalText;
@@ -160,15 +165,15 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
                 progressBackgroundColor, progressColor));
         volumeBar.setIndeterminateDrawable(ThemeUtils.createProgressDrawable(getApplicationContext(),
                 progressBackgroundColor, progressColor));
-        volumeThumbNormal = android.support.v4.b.a.a_2.a(getResources(),
+        volumeThumbNormal = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.rw_slider_knob, null);
         // mutate gives this copy its own state, so tinting the pressed thumb leaves the normal one
         // unchanged.
         volumeThumbNormal = volumeThumbNormal.mutate();
-        volumeThumbPressed = android.support.v4.b.a.a_2.a(getResources(),
+        volumeThumbPressed = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.rw_slider_knob, null);
         volumeThumbPressed = volumeThumbPressed.mutate();
-        com.b.a.a.e.a_2.a(volumeThumbPressed,
+        TintHelper.setTint(volumeThumbPressed,
                 getResources().getColor(R.color.rw_thumb_color));
         volumeBar.setThumb(volumeThumbNormal);
         volumeBar.setThumbOffset(getResources().getDimensionPixelSize(
@@ -178,14 +183,14 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
                 progressActiveColor, progressColor));
         progressBar.setIndeterminateDrawable(ThemeUtils.createProgressDrawable(
                 getApplicationContext(), progressActiveColor, progressColor));
-        progressThumbNormal = android.support.v4.b.a.a_2.a(getResources(), R.drawable.rw_slider_knob,
+        progressThumbNormal = ResourcesCompat.getDrawable(getResources(), R.drawable.rw_slider_knob,
                 null);
         // Same as the volume thumbs: each copy is mutated before the pressed one is tinted.
         progressThumbNormal = progressThumbNormal.mutate();
-        progressThumbPressed = android.support.v4.b.a.a_2.a(getResources(), R.drawable.rw_slider_knob,
+        progressThumbPressed = ResourcesCompat.getDrawable(getResources(), R.drawable.rw_slider_knob,
                 null);
         progressThumbPressed = progressThumbPressed.mutate();
-        com.b.a.a.e.a_2.a(progressThumbPressed,
+        TintHelper.setTint(progressThumbPressed,
                 getResources().getColor(R.color.rw_thumb_color));
         progressBar.setThumb(progressThumbNormal);
         // Starts at 0; updateSeekThumb sets the offset from the position.
@@ -333,7 +338,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        b.a.a_2.b("onCreate");
+        Timber.d("onCreate");
         super.onCreate(savedInstanceState);
         // requestWindowFeature must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -375,7 +380,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     private boolean surfaceReadyPending;
 
     void updatePlayPauseIcon() {
-        b.a.a_2.b("checking playerIsPlaying in updatePlayPauseIcon = " + isPlaying());
+        Timber.d("checking playerIsPlaying in updatePlayPauseIcon = " + isPlaying());
         // The play icon also shows while the state saved in onPause is PAUSED, before the player
         // has been restarted.
         if (getPlaybackState().isPaused() || getPlaybackState().lastState == AnalyticsEvent.PAUSED) {
@@ -550,7 +555,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
 
     @Override
     protected void onDestroy() {
-        b.a.a_2.b("onDestroy");
+        Timber.d("onDestroy");
         getPlaybackState().currentState = AnalyticsEvent.UNDEFINED;
         getPlaybackState().lastState = AnalyticsEvent.UNDEFINED;
         super.onDestroy();
@@ -563,7 +568,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     @Override
     protected void onPause() {
         super.onPause();
-        b.a.a_2.b("onPause, destroyInOnPaused = " + destroyLater);
+        Timber.d("onPause, destroyInOnPaused = " + destroyLater);
         unbindControlListeners();
         paused = true;
         resumePending = false;
@@ -571,8 +576,8 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         // Set by surfaceDestroyed when the surface was destroyed while the activity was still
         // running.
         if (destroyLater) {
-            stopPlayer2(false);
-            b.a.a_2.b("stopPlayer called in onPause method in BasePlayerActivity");
+            stopPlayer(false);
+            Timber.d("stopPlayer called in onPause method in BasePlayerActivity");
             destroyLater = false;
         } else {
             // Just pause playback save state
@@ -631,7 +636,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     protected Rect computeVideoRect(int screenWidth, int screenHeight, int imageWidth,
                                     int imageHeight) {
         Rect rect = new Rect(0, 0, screenWidth, screenHeight);
-        b.a.a_2.b("Screen = " + screenWidth + " x " + screenHeight);
+        Timber.d("Screen = " + screenWidth + " x " + screenHeight);
         double screenAspect = (double) screenWidth / (double) screenHeight;
         double imageAspect = (double) imageWidth / (double) imageHeight;
 
@@ -644,7 +649,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         } else {
             rect.bottom = (int) ((double) imageHeight * ((double) screenWidth / (double) imageWidth) + 0.5);
         }
-        b.a.a_2.b("Screen, resized to correct aspect ratio = " + rect.width() + " x "
+        Timber.d("Screen, resized to correct aspect ratio = " + rect.width() + " x "
                 + rect.height());
         return rect;
     }
@@ -686,7 +691,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     }
 
     private void seekTo(int position) {
-        b.a.a_2.b("SEEK TO: " + position);
+        Timber.d("SEEK TO: " + position);
         cancelHide();
         // Clamps to 1..duration, so ten seconds back from 4000 ms gives 1. When the duration is 0
         // the result is 0.
@@ -698,12 +703,12 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         // with the last position, one second after the last request.
         if (seekPending) {
             // Already seeking schedule seek to this position later
-            b.a.a_2.b("Already seeking, seek to " + position + " later.");
+            Timber.d("Already seeking, seek to " + position + " later.");
             showControls();
             mainHandler.removeCallbacks(seekRunnable);
             mainHandler.postDelayed(seekRunnable, SEEK_WAIT_MS);
         } else {
-            b.a.a_2.b("Seek to position in ms: " + position);
+            Timber.d("Seek to position in ms: " + position);
             // Schedule seek runnable to ensure that seeking doesn't
             // happen too often
             seekPending = true;
@@ -735,11 +740,11 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
 
     private void updateTimeLabels(int progress) {
         if (timeTotalText != null) {
-            timeTotalText.setText(com.b.a.a.d.a_2.a(getDuration()));
+            timeTotalText.setText(TimeFormatter.format(getDuration()));
             timeSeparatorText.setVisibility(View.VISIBLE);
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(com.b.a.a.d.a_2.a(progress));
+            currentTimeText.setText(TimeFormatter.format(progress));
         }
     }
 
@@ -753,7 +758,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     }
 
     @Override
-    public void onDialogPositive(f dialog) {
+    public void onDialogPositive(DialogFragment dialog) {
         super.onDialogPositive(dialog);
         if (dialog instanceof MessageDialog) {
             finish();
@@ -826,10 +831,10 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     }
 
     @Override
-    public void onDialogNegative(f dialog) {
+    public void onDialogNegative(DialogFragment dialog) {
         super.onDialogNegative(dialog);
         if (dialog instanceof PlaybackDialog) {
-            dialog.a();
+            dialog.dismiss();
             // Resume from where we were before
             dialogActive = false;
             // Restarts only when nothing else holds playback after the playback dialog is
@@ -870,9 +875,9 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
      */
     protected abstract boolean onMenuButtonClick();
 
-    protected void stopPlayer2(boolean stop) {
+    protected void stopPlayer(boolean stop) {
 
-        b.a.a_2.b("*** stopPlayer ***       onFinish = " + stop);
+        Timber.d("*** stopPlayer ***       onFinish = " + stop);
         // scheduleHide(0) posts the hide, so the controls fade after this method returns.
         scheduleHide(0);
         releasePlayer();
@@ -910,7 +915,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             if (!result) {
                 setControlsVisible(false);
                 surfaceView.setKeepScreenOn(false);
-                b.a.a_2.e("Couldn't recognize source from movie.list file: " + movieToken);
+                Timber.e("Couldn't recognize source from movie.list file: " + movieToken);
                 showMessage("data format error:: " + movieToken);
             }
         }
@@ -924,8 +929,8 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             // ends.
             if (isDialogShown()) {
                 PlaybackDialog playbackDialog = findFragment(PlaybackDialog.class);
-                if (playbackDialog.c() != null) {
-                    playbackDialog.c().hide();
+                if (playbackDialog != null && playbackDialog.getDialog() != null) {
+                    playbackDialog.getDialog().hide();
                 }
             }
             pauseByUser();
@@ -944,8 +949,8 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         } else {
             if (isDialogShown()) {
                 PlaybackDialog playbackDialog = findFragment(PlaybackDialog.class);
-                if (playbackDialog.c() != null) {
-                    playbackDialog.c().show();
+                if (playbackDialog != null && playbackDialog.getDialog() != null) {
+                    playbackDialog.getDialog().show();
                 }
             } else {
                 // Auto-resume playback?
@@ -968,8 +973,8 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         if (PaStatus.getInstance().isServiceActive()) {
             if (isDialogShown()) {
                 PlaybackDialog playbackDialog = findFragment(PlaybackDialog.class);
-                if (playbackDialog.c() != null) {
-                    playbackDialog.c().hide();
+                if (playbackDialog != null && playbackDialog.getDialog() != null) {
+                    playbackDialog.getDialog().hide();
                 }
             }
             pauseByUser();
@@ -984,8 +989,8 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         } else {
             if (isDialogShown()) {
                 PlaybackDialog playbackDialog = findFragment(PlaybackDialog.class);
-                if (playbackDialog.c() != null) {
-                    playbackDialog.c().show();
+                if (playbackDialog != null && playbackDialog.getDialog() != null) {
+                    playbackDialog.getDialog().show();
                 }
             } else {
                 // Auto-resume playback?
@@ -1009,7 +1014,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
 
     @Override
     public void onBackPressed() {
-        b.a.a_2.b("onBackPressed");
+        Timber.d("onBackPressed");
         if (canExitApp()) {
             AppEnvironment.getInstance().getMediaList().clear();
             // Trailers and episodes don't save their position
@@ -1302,16 +1307,16 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     }
 
     private void resumeByUser() {
-        b.a.a_2.b("handlePlayClick called");
+        Timber.d("handlePlayClick called");
         if (getPlaybackState().isPrepared()) {
             // Also restarts when an announcement or decompression flag is still set, even if
             // isPlaying reports true.
             if (!isPlaying() || getPlaybackState().pausedByPa || getPlaybackState().pausedByDecompression) {
-                b.a.a_2.b("handlePlayClick will resume player soon");
+                Timber.d("handlePlayClick will resume player soon");
                 startPlayback();
                 getPlaybackState().currentState = AnalyticsEvent.PLAYING;
             }
-            b.a.a_2.b("handlePlayClick will update play/pause button soon");
+            Timber.d("handlePlayClick will update play/pause button soon");
             pausedFlag = false;
             updatePlayPauseIcon();
         }
@@ -1339,15 +1344,15 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        b.a.a_2.b("surfaceChanged, holder=" + holder + ", format=" + format + ", width=" + width
+        Timber.d("surfaceChanged, holder=" + holder + ", format=" + format + ", width=" + width
                 + ", height=" + height);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        b.a.a_2.b("surfaceCreated, holder=" + holder);
+        Timber.d("surfaceCreated, holder=" + holder);
         if (destroyLater || paused) {
-            b.a.a_2.d("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater
+            Timber.w("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater
                     + ", isPaused = " + paused);
 
             // Remember that the surface became ready while paused
@@ -1361,18 +1366,18 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        b.a.a_2.b("surfaceDestroyed, holder=" + holder);
+        Timber.d("surfaceDestroyed, holder=" + holder);
         // A running source check is cancelled with the surface; AsyncTask then skips
         // onPostExecute.
         cancelSourceTask();
         // When the surface goes away before onPause, stopping is deferred and destroyLater makes
         // onPause release the player. After onPause, the player is stopped here at once.
         if (!paused) {
-            b.a.a_2.d("WARNING: Delaying destruction of the media player until onPause is called");
+            Timber.w("WARNING: Delaying destruction of the media player until onPause is called");
             destroyLater = true;
         } else {
-            b.a.a_2.b("stopPlayer called in surfaceDestroyed method");
-            stopPlayer2(false);
+            Timber.d("stopPlayer called in surfaceDestroyed method");
+            stopPlayer(false);
         }
     }
 

@@ -41,7 +41,7 @@ import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.LanguageResolver;
 import com.zenritec.rave.ife.utils.MediaTokenLoader;
 import com.zenritec.rave.ife.utils.ThemeUtils;
-import app.log.AppLogger;
+import logging.core.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,7 +101,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         AppEnvironment.getInstance().setMediaAsset(asset);
         MediaTokenLoader.MediaTokenSuccessListener tokenListener = new MediaTokenLoader.MediaTokenSuccessListener() {
             @Override
-            public void onTokenLoaded(TokenModel tokenModel) {
+            public void onToken(TokenModel tokenModel) {
                 movieToken = tokenModel.token;
                 movieTicket = tokenModel.ticket;
                 movieServer= tokenModel.getServerUrl();
@@ -110,17 +110,17 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         };
         MediaTokenLoader.FailureCallback failureCallback = new MediaTokenLoader.FailureCallback() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 initViews();
             }
         };
-        MediaTokenLoader.loadToken(asset, tokenListener, failureCallback);
+        MediaTokenLoader.requestLicense(asset, tokenListener, failureCallback);
     }
 
     private void showPlayIcon() {
         MediaTokenLoader.MediaTokenSuccessListener successListener = new MediaTokenLoader.MediaTokenSuccessListener() {
             @Override
-            public void onTokenLoaded(TokenModel token) {
+            public void onToken(TokenModel token) {
                 movieToken = token.token;
                 movieTicket = token.ticket;
                 movieServer = token.getServerUrl();
@@ -130,13 +130,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
         MediaTokenLoader.FailureCallback failureCallback = new MediaTokenLoader.FailureCallback() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 stopPlayer(false);
                 finish();
             }
         };
 
-        MediaTokenLoader.loadToken(AppEnvironment.getInstance().getMediaAsset(), successListener, failureCallback);
+        MediaTokenLoader.requestLicense(AppEnvironment.getInstance().getMediaAsset(), successListener, failureCallback);
     }
 
     /**
@@ -163,7 +163,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     private IMediaPlayer bindControlListeners() {
-        return new MediaPlayer(getPlayerState().position, getPlayerState().selectedAudioTrack, getPlayerState().selectedSubtitleTrack);
+        return new MediaPlayer(getPlaybackState().position, getPlaybackState().selectedAudioTrack, getPlaybackState().selectedSubtitleTrack);
     }
 
     /**
@@ -188,9 +188,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         for (int i = 0; i < mediaPlayer.getAudioTrackCount(); i++) {
             String language = mediaPlayer.getAudioTrackLanguage(i);
             String title = language;
-            Locale locale = LanguageResolver.getInstance().resolveLocale(language);
+            Locale locale = LanguageResolver.getInstance().getLocale(language);
             if (locale != null) {
-                title = LanguageResolver.formatLocale(locale);
+                title = LanguageResolver.capitalizedLanguageName(locale);
             }
             if (systemLanguages.contains(language)) {
                 specialTracks.add(new VideoLangModel(title, i));
@@ -245,9 +245,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         for (int i = 0; i < mediaPlayer.getSubtitleTrackCount(); i++) {
             String language = mediaPlayer.getSubtitleTrackLanguage(i);
             String title = language;
-            Locale locale = LanguageResolver.getInstance().resolveLocale(language);
+            Locale locale = LanguageResolver.getInstance().getLocale(language);
             if (locale != null) {
-                title = LanguageResolver.formatLocale(locale);
+                title = LanguageResolver.capitalizedLanguageName(locale);
             }
             if (systemLanguages.contains(language)) {
                 specialTracks.add(new VideoLangModel(title, i));
@@ -287,7 +287,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     private void prepareAsset(final Media media, MediaAsset asset) {
         isProtected = asset.encrypted;
         movieId = String.valueOf(asset.assetId);
-        String mediaTitle = MediaTokenLoader.buildTitle(getApplicationContext(), media.episodeNumber, media.title);
+        String mediaTitle = MediaTokenLoader.formatTitle(getApplicationContext(), media.episodeNumber, media.title);
 
         setTitleText(movieTitle, mediaTitle, movieSeason);
         playbackState = null;
@@ -328,10 +328,10 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
         String subtitleLanguage = index == NO_TRACK_SELECTED ? "off" : mediaPlayer.getSubtitleTrackLanguage(index);
 
-        AnalyticsTracker.track(AnalyticsEvent.SUBTITLE_CHANGE, movieId, showLoading(), subtitleLanguage);
+        AnalyticsTracker.reportPlayerState(AnalyticsEvent.SUBTITLE_CHANGE, movieId, showLoading(), subtitleLanguage);
 
         mediaPlayer.setCurrentSubtitleTrack(index);
-        getPlayerState().selectedSubtitleTrack = index;
+        getPlaybackState().selectedSubtitleTrack = index;
         if (playing) {
             // resume playback if it was playing before
             mediaPlayer.start();
@@ -358,10 +358,10 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         setProgressOverlay(true, false);
 
         String audioLanguage = mediaPlayer.getAudioTrackLanguage(index);
-        AnalyticsTracker.track(AnalyticsEvent.AUDIO_CHANGE, movieId, showLoading(), audioLanguage);
+        AnalyticsTracker.reportPlayerState(AnalyticsEvent.AUDIO_CHANGE, movieId, showLoading(), audioLanguage);
 
         mediaPlayer.setCurrentAudioTrack(index);
-        getPlayerState().selectedAudioTrack = index;
+        getPlaybackState().selectedAudioTrack = index;
         if (playing) {
             // resume playback if it was playing before
             mediaPlayer.start();
@@ -392,7 +392,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         heartbeatRunnable = new Runnable() {
             @Override
             public void run() {
-                AnalyticsTracker.track(AnalyticsEvent.PLAYING, movieId, showLoading());
+                AnalyticsTracker.reportPlayerState(AnalyticsEvent.PLAYING, movieId, showLoading());
                 mainHandler.postDelayed(heartbeatRunnable, AppEnvironment.getInstance().configuration.playerHeartbeatDuration * 1000);
             }
         };
@@ -421,24 +421,24 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     @Override
     protected void savePosition() {
         super.savePosition();
-        if (isPlayerReady() && getPlayerState().isPrepared()) {
+        if (isPlayerReady() && getPlaybackState().isPrepared()) {
             AppLogger.info("updating state with current audio track[" + mediaPlayer.getCurrentAudioTrack() + "] and current subtitle track[" + mediaPlayer.getCurrentSubtitleTrack() + "]");
-            getPlayerState().selectedAudioTrack = mediaPlayer.getCurrentAudioTrack();
-            getPlayerState().selectedAudioTrackIndex = 0;
+            getPlaybackState().selectedAudioTrack = mediaPlayer.getCurrentAudioTrack();
+            getPlaybackState().selectedAudioTrackIndex = 0;
             if (audioTracks.size() > 0) {
                 for (int i = 0; i < audioTracks.size(); i++) {
-                    if (audioTracks.get(i).index == getPlayerState().selectedAudioTrack) {
-                        getPlayerState().selectedAudioTrackIndex = i;
+                    if (audioTracks.get(i).index == getPlaybackState().selectedAudioTrack) {
+                        getPlaybackState().selectedAudioTrackIndex = i;
                         break;
                     }
                 }
             }
-            getPlayerState().selectedSubtitleTrack = mediaPlayer.getCurrentSubtitleTrack();
+            getPlaybackState().selectedSubtitleTrack = mediaPlayer.getCurrentSubtitleTrack();
             if (subtitleTracks.size() > 0) {
-                getPlayerState().selectedSubtitleTrackIndex = 0;
+                getPlaybackState().selectedSubtitleTrackIndex = 0;
                 for (int i = 0; i < subtitleTracks.size(); i++) {
-                    if (subtitleTracks.get(i).index == getPlayerState().selectedSubtitleTrack) {
-                        getPlayerState().selectedSubtitleTrackIndex = i;
+                    if (subtitleTracks.get(i).index == getPlaybackState().selectedSubtitleTrack) {
+                        getPlaybackState().selectedSubtitleTrackIndex = i;
                         break;
                     }
                 }
@@ -452,7 +452,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     @Override
     protected void playAt(int positionMillis) {
         AppLogger.info("player seek to: " + positionMillis);
-        if (isPlayerReady() && getPlayerState().isPrepared()) {
+        if (isPlayerReady() && getPlaybackState().isPrepared()) {
             mediaPlayer.seekTo(positionMillis);
         }
     }
@@ -461,7 +461,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     protected boolean onControlClick(View v) {
         boolean consumed = false;
         // Clicks are ignored while a player exists but is still preparing.
-        if (isPlayerReady() && !getPlayerState().isPrepared()) return false;
+        if (isPlayerReady() && !getPlaybackState().isPrepared()) return false;
         if (v.getId() == R.id.rw_selection) {
             showControls();
             // By Java precedence this reads (active && not selected) || audio rows || subtitle
@@ -542,7 +542,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         super.onPause();
         // A player that exists but is not yet prepared is stopped and reopened in onResume.
         // stopPlayer runs before the flag is set, otherwise it would be skipped.
-        if (isPlayerReady() && !getPlayerState().isPrepared()) {
+        if (isPlayerReady() && !getPlaybackState().isPrepared()) {
             AppLogger.info("onPause player will be stopped and restarted on resume.");
             stopPlayer(false);
             restartOnResume = true;
@@ -637,7 +637,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         mediaPlayer.setDataSource(movieTicket, MEDIA_TYPE, movieToken + "16_38_0000", CONTENT_LANGUAGE, CONTENT_LOCALE);
         ((MediaPlayer) mediaPlayer).addObserver(this);
         if (!paused) {
-            getPlayerState().currentState = AnalyticsEvent.PREPARING;
+            getPlaybackState().currentState = AnalyticsEvent.PREPARING;
             try {
                 AppLogger.info("Starting player preparing: mMediaPlayer.prepareAsync()");
                 mediaPlayer.prepareAsync();
@@ -678,7 +678,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             mediaPlayer.setSurface(surfaceHolder.getSurface());
 
             showPauseIcon();
-            getPlayerState().currentState = AnalyticsEvent.PREPARING;
+            getPlaybackState().currentState = AnalyticsEvent.PREPARING;
             surfaceView.setKeepScreenOn(true);
             setControlsVisible(true);
             setLoadingProgress(-1);
@@ -713,7 +713,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                     mainHandler.post(heartbeatRunnable);
                 }
             } else {
-                AnalyticsTracker.track(AnalyticsEvent.RESUMED, movieId, showLoading());
+                AnalyticsTracker.reportPlayerState(AnalyticsEvent.RESUMED, movieId, showLoading());
                 if (heartbeatRunnable != null) {
                     mainHandler.postDelayed(heartbeatRunnable, AppEnvironment.getInstance().configuration.playerHeartbeatDuration * 1000);
                 }
@@ -728,7 +728,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             mediaPlayer.pause();
             // PAUSED is reported only when keepAlive is set.
             if (keepAlive) {
-                AnalyticsTracker.track(AnalyticsEvent.PAUSED, movieId, showLoading());
+                AnalyticsTracker.reportPlayerState(AnalyticsEvent.PAUSED, movieId, showLoading());
             }
             if (heartbeatRunnable != null) {
                 mainHandler.removeCallbacks(heartbeatRunnable);
@@ -758,7 +758,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             public void run() {
                 switch (what) {
                     case 2002: // EVENT_PLAYBACK_PLAY
-                        AppLogger.trace("!!! EVENT_PLAYBACK_PLAY callback from engine");
+                        AppLogger.debug("!!! EVENT_PLAYBACK_PLAY callback from engine");
 
                         setControlsVisible(false);
                         surfaceView.setKeepScreenOn(true);
@@ -767,7 +767,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         break;
 
                     case 2001: // EVENT_PLAYBACK_PAUSE
-                        AppLogger.trace("!!! EVENT_PLAYBACK_PAUSE callback from engine");
+                        AppLogger.debug("!!! EVENT_PLAYBACK_PAUSE callback from engine");
 
                         surfaceView.setKeepScreenOn(false);
                         updatePlayPauseIcon();
@@ -775,7 +775,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         break;
 
                     case 2003: // EVENT_PLAYBACK_STOP
-                        AppLogger.trace("!!! EVENT_PLAYBACK_STOP callback from engine");
+                        AppLogger.debug("!!! EVENT_PLAYBACK_STOP callback from engine");
                         if (heartbeatRunnable != null) {
                             mainHandler.removeCallbacks(heartbeatRunnable);
                         }
@@ -797,7 +797,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                                 finish();
                             }
                         } else {
-                            AnalyticsTracker.track(AnalyticsEvent.STOPPED, movieId, showLoading());
+                            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STOPPED, movieId, showLoading());
                         }
                         break;
 
@@ -805,8 +805,8 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                     // load the next episode or finish, so EOS must come before STOP for the
                     // completion path to run. A STOP without a prior EOS is reported as STOPPED.
                     case 2004: // EVENT_PLAYBACK_EOS
-                        AppLogger.trace("!!! EVENT_PLAYBACK_EOS callback from engine");
-                        AnalyticsTracker.track(AnalyticsEvent.COMPLETE, movieId, showLoading());
+                        AppLogger.debug("!!! EVENT_PLAYBACK_EOS callback from engine");
+                        AnalyticsTracker.reportPlayerState(AnalyticsEvent.COMPLETE, movieId, showLoading());
                         playbackCompleted = true;
                         break;
 
@@ -848,22 +848,22 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
                         // Marked PREPARED before the resume seek, the play/pause decision and the
                         // track restores below.
-                        getPlayerState().currentState = AnalyticsEvent.PREPARED;
-                        if (getPlayerState().position > 0) {
-                            playAt(getPlayerState().position);
+                        getPlaybackState().currentState = AnalyticsEvent.PREPARED;
+                        if (getPlaybackState().position > 0) {
+                            playAt(getPlaybackState().position);
                         }
                         if (paused || isDialogShown() || !AppEnvironment.getInstance().useCache ||
                                 PaStatus.getInstance().isPaActive() ||
                                 PaStatus.getInstance().isServiceActive()) {
-                            getPlayerState().currentState = AnalyticsEvent.PAUSED;
+                            getPlaybackState().currentState = AnalyticsEvent.PAUSED;
                             updatePlayPauseIcon();
                             showControls();
-                        } else if (getPlayerState().lastState != AnalyticsEvent.PAUSED) {
-                            getPlayerState().currentState = AnalyticsEvent.PLAYING;
-                            AnalyticsTracker.track(AnalyticsEvent.STARTED, movieId, showLoading());
+                        } else if (getPlaybackState().lastState != AnalyticsEvent.PAUSED) {
+                            getPlaybackState().currentState = AnalyticsEvent.PLAYING;
+                            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STARTED, movieId, showLoading());
                             startPlayback();
                         } else {
-                            getPlayerState().currentState = AnalyticsEvent.PAUSED;
+                            getPlaybackState().currentState = AnalyticsEvent.PAUSED;
                             updatePlayPauseIcon();
                         }
                         resetPlaybackState();
@@ -871,13 +871,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         // The saved engine track differs from the engine's current one, so the
                         // saved list position is applied. Only when nothing was saved does the
                         // GUI-language match apply.
-                        if (getPlayerState().selectedAudioTrack != mediaPlayer.getCurrentAudioTrack()) {
-                            updateSeekThumb(getPlayerState().selectedAudioTrackIndex);
+                        if (getPlaybackState().selectedAudioTrack != mediaPlayer.getCurrentAudioTrack()) {
+                            updateSeekThumb(getPlaybackState().selectedAudioTrackIndex);
                         } else if (pendingAudioIndex != NO_TRACK_SELECTED) {
                             updateSeekThumb(pendingAudioIndex);
                         }
-                        if (getPlayerState().selectedSubtitleTrack != mediaPlayer.getCurrentSubtitleTrack()) {
-                            seekTo(getPlayerState().selectedSubtitleTrackIndex);
+                        if (getPlaybackState().selectedSubtitleTrack != mediaPlayer.getCurrentSubtitleTrack()) {
+                            seekTo(getPlaybackState().selectedSubtitleTrackIndex);
                         }
 
                         setControlsVisible(false);
@@ -892,7 +892,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         }
                         // Positions drive the subtitle display only while a subtitle list position
                         // is recorded.
-                        if (positionNotifier != null && getPlayerState().selectedSubtitleTrackIndex>-1) {
+                        if (positionNotifier != null && getPlaybackState().selectedSubtitleTrackIndex>-1) {
                             positionNotifier.notifyPosition(eventProgress);
                         }
                         break;
@@ -957,7 +957,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                     }
                     case 2015: // EVENT_FINISHED_BUFFERING
                         AppLogger.info("!!! EVENT_FINISHED_BUFFERING!!! progress = 100%");
-                        AnalyticsTracker.track(AnalyticsEvent.BUFFERING, movieId, showLoading());
+                        AnalyticsTracker.reportPlayerState(AnalyticsEvent.BUFFERING, movieId, showLoading());
                         setControlsVisible(false);
                         break;
                     case 2016: // EVENT_VIDEO_LEVEL_INFO
@@ -988,7 +988,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         setControlsVisible(false);
                         // With no subtitle selected, the buffered cues are dropped so nothing
                         // stale is shown.
-                        if (subtitleDisplay != null && getPlayerState().selectedSubtitleTrackIndex == -1) {
+                        if (subtitleDisplay != null && getPlaybackState().selectedSubtitleTrack == -1) {
                             subtitleDisplay.clearSubtitle();
                         }
                         break;
@@ -1094,7 +1094,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         }
 
         public CharSequence getTrackTitle(int trackNum) {
-            return (audioTracks != null) ? (CharSequence) audioTracks.get(trackNum) : null;
+            return (audioTracks != null) ? audioTracks.get(trackNum).title : null;
         }
 
         @Override
@@ -1159,7 +1159,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         }
 
         public CharSequence getTrackTitle(int trackNum) {
-            return (subtitleTracks != null) ? (CharSequence) subtitleTracks.get(trackNum) : null;
+            return (subtitleTracks != null) ? subtitleTracks.get(trackNum).title : null;
         }
 
         @Override
@@ -1226,7 +1226,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             movieToken = null;
             movieServer = null;
             movieTicket = null;
-            AnalyticsTracker.track(AnalyticsEvent.STOPPED, movieId, showLoading());
+            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STOPPED, movieId, showLoading());
 
             AppLogger.debug("Releasing player by calling removeListener, release methods");
 
@@ -1245,7 +1245,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      */
     @Override
     protected int getCurrentPosition() {
-        if (isPlayerReady() && getPlayerState().isPrepared()) {
+        if (isPlayerReady() && getPlaybackState().isPrepared()) {
             lastPosition = mediaPlayer.getCurrentPosition();
         }
         return lastPosition;
@@ -1253,7 +1253,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
     @Override
     protected int getDuration() {
-        if (isPlayerReady() && getPlayerState().isPrepared()) {
+        if (isPlayerReady() && getPlaybackState().isPrepared()) {
             lastDuration = mediaPlayer.getDuration();
         }
         return lastDuration;
@@ -1269,6 +1269,6 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      */
     @Override
     protected boolean isPlaying() {
-        return getPlayerState().isPrepared() && isPlayerReady() && mediaPlayer != null && mediaPlayer.isPlaying();
+        return getPlaybackState().isPrepared() && isPlayerReady() && mediaPlayer != null && mediaPlayer.isPlaying();
     }
 }

@@ -1,11 +1,11 @@
 package com.zenritec.rave.ife.activity;
 
-import android.support.v4.a.g;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.zenritec.rave.ife.dialog.ManagedDialog;
 
-public class FragmentHostActivity extends h {
+public class FragmentHostActivity extends FragmentActivity {
 
     /**
      * Returns null both when nothing is tagged with the class's simple name and when the tagged
@@ -13,7 +13,7 @@ public class FragmentHostActivity extends h {
      */
     protected <T> T findFragment(Class<T> fragmentClass)
     {
-        g fragment = f().a(fragmentClass.getSimpleName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentClass.getSimpleName());
         return !fragmentClass.isInstance(fragment) ? null : (T)fragment;
     }
 
@@ -22,7 +22,7 @@ public class FragmentHostActivity extends h {
         T dialog = findFragment(dialogClass);
         if (dialog != null)
         {
-            dialog.b();
+            dialog.dismissAllowingStateLoss();
         }
 
         try
@@ -42,7 +42,7 @@ public class FragmentHostActivity extends h {
 
         if (dialog != null)
         {
-            dialog.a(f(), dialogClass.getSimpleName());
+            dialog.show(getSupportFragmentManager(), dialogClass.getSimpleName());
         }
 
         return dialog;

@@ -3,7 +3,7 @@ package com.zenritec.rave.ife.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.f;
+import android.support.v4.app.DialogFragment;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.siemens.m4x.airtransat.R;
@@ -23,6 +23,8 @@ import com.zenritec.rave.ife.service.AudioPlayerService;
 import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.KeyboardUtils;
 import com.zenritec.rave.ife.utils.ThemeUtils;
+
+import timber.log.Timber;
 
 /**
  * @brief The Main Activity
@@ -78,8 +80,8 @@ public class MainActivity extends MainActivity2 implements
         UiResourceKey.COLOR_MENU_ITEM_NORMAL));
 
     // The holder fragment is looked up only after the menu layout has been set on the menu.
-    slideMenuFragment = (SlideMenuFragment) f()
-        .a(R.id.rw_slide_menu_fragment_holder);
+    slideMenuFragment = (SlideMenuFragment) getSupportFragmentManager()
+        .findFragmentById(R.id.rw_slide_menu_fragment_holder);
     slideMenuFragment.setSlidingMenu(menu);
   }
 
@@ -102,13 +104,13 @@ public class MainActivity extends MainActivity2 implements
   }
 
   @Override
-  protected void refreshPairingState() {
-    onPairingChanged(PairingManager.getInstance().isPaired());
+  protected void onPairingStatusChanged() {
+    onPairStateChanged(PairingManager.getInstance().isPaired());
   }
 
   @Override
-  public void onAppResumed() {
-    super.onAppResumed();
+  public void onMessageHidden() {
+    super.onMessageHidden();
     if (mainFragment != null) {
       mainFragment.releaseContent();
     }
@@ -139,7 +141,7 @@ public class MainActivity extends MainActivity2 implements
   }
 
   @Override
-  public void onDialogPositive(f dialog) {
+  public void onDialogPositive(DialogFragment dialog) {
     super.onDialogPositive(dialog);
     if ((dialog instanceof EmailRequestDialog) && (mainFragment != null)) {
       mainFragment.notifyOverlayClosed();
@@ -155,14 +157,14 @@ public class MainActivity extends MainActivity2 implements
   @Override
   public void onMenuItemSelected(int position) {
     KeyboardUtils.hideKeyboard(this);
-    b.a.a_2.b("onMenuItemSelected with index: " + position);
+    Timber.d("onMenuItemSelected with index: " + position);
     if (mainFragment != null) {
       mainFragment.openCategory(position);
     }
   }
 
   @Override
-  public void onPairingChanged(boolean isPaired) {
+  public void onPairStateChanged(boolean isPaired) {
     DefaultBrandingConfig.getInstance().refreshMenuItems();
     refreshSlideMenu();
     // When the device is no longer paired and the control page is showing, the view falls back to
@@ -177,7 +179,7 @@ public class MainActivity extends MainActivity2 implements
   public void updatePublicAnnouncementState(boolean isPlaying) {
     super.updatePublicAnnouncementState(isPlaying);
     if (mainFragment != null) {
-      mainFragment.onPublicAnnouncementChanged();
+      mainFragment.pauseContent();
     }
     // Menu gestures stay locked while an announcement plays. Afterwards they come back only if
     // canExitApp() allows it.
@@ -254,7 +256,7 @@ public class MainActivity extends MainActivity2 implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.rw_activity_main);
     setupSlidingMenu();
-    mainFragment = (MainFragment) f().a(R.id.rw_main_fragment);
+    mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.rw_main_fragment);
 
     // Opens the first category at startup, before the menu items are refreshed.
     selectCategory(0);
@@ -291,7 +293,7 @@ public class MainActivity extends MainActivity2 implements
    * configuration loaded.
    */
   @Override
-  public void onMenuButtonClick() {
+  public void onMenuButtonClicked() {
     // Don't show the side menu if pa or ds message is active
     if (!PaStatus.getInstance().isPaActive()
         && !PaStatus.getInstance().isServiceActive()) {
@@ -310,18 +312,22 @@ public class MainActivity extends MainActivity2 implements
   }
 
   @Override
-  public void onOverlayDismissed() {
+  public void onLoadFailed() {
     slideMenuFragment.selectMenuItem(0, false);
     showNewMessageDialog();
   }
 
   @Override
-  public void onHomeRequestedByListener() {
+  public void onRefreshRequested() {
     showNewMessageDialog();
   }
 
   @Override
-  public void onLanguageUpdated() {
+  public void onMainFragmentCreated() {
+  }
+
+  @Override
+  public void onLanguageChanged() {
     resetApplication();
   }
 
@@ -340,6 +346,6 @@ public class MainActivity extends MainActivity2 implements
 
   @Override
   public void onPageUnavailable() {
-    onPairingChanged(PairingManager.getInstance().isPaired());
+    onPairStateChanged(PairingManager.getInstance().isPaired());
   }
 }

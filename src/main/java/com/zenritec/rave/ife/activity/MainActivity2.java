@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import app.logging.AppLogger;
+import logging.core.AppLogger;
 import com.ife.common.util.time.TimeFormatter;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
@@ -271,18 +271,18 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         AppLogger.info("onStart, receiver was created, or already exist, receiver = " + this.actionReceiver);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(WebSocketService.ACTION_PUBLIC_ANNOUNCEMENT);
-        filter.addAction(WebSocketService.ACTION_DECOMPRESSION);
-        filter.addAction(WebSocketService.ACTION_DEACTIVATION);
-        filter.addAction(WebSocketService.ACTION_RESTART);
-        filter.addAction(WebSocketService.ACTION_FLIGHT_INFO);
+        filter.addAction(WebSocketService.ACTION_PA_STATE_CHANGED);
+        filter.addAction(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED);
+        filter.addAction(WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED);
+        filter.addAction(WebSocketService.ACTION_SERVICE_STATUS_CHANGED);
+        filter.addAction(WebSocketService.ACTION_FLIGHT_INFO_CHANGED);
         filter.addAction("com.siemens.m4x.airtransat.services.action.CONTENT_ERROR");
         // The pairing action is subscribed only if the network is ready at start. The receiver
         // also checks readiness again on delivery.
         if (PairingManager.getInstance().isNetworkReady()) {
             filter.addAction(PairingManager.ACTION_PAIRING_STATUS_CHANGED);
         }
-        d.a(getApplicationContext()).a(actionReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(actionReceiver, filter);
 
         Intent intent = new Intent(this, WebSocketService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. The binder arrives later in
@@ -301,7 +301,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         {
             AppLogger.info("onStop, unregisterReceiver");
             // The receiver is removed and cleared so the next onStart registers a fresh one.
-            d.a(getApplicationContext()).a(actionReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(actionReceiver);
             actionReceiver = null;
         }
         super.onStop();
@@ -324,14 +324,14 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             AppLogger.debug(this + " and action: " + action + " received");
-            if (WebSocketService.ACTION_PUBLIC_ANNOUNCEMENT.equals(action))
+            if (WebSocketService.ACTION_PA_STATE_CHANGED.equals(action))
             {
                 // EXTRA_ANIMATE defaults to false, so broadcasts without it update the overlay
                 // without animation.
                 updatePublicAnnouncementState(intent.getBooleanExtra(WebSocketService.EXTRA_ANIMATE, false));
                 return;
             }
-            if (WebSocketService.ACTION_DECOMPRESSION.equals(action))
+            if (WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED.equals(action))
             {
                 updateDecompressionState(intent.getBooleanExtra(WebSocketService.EXTRA_ANIMATE, false));
                 return;
@@ -341,7 +341,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 showAudioErrorIfNeeded();
                 return;
             }
-            if (WebSocketService.ACTION_DEACTIVATION.equals(action))
+            if (WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED.equals(action))
             {
                 // Deactivation broadcasts are ignored until configLoaded is set.
                 if (AppEnvironment.getInstance().configLoaded) {
@@ -349,12 +349,12 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if (WebSocketService.ACTION_RESTART.equals(action))
+            if (WebSocketService.ACTION_SERVICE_STATUS_CHANGED.equals(action))
             {
                 restartApplication();
                 return;
             }
-            if (WebSocketService.ACTION_FLIGHT_INFO.equals(action))
+            if (WebSocketService.ACTION_FLIGHT_INFO_CHANGED.equals(action))
             {
                 // A missing extra arrives as -1 and is passed through to updateFlightInfo
                 // unchanged.

@@ -15,6 +15,8 @@ import com.zenritec.rave.ife.pairing.PaStatus;
 
 import java.io.IOException;
 
+import timber.log.Timber;
+
 /**
  * Plays video through MediaPlayer and registers this activity for every player callback.
  */
@@ -56,7 +58,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
   @Override
   public void onBufferingUpdate(MediaPlayer mp, int percent) {
-    b.a.a_2.b("onBufferingUpdate " + percent);
+    Timber.d("onBufferingUpdate " + percent);
     // Controls stay visible while buffering is below 100 % and hide once it is complete.
     if (percent < 100) {
       setControlsVisible(true);
@@ -67,16 +69,16 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
   @Override
   public void onCompletion(MediaPlayer mp) {
-    b.a.a_2.b("onCompletion");
+    Timber.d("onCompletion");
     // RESULT_OK tells the caller that playback ran to the end.
     setResult(RESULT_OK);
-    stopPlayer2(true);
+    stopPlayer(true);
     finish();
   }
 
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
-    b.a.a_2.d("onError what[" + Integer.toString(what) + "] extra["
+    Timber.w("onError what[" + Integer.toString(what) + "] extra["
         + Integer.toString(extra) + "]");
     showMessage("onError what[" + Integer.toString(what) + "] extra["
         + Integer.toString(extra) + "]");
@@ -87,14 +89,14 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
   @Override
   public boolean onInfo(MediaPlayer mp, int what, int extra) {
-    b.a.a_2.d("onInfo what[" + Integer.toString(what) + "] extra["
+    Timber.w("onInfo what[" + Integer.toString(what) + "] extra["
         + Integer.toString(extra) + "]");
     return false;
   }
 
   @Override
   public void onPrepared(MediaPlayer arg0) {
-    b.a.a_2.d("onPrepared");
+    Timber.w("onPrepared");
     // Playback starts only when not paused, the cache is usable and no announcement or service
     // message is active. Otherwise the controls are shown and the prepared player waits.
     if (!paused
@@ -132,13 +134,13 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
   @Override
   public void onSeekComplete(MediaPlayer mp) {
-    b.a.a_2.d("onSeekComplete");
+    Timber.w("onSeekComplete");
     setControlsVisible(false);
   }
 
   @Override
   public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-    b.a.a_2.b("onVideoSizeChanged: " + width + "x" + height);
+    Timber.d("onVideoSizeChanged: " + width + "x" + height);
     Display display = getWindowManager().getDefaultDisplay();
     Point displaySize = new Point(0, 0);
     display.getSize(displaySize);
@@ -166,8 +168,8 @@ public class NativePlayerActivity extends BasePlayerActivity implements
    * but preparation is deferred. A failed prepareAsync() is only logged and still returns true.
    */
   @Override
-  protected boolean startPlayer() {
-    b.a.a_2.b("startPlayer called with url[" + movieToken + "]");
+  protected boolean onMenuButtonClick() {
+    Timber.d("startPlayer called with url[" + movieToken + "]");
     if (!TextUtils.isEmpty(movieToken)) {
       try {
         mediaPlayer.setDataSource(movieToken);
@@ -182,7 +184,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
           // Preparation completes asynchronously in onPrepared().
           mediaPlayer.prepareAsync();
         } catch (Exception ex) {
-          b.a.a_2.d("Some troubles in Async preparation!");
+          Timber.w("Some troubles in Async preparation!");
         }
       }
       return true;
@@ -192,7 +194,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
 
   @Override
   protected void openPlayer() {
-    b.a.a_2.b("preparePlayer called");
+    Timber.d("preparePlayer called");
     try {
       mediaPlayer = new MediaPlayer();
     } catch (Exception e) {

@@ -39,7 +39,7 @@ import com.zenritec.rave.ife.utils.HashUtils;
 import com.zenritec.rave.ife.utils.RequestBodies;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
-import util.log.AppLogger;
+import logging.core.AppLogger;
 
 /**
  * Startup flow: find a reachable server host, optionally check API and APK versions, fetch the
@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity {
 		// and cacheEnabled is still true. A correct password clears cacheEnabled, so the rerun
 		// skips this branch.
 		if (!TextUtils.isEmpty(config.passwordHash) && !"9cee0a478bed8ec7c71819386cfca58a".equals(config.passwordHash) && AppEnvironment.getInstance().cacheEnabled) {
-			showPasswordDialog();
+			showWarningDialog();
 
 			setProgressVisible(false);
 		} else {
@@ -135,7 +135,7 @@ public class SplashActivity extends BaseActivity {
 
 				// Success and failure both continue to loadTheme, so the server rejecting the
 				// language never blocks startup.
-				final LanguageRequest languageRequest = new LanguageRequest(ServerConfig.getLanguageUrl(), AppEnvironment.getInstance().language.apiLanguage, new Response.Listener<Boolean>() {
+				final LanguageRequest languageRequest = new LanguageRequest(ServerConfig.buildLanguageChangeUrl(), AppEnvironment.getInstance().language.apiLanguage, new Response.Listener<Boolean>() {
 					@Override
 					public void onResponse(final Boolean response) {
 						AppLogger.info("language change accepted by server");
@@ -251,7 +251,7 @@ public class SplashActivity extends BaseActivity {
 		} else {
 			AppLogger.info("makePairingConfigurationRequest");
 
-			AppEnvironment.getInstance().pairingRequestQueue.add(new PairingVersionRequest(new Response.Listener<PairingResponse>() {
+			AppEnvironment.getInstance().sslRequestQueue.add(new PairingVersionRequest(new Response.Listener<PairingResponse>() {
 				@Override
 				public void onResponse(final PairingResponse pairingResponse) {
 					onMenuButtonClick();
@@ -394,7 +394,7 @@ public class SplashActivity extends BaseActivity {
 				AppLogger.info("version on server is newer.");
 
 				setProgressVisible(false);
-				showNewVersionDialog();
+				showResetDialog();
 			}
 		}, new Response.ErrorListener() {
 			@Override
@@ -516,7 +516,7 @@ public class SplashActivity extends BaseActivity {
 			startActivity(intent);
 		} else if (dialog instanceof RestartDialog) {
 			// Branding defaults are reset before the flow restarts.
-			DefaultBrandingConfig.getInstance().reset();
+			DefaultBrandingConfig.getInstance().resetState(true);
 			dismissMessageDialog();
 		} else if (dialog instanceof OpenUrlDialog) {
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -530,7 +530,7 @@ public class SplashActivity extends BaseActivity {
 
 			// Compares hashes, never plain text. Empty input never matches, and a wrong password
 			// leaves cacheEnabled set, so the dialog is shown again.
-			if (!TextUtils.isEmpty(passwordDialog.password) && AppEnvironment.getInstance().configuration.passwordHash.equals(HashUtils.hash(passwordDialog.password))) {
+			if (!TextUtils.isEmpty(passwordDialog.password) && AppEnvironment.getInstance().configuration.passwordHash.equals(HashUtils.md5Hex(passwordDialog.password))) {
 				AppEnvironment.getInstance().cacheEnabled = false;
 			}
 
@@ -603,9 +603,9 @@ public class SplashActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 
-		// On start, the flow is restarted only when branding needs a refresh. Otherwise
+		// On start, the flow is restarted only when the network is available. Otherwise
 		// onConnected drives it.
-		if (DefaultBrandingConfig.getInstance().needsBrandingRefresh(this)) {
+		if (DefaultBrandingConfig.getInstance().refreshNetworkStatus(this)) {
 			dismissMessageDialog();
 		}
 	}

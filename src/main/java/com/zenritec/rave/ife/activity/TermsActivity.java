@@ -19,7 +19,7 @@ import com.zenritec.rave.ife.server.ServerConfig;
 import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
-import util.log.AppLogger;
+import logging.core.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -7,11 +7,17 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.a.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
-import com.bumptech.glide.e_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.shared.core.util.io.FileUtils;
+import com.shared.core.util.view.TintHelper;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.enums.LanguageCode;
 import com.zenritec.rave.ife.logging.LoggingTree;
@@ -49,6 +55,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
+import timber.log.Timber;
 
 public class AppEnvironment {
     // hosts accepted by the pairing hostname verifier
@@ -71,14 +78,14 @@ public class AppEnvironment {
     /**
      * Value is in milliseconds.
      */
-    public int timeoutMillis = 5000;
+    public int timeout = 5000;
 
     public long lastSyncTime = 0;
     public boolean configLoaded = false;
 
-    public boolean autoPlayEnabled = true;
-    public o requestQueue;
-    public o sslRequestQueue;
+    public boolean videoAutoplayEnabled = true;
+    public RequestQueue requestQueue;
+    public RequestQueue sslRequestQueue;
     public boolean rememberPosition = true;
     private HashMap<String, VideoPlaybackState> videoPlaybackStates = new HashMap<String, VideoPlaybackState>();
     protected final Context context;
@@ -101,7 +108,12 @@ public class AppEnvironment {
     public boolean networkAvailable = false;
     public boolean portalRequested = false;
 
-    public boolean firstRun = true;
+    public boolean cacheEnabled = true;
+    public boolean reconnecting = false;
+    public boolean useCache = true;
+    public int retryCount;
+    public boolean paused;
+    public boolean active;
     public boolean debugEnabled = false;
 
     public AppEnvironment(Context context) {
@@ -133,7 +145,7 @@ public class AppEnvironment {
     }
 
     private String readCertificate() throws IOException {
-        return StreamUtils.readAsString(context.getAssets().open("star_rave_zii_aero.pem"));
+        return StreamUtils.readToString(context.getAssets().open("star_rave_zii_aero.pem"));
     }
 
     /**
@@ -150,7 +162,7 @@ public class AppEnvironment {
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String string, SSLSession ssls) {
-                    b.a.a_2.b("hostname: " + string);
+                    Timber.d("hostname: " + string);
                     return ALLOWED_HOSTS.contains(string);
                 }
             });
@@ -159,13 +171,13 @@ public class AppEnvironment {
                 final String certificate = readCertificate();
                 sslSocketFactory = TrustedSslFactory.getInstance().createSocketFactory("BKS", new ByteArrayInputStream(certificate.getBytes()));
             } catch (Exception e) {
-                b.a.a_2.b(e, "error while tried to read cert: " + e.getMessage());
+                Timber.d(e, "error while tried to read cert: " + e.getMessage());
             }
 
             // rewrites pairing hosts to the configured device pairing host and port
-            sslRequestQueue = k.a(context, new com.a.a.a.g(new com.a.a.a.g.a_2() {
+            sslRequestQueue = Volley.newRequestQueue(context, new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
-                public String a(String url) {
+                public String rewriteUrl(String url) {
                     // This is a substring test, so a matching name anywhere in the URL, including
                     // the path, triggers the rewrite. "link.cabin.example" is replaced first, and
                     // it does not contain "link.example".
@@ -189,13 +201,13 @@ public class AppEnvironment {
                     }
                     return url;
                 }
-            }, (SSLSocketFactory) SSLSocketFactory.getDefault()));
+            }, sslSocketFactory));
         }
     }
 
     private void initImageCache() {
-        com.b.a.a.a.a_2.a(getCacheDirectory());
-        e_2.a(context).e();
+        FileUtils.deleteRecursively(getCacheDirectory());
+        Glide.get(context).clearMemory();
     }
 
     protected void registerBrandingViews() {
@@ -211,45 +223,45 @@ public class AppEnvironment {
                     R.drawable.rw_control_selection));
     }
 
-    public void handleAuthError(u volleyError) {
-        // Acts only on a com.a.a.k error, or a com.a.a.a_2 whose a.a is 401. It also requires that
+    public void handleAuthError(VolleyError volleyError) {
+        // Acts only on a NoConnectionError, or an AuthFailureError whose status is 401. It also requires that
         // no re-request is pending and that configuration is non-null.
-        if ((volleyError instanceof com.a.a.k || (volleyError instanceof com.a.a.a_2 && volleyError.a.a == HttpURLConnection.HTTP_UNAUTHORIZED)) && !reauthInProgress) {
+        if ((volleyError instanceof NoConnectionError || (volleyError instanceof AuthFailureError && volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)) && !reauthInProgress) {
             if (configuration != null) {
                 // Both copies of the id are cleared first, so getOpaqueUserId() returns null until
                 // the re-request succeeds.
                 this.cachedOpaqueUserId = null;
                 this.configuration.opaqueUserId = null;
                 ConfigurationPostRequest configurationPostRequest = new ConfigurationPostRequest(ServerConfig.buildConfigUrlForLanguage(language.apiLanguage), RequestBodies.configurationBody(),
-                        new p.b_2<ConfigurationModel>() {
+                        new Response.Listener<ConfigurationModel>() {
                             @Override
-                            public void a(ConfigurationModel configuration) {
+                            public void onResponse(ConfigurationModel configuration) {
                                 if (configuration != null && !TextUtils.isEmpty(configuration.opaqueUserId)) {
-                                    b.a.a_2.c("Setting opaqueUserId to: " + configuration.opaqueUserId);
+                                    Timber.i("Setting opaqueUserId to: " + configuration.opaqueUserId);
                                     AppEnvironment.this.configuration.opaqueUserId = configuration.opaqueUserId;
                                     // Refills cachedOpaqueUserId, which was cleared above.
                                     AppEnvironment.this.getOpaqueUserId();
                                 } else {
-                                    b.a.a_2.d("re-request for user opaque id failed. response is null of opaque id is empty.");
+                                    Timber.w("re-request for user opaque id failed. response is null of opaque id is empty.");
                                 }
                                 // Both callbacks clear the flag, so a later auth error can start a
                                 // new re-request.
                                 reauthInProgress = false;
                             }
-                        }, new p.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(u volleyError) {
-                        b.a.a_2.d("re-request for user opaque id failed with error: " + volleyError.getMessage());
+                    public void onErrorResponse(VolleyError volleyError) {
+                        Timber.w("re-request for user opaque id failed with error: " + volleyError.getMessage());
                         reauthInProgress = false;
                     }
                 });
                 // Tagged with the class simple name, so cancelRequests() with the same string
                 // drops it.
-                configurationPostRequest.a((Object) ConfigurationPostRequest.class.getSimpleName());
+                configurationPostRequest.setTag((Object) ConfigurationPostRequest.class.getSimpleName());
                 // Set before enqueueing so a second auth error arriving meanwhile does not start
                 // another request.
                 reauthInProgress = true;
-                this.requestQueue.a(configurationPostRequest);
+                this.requestQueue.add(configurationPostRequest);
             }
         }
     }
@@ -260,7 +272,7 @@ public class AppEnvironment {
      */
     public void updateBackToPortalButton(BackToPortalButtonModel backToPortalButton) {
         if (backToPortalButton == null) {
-            b.a.a_2.d("back to portal button theme cannot be loaded from manifest file");
+            Timber.w("back to portal button theme cannot be loaded from manifest file");
             return;
         }
         if (!TextUtils.isEmpty(backToPortalButton.url)) {
@@ -290,7 +302,7 @@ public class AppEnvironment {
      */
     public void updateHomePageButton(HomePageButtonModel homePageButton) {
         if (homePageButton == null) {
-            b.a.a_2.d("home page link button theme cannot be loaded from manifest file");
+            Timber.w("home page link button theme cannot be loaded from manifest file");
             return;
         }
         if (!TextUtils.isEmpty(homePageButton.url)) {
@@ -320,17 +332,17 @@ public class AppEnvironment {
      * when pairing is ready, because only then is it built.
      */
     public void cancelRequests(final Object obj) {
-        this.requestQueue.a(new o.a_2() {
+        this.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(com.a.a.n<?> request) {
-                return obj.equals(request.b());
+            public boolean apply(Request<?> request) {
+                return obj.equals(request.getTag());
             }
         });
         if (PairingManager.getInstance().isAppReady()) {
-            this.sslRequestQueue.a(new o.a_2() {
+            this.sslRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
-                public boolean a(com.a.a.n<?> request) {
-                    return obj.equals(request.b());
+                public boolean apply(Request<?> request) {
+                    return obj.equals(request.getTag());
                 }
             });
         }
@@ -348,7 +360,7 @@ public class AppEnvironment {
      * viewModel.background.
      */
     public void updateBrandingView(String idLink, ViewModel viewModel) {
-        b.a.a_2.b("updateOrCreateBrandingViewFromExternalViewModel for key[" + idLink + "]");
+        Timber.d("updateOrCreateBrandingViewFromExternalViewModel for key[" + idLink + "]");
 
         // checking and creating new branding view if required
         if (!this.brandingViews.containsKey(idLink) || this.brandingViews.get(idLink) == null) {
@@ -451,8 +463,8 @@ public class AppEnvironment {
         TypedValue typedValue = new TypedValue();
         context.getResources().getValue(R.dimen.rw_text_line_spacing, typedValue, true);
         this.lineSpacing = typedValue.getFloat();
-        this.requestQueue = k.a(context);
-        b.a.a_2.a(new LoggingTree());
+        this.requestQueue = Volley.newRequestQueue(context);
+        Timber.plant(new LoggingTree());
         refreshNetworkStatus(context);
         // Tablet is true unless the string resource rw_device_type equals "Phone". It is looked up
         // by name, so if it is missing, getString(0) throws Resources.NotFoundException.
@@ -526,8 +538,8 @@ public class AppEnvironment {
 
     public String getDeviceDensity() {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        String densityName = com.b.a.a.e.a_2.b(metrics.density);
-        b.a.a_2.c("DEVICE DENSITY: " + densityName + "[" + metrics.density + "]");
+        String densityName = TintHelper.getDensityName(metrics.density);
+        Timber.i("DEVICE DENSITY: " + densityName + "[" + metrics.density + "]");
         return densityName;
     }
 

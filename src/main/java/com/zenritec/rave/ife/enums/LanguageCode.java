@@ -62,14 +62,14 @@ public enum LanguageCode {
             }
         }
 
-        Locale locale = LanguageResolver.getInstance().findLocale(defaultLanguage.apiLanguage);
+        Locale locale = LanguageResolver.getInstance().getLocale(defaultLanguage.apiLanguage);
         if (locale != null) {
             // The locale is used only when its three-letter code equals apiLanguage exactly; any
             // other result falls through to the fallback below.
             if (defaultLanguage.apiLanguage.equals(locale.getISO3Language())) {
                 // Language is not listed in the enum, but system supports it
                 defaultLanguage.guiLanguage = defaultLanguage.apiLanguage;
-                defaultLanguage.title = LanguageResolver.getDisplayTitle(locale);
+                defaultLanguage.title = LanguageResolver.capitalizedLanguageName(locale);
                 return defaultLanguage;
             }
         }

@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.log.AppLogger;
-import com.base.lib.util.graphics.TintHelper;
-import com.base.lib.util.time.TimeFormatter;
+import logging.core.AppLogger;
+import com.shared.core.util.view.TintHelper;
+import com.ife.common.util.time.TimeFormatter;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.enums.UiResourceKey;
@@ -70,7 +70,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     }
     
     private void toggleVolumePanel(boolean keep) {
-        AppLogger.log("Pressed volume button!");
+        AppLogger.debug("Pressed volume button!");
         if (volumeControl.getVisibility() == View.VISIBLE) {
             volumeControl.setVisibility(View.GONE);
             volumeButton.setSelected(false);
@@ -138,7 +138,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     }
 
     private void onPlaybackFinished() {
-        AppLogger.log("Pressed shuffle button!");
+        AppLogger.debug("Pressed shuffle button!");
         getPlaybackState().setShuffle(!getPlaybackState().getShuffle());
         updateShuffleState();
     }
@@ -149,7 +149,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     }
 
     private void cycleRepeat() {
-        AppLogger.log("Pressed repeat button!");
+        AppLogger.debug("Pressed repeat button!");
         AudioPlaybackState state = getPlaybackState();
 
         // Cycles off, then track, then list, then off. Any state with repeatList set goes back to
@@ -242,7 +242,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     }
 
     @Override
-    protected int onCloseClicked() {
+    protected int getLayoutId() {
         return R.layout.rw_fragment_audio_player_normal;
     }
 
@@ -270,7 +270,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
             // rw_slider_knob.
             seekThumb = ResourcesCompat.getDrawable(getResources(), R.drawable.rw_slider_knob, null).mutate();
             seekThumbPressed = ResourcesCompat.getDrawable(getResources(), R.drawable.rw_slider_knob, null).mutate();
-            TintHelper.tint(seekThumbPressed, getResources().getColor(R.color.rw_thumb_color));
+            TintHelper.setTint(seekThumbPressed, getResources().getColor(R.color.rw_thumb_color));
             seekBar.setThumb(seekThumb);
             seekBar.setThumbOffset(getResources().getDimensionPixelSize(R.dimen.rw_aplayer_thumb_offset));
 
@@ -300,7 +300,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
 
             volumeThumb = ResourcesCompat.getDrawable(getResources(), R.drawable.rw_slider_knob, null).mutate();
             volumeThumbPressed = ResourcesCompat.getDrawable(getResources(), R.drawable.rw_slider_knob, null).mutate();
-            TintHelper.tint(volumeThumbPressed, getResources().getColor(R.color.rw_thumb_color));
+            TintHelper.setTint(volumeThumbPressed, getResources().getColor(R.color.rw_thumb_color));
             volumeBar.setThumb(volumeThumb);
             volumeBar.setThumbOffset(getResources().getDimensionPixelSize(R.dimen.rw_volume_seek_bar_thumb_offset));
 
@@ -360,7 +360,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadBackground(view);
-        minimizeButton = (ImageButton)view.findViewById(R.id.rw_details_close_button);
+        closeButton = (ImageButton)view.findViewById(R.id.rw_details_close_button);
         updateCloseButton();
     }
 
@@ -404,8 +404,8 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
 
     @Override
     protected void updateCloseButton() {
-        if (minimizeButton != null) {
-            minimizeButton.setImageDrawable(ThemeUtils.resolveDrawable(getContext(), UiResourceKey.AUDIO_OVERLAY_MINIMIZE_BUTTON));
+        if (closeButton != null) {
+            closeButton.setImageDrawable(ThemeUtils.resolveDrawable(getContext(), UiResourceKey.AUDIO_OVERLAY_MINIMIZE_BUTTON));
         }
     }
     @Override

@@ -26,7 +26,7 @@ import com.zenritec.rave.ife.server.ServerConfig;
 import com.zenritec.rave.ife.service.AudioPlayerService;
 import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.ImageLoader;
-import com.zenritec.rave.ife.views.MirrorImageView.ArtworkCallback;
+import com.zenritec.rave.ife.views.ArtworkTarget.ArtworkCallback;
 
 /**
  * Abstract player screen. Subclasses supply the layout and progress handling; this class binds
@@ -37,6 +37,7 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 	protected ProgressBar progressBar;
 	protected ImageView artworkImage, playPauseButton, artworkMirror, previousButton, nextButton;
 	protected TextView titleView, artistView;
+	protected int primaryTextColor, secondaryTextColor;
 	private Rect previousBounds, playPauseBounds, nextBounds;
 
 	private PlaybackReceiver receiver;
@@ -44,7 +45,7 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 	protected abstract int getLayoutId();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View detailsView = inflater.inflate(getLayoutId(), container, false);
 		// Reads the shared playback state, so the shown media is whatever the service currently
 		// holds, not an argument.
@@ -72,7 +73,7 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 	}
 
 	@Override
-	public void onMirrorArtwork(Drawable result) {
+	public void onArtworkLoaded(Drawable result) {
 		if ((result != null) && (artworkMirror != null)) {
 			applyReflection(result, artworkMirror);
 		}
@@ -87,8 +88,8 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		AudioPlaybackState playbackState = getPlaybackState();
 		// With no state or media, no artwork is loaded and no receiver is created, so later
@@ -102,7 +103,7 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 			ImageLoader.loadImage(posterUrl, artworkImage, progressBar, this);
 		}
 
-		// Created here but only registered and unregistered in r() and s(), so broadcasts arrive
+		// Created here but only registered and unregistered in onResume() and onPause(), so broadcasts arrive
 		// only between those calls.
 		receiver = new PlaybackReceiver();
 	}
@@ -111,7 +112,7 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Every action matched here must also be added to the filter in r(), or it is never
+			// Every action matched here must also be added to the filter in onResume(), or it is never
 			// delivered.
 			switch (intent.getAction()) {
 			case "com.siemens.m4x.airtransat.services.action.PLAY_FINISHED":
@@ -135,12 +136,12 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 
 	@Override
 	protected int getMirrorHeight() {
-		return k().getDimensionPixelSize(R.dimen.rw_details_audio_image_mirror_height);
+		return getResources().getDimensionPixelSize(R.dimen.rw_details_audio_image_mirror_height);
 	}
 
 	private void onPlaybackFinished() {
 		if (listener != null) {
-			listener.onPlaybackFinished();
+			listener.onTrailerRequested();
 		}
 	}
 
@@ -194,11 +195,11 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 	}
 
 	protected void startPlayback() {
-		AudioPlayerService.resume(j().getApplicationContext());
+		AudioPlayerService.resume(getActivity().getApplicationContext());
 	}
 
 	protected void pausePlayback() {
-		AudioPlayerService.pause(j().getApplicationContext());
+		AudioPlayerService.pause(getActivity().getApplicationContext());
 	}
 
 	/**
@@ -275,8 +276,8 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		// add button listener
 		playPauseButton.setOnTouchListener(this);
 		// register broadcast receiver
@@ -288,7 +289,7 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 			intentFilter.addAction("com.siemens.m4x.airtransat.services.action.PLAYER_TRACK_CHANGED");
 			intentFilter.addAction("com.siemens.m4x.airtransat.services.action.PLAYER_STATE_CHANGED");
 			intentFilter.addAction("com.siemens.m4x.airtransat.services.action.PLAYER_SEEK_COMPLETE");
-			android.support.v4.content.LocalBroadcastManager.getInstance(j()).registerReceiver(receiver, intentFilter);
+			android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
 		}
 		// seeking is complete
 		getPlaybackState().isSeeking = false;
@@ -297,18 +298,18 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		// remove button listener
 		playPauseButton.setOnTouchListener(null);
 		// unregister broadcast receiver
 		if (receiver != null) {
-			android.support.v4.content.LocalBroadcastManager.getInstance(j()).unregisterReceiver(receiver);
+			android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 		}
 	}
 
 	private void togglePlayPause() {
-		b.a.a_2.b("Pressed play or pause button!");
+		timber.log.Timber.d("Pressed play or pause button!");
 		// If the state is neither paused nor playing, the press does nothing.
 		if (getPlaybackState().isPaused()) {
 			startPlayback();
@@ -318,19 +319,19 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 	}
 
 	private void playNext() {
-		b.a.a_2.b("Pressed next button!");
+		timber.log.Timber.d("Pressed next button!");
 		// Playback restarts only when the state actually moved to another track; the buttons are
 		// refreshed either way.
 		if (getPlaybackState().setNextTrack()) {
-			AudioPlayerService.playCurrentTrack(j().getApplicationContext());
+			AudioPlayerService.trackChanged(getActivity().getApplicationContext());
 		}
 		updateNavigationButtons();
 	}
 
 	private void playPrevious() {
-		b.a.a_2.b("Pressed previous button!");
+		timber.log.Timber.d("Pressed previous button!");
 		if (getPlaybackState().setPrevTrack()) {
-			AudioPlayerService.playCurrentTrack(j().getApplicationContext());
+			AudioPlayerService.trackChanged(getActivity().getApplicationContext());
 		}
 		updateNavigationButtons();
 	}

@@ -24,30 +24,30 @@ public class AudioPlayerMiniFragment extends AudioPlayerFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The parent's inflation supplies titleView, artistView and playPauseButton; they are
         // recoloured below.
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         if (view != null) {
             ellipsisButton = (ImageView) view.findViewById(R.id.rw_aplayer_ellipsis_button);
         }
 
-        primaryTextColor = ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_AUDIO_PLAYING_PRIMARY_TEXT_COLOR);
+        primaryTextColor = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_AUDIO_PLAYING_PRIMARY_TEXT_COLOR);
         titleView.setTextColor(primaryTextColor);
 
-        secondaryTextColor = ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_AUDIO_PLAYING_SECONDARY_TEXT_COLOR);
+        secondaryTextColor = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_AUDIO_PLAYING_SECONDARY_TEXT_COLOR);
         artistView.setTextColor(secondaryTextColor);
 
         final UiResourceKey ellipsisRes = UiResourceKey.AUDIO_PLAYING_BAR_MENU_BUTTON;
         final UiResourceKey playRes = UiResourceKey.AUDIO_PLAYING_BAR_PLAY_BUTTON;
         final UiResourceKey pauseRes = UiResourceKey.AUDIO_PLAYING_BAR_PAUSE_BUTTON;
 
-        ellipsisButton.setImageDrawable(ThemeUtils.resolveDrawable(j(), ellipsisRes));
+        ellipsisButton.setImageDrawable(ThemeUtils.resolveDrawable(getActivity(), ellipsisRes));
 
         // The pause image comes first and the play image second, matching the order
         // updatePlayPauseState uses.
-        playPauseButton.setImageDrawable(ThemeUtils.createStateDrawable(j(), pauseRes, playRes));
+        playPauseButton.setImageDrawable(ThemeUtils.createStateDrawable(getActivity(), pauseRes, playRes));
 
         return view;
     }
@@ -75,7 +75,7 @@ public class AudioPlayerMiniFragment extends AudioPlayerFragment {
         // While playing, the button shows pause; otherwise it shows play.
         UiResourceKey playIcon = getPlaybackState().isPlaying()
                 ? UiResourceKey.AUDIO_PLAYING_BAR_PAUSE_BUTTON : UiResourceKey.AUDIO_PLAYING_BAR_PLAY_BUTTON;
-        playPauseButton.setImageDrawable(ThemeUtils.resolveDrawable(j(), playIcon));
+        playPauseButton.setImageDrawable(ThemeUtils.resolveDrawable(getActivity(), playIcon));
     }
 
     @Override
@@ -85,20 +85,20 @@ public class AudioPlayerMiniFragment extends AudioPlayerFragment {
         super.onClick(v);
 
         if (v.getId() == R.id.rw_aplayer_title || v.getId() == R.id.rw_aplayer_artist) {
-            if (playerListener != null) {
-                playerListener.onTrackInfoClicked();
+            if (listener != null) {
+                listener.onPlayRequested();
             }
         }
         else if (v.getId() == R.id.rw_aplayer_ellipsis_button) {
-            if (playerListener != null) {
-                playerListener.onMenuButtonClicked();
+            if (listener != null) {
+                listener.onInfoRequested();
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Listeners registered here are cleared in the matching override below, so clicks are only
         // delivered between the two.
         ellipsisButton.setOnClickListener(this);
@@ -107,8 +107,8 @@ public class AudioPlayerMiniFragment extends AudioPlayerFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         ellipsisButton.setOnClickListener(null);
         titleView.setOnClickListener(null);
         artistView.setOnClickListener(null);

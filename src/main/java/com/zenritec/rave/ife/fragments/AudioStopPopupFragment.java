@@ -41,11 +41,11 @@ public class AudioStopPopupFragment extends MediaDetailsFragment {
             AudioPlayerService.stop(getContext().getApplicationContext());
             // The listener may be null; the stop still happens.
             if (listener != null) {
-                listener.onStopClicked();
+                listener.onPreviousRequested();
             }
         } else if (v.getId() == R.id.rw_cancel_aplayer_popup_button) {
             if (listener != null) {
-                listener.onCancelClicked();
+                listener.onNextRequested();
             }
         }
     }

@@ -18,9 +18,9 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.a.a.p.a_2;
-import com.a.a.p.b_2;
-import com.a.a.u;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.siemens.m4x.airtransat.R;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
@@ -42,7 +42,7 @@ import com.zenritec.rave.ife.request.SeriesCollectionMediaRequest;
 import com.zenritec.rave.ife.server.ServerConfig;
 import com.zenritec.rave.ife.utils.CollectionNavigator;
 import com.zenritec.rave.ife.utils.FontUtils;
-import com.zenritec.rave.ife.utils.HeaderGrouper;
+import com.zenritec.rave.ife.utils.AlphabeticIndex;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 import com.zenritec.rave.ife.views.DropDownMenu;
 import com.zenritec.rave.ife.views.DropDownSpinner;
@@ -55,7 +55,7 @@ import java.util.Map;
  * Abstract grid page that loads the collection of the current category or selected genre into one
  * of two grids and opens the tapped item. Subclasses bind each cell in bindItemView.
  */
-public abstract class BaseListFragment extends CategoryFragment implements AdapterView.OnItemClickListener, a_2, DropDownMenu.OnItemPickedListener
+public abstract class BaseListFragment extends CategoryFragment implements AdapterView.OnItemClickListener, ErrorListener, DropDownMenu.OnItemPickedListener
 {
     protected GridView gridView;
 
@@ -85,7 +85,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
 
     private ArrayAdapter<String> listAdapter;
 
-    private Map<CollectionItem, HeaderGrouper.HeaderInfo> itemHeaders;
+    private Map<CollectionItem, AlphabeticIndex.IndexBucket> itemHeaders;
 
     private long defaultHeaderId = 0;
 
@@ -155,10 +155,10 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
      */
     protected void updateLayoutMetrics()
     {
-        DisplayMetrics dm = k().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int width = dm.widthPixels;
-        int padding = k().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding);
-        int maxItemCount = k().getInteger(R.integer.rw_video_collection_item_per_row);
+        int padding = getResources().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding);
+        int maxItemCount = getResources().getInteger(R.integer.rw_video_collection_item_per_row);
         itemWidth = (width - (maxItemCount + 1) * padding) / maxItemCount;
         itemHeight = itemWidth * 49 / 33;
     }
@@ -211,11 +211,11 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         @Override
         public long getHeaderId(int position)
         {
-            HeaderGrouper.HeaderInfo info = getHeaderInfo(position);
-            return info == null ? defaultHeaderId : info.sortOrder;
+            AlphabeticIndex.IndexBucket info = getHeaderInfo(position);
+            return info == null ? defaultHeaderId : info.order;
         }
 
-        private HeaderGrouper.HeaderInfo getHeaderInfo(int position)
+        private AlphabeticIndex.IndexBucket getHeaderInfo(int position)
         {
             CollectionItem item = getCollectionItem(position);
             return itemHeaders == null || itemHeaders.size() == 0 || item == null ? null : itemHeaders.get(item);
@@ -231,12 +231,12 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
             TextView textView = (TextView)convertView.findViewById(R.id.rw_collection_header_title);
             FontUtils.applyFont(textView, ServerConfig.regularFontFile);
 
-            HeaderGrouper.HeaderInfo info = getHeaderInfo(position);
+            AlphabeticIndex.IndexBucket info = getHeaderInfo(position);
             if (info == null) {
                 textView.setVisibility(View.GONE);
             } else {
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(info.headerText);
+                textView.setText(info.label);
             }
             return convertView;
         }
@@ -268,21 +268,21 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         AppEnvironment.getInstance().cancelRequests((Object) CollectionRequest.class.getSimpleName());
         // Without a selected genre the category's own link is loaded.
         String href = selectedGenre == null ? category.getLinkHref() : selectedGenre.getLinkHref();
-        CollectionRequest req = new CollectionRequest(href, new b_2<Collection>()
+        CollectionRequest req = new CollectionRequest(href, new Listener<Collection>()
         {
             @Override
-            public void a(Collection collection)
+            public void onResponse(Collection collection)
             {
                 onCollectionLoaded(collection);
             }
-        }, new a_2()
+        }, new ErrorListener()
         {
             @Override
-            public void a(u error)
+            public void onErrorResponse(VolleyError error)
             {
                 AppEnvironment.getInstance().handleAuthError(error);
                 if (error.getMessage() != null) {
-                    b.a.a_2.e(error.getMessage(), error);
+                    timber.log.Timber.e(error, error.getMessage());
                 }
 
                 if (listener2 != null) {
@@ -290,13 +290,13 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
                 }
             }
         });
-        req.a((Object) CollectionRequest.class.getSimpleName());
-        AppEnvironment.getInstance().requestQueue.a(req);
+        req.setTag((Object) CollectionRequest.class.getSimpleName());
+        AppEnvironment.getInstance().requestQueue.add(req);
     }
 
     protected void handleMediaSelected(BaseMedia media)
     {
-        CollectionNavigator.navigate(category, media);
+        CollectionNavigator.applyDemoMedia(category, media);
         if (listener2 != null) {
             listener2.onMediaSelected(media);
         }
@@ -318,7 +318,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
 
         // Grouping reorders items before the header map is built from them.
         if (isGroupedByGenre()) {
-            items = HeaderGrouper.groupItems(items);
+            items = AlphabeticIndex.sortItems(items);
         }
 
         buildHeaders();
@@ -346,15 +346,15 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
     private void buildHeaders()
     {
         // The map is rebuilt on every load because its keys are the current item objects.
-        itemHeaders = new HashMap<CollectionItem, HeaderGrouper.HeaderInfo>();
+        itemHeaders = new HashMap<CollectionItem, AlphabeticIndex.IndexBucket>();
         if (isGroupedByGenre()) {
-            // The lowest sortOrder becomes the default id, so items missing from the map fall
+            // The lowest order becomes the default id, so items missing from the map fall
             // under the first header.
             defaultHeaderId = Integer.MAX_VALUE;
             for (CollectionItem item : items) {
-                HeaderGrouper.HeaderInfo info = HeaderGrouper.parseHeader(item.title);
-                if (info.sortOrder < defaultHeaderId) {
-                    defaultHeaderId = info.sortOrder;
+                AlphabeticIndex.IndexBucket info = AlphabeticIndex.bucketFor(item.title);
+                if (info.order < defaultHeaderId) {
+                    defaultHeaderId = info.order;
                 }
                 itemHeaders.put(item, info);
             }
@@ -371,16 +371,16 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
 
     private void configureGrid(GridView view)
     {
-        int vs = k().getDimensionPixelSize(R.dimen.rw_collection_vertical_padding);
+        int vs = getResources().getDimensionPixelSize(R.dimen.rw_collection_vertical_padding);
 
         int hs;
         int itemPerRow;
         if (category != null && PageType.NEWS.equals(category.getType())) {
-            hs = k().getDimensionPixelSize(R.dimen.rw_news_guide_page_margin);
-            itemPerRow = k().getInteger(R.integer.rw_news_collection_item_per_row);
+            hs = getResources().getDimensionPixelSize(R.dimen.rw_news_guide_page_margin);
+            itemPerRow = getResources().getInteger(R.integer.rw_news_collection_item_per_row);
         } else {
-            hs = k().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding);
-            itemPerRow = k().getInteger(R.integer.rw_video_collection_item_per_row);
+            hs = getResources().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding);
+            itemPerRow = getResources().getInteger(R.integer.rw_video_collection_item_per_row);
         }
 
         view.setNumColumns(itemPerRow);
@@ -396,7 +396,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
      * starts loadCollection right away.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.rw_fragment_collection, container, false);
 
@@ -412,7 +412,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         ImageView headerImage = (ImageView)view.findViewById(R.id.rw_collection_header_image);
         BrandingView brandingView = category != null ? AppEnvironment.getInstance().getBrandingView(category.view) : null;
         if (brandingView != null && !TextUtils.isEmpty(brandingView.headerIcon)) {
-            Drawable logo = ThemeUtils.loadDrawable(k(), brandingView.headerIcon);
+            Drawable logo = ThemeUtils.loadDrawable(getResources(), brandingView.headerIcon);
             headerImage.setImageDrawable(logo);
             headerImage.setVisibility(View.VISIBLE);
         } else {
@@ -431,8 +431,8 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         line.setVisibility(AppEnvironment.getInstance().isPhone() ? View.VISIBLE : View.GONE);
         linePhone.setVisibility(AppEnvironment.getInstance().isPhone() ? View.GONE : View.VISIBLE);
 
-        line.setBackgroundColor(ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_GUIDE_HEADER_LINE));
-        linePhone.setBackgroundColor(ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_GUIDE_HEADER_LINE));
+        line.setBackgroundColor(ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_GUIDE_HEADER_LINE));
+        linePhone.setBackgroundColor(ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_GUIDE_HEADER_LINE));
 
         updateLayoutMetrics();
 
@@ -443,27 +443,27 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         // Headers scroll with the items instead of staying pinned.
         stickyGrid.setAreHeadersSticky(false);
 
-        listAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_list_item_1);
+        listAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         adapter = new CollectionAdapter(inflater);
 
         filterMenu = (DropDownSpinner)view.findViewById(R.id.rw_collection_filter_menu);
-        filterController = new FilterController(j(), filterMenu);
+        filterController = new FilterController(getActivity(), filterMenu);
 
         if (category != null) {
             headerText.setText(category.text);
-            ThemeUtils.applyCategoryTextColor(j(), headerText, category);
+            ThemeUtils.applyCategoryTextColor(getActivity(), headerText, category);
             setGenres(category.genres);
-            this.filterController.setBackgroundOverride(ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_DROPDOWN_TOP));
-            ThemeUtils.setGuideTextColor(j(), filterController, category);
+            this.filterController.setBackgroundOverride(ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_DROPDOWN_TOP));
+            ThemeUtils.setGuideTextColor(getActivity(), filterController, category);
         }
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Clicks start enabled on every creation.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         setItemClickEnabled(true);
     }
 
@@ -485,16 +485,16 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         setSelectedItem(item);
         // Only the most recent series request stays queued.
         AppEnvironment.getInstance().cancelRequests((Object) SeriesCollectionMediaRequest.class.getSimpleName());
-        SeriesCollectionMediaRequest req = new SeriesCollectionMediaRequest(item.getLinkHref(), new b_2<SeriesCollectionMedia>()
+        SeriesCollectionMediaRequest req = new SeriesCollectionMediaRequest(item.getLinkHref(), new Listener<SeriesCollectionMedia>()
         {
             @Override
-            public void a(SeriesCollectionMedia media)
+            public void onResponse(SeriesCollectionMedia media)
             {
                 handleMediaSelected(media);
             }
         }, this);
-        req.a((Object) SeriesCollectionMediaRequest.class.getSimpleName());
-        AppEnvironment.getInstance().requestQueue.a(req);
+        req.setTag((Object) SeriesCollectionMediaRequest.class.getSimpleName());
+        AppEnvironment.getInstance().requestQueue.add(req);
     }
 
     private void setProgressVisible(boolean visible)
@@ -507,7 +507,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
      * redraws so no cell still shows the selected state.
      */
     @Override
-    public void a(u error)
+    public void onErrorResponse(VolleyError error)
     {
         AppEnvironment.getInstance().handleAuthError(error);
         setItemClickEnabled(true);
@@ -533,22 +533,22 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         setItemClickEnabled(false); // Disable menu click on click
         setSelectedItem(item);
         AppEnvironment.getInstance().cancelRequests((Object) MediaRequest.class.getSimpleName());
-        MediaRequest req = new MediaRequest(item.getLinkHref(), new b_2<Media>()
+        MediaRequest req = new MediaRequest(item.getLinkHref(), new Listener<Media>()
         {
             @Override
-            public void a(Media media)
+            public void onResponse(Media media)
             {
                 handleMediaSelected(media);
             }
         }, this);
-        req.a((Object) MediaRequest.class.getSimpleName());
-        AppEnvironment.getInstance().requestQueue.a(req);
+        req.setTag((Object) MediaRequest.class.getSimpleName());
+        AppEnvironment.getInstance().requestQueue.add(req);
     }
 
     @Override
     public void onItemPicked(String itemName, int itemIndex)
     {
-        b.a.a_2.c("Filter menu item selected: " + itemName);
+        timber.log.Timber.i("Filter menu item selected: " + itemName);
         CategoryGenre selected = null;
         // The first genre whose name matches is taken.
         for (CategoryGenre genre : category.genres) {
@@ -625,7 +625,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         // While an open is in flight, further taps are ignored so they cannot start a second
         // request.
         if (itemClickEnabled) {
-            b.a.a_2.c("Selected collection item: " + position);
+            timber.log.Timber.i("Selected collection item: " + position);
             // The cell's own spinner shows at once, before the response arrives.
             ProgressBar childProgress = (ProgressBar)view.findViewById(R.id.rw_collection_item_media_progress);
             if (childProgress != null) {
@@ -646,30 +646,30 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         filterController.setItemListener(this);
         stickyGrid.setOnItemClickListener(this);
         gridView.setOnItemClickListener(this);
-        // Pushes the saved click state onto the filter controller, which a(...) may have rebuilt
+        // Pushes the saved click state onto the filter controller, which onCreateView may have rebuilt
         // enabled.
         setItemClickEnabled(itemClickEnabled);
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         filterController.setItemListener(null);
         stickyGrid.setOnItemSelectedListener(null);
         gridView.setOnItemSelectedListener(null);
     }
 
     @Override
-    public void t()
+    public void onDestroy()
     {
-        super.t();
+        super.onDestroy();
         // Clearing the listener keeps replies that arrive after this point from reaching the old
         // owner.
         listener2 = null;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.zenritec.rave.ife.models.Category;
 
-public class CategoryFragment extends android.support.v4.a.g {
+public class CategoryFragment extends android.support.v4.app.Fragment {
 	protected Category category;
 	private OnCategoryChangeListener listener;
 
@@ -18,8 +18,8 @@ public class CategoryFragment extends android.support.v4.a.g {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Reports the current category once the view exists; later setCategory calls do not
 		// notify.
 		if (listener != null) {
@@ -36,9 +36,9 @@ public class CategoryFragment extends android.support.v4.a.g {
 	}
 
 	@Override
-	public void t() {
-		super.t();
-		// Dropped here, so it must be set again before the next a() call to be notified.
+	public void onDestroy() {
+		super.onDestroy();
+		// Dropped here, so it must be set again before the next onViewCreated call to be notified.
 		listener = null;
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.siemens.m4x.airtransat.R;
-import com.vendor.media.util.time.TimeFormatter;
+import com.ife.common.util.time.TimeFormatter;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.enums.UiResourceKey;
 import com.zenritec.rave.ife.models.BrandingView;
@@ -47,15 +47,15 @@ public class CollectionDetailListFragment extends BaseListFragment {
             layoutParams.height = this.itemHeight;
             holder.imageView.setLayoutParams(layoutParams);
             holder.titleView = (TextView)view.findViewById(R.id.rw_collection_item_title);
-            FontUtils.applyFont(holder.titleView, ServerConfig.titleFontFile);
+            FontUtils.applyFont(holder.titleView, ServerConfig.mediumFontFile);
             holder.subtitleView = (TextView)view.findViewById(R.id.rw_collection_item_addition_title);
             FontUtils.applyFont(holder.subtitleView, ServerConfig.regularFontFile);
             holder.progressBar = (ProgressBar)view.findViewById(R.id.rw_collection_item_progress);
             holder.mediaProgressBar = (ProgressBar)view.findViewById(R.id.rw_collection_item_media_progress);
-            BrandingView brandingView = AppEnvironment.getInstance().getBrandingView(page.view);
+            BrandingView brandingView = AppEnvironment.getInstance().getBrandingView(category.view);
             if(brandingView != null) {
-                ThemeUtils.applyTextColor(this.getContext(), holder.titleView, brandingView.guidePagePrimaryColor, brandingView.localGuidePagePrimaryColor);
-                ThemeUtils.applyTextColor(this.getContext(), holder.subtitleView, brandingView.guidePageSecondaryColor, brandingView.localGuidePageSecondaryColor);
+                ThemeUtils.setTextColorOrDefault(this.getContext(), holder.titleView, brandingView.guidePagePrimaryColor, brandingView.localGuidePagePrimaryColor);
+                ThemeUtils.setTextColorOrDefault(this.getContext(), holder.subtitleView, brandingView.guidePageSecondaryColor, brandingView.localGuidePageSecondaryColor);
             }
 
             view.setTag(holder);

@@ -17,7 +17,7 @@ import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.ImageLoader;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
-public class CollectionGridFragment extends CollectionFragment
+public class CollectionGridFragment extends BaseListFragment
 {
   private class CollectionGridViewHolder
   {
@@ -49,8 +49,8 @@ public class CollectionGridFragment extends CollectionFragment
       BrandingView branding = AppEnvironment.getInstance().getBrandingView(category.view);
       if (branding != null)
       {
-        ThemeUtils.setTextColorOrDefault(j(), holder.additionTitle, branding.guidePagePrimaryColor, branding.localGuidePagePrimaryColor);
-        ThemeUtils.setTextColorOrDefault(j(), holder.title, branding.guidePageSecondaryColor, branding.localGuidePageSecondaryColor);
+        ThemeUtils.setTextColorOrDefault(getActivity(), holder.additionTitle, branding.guidePagePrimaryColor, branding.localGuidePagePrimaryColor);
+        ThemeUtils.setTextColorOrDefault(getActivity(), holder.title, branding.guidePageSecondaryColor, branding.localGuidePageSecondaryColor);
       }
       
       holder.progress = (ProgressBar)view.findViewById(R.id.rw_collection_item_progress);
@@ -62,7 +62,7 @@ public class CollectionGridFragment extends CollectionFragment
     // because views are recycled.
     if(activeGrid == stickyGrid && view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
       ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
-      params.setMargins(0, 0, 0, position == items.length - 1 ? k().getDimensionPixelSize(R.dimen.rw_collection_vertical_padding) : 0);
+      params.setMargins(0, 0, 0, position == items.length - 1 ? getResources().getDimensionPixelSize(R.dimen.rw_collection_vertical_padding) : 0);
       view.setLayoutParams(params);
     }
     
@@ -79,6 +79,6 @@ public class CollectionGridFragment extends CollectionFragment
 
     // Only the item whose mediaId matches the selected item shows the media progress bar.
     holder.mediaProgress.setVisibility(selectedItem != null && item.mediaId == selectedItem.mediaId ? View.VISIBLE : View.GONE);
-    ImageLoader.loadThumbnail(item.getThumbnailHref(), holder.image, holder.progress);
+    ImageLoader.loadImage(item.getThumbnailHref(), holder.image, holder.progress);
   }
 }

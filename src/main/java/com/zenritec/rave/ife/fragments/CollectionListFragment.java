@@ -21,7 +21,7 @@ import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.ImageLoader;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
-public class CollectionListFragment extends CollectionFragment
+public class CollectionListFragment extends BaseListFragment
 {
   private class CollectionListViewHolder
   {
@@ -36,14 +36,14 @@ public class CollectionListFragment extends CollectionFragment
    * {@inheritDoc}
    */
   @Override
-  public void a(View view, Bundle savedInstanceState)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.a(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
   }
   
   /**
    * {@inheritDoc}
-   * @see com.zenritec.rave.ife.fragments.CollectionFragment#bindItemView(android.view.View, com.zenritec.rave.ife.models.CollectionItem, int)
+   * @see com.zenritec.rave.ife.fragments.BaseListFragment#bindItemView(android.view.View, com.zenritec.rave.ife.models.CollectionItem, int)
    */
   @Override
   protected void bindItemView(View view, CollectionItem item, int position)
@@ -66,12 +66,12 @@ public class CollectionListFragment extends CollectionFragment
       holder.mediaProgress = (ProgressBar)view.findViewById(R.id.rw_collection_item_media_progress);
       
       // The category colour is applied first; branding colours, when present, override it.
-      ThemeUtils.applyCategoryTextColor(j(), holder.title, category);
+      ThemeUtils.applyCategoryTextColor(getActivity(), holder.title, category);
       BrandingView branding = AppEnvironment.getInstance().getBrandingView(category.view);
       if (branding != null)
       {
-        ThemeUtils.setTextColorOrDefault(j(), holder.title, branding.guidePagePrimaryColor, branding.localGuidePagePrimaryColor);
-        ThemeUtils.setTextColorOrDefault(j(), holder.additionTitle, branding.guidePageSecondaryColor, branding.localGuidePageSecondaryColor);
+        ThemeUtils.setTextColorOrDefault(getActivity(), holder.title, branding.guidePagePrimaryColor, branding.localGuidePagePrimaryColor);
+        ThemeUtils.setTextColorOrDefault(getActivity(), holder.additionTitle, branding.guidePageSecondaryColor, branding.localGuidePageSecondaryColor);
       }
 
       // The tag caches the holder, so the lookups and colouring above run once per view.
@@ -84,38 +84,38 @@ public class CollectionListFragment extends CollectionFragment
       holder.title.setText("");
     
     holder.mediaProgress.setVisibility(selectedItem != null && item.mediaId == selectedItem.mediaId ? View.VISIBLE : View.GONE);
-    ImageLoader.loadThumbnail(item.getThumbnailHref(), holder.image, holder.progress);
+    ImageLoader.loadImage(item.getThumbnailHref(), holder.image, holder.progress);
   }
   
   /**
    * {@inheritDoc}
-   * @see com.zenritec.rave.ife.fragments.CollectionFragment#onCollectionLoaded(com.zenritec.rave.ife.models.Collection)
+   * @see com.zenritec.rave.ife.fragments.BaseListFragment#onCollectionLoaded(com.zenritec.rave.ife.models.Collection)
    */
   @Override
   protected void onCollectionLoaded(Collection result)
   {
     // The navigator receives the loaded collection before the base class handles it.
-    CollectionNavigator.navigateToCollection(j(), selectedGenre, result);
+    CollectionNavigator.loadEmbeddedCollection(getActivity(), selectedGenre, result);
     super.onCollectionLoaded(result);
   }
   
   /**
    * {@inheritDoc}
-   * @see com.zenritec.rave.ife.fragments.CollectionFragment#openMedia(com.zenritec.rave.ife.models.CollectionItem)
+   * @see com.zenritec.rave.ife.fragments.BaseListFragment#openMedia(com.zenritec.rave.ife.models.CollectionItem)
    */
   @Override
   protected void openMedia(CollectionItem item)
   {
     // With navigation enabled, the navigator opens the item and the base behaviour is skipped.
-    if(CollectionNavigator.navigationEnabled)
-      CollectionNavigator.openItem(item, listener2);
+    if(CollectionNavigator.eReaderEnabled)
+      CollectionNavigator.toMediaCallback(item, listener2);
     else
       super.openMedia(item);
   }
   
   /**
    * {@inheritDoc}
-   * @see com.zenritec.rave.ife.fragments.CollectionFragment#setGenres(com.zenritec.rave.ife.models.CategoryGenre[])
+   * @see com.zenritec.rave.ife.fragments.BaseListFragment#setGenres(com.zenritec.rave.ife.models.CategoryGenre[])
    */
   @Override
   protected void setGenres(CategoryGenre[] input)

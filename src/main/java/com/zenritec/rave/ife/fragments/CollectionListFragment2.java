@@ -28,12 +28,12 @@ public class CollectionListFragment2 extends BaseListFragment {
 
 
     /**
-     * With useCustomVideoCheck set, the answer comes only from CollectionNavigator.hasVideo.
+     * With newsEnabled set, the answer comes only from CollectionNavigator.isOddMedia.
      * Otherwise a null item, or one without a movie asset, gives false.
      */
     private boolean openSeries(CollectionItem collectionItem) {
-        if (CollectionNavigator.useCustomVideoCheck) {
-            return CollectionNavigator.hasVideo(collectionItem);
+        if (CollectionNavigator.newsEnabled) {
+            return CollectionNavigator.isOddMedia(collectionItem);
         }
         return collectionItem != null && collectionItem.hasMovieAsset();
     }
@@ -69,7 +69,7 @@ public class CollectionListFragment2 extends BaseListFragment {
             FontUtils.applyFont(holder.titleView, ServerConfig.regularFontFile);
 
             holder.videoIndicatorView = (ImageView) v.findViewById(R.id.rw_collection_item_video_indicator);
-            ThemeUtils.applyImage(holder.videoIndicatorView, UiResourceKey.NEWS_VIDEO_INDICATOR);
+            ThemeUtils.setImageThemed(holder.videoIndicatorView, UiResourceKey.NEWS_VIDEO_INDICATOR);
 
             // On phones the title is laid out left of the video indicator so the two don't
             // overlap. The title's layout params must be RelativeLayout params for this cast to
@@ -93,17 +93,17 @@ public class CollectionListFragment2 extends BaseListFragment {
 
             holder.progressBar = (ProgressBar) v.findViewById(R.id.rw_collection_item_progress);
 
-            BrandingView brandingView = AppEnvironment.getInstance().getBrandingView(page.view);
+            BrandingView brandingView = AppEnvironment.getInstance().getBrandingView(category.view);
             if (brandingView != null) {
-                ThemeUtils.applyTextColor(getContext(), holder.titleView,
+                ThemeUtils.setTextColorOrDefault(getContext(), holder.titleView,
                         brandingView.guidePagePrimaryColor,
                         brandingView.localGuidePagePrimaryColor);
 
-                ThemeUtils.applyTextColor(getContext(), holder.publisherView,
+                ThemeUtils.setTextColorOrDefault(getContext(), holder.publisherView,
                         brandingView.guidePageSecondaryColor,
                         brandingView.localGuidePageSecondaryColor);
 
-                ThemeUtils.applyTextColor(getContext(), holder.synopsisView,
+                ThemeUtils.setTextColorOrDefault(getContext(), holder.synopsisView,
                         brandingView.guidePagePrimaryColor,
                         brandingView.localGuidePagePrimaryColor);
             }
@@ -142,7 +142,7 @@ public class CollectionListFragment2 extends BaseListFragment {
                 holder.synopsisView.setText("");
             }
 
-            CollectionNavigator.formatSynopsis(holder.synopsisView);
+            CollectionNavigator.setGearboxText(holder.synopsisView);
 
         }
 
@@ -156,7 +156,7 @@ public class CollectionListFragment2 extends BaseListFragment {
             holder.publisherView.setText("");
         }
 
-        CollectionNavigator.formatPublisher(holder.publisherView);
+        CollectionNavigator.setAfpText(holder.publisherView);
 
         ImageLoader.loadImage(item.getThumbnailHref(), holder.imageView, holder.progressBar);
     }

@@ -27,16 +27,16 @@ public class HomeLinkFragment extends CategoryFragment implements View.OnTouchLi
     private Rect buttonBounds;
 
     private void showLinkButton() {
-        // Nothing happens when q() returns null. linkButton then stays null, and r() and s() skip
+        // Nothing happens when getView() returns null. linkButton then stays null, and onResume() and onPause() skip
         // the listener.
-        if (q() != null) {
-            linkButton = (Button) q().findViewById(R.id.rw_link_button);
+        if (getView() != null) {
+            linkButton = (Button) getView().findViewById(R.id.rw_link_button);
             linkButton.setVisibility(View.VISIBLE);
             linkButton.setText(AppEnvironment.getInstance().homePageButton
                     .getTranslationForLang(AppEnvironment.getInstance().language.apiLanguage));
             FontUtils.applyFont(linkButton, ServerConfig.regularFontFile);
             ThemeUtils.setupHomeLinkButton(linkButton);
-            ThemeUtils.applyTextColor(j(), linkButton, AppEnvironment
+            ThemeUtils.setTextColorOrDefault(getActivity(), linkButton, AppEnvironment
                     .getInstance().homePageButton.textColor, R.color.rw_home_page_link_button_text_color);
         }
     }
@@ -46,25 +46,25 @@ public class HomeLinkFragment extends CategoryFragment implements View.OnTouchLi
         // A null or empty URL is only logged; no intent is sent.
         if (!TextUtils.isEmpty(url)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            a(intent);
+            startActivity(intent);
         } else {
-            b.a.a_2.d("can't open url in browser, because it is empty or null");
+            timber.log.Timber.w("can't open url in browser, because it is empty or null");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.rw_fragment_home_screen, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The button is set up only if shouldShowLinkButton accepts the model; otherwise it is
         // never shown or wired.
         if (HomePageButtonModel.shouldShowLinkButton(AppEnvironment.getInstance().homePageButton)) {
@@ -101,8 +101,8 @@ public class HomeLinkFragment extends CategoryFragment implements View.OnTouchLi
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         if (linkButton != null) {
             linkButton.setOnTouchListener(this);
@@ -110,8 +110,8 @@ public class HomeLinkFragment extends CategoryFragment implements View.OnTouchLi
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         if (linkButton != null) {
             linkButton.setOnTouchListener(null);

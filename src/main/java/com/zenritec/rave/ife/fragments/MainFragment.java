@@ -36,7 +36,7 @@ import com.zenritec.rave.ife.views.TimeToDestinationView;
 
 public class MainFragment extends EmptyFragment implements View.OnTouchListener, CategoryFragment.OnCategoryChangeListener,
 		MediaDetailsFragment.MediaDetailsListener, 
-		CollectionFragment.CollectionListener, TimeToDestinationView.OnTtdClickListener, LanguageDropDown.OnLanguageChosenListener {
+		BaseListFragment.CollectionListener, TimeToDestinationView.OnTtdClickListener, LanguageDropDown.OnLanguageChosenListener {
 	
 	private MainFragmentListener listener;
 	
@@ -163,15 +163,15 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	}
 	
 	/**
-	 * Closes an open PDF but leaves the PdfDetailsFragment in place. Returns true only when a PDF
-	 * was open.
+	 * Closes an open PDF web view but leaves the PdfDetailsFragment in place. Returns true only when a PDF
+	 * web view was open.
 	 */
 	private boolean hasVisibleOverlay_Dismiss() {
 		Fragment overlayFragment = getFragmentManager().findFragmentById(R.id.rw_overlay_fragment_holder);
 		boolean ret = false;
 		if (overlayFragment != null && overlayFragment instanceof PdfDetailsFragment) {
-			if (((PdfDetailsFragment) overlayFragment).isPdfOpened()) {
-				((PdfDetailsFragment) overlayFragment).closePdf();
+			if (((PdfDetailsFragment) overlayFragment).isWebViewShown()) {
+				((PdfDetailsFragment) overlayFragment).hideWebView();
 				ret = true;
 			}
 		}
@@ -197,8 +197,8 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	
 	private void hideContentExtras() {
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
-		if (fragment != null && fragment instanceof CollectionFragment) {
-			((CollectionFragment) fragment).refresh();
+		if (fragment != null && fragment instanceof BaseListFragment) {
+			((BaseListFragment) fragment).refresh();
 		}
 	}
 	
@@ -278,8 +278,8 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 				}
 				break;
         }
-        if (fragment instanceof CollectionFragment) {
-        	((CollectionFragment) fragment).setListener(this);
+        if (fragment instanceof BaseListFragment) {
+        	((BaseListFragment) fragment).setListener(this);
         }
         fragment.setCategory(category);
         fragment.setCategoryListener(this);
@@ -368,10 +368,10 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	
 	public void stopContent() {
 		AudioPlayerFragment audioNormal = ((AudioOverlayFragment) getFragmentManager().findFragmentById(R.id.rw_audio_normal_fragment_holder));
-		if (audioNormal != null) audioNormal.onPlaybackFinished();
+		if (audioNormal != null) audioNormal.onDetailsHidden();
 		
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
-		if (fragment instanceof ScrollableHomeFragment) ((ScrollableHomeFragment) fragment).stopSlideshow();
+		if (fragment instanceof ScrollableHomeFragment) ((ScrollableHomeFragment) fragment).pauseSlideshow();
 	}
 
 	public void releaseContent() {
@@ -542,7 +542,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 				|| !language.guiLanguage.equals(AppEnvironment.getInstance().language.guiLanguage))) {
 			return;
 		}
-		b.a.a_2.b("New current language = " + language);
+		timber.log.Timber.d("New current language = " + language);
 		AppEnvironment.getInstance().language = language;
 		listener.onLanguageChanged();
 	}
@@ -580,7 +580,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	public void openCategory(int index) {
 		Category category = getCategory(index);
 		if (category != null && category.getType() == PageType.PORTAL) {
-			b.a.a_2.b("open portal");
+			timber.log.Timber.d("open portal");
 			pendingIndex = selectedIndex;
 			if (AppEnvironment.getInstance().backToPortalButton.shouldShowLinkButton()) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppEnvironment.getInstance().backToPortalButton.url)));
@@ -588,7 +588,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 		}
 		else {
 			Fragment fragment = getFragmentManager().findFragmentById(R.id.rw_overlay_fragment_holder);
-			if (fragment != null && fragment instanceof PdfDetailsFragment && ((PdfDetailsFragment) fragment).shouldDeferNavigation()) {
+			if (fragment != null && fragment instanceof PdfDetailsFragment && ((PdfDetailsFragment) fragment).isPdfOpened()) {
 				pendingIndex = selectedIndex;
 			}
 			else {

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
 
-public class MapFragment extends BaseFragment {
+public class MapFragment extends WebViewFragment2 {
     @Override
-    protected String b() {
-        // Null without a page model. Empty additionalData is returned as is; otherwise the map
+    protected String getUrl() {
+        // Null without a category. Empty additionalData is returned as is; otherwise the map
         // language is appended as a query, e.g. "map.html" becomes "map.html?maplang=<lang>".
         String result = null;
-        if (getPageModel() != null) {
-            result = getPageModel().additionalData;
+        if (getCategory() != null) {
+            result = getCategory().additionalData;
             if (!TextUtils.isEmpty(result)) {
                 try {
                     result += "?maplang=" + AppEnvironment.getInstance()
@@ -25,8 +25,8 @@ public class MapFragment extends BaseFragment {
     }
 
     @Override
-    protected String c() {
-        String text = a(R.string.rw_map_load_failed);
+    protected String getErrorMessage() {
+        String text = getString(R.string.rw_map_load_failed);
         // Fixed fallback used when the string resource resolves to empty.
         return TextUtils.isEmpty(text) ? "Map not available" : text;
     }

@@ -13,7 +13,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,12 +33,12 @@ import com.zenritec.rave.ife.service.AudioPlayerService;
 import com.zenritec.rave.ife.utils.MediaTokenLoader;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Base fragment for showing media details.
  */
-public class MediaDetailsFragment extends g implements
+public class MediaDetailsFragment extends Fragment implements
     View.OnClickListener, View.OnTouchListener
 {
   public static interface MediaDetailsListener
@@ -85,8 +85,8 @@ public class MediaDetailsFragment extends g implements
   
   protected int getMirrorHeight()
   {
-    if(j() != null) {
-      return k().getDimensionPixelSize(R.dimen.rw_details_image_mirror_height);
+    if(getActivity() != null) {
+      return getResources().getDimensionPixelSize(R.dimen.rw_details_image_mirror_height);
     }
     
     return 0;
@@ -99,7 +99,7 @@ public class MediaDetailsFragment extends g implements
   protected void applyReflection(Drawable src, ImageView destination) {
     Matrix matrix = new Matrix();
     matrix.preScale(1f, -1f);
-    final Bitmap original = ((com.bumptech.glide.load.resource.bitmap.j)src).b();
+    final Bitmap original = ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)src).getBitmap();
 
     final int originalWidth = original.getWidth();
     final int originalHeight = original.getHeight();
@@ -108,7 +108,7 @@ public class MediaDetailsFragment extends g implements
     // createBitmap below would throw for a zero width or a crop taller than the source, so those
     // cases return first.
     if (!(originalWidth > 0 && mirrorHeight > 0 && originalHeight >= mirrorHeight)) {
-      a_2.d("Image reflection creation ignored, because activity can't calculate reflection height");
+      Timber.w("Image reflection creation ignored, because activity can't calculate reflection height");
       return;
     }
 
@@ -171,9 +171,9 @@ public class MediaDetailsFragment extends g implements
 
 
   @Override
-  public void a(View view, Bundle savedInstanceState)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.a(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
 
     loadBackground(view);
     closeButton = (ImageButton) view.findViewById(R.id.rw_details_close_button);
@@ -190,7 +190,7 @@ public class MediaDetailsFragment extends g implements
   protected void updateCloseButton()
   {
     if (closeButton != null)
-      closeButton.setImageDrawable(ThemeUtils.resolveDrawable(j(), UiResourceKey.DETAILS_CLOSE_BUTTON));
+      closeButton.setImageDrawable(ThemeUtils.resolveDrawable(getActivity(), UiResourceKey.DETAILS_CLOSE_BUTTON));
   }
 
   /**
@@ -226,41 +226,41 @@ public class MediaDetailsFragment extends g implements
   }
 
   @Override
-  public void r()
+  public void onResume()
   {
-    super.r();
+    super.onResume();
 
     if (closeButton != null)
       closeButton.setOnTouchListener(this);
 
-    if (q() != null)
-      q().setOnTouchListener(this);
+    if (getView() != null)
+      getView().setOnTouchListener(this);
 
   }
 
   @Override
-  public void s()
+  public void onPause()
   {
-    super.s();
+    super.onPause();
 
     if (closeButton != null)
       closeButton.setOnTouchListener(null);
 
-    if (q() != null)
-      q().setOnTouchListener(null);
+    if (getView() != null)
+      getView().setOnTouchListener(null);
 
   }
 
   @Override
-  public void t()
+  public void onDestroy()
   {
-    super.t();
+    super.onDestroy();
 
     // Close requests are ignored from here until setListener is called again.
     listener = null;
   }
 
-  private void onCloseClicked()
+  protected void onCloseClicked()
   {
     if (listener != null)
       listener.onCloseRequested();
@@ -293,7 +293,7 @@ public class MediaDetailsFragment extends g implements
     // A missing asset shows the playback error and leaves isRequesting unchanged.
     if (asset == null)
     {
-      a_2.d("MediaAsset for MKV doesn't exist for the item");
+      Timber.w("MediaAsset for MKV doesn't exist for the item");
 
       finishHost();
 
@@ -311,11 +311,11 @@ public class MediaDetailsFragment extends g implements
     else
       pendingTitle = null;
     
-    a_2.b(String.format("Trying to get URL for media asset: %s episode: %s series: %s", asset.assetId, episode, series));
-    MediaTokenLoader.loadMediaToken(asset, new MediaTokenLoader.MediaTokenSuccessListener()
+    Timber.d(String.format("Trying to get URL for media asset: %s episode: %s series: %s", asset.assetId, episode, series));
+    MediaTokenLoader.requestLicense(asset, new MediaTokenLoader.MediaTokenSuccessListener()
     {
       @Override
-      public void onSuccess(final TokenModel model)
+      public void onToken(final TokenModel model)
       {
         isRequesting = false;
         startPlayer(model, asset.trailer, title, asset.assetId, episode, series);
@@ -323,7 +323,7 @@ public class MediaDetailsFragment extends g implements
     }, new MediaTokenLoader.FailureCallback()
     {
       @Override
-      public void onFailure()
+      public void onError()
       {
         isRequesting = false;
         finishHost();
@@ -335,7 +335,7 @@ public class MediaDetailsFragment extends g implements
 
   protected void finishHost()
   {
-    ((MainActivity2) j()).showVideoPlaybackError();
+    ((MainActivity2) getActivity()).showVideoPlaybackError();
 
   }
 
@@ -344,15 +344,15 @@ public class MediaDetailsFragment extends g implements
    */
   protected void startPlayer(TokenModel model, boolean isTrailer, String title, String movieId, String episode, String series)
   {
-    // The token callback can arrive after the fragment has lost j(); playback is then dropped
+    // The token callback can arrive after the fragment has lost getActivity(); playback is then dropped
     // silently.
-    if (j() == null)
+    if (getActivity() == null)
       return;
 
     // Audio playback is stopped before the video player starts.
-    AudioPlayerService.stopPlayback(j().getApplicationContext());
+    AudioPlayerService.stop(getActivity().getApplicationContext());
 
-    playerIntent = new Intent(j(), DivXPlayerActivity.class);
+    playerIntent = new Intent(getActivity(), DivXPlayerActivity.class);
     playerIntent.putExtra("KEY_INTENT_MOVIE_ID", movieId);
     playerIntent.putExtra("KEY_INTENT_MOVIE_TOKEN", model.token);
     playerIntent.putExtra("KEY_INTENT_MOVIE_TICKET", model.ticket);
@@ -384,12 +384,12 @@ public class MediaDetailsFragment extends g implements
    */
   protected void launchPlayer()
   {
-    g audioNormalFragment = null;
-    g nowPlayingFragment = null;
+    Fragment audioNormalFragment = null;
+    Fragment nowPlayingFragment = null;
 
-    if(l() != null) {
-      audioNormalFragment = l().a(R.id.rw_audio_normal_fragment_holder);
-      nowPlayingFragment = l().a(R.id.rw_now_playing_popup_fragment_holder);
+    if(getFragmentManager() != null) {
+      audioNormalFragment = getFragmentManager().findFragmentById(R.id.rw_audio_normal_fragment_holder);
+      nowPlayingFragment = getFragmentManager().findFragmentById(R.id.rw_now_playing_popup_fragment_holder);
     }
 
     if (audioNormalFragment == null && nowPlayingFragment == null)
@@ -400,9 +400,9 @@ public class MediaDetailsFragment extends g implements
       {
         listener.onCloseRequested();
 
-        l().a().a(this).a();
+        getFragmentManager().beginTransaction().remove(this).commit();
       }
-      j().startActivityForResult(playerIntent, 5);
+      getActivity().startActivityForResult(playerIntent, 5);
     }
     else          
       handler.postDelayed(launchRunnable, 100);

@@ -14,7 +14,7 @@ public class MediaFragment extends WebViewFragment {
 
     public MediaFragment() {
         // Set in the constructor so it holds before newInstance fills url and assetId.
-        loadWhenVisible = true;
+        deferLoad = true;
     }
 
     public static MediaFragment newInstance(MediaAsset asset) {
@@ -25,18 +25,18 @@ public class MediaFragment extends WebViewFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // STARTED is sent from a(Bundle) and STOPPED from t(); the third argument is always 0
+        // STARTED is sent from onCreate and STOPPED from onDestroy; the third argument is always 0
         // here.
-        AnalyticsTracker.trackEvent(AnalyticsEvent.STARTED, assetId, 0);
+        AnalyticsTracker.reportPlayerState(AnalyticsEvent.STARTED, assetId, 0);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
-        AnalyticsTracker.trackEvent(AnalyticsEvent.STOPPED, assetId, 0);
+        AnalyticsTracker.reportPlayerState(AnalyticsEvent.STOPPED, assetId, 0);
     }
 }

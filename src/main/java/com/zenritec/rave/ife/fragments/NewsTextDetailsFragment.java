@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.siemens.m4x.airtransat.R;
-import app.logging.AppLogger;
+import logging.core.AppLogger;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.server.ServerConfig;
-import com.zenritec.rave.ife.constants.TrackingEvent;
+import com.zenritec.rave.ife.enums.AnalyticsEvent;
 import com.zenritec.rave.ife.enums.UiResourceKey;
 import com.zenritec.rave.ife.models.Media;
 import com.zenritec.rave.ife.models.MediaAsset;
@@ -33,14 +33,14 @@ import com.zenritec.rave.ife.utils.AnalyticsTracker;
 import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.ImageLoader;
 import com.zenritec.rave.ife.utils.ThemeUtils;
-import com.zenritec.rave.ife.views.ArtworkView;
+import com.zenritec.rave.ife.views.ArtworkTarget;
 
 /**
  * Shows a news article with a theme toggle and a font-size toggle. The chosen theme is kept in the
  * static ServerConfig.configLoaded, so it carries over to the next article.
  */
 public class NewsTextDetailsFragment extends MediaDetailsFragment implements CompoundButton.OnCheckedChangeListener,
-        ArtworkView.ArtworkCallback {
+        ArtworkTarget.ArtworkCallback {
     /**
      * Normal sizes in pixels, read from the layout after the font is applied. Each *Large value is
      * 1.2 times its normal size, e.g. 20 px becomes 24 px.
@@ -81,13 +81,13 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
     private String articleImageUrl;
 
     @Override
-    public void onImageLoaded() {
+    public void onArtworkLoadStarted() {
 
     }
 
     @Override
-    public void onImageLoadFailed() {
-        AppLogger.d("image[" + media.getPosterUrl() + "] loading failed.");
+    public void onArtworkLoadFailed() {
+        AppLogger.debug("image[" + media.getPosterUrl() + "] loading failed.");
     }
 
     @Override
@@ -96,8 +96,8 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
 
         backgroundImage = (ImageView) view.findViewById(R.id.rw_details_background);
         actionBarCover = (ImageView) view.findViewById(R.id.rw_news_action_bar_cover);
-        closeButtonDrawable = ThemeUtils.getDrawable(j(), UiResourceKey.DETAILS_CLOSE_BUTTON);
-        darkCloseButtonDrawable = ThemeUtils.getDrawable(j(), UiResourceKey.DETAILS_CLOSE_BUTTON_DARK);
+        closeButtonDrawable = ThemeUtils.resolveDrawable(getActivity(), UiResourceKey.DETAILS_CLOSE_BUTTON);
+        darkCloseButtonDrawable = ThemeUtils.resolveDrawable(getActivity(), UiResourceKey.DETAILS_CLOSE_BUTTON_DARK);
 
         articleImage = (ImageView) view.findViewById(R.id.rw_details_image);
         imageProgress = (ProgressBar) view.findViewById(R.id.rw_details_image_progress);
@@ -135,10 +135,10 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
 
         // mirrorWidth and mirrorHeight receive the dark primary and dark secondary colors, used
         // when configLoaded is false.
-        mirrorWidth = ThemeUtils.getColor(j(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_PRIMARY_COLOR);
-        colorPrimary = ThemeUtils.getColor(j(), UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_PRIMARY_COLOR);
-        mirrorHeight = ThemeUtils.getColor(j(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_SECONDARY_COLOR);
-        lightSecondaryColor = ThemeUtils.getColor(j(), UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_SECONDARY_COLOR);
+        mirrorWidth = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_PRIMARY_COLOR);
+        colorPrimary = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_PRIMARY_COLOR);
+        mirrorHeight = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_SECONDARY_COLOR);
+        lightSecondaryColor = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_SECONDARY_COLOR);
 
         Media theMedia = (Media) this.media;
 
@@ -178,20 +178,20 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
         if (media != null) {
             articleImageUrl = media.getArticleImageUrl();
             if (!TextUtils.isEmpty(articleImageUrl)) {
-                final float density = k().getDisplayMetrics().density;
+                final float density = getResources().getDisplayMetrics().density;
                 // Scales the image to keep its aspect ratio. With image height 200 and density 2,
                 // height is 400. With an integer width of 600, width is 1200. A 900 px phone
                 // dimension then gives 400 * 900 / 1200 = 300 px.
                 int height = (int) (media.getArticleImageHeight() * density);
-                int width = (int) (k().getInteger(R.integer.rw_news_details_image_width) * density);
+                int width = (int) (getResources().getInteger(R.integer.rw_news_details_image_width) * density);
                 if (AppEnvironment.getInstance().isPhone()) {
                     articleImage.getLayoutParams().height = (int) (height *
-                            k().getDimension(R.dimen.rw_news_details_image_width) / width);
+                            getResources().getDimension(R.dimen.rw_news_details_image_width) / width);
                 } else {
                     // Screen width minus padding on both sides, e.g. 1920 - 2 * 40 = 1840, so 400
                     // * 1840 / 1200 = 613. Integer division drops the fraction.
-                    int availableWidth = k().getDisplayMetrics().widthPixels
-                            - k().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding) * 2;
+                    int availableWidth = getResources().getDisplayMetrics().widthPixels
+                            - getResources().getDimensionPixelSize(R.dimen.rw_collection_horizontal_padding) * 2;
                     articleImage.getLayoutParams().height = height * availableWidth / width;
                 }
 
@@ -201,9 +201,9 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
 
                     @Override
                     public void run() {
-                        onCloseClicked();
+                        loadArticleImage();
                     }
-                }, k().getInteger(android.R.integer.config_mediumAnimTime) + 100);
+                }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
             }
 
             // Kept so the dark theme can restore the layout's own background after the light theme
@@ -217,13 +217,13 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
     /**
      * Loads the article image into articleImage while imageProgress shows.
      */
-    private void onCloseClicked() {
+    private void loadArticleImage() {
         ImageLoader.loadImage(articleImageUrl, articleImage, imageProgress, this);
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Media theMedia = (Media) this.media;
 
         // Without news text no request is made and the spinner is hidden at once.
@@ -238,7 +238,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
                     // The view can be gone by the time the response arrives. An empty body is not
                     // tracked or shown.
                     if (bodyTextView != null && !TextUtils.isEmpty(html)) {
-                        AnalyticsTracker.trackEvent(TrackingEvent.STARTED, assetId, 0);
+                        AnalyticsTracker.reportPlayerState(AnalyticsEvent.STARTED, assetId, 0);
 
                         // Display uses the same delay as the image load.
                         new Handler().postDelayed(new Runnable() {
@@ -248,7 +248,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
                                 bodyTextView.setText(Html.fromHtml(html));
                                 textProgress.setVisibility(View.GONE);
                             }
-                        }, k().getInteger(android.R.integer.config_mediumAnimTime) + 100);
+                        }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
                     }
                 }
 
@@ -256,7 +256,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    AppLogger.d("html content wasn't loaded correctly: " + error.getMessage());
+                    AppLogger.debug("html content wasn't loaded correctly: " + error.getMessage());
                     textProgress.setVisibility(View.GONE);
                 }
             });
@@ -275,7 +275,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
         ServerConfig.configLoaded = isChecked;
 
         if (isChecked) {
-            actionBarCover.setBackgroundColor(k().getColor(R.color.rw_news_detail_page_action_bar_dark));
+            actionBarCover.setBackgroundColor(getResources().getColor(R.color.rw_news_detail_page_action_bar_dark));
             titleView.setTextColor(colorPrimary);
             bodyTextView.setTextColor(colorPrimary);
             imageDescriptionView.setTextColor(lightSecondaryColor);
@@ -285,7 +285,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
             ThemeUtils.applyBackground(backgroundImage, UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_BG);
             ThemeUtils.applyBackground(colorThemeButton, UiResourceKey.NEWS_ABC_BUTTON_LIGHT);
         } else {
-            actionBarCover.setBackgroundColor(k().getColor(android.R.color.transparent));
+            actionBarCover.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             titleView.setTextColor(mirrorWidth);
             bodyTextView.setTextColor(mirrorWidth);
             imageDescriptionView.setTextColor(mirrorHeight);
@@ -321,18 +321,18 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        // Listeners set here are cleared in s().
+        // Listeners set here are cleared in onPause().
         fontSizeButton.setOnTouchListener(this);
         colorThemeButton.setOnTouchListener(this);
         playNewsButton.setOnTouchListener(this);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         fontSizeButton.setOnTouchListener(null);
         colorThemeButton.setOnTouchListener(null);

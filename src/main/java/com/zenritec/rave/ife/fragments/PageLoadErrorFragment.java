@@ -9,7 +9,7 @@ import logging.core.AppLogger;
 /**
  * Page Error Fragment
  */
-public class PageLoadErrorFragment extends BaseFragment
+public class PageLoadErrorFragment extends WebViewFragment2
 {
     private PageLoadListener listener3;
 
@@ -34,7 +34,7 @@ public class PageLoadErrorFragment extends BaseFragment
         }
         catch (ClassCastException e)
         {
-            AppLogger.d(activity.getClass().getSimpleName() + " is not implement interface");
+            AppLogger.debug(activity.getClass().getSimpleName() + " is not implement interface");
         }
     }
 

@@ -87,19 +87,19 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (activity instanceof PairListener) {
             pairListener = (PairListener) activity;
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rw_fragment_pair_device, container, false);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        j().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The status bar is excluded so the top spacer is a quarter of the usable height. Example:
         // 1920 px display, 72 px status bar gives 1848, a quarter is 462, and minus a 168 px
         // action bar leaves 294 px.
@@ -109,7 +109,7 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         }
 
         view.findViewById(R.id.rw_device_pair_top_view).getLayoutParams().height =
-                (int) (screenHeight * 0.25 - k().getDimension(R.dimen.rw_action_bar_height));
+                (int) (screenHeight * 0.25 - getResources().getDimension(R.dimen.rw_action_bar_height));
 
         ThemeUtils.applyBackground((FrameLayout) view.findViewById(R.id.rw_device_pair_frame),
                 UiResourceKey.COLOR_PAIR_STRIPE);
@@ -118,12 +118,12 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         unpairedLayout = (LinearLayout) view.findViewById(R.id.rw_device_pair_unpaired_layout);
 
         TextView title = (TextView) view.findViewById(R.id.rw_device_pair_title);
-        title.setTextColor(ThemeUtils.resolveColor(j(),
+        title.setTextColor(ThemeUtils.resolveColor(getActivity(),
                 UiResourceKey.COLOR_PAIR_TEXT));
         FontUtils.applyFont(title, ServerConfig.lightFontFile);
 
         unpairTitle = (TextView) view.findViewById(R.id.rw_device_unpair_title);
-        unpairTitle.setTextColor(ThemeUtils.resolveColor(j(),
+        unpairTitle.setTextColor(ThemeUtils.resolveColor(getActivity(),
                 UiResourceKey.COLOR_PAIR_TEXT));
         FontUtils.applyFont(unpairTitle, ServerConfig.lightFontFile);
 
@@ -131,7 +131,7 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         seatNumberText.setTextColor(Color.WHITE);
 
         TextView subtitle = (TextView) view.findViewById(R.id.rw_device_pair_subtitle);
-        subtitle.setTextColor(ThemeUtils.resolveColor(j(),
+        subtitle.setTextColor(ThemeUtils.resolveColor(getActivity(),
                 UiResourceKey.COLOR_PAIR_TEXT));
         FontUtils.applyFont(subtitle, ServerConfig.lightFontFile);
 
@@ -154,11 +154,11 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         // The keyboard's done key carries the pair button's label; onEditorAction submits the code
         // on it.
         pairCodeInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        pairCodeInput.setImeActionLabel(a(R.string.rw_device_pair_button),
+        pairCodeInput.setImeActionLabel(getString(R.string.rw_device_pair_button),
                 EditorInfo.IME_ACTION_DONE);
 
         pairText = (TextView) view.findViewById(R.id.rw_device_pair_text);
-        pairText.setTextColor(ThemeUtils.resolveColor(j(),
+        pairText.setTextColor(ThemeUtils.resolveColor(getActivity(),
                 UiResourceKey.COLOR_PAIR_TEXT));
         FontUtils.applyFont(pairText, ServerConfig.lightFontFile);
 
@@ -173,11 +173,11 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
                 .rw_device_pair_progress_bar)).getIndeterminateDrawable();
         ((GradientDrawable) ((RotateDrawable)
                 progressDrawable.findDrawableByLayerId(android.R.id.background))
-                .getDrawable()).setColor(ThemeUtils.resolveColor(j(),
+                .getDrawable()).setColor(ThemeUtils.resolveColor(getActivity(),
                 UiResourceKey.COLOR_PAIR_PROGRESS));
         ((GradientDrawable) ((RotateDrawable)
                 progressDrawable.findDrawableByLayerId(android.R.id.progress))
-                .getDrawable()).setColor(ThemeUtils.resolveColor(j(),
+                .getDrawable()).setColor(ThemeUtils.resolveColor(getActivity(),
                 UiResourceKey.COLOR_PAIR_PROGRESS_ACTIVE));
 
         return view;
@@ -189,16 +189,16 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
      */
     public int statusBarHeight() {
         int result = 0;
-        int resourceId = k().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = k().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Drops every request tagged with this class's TAG, so none outlives this call.
         AppEnvironment.getInstance().cancelRequests(TAG);
@@ -278,28 +278,28 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         pairButton.setOnTouchListener(this);
         unpairButton.setOnTouchListener(this);
         controlButton.setOnTouchListener(this);
         pairCodeInput.setOnEditorActionListener(this);
 
-        // Polling restarts here because s() removes the pending runnable.
+        // Polling restarts here because onPause() removes the pending runnable.
         updateState();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         pairButton.setOnTouchListener(null);
         unpairButton.setOnTouchListener(null);
         controlButton.setOnTouchListener(null);
         pairCodeInput.setOnEditorActionListener(null);
 
-        // Stops polling so updateState no longer runs on the views after s().
+        // Stops polling so updateState no longer runs on the views after onPause().
         handler.removeCallbacks(pollRunnable);
 
         // Non-null bounds mean the button was pressed at least once. Resetting alpha covers a
@@ -321,7 +321,7 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         // Any earlier tagged request is cancelled before a new pairing starts.
         AppEnvironment.getInstance().cancelRequests(TAG);
 
-        KeyboardUtils.hideKeyboard(j());
+        KeyboardUtils.hideKeyboard(getActivity());
         pairCodeInput.clearFocus();
 
         String pairCode = pairCodeInput.getText().toString();
@@ -386,7 +386,7 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         pairedLayout.setVisibility(View.GONE);
         progressFrame.setVisibility(View.GONE);
 
-        // The typed code is cleared every time the unpaired view is shown, including on each r().
+        // The typed code is cleared every time the unpaired view is shown, including on each onResume().
         pairCodeInput.setText("");
     }
 
@@ -403,7 +403,7 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
 
         // The seat ID fills the title's format argument and is also shown on its own over the seat
         // picture.
-        unpairTitle.setText(a(R.string.rw_device_pair_success,
+        unpairTitle.setText(getString(R.string.rw_device_pair_success,
                 new Object[]{PairingManager.getInstance().getSeatId()}));
         seatNumberText.setText(PairingManager.getInstance().getSeatId());
     }

@@ -32,26 +32,26 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.logging.AppLogger;
+import logging.core.AppLogger;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.common.storage.prefs.AppPreferences;
+import com.common.prefs.core.util.SharedPrefs;
 import com.siemens.m4x.airtransat.R;
-import com.zenritec.rave.ife.application.RaveApplication;
-import com.zenritec.rave.ife.constants.ThemeKey;
-import com.zenritec.rave.ife.constants.TrackingEvent;
+import com.zenritec.rave.ife.application.AppEnvironment;
+import com.zenritec.rave.ife.enums.UiResourceKey;
+import com.zenritec.rave.ife.enums.AnalyticsEvent;
 import com.zenritec.rave.ife.dialogs.EmailRequestDialog;
-import com.zenritec.rave.ife.fonts.FontType;
 import com.zenritec.rave.ife.models.BrandingView;
 import com.zenritec.rave.ife.models.Media;
 import com.zenritec.rave.ife.models.MediaAsset;
-import com.zenritec.rave.ife.network.UrlCheckRequest;
-import com.zenritec.rave.ife.utils.AnalyticsUtils;
+import com.zenritec.rave.ife.request.TimedHeadRequest;
+import com.zenritec.rave.ife.server.ServerConfig;
+import com.zenritec.rave.ife.utils.AnalyticsTracker;
 import com.zenritec.rave.ife.utils.FontUtils;
 import com.zenritec.rave.ife.utils.ImageLoader;
 import com.zenritec.rave.ife.utils.ThemeUtils;
-import com.zenritec.rave.ife.views.artwork.ArtworkCallback;
+import com.zenritec.rave.ife.views.ArtworkTarget.ArtworkCallback;
 
 import java.io.File;
 
@@ -81,6 +81,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     private DownloadManager downloadManager;
     private long downloadId;
     private Rect touchBounds;
+    private int primaryColor, secondaryColor;
 
     /**
      * Every completion broadcast triggers a query by this fragment's own downloadId, so another
@@ -113,14 +114,14 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     /**
      * Presses are ignored while a download is running or after the PDF has been opened. The email
      * dialog appears only when the overlay is enabled and no valid email has been stored yet;
-     * onCloseClicked stores that flag and resumes reading.
+     * onOverlayClosed stores that flag and resumes reading.
      */
     private void onReadButtonPressed() {
         AppLogger.info("Read button pressed!");
         if (!downloading && !pdfOpened) {
             boolean emailRequestEnabled = getResources().getBoolean(R.bool
                     .rw_email_overlay_enabled);
-            if (emailRequestEnabled && !AppPreferences.getPreferences(getActivity())
+            if (emailRequestEnabled && !SharedPrefs.getPrefs(getActivity())
                     .getBoolean("com.zenritec.rave.ife.email.request", false)) {
                 new EmailRequestDialog().show(getActivity().getSupportFragmentManager(),
                         EmailRequestDialog.class.getSimpleName());
@@ -180,7 +181,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
                 final String pdfUrl = pdfAsset.playUrl;
                 // Kept for the analytics event sent when the PDF opens.
                 assetId = pdfAsset.assetId;
-                UrlCheckRequest asyncRequest = new UrlCheckRequest(pdfUrl,
+                TimedHeadRequest asyncRequest = new TimedHeadRequest(pdfUrl,
                         new Response.Listener<Boolean>() {
 
                     @Override
@@ -195,20 +196,20 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
                     }
                 });
 
-                // The tag lets cancelDownload and t() drop this request through
+                // The tag lets cancelDownload and onDestroy() drop this request through
                 // cancelRequests(TAG).
                 asyncRequest.setTag(TAG);
-                RaveApplication.getInstance().requestQueue.add(asyncRequest);
+                AppEnvironment.getInstance().requestQueue.add(asyncRequest);
             } else {
                 // An empty string is logged when there is no PDF asset at all.
                 showPdfError(pdfAsset != null ? pdfAsset.playUrl : "");
             }
         } else {
-            FragmentTransaction fragmentTransaction = m().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.rw_slide_in_from_bottom_to_top,
                     R.anim.rw_slide_out_from_top_to_bottom);
-            fragmentTransaction.a(R.id.rw_details_web_view_holder,
-                    MediaFragment.newInstance(media.getPublication())).a();
+            fragmentTransaction.add(R.id.rw_details_web_view_holder,
+                    MediaFragment.newInstance(media.getPublication())).commit();
             // Read by isWebViewShown; hideWebView clears it.
             webViewShown = true;
         }
@@ -217,8 +218,8 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     private void showDownloadSnackbar() {
         final SpannableStringBuilder snackText = new SpannableStringBuilder();
         final SpannableStringBuilder buttonText = new SpannableStringBuilder();
-        snackText.append(a(R.string.rw_download_snack_started));
-        buttonText.append(a(R.string.rw_download_snack_cancelled));
+        snackText.append(getString(R.string.rw_download_snack_started));
+        buttonText.append(getString(R.string.rw_download_snack_cancelled));
 
         int color = getResources().getColor(R.color.rw_snackbar_text);
         snackText.setSpan(new ForegroundColorSpan(color), 0, snackText.length(), Spannable
@@ -228,7 +229,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
 
         // The snackbar stays up until dismissed, because the download has no fixed duration.
         snackbar = Snackbar.make(snackbarLayout, snackText, Snackbar.LENGTH_INDEFINITE)
-                .setAction(a(R.string.rw_download_snack_cancel_button), new View.OnClickListener
+                .setAction(getString(R.string.rw_download_snack_cancel_button), new View.OnClickListener
                         () {
 
                     @Override
@@ -243,8 +244,8 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
                         }
                     }
                 });
-        snackbar.a(color);
-        snackbar.a();
+        snackbar.setActionTextColor(color);
+        snackbar.show();
     }
 
     /**
@@ -252,7 +253,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
      */
     private void dismissDownloadSnackbar() {
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
         snackbar = null;
 
@@ -264,9 +265,9 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     private void openPdf(String path) {
         AppLogger.info("Starting pdf with path: " + path);
         // assetId was set in startReading before the download began.
-        AnalyticsUtils.trackEvent(TrackingEvent.STARTED, assetId, 0);
+        AnalyticsTracker.reportPlayerState(AnalyticsEvent.STARTED, assetId, 0);
 
-        // pdfOpened blocks further read presses until r() resets it.
+        // pdfOpened blocks further read presses until onResume() resets it.
         downloading = false;
         pdfOpened = true;
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -279,7 +280,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
         try {
             getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            AppLogger.error("Cannot open View activity", e);
+            AppLogger.error(e, "Cannot open View activity");
         }
     }
 
@@ -307,13 +308,13 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     }
 
     @Override
-    public void onPosterLoadStarted() {
+    public void onArtworkLoadStarted() {
 
     }
 
     @Override
-    public void onPosterLoadFailed() {
-        AppLogger.warn("image[" + mediaItem.getPosterUrl() + "] loading failed.");
+    public void onArtworkLoadFailed() {
+        AppLogger.warn("image[" + super.media.getPosterUrl() + "] loading failed.");
     }
 
     @Override
@@ -327,21 +328,21 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
         snackbarLayout = (CoordinatorLayout)v.findViewById(R.id.rw_details_snackbar_layout);
 
         TextView titleView = (TextView)v.findViewById(R.id.rw_details_title);
-        FontUtils.applyFont(titleView, FontType.PRIMARY);
+        FontUtils.applyFont(titleView, ServerConfig.regularFontFile);
 
         TextView authorView = (TextView)v.findViewById(R.id.rw_details_author);
-        FontUtils.applyFont(authorView, FontType.SECONDARY);
+        FontUtils.applyFont(authorView, ServerConfig.lightFontFile);
 
         TextView volumeView = (TextView)v.findViewById(R.id.rw_details_volume_nr_prod_year);
-        FontUtils.applyFont(volumeView, FontType.SECONDARY);
+        FontUtils.applyFont(volumeView, ServerConfig.lightFontFile);
 
         TextView synopsisView = (TextView)v.findViewById(R.id.rw_details_synopsis);
-        FontUtils.applyFont(synopsisView, FontType.PRIMARY);
+        FontUtils.applyFont(synopsisView, ServerConfig.regularFontFile);
 
         TextView pagesView = (TextView)v.findViewById(R.id.rw_details_pages_count);
-        FontUtils.applyFont(pagesView, FontType.PRIMARY);
+        FontUtils.applyFont(pagesView, ServerConfig.regularFontFile);
 
-        BrandingView backgroundView = RaveApplication.getInstance().getBrandingView(getBackgroundUrl());
+        BrandingView backgroundView = AppEnvironment.getInstance().getBrandingView(getBackgroundUrl());
         primaryColor = ThemeUtils.parseColorOrResource(getActivity(),
                 backgroundView.detailPagePrimaryColor,
                 backgroundView.localDetailPagePrimaryColor);
@@ -354,18 +355,18 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
         synopsisView.setTextColor(secondaryColor);
         pagesView.setTextColor(secondaryColor);
 
-        ThemeUtils.setImageThemed(readButton, ThemeKey.DETAILS_READ_BUTTON);
+        ThemeUtils.setImageThemed(readButton, UiResourceKey.DETAILS_READ_BUTTON);
 
-        media = (Media)mediaItem;
+        media = (Media)super.media;
         if (media != null) {
-            if (RaveApplication.getInstance().isPhone()) {
+            if (AppEnvironment.getInstance().isPhone()) {
                 // show or hide separator line on phone depending on the config
                 v.findViewById(R.id.rw_details_separator_2).setVisibility(getResources()
                         .getBoolean(R.bool
                         .rw_show_details_separator) ? View.VISIBLE : View.GONE);
             }
-            if (mediaItem.title != null) {
-                titleView.setText(Html.fromHtml(mediaItem.title));
+            if (super.media.title != null) {
+                titleView.setText(Html.fromHtml(super.media.title));
             }
             if (TextUtils.isEmpty(media.publisher)) {
                 authorView.setVisibility(View.GONE);
@@ -405,7 +406,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
             if (media.pages > 0) {
                 pagesView.setVisibility(View.VISIBLE);
                 String pagesText = ThemeUtils.resolveString(getActivity(),
-                        ThemeKey.STR_DETAILS_PAGES_COUNT);
+                        UiResourceKey.STR_DETAILS_PAGES_COUNT);
                 pagesView.setText(String.format(pagesText, media.pages));
             } else {
                 pagesView.setVisibility(View.GONE);
@@ -429,13 +430,13 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
      * The stored flag is set only for a valid email, so the dialog reappears with a toast until
      * one is entered.
      */
-    protected void onCloseClicked() {
+    protected void onOverlayClosed() {
         if (EmailRequestDialog.isValidEmail(EmailRequestDialog.enteredEmail)) {
-            AppPreferences.setBoolean(getActivity(),
+            SharedPrefs.putValue(getActivity(),
                     "com.zenritec.rave.ife.email.request", true);
             startReading();
         } else {
-            Toast.makeText(getActivity(), a(R.string.rw_email_request_invalid_email),
+            Toast.makeText(getActivity(), getString(R.string.rw_email_request_invalid_email),
                     Toast.LENGTH_SHORT).show();
             new EmailRequestDialog().show(getActivity().getSupportFragmentManager(),
                     EmailRequestDialog.class.getSimpleName());
@@ -443,7 +444,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     }
 
     @Override
-    public void onPosterLoaded(Drawable result) {
+    public void onArtworkLoaded(Drawable result) {
         if (result != null) {
             applyReflection(result, coverMirror);
         }
@@ -452,8 +453,8 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mediaItem != null) {
-            String posterUrl = mediaItem.getPosterUrl();
+        if (super.media != null) {
+            String posterUrl = super.media.getPosterUrl();
             if (!TextUtils.isEmpty(posterUrl)) {
                 ImageLoader.loadImage(posterUrl, coverImage, coverProgress, this);
             }
@@ -471,7 +472,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
         // The pending URL check and the DownloadManager entry are both cancelled. The snackbar and
         // polling are stopped only when dismiss is true.
         downloading = false;
-        RaveApplication.getInstance().cancelRequests(TAG);
+        AppEnvironment.getInstance().cancelRequests(TAG);
         if (downloadManager != null) {
             downloadManager.remove(downloadId);
         }
@@ -491,13 +492,13 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
      * Hides the web view if shown
      */
     public void hideWebView() {
-        FragmentManager fragmentManager = m();
+        FragmentManager fragmentManager = getChildFragmentManager();
         Fragment mediaFragment = fragmentManager.findFragmentById(R.id.rw_details_web_view_holder);
         if (mediaFragment != null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.rw_slide_in_from_bottom_to_top,
                     R.anim.rw_slide_out_from_top_to_bottom);
-            fragmentTransaction.a(mediaFragment).a();
+            fragmentTransaction.remove(mediaFragment).commit();
         }
         // Cleared even when no MediaFragment was found in the holder.
         webViewShown = false;
@@ -535,11 +536,11 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         readButton.setOnTouchListener(this);
 
-        // Registered here and unregistered in s(), so the receiver is active only between these
+        // Registered here and unregistered in onPause(), so the receiver is active only between these
         // two calls.
         getActivity().registerReceiver(downloadReceiver, new IntentFilter
                 (DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -548,8 +549,8 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         readButton.setOnTouchListener(null);
         getActivity().unregisterReceiver(downloadReceiver);
         // Stops the snackbar and the one-second polling while the listener and receiver are
@@ -558,10 +559,10 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     }
 
     @Override
-    public void t() {
-        RaveApplication.getInstance().cancelRequests(TAG);
-        // In-flight work is cancelled before super.t() runs.
+    public void onDestroy() {
+        AppEnvironment.getInstance().cancelRequests(TAG);
+        // In-flight work is cancelled before super.onDestroy() runs.
         cancelDownload(true);
-        super.t();
+        super.onDestroy();
     }
 }

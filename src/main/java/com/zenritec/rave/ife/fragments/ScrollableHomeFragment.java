@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.application.AppEnvironment;
@@ -30,26 +32,26 @@ import com.zenritec.rave.ife.views.ImageSliderView;
  * optional link button as HomeLinkFragment. Automatic sliding is gated by canAutoSlide.
  */
 public class ScrollableHomeFragment extends CategoryFragment implements View.OnTouchListener,
-        com.daimajia.slider.library.Tricks.c.f {
+        ViewPagerEx.OnPageChangeListener {
 
     private SliderLayout slider;
     private Button linkButton;
     private Rect buttonBounds;
     /**
      * Set by pauseSlideshow and cleared by resumeSlideshow. While true, canAutoSlide is false, so
-     * audio, video and r() never restart the slider.
+     * audio, video and onResume() never restart the slider.
      */
     private boolean userPaused;
 
     private void showLinkButton() {
-        if (q() != null) {
-            linkButton = (Button) q().findViewById(R.id.rw_link_button);
+        if (getView() != null) {
+            linkButton = (Button) getView().findViewById(R.id.rw_link_button);
             linkButton.setVisibility(View.VISIBLE);
             linkButton.setText(AppEnvironment.getInstance().homePageButton
                     .getTranslationForLang(AppEnvironment.getInstance().language.apiLanguage));
             FontUtils.applyFont(linkButton, ServerConfig.regularFontFile);
             ThemeUtils.setupHomeLinkButton(linkButton);
-            ThemeUtils.applyTextColor(j(), linkButton, AppEnvironment
+            ThemeUtils.setTextColorOrDefault(getActivity(), linkButton, AppEnvironment
                     .getInstance().homePageButton.textColor, R.color.rw_home_page_link_button_text_color);
         }
     }
@@ -58,43 +60,41 @@ public class ScrollableHomeFragment extends CategoryFragment implements View.OnT
         String url = AppEnvironment.getInstance().homePageButton.url;
         if (!TextUtils.isEmpty(url)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            a(intent);
+            startActivity(intent);
         } else {
-            b.a.a_2.d("can't open url in browser, because it is empty or null");
+            timber.log.Timber.w("can't open url in browser, because it is empty or null");
         }
     }
 
     public void pauseSlideshow() {
-        slider.b = false;
         userPaused = true;
-        slider.b();
+        slider.stopAutoCycle();
     }
 
     public void resumeSlideshow() {
         userPaused = false;
         if (canAutoSlide()) {
-            slider.b = true;
-            slider.d();
+            slider.startAutoCycle();
         }
     }
 
     public void setupSlides() {
-        if (q() != null) {
-            ((FrameLayout.LayoutParams) q().getLayoutParams()).setMargins(0, k()
+        if (getView() != null) {
+            ((FrameLayout.LayoutParams) getView().getLayoutParams()).setMargins(0, getResources()
                     .getDimensionPixelSize(R.dimen.rw_action_bar_height) * -1, 0, 0);
 
-            slider.e();
+            slider.removeAllSliders();
             for (int i = 0; i < ThemeUtils.getHomePages().length; i++) {
-                ImageSliderView pageItem = new ImageSliderView(j());
-                pageItem.b = i;
-                pageItem.a(com.daimajia.slider.library.b.a_2.b_2.FitCenterCrop);
-                slider.a(pageItem);
+                ImageSliderView pageItem = new ImageSliderView(getActivity());
+                pageItem.imageResId = i;
+                pageItem.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
+                slider.addSlider(pageItem);
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.rw_fragment_scrollable_home_screen,
                 container, false);
         slider = (SliderLayout) rootView.findViewById(R.id.slider);
@@ -103,53 +103,52 @@ public class ScrollableHomeFragment extends CategoryFragment implements View.OnT
         // Same slide construction as setupSlides, each slide given its page index; change both
         // loops together.
         for (int i = 0; i < ThemeUtils.getHomePages().length; i++) {
-            ImageSliderView pageItem = new ImageSliderView(j());
-            pageItem.b = i;
-            pageItem.a(com.daimajia.slider.library.b.a_2.b_2.FitCenterCrop);
-            slider.a(pageItem);
+            ImageSliderView pageItem = new ImageSliderView(getActivity());
+            pageItem.imageResId = i;
+            pageItem.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
+            slider.addSlider(pageItem);
         }
 
-        slider.setPresetTransformer(SliderLayout.b_2.Default);
+        slider.setPresetTransformer(SliderLayout.Transformer.Default);
 
-        slider.a(k().getInteger(R.integer
+        slider.setSliderTransformDuration(getResources().getInteger(R.integer
                 .rw_home_page_sliding_animation_duration), null);
         slider.setDuration(ThemeUtils.getHomeTimerMs());
 
-        slider.a(this);
+        slider.addOnPageChangeListener(this);
 
         // A single page never slides
         if (ThemeUtils.getHomePages().length < 2) {
-            slider.c();
-            slider.a = true;
+            slider.stopAutoCycle();
         } else {
-            ((MainActivity) j()).setSlidingEnabled(false);
+            ((MainActivity) getActivity()).setSlidingEnabled(false);
         }
 
         return rootView;
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The action-bar margin is applied only while AudioPlayerService.running is false.
         if (!AudioPlayerService.running) {
-            ((FrameLayout.LayoutParams) view.getLayoutParams()).setMargins(0, k()
+            ((FrameLayout.LayoutParams) view.getLayoutParams()).setMargins(0, getResources()
                     .getDimensionPixelSize(R.dimen.rw_action_bar_height) * -1, 0, 0);
         }
     }
 
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -169,11 +168,9 @@ public class ScrollableHomeFragment extends CategoryFragment implements View.OnT
             // An active PA stops the slider regardless of userPaused. Once it ends, the slider
             // restarts only if canAutoSlide allows.
             if (PaStatus.getInstance().isPaActive()) {
-                slider.b = false;
-                slider.b();
+                slider.stopAutoCycle();
             } else if (canAutoSlide()) {
-                slider.b = true;
-                slider.d();
+                slider.startAutoCycle();
             }
         }
     }
@@ -183,18 +180,16 @@ public class ScrollableHomeFragment extends CategoryFragment implements View.OnT
             // An active service stops the slider. Once it ends, the slider restarts only if
             // canAutoSlide allows.
             if (PaStatus.getInstance().isServiceActive()) {
-                slider.b = false;
-                slider.b();
+                slider.stopAutoCycle();
             } else if (canAutoSlide()) {
-                slider.b = true;
-                slider.d();
+                slider.startAutoCycle();
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (HomePageButtonModel.shouldShowLinkButton(AppEnvironment.getInstance().homePageButton)) {
             showLinkButton();
         }
@@ -225,40 +220,40 @@ public class ScrollableHomeFragment extends CategoryFragment implements View.OnT
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         if (linkButton != null) {
             linkButton.setOnTouchListener(this);
         }
 
-        // On r() the slider restarts only when allowed. The listener registered here is removed
-        // again in s().
+        // On onResume() the slider restarts only when allowed. The listener registered here is removed
+        // again in onPause().
         if (canAutoSlide()) {
-            slider.d();
+            slider.startAutoCycle();
         }
 
-        slider.a(this);
+        slider.addOnPageChangeListener(this);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         if (linkButton != null) {
             linkButton.setOnTouchListener(null);
         }
 
-        slider.b();
-        slider.b(this);
+        slider.stopAutoCycle();
+        slider.removeOnPageChangeListener(this);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Re-enables the activity sliding turned off for multi-page setups. This also runs for a
         // single page, where it was never disabled.
-        slider.c();
-        ((MainActivity) j()).setSlidingEnabled(true);
+        slider.stopAutoCycle();
+        ((MainActivity) getActivity()).setSlidingEnabled(true);
     }
 }

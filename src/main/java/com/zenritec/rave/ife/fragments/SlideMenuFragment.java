@@ -30,7 +30,7 @@ import logging.core.AppLogger;
  * Side menu whose rows come from the branding config's menu items. The host activity must
  * implement Callbacks; the selected row survives recreation through the saved-state bundle.
  */
-public class SlideMenuFragment extends android.support.v4.a.g {
+public class SlideMenuFragment extends android.support.v4.app.Fragment {
 
     private LayoutInflater inflater;
     private int selectedPosition = 0;
@@ -65,7 +65,7 @@ public class SlideMenuFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
 
         menuList = (ListView) inflater.inflate(R.layout.rw_fragment_slide_menu, container, false);
@@ -76,7 +76,7 @@ public class SlideMenuFragment extends android.support.v4.a.g {
             }
         });
 
-        menuList.setBackgroundColor(ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_MENU_ITEM_NORMAL));
+        menuList.setBackgroundColor(ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_MENU_ITEM_NORMAL));
 
         adapter = new MenuAdapter(inflater);
         menuList.setAdapter(adapter);
@@ -97,7 +97,7 @@ public class SlideMenuFragment extends android.support.v4.a.g {
         }
 
         if (slidingMenu != null) {
-            slidingMenu.b();
+            slidingMenu.showContent();
         }
 
         // Drops any earlier pending selection, so after several quick taps only the last position
@@ -116,8 +116,8 @@ public class SlideMenuFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The cast fails for any activity not implementing Callbacks, so the fragment cannot
@@ -130,8 +130,8 @@ public class SlideMenuFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // Must use the same key that the bundle-saving override writes.
@@ -152,11 +152,11 @@ public class SlideMenuFragment extends android.support.v4.a.g {
     }
 
     public boolean isMenuOpen() {
-        return slidingMenu != null && slidingMenu.c();
+        return slidingMenu != null && slidingMenu.isMenuShowing();
     }
 
     public void showContent() {
-        slidingMenu.a();
+        slidingMenu.showMenu();
     }
 
     public void setTouchMode(int margin) {
@@ -164,7 +164,7 @@ public class SlideMenuFragment extends android.support.v4.a.g {
     }
 
     public void showMenu() {
-        slidingMenu.b();
+        slidingMenu.showContent();
     }
 
     /**
@@ -178,15 +178,15 @@ public class SlideMenuFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here so the menu stops reporting selections once this override has run.
         callbacks = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_slide_menu_position", selectedPosition);
     }
 
@@ -232,10 +232,10 @@ public class SlideMenuFragment extends android.support.v4.a.g {
 
                 holder = new ViewHolder();
                 holder.separatorView = contentView.findViewById(R.id.rw_menu_item_separator);
-                holder.separatorView.setBackgroundColor(ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_MENU_DIVIDER));
+                holder.separatorView.setBackgroundColor(ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_MENU_DIVIDER));
                 holder.iconView = (ImageView) contentView.findViewById(R.id.rw_menu_item_image);
                 holder.titleView = (TextView) contentView.findViewById(R.id.rw_menu_item_title);
-                holder.titleView.setTypeface(FontUtils.loadTypeface(ServerConfig.regularFontFile, j()));
+                holder.titleView.setTypeface(FontUtils.loadTypeface(ServerConfig.regularFontFile, getActivity()));
 
                 contentView.setTag(holder);
             }
@@ -250,11 +250,11 @@ public class SlideMenuFragment extends android.support.v4.a.g {
                 // each with a resource fallback. Its background does not change with selection.
                 if (category.getType() == PageType.PORTAL) {
                     holder.titleView.setText(AppEnvironment.getInstance().backToPortalButton.getTranslationForLang(AppEnvironment.getInstance().language.apiLanguage));
-                    contentView.setBackgroundColor(ThemeUtils.resolveColorOrDefault(j(), AppEnvironment.getInstance().backToPortalButton.background, R.color.rw_back_to_portal_button_background_color));
-                    holder.iconView.setImageDrawable(ThemeUtils.loadDrawableOrColor(k(), AppEnvironment.getInstance().backToPortalButton.icon, R.drawable.rw_back_icon));
+                    contentView.setBackgroundColor(ThemeUtils.resolveColorOrDefault(getActivity(), AppEnvironment.getInstance().backToPortalButton.background, R.color.rw_back_to_portal_button_background_color));
+                    holder.iconView.setImageDrawable(ThemeUtils.loadDrawableOrColor(getResources(), AppEnvironment.getInstance().backToPortalButton.icon, R.drawable.rw_back_icon));
                     holder.iconView.setVisibility(View.VISIBLE);
                     holder.iconView.setSelected(position == selectedPosition);
-                    ThemeUtils.setTextColorOrDefault(j(), holder.titleView, AppEnvironment.getInstance().backToPortalButton.textColor, R.color.rw_back_to_portal_button_text_color);
+                    ThemeUtils.setTextColorOrDefault(getActivity(), holder.titleView, AppEnvironment.getInstance().backToPortalButton.textColor, R.color.rw_back_to_portal_button_text_color);
                 }
                 else {
                     // Once a device is paired, the pairing row offers unpairing instead of its
@@ -266,23 +266,23 @@ public class SlideMenuFragment extends android.support.v4.a.g {
                         holder.titleView.setText(category.text);
                     }
 
-                    contentView.setBackgroundColor(position == selectedPosition ? ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_MENU_ITEM_ACTIVE) : ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_MENU_ITEM_NORMAL));
+                    contentView.setBackgroundColor(position == selectedPosition ? ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_MENU_ITEM_ACTIVE) : ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_MENU_ITEM_NORMAL));
 
                     BrandingView brandingView = AppEnvironment.getInstance().getBrandingView(category.view);
 
                     if (brandingView != null) {
                         if (category.getType() == PageType.DEVICE_PAIRING) {
-                            holder.iconView.setImageDrawable(ThemeUtils.createStateDrawable(j(), UiResourceKey.PAIR_ICON_NORMAL, UiResourceKey.PAIR_ICON_SELECTION));
+                            holder.iconView.setImageDrawable(ThemeUtils.createStateDrawable(getActivity(), UiResourceKey.PAIR_ICON_NORMAL, UiResourceKey.PAIR_ICON_SELECTION));
                         }
                         else {
-                            holder.iconView.setImageDrawable(ThemeUtils.createIconStateDrawable(k(), brandingView));
+                            holder.iconView.setImageDrawable(ThemeUtils.createIconStateDrawable(getResources(), brandingView));
                         }
 
                         holder.iconView.setVisibility(View.VISIBLE);
                         holder.iconView.setSelected(position == selectedPosition);
                     }
 
-                    holder.titleView.setTextColor(position == selectedPosition ? ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_TEXT_MENU_SELECTED) : ThemeUtils.resolveColor(j(), UiResourceKey.COLOR_TEXT_MENU_NORMAL));
+                    holder.titleView.setTextColor(position == selectedPosition ? ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_TEXT_MENU_SELECTED) : ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_TEXT_MENU_NORMAL));
                 }
 
                 // Example: with 6 rows and row 3 selected, dividers of rows 2 and 3 are hidden,

@@ -12,7 +12,7 @@ import com.zenritec.rave.ife.models.TokenModel;
 
 /**
  * Plays the movie asset of the media. Leaving the host or starting the player first calls
- * j().onBackPressed().
+ * getActivity().onBackPressed().
  */
 public class VideoDetailsFragment extends MediaDetailsFragment {
     private Media media3;
@@ -21,7 +21,7 @@ public class VideoDetailsFragment extends MediaDetailsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rw_fragment_news_video_details, container, false);
 
-        // d_() depends on media3 being set here.
+        // onStart() depends on media3 being set here.
         media3 = (Media) this.media;
         return rootView;
     }
@@ -30,19 +30,19 @@ public class VideoDetailsFragment extends MediaDetailsFragment {
     protected void startPlayer(final TokenModel token, final boolean wrapInfo, final String assetId,
             final String mediaType, final String articleImageUrl, final String title) {
         // Runs before the base player start.
-        j().onBackPressed();
+        getActivity().onBackPressed();
 
         super.startPlayer(token, wrapInfo, assetId, mediaType, articleImageUrl, title);
     }
     
     @Override
     protected void finishHost() {
-        j().onBackPressed();
+        getActivity().onBackPressed();
       
         super.finishHost();
     }
 
-    private void onCloseClicked() {
+    private void playMovieAsset() {
         MediaAsset theMediaAsset = media3.getMovieAsset();
         
         // Nothing plays when the media has no movie asset.
@@ -52,8 +52,8 @@ public class VideoDetailsFragment extends MediaDetailsFragment {
     }
 
     @Override
-    public void d_() {
-        super.d_();
-        onCloseClicked();
+    public void onStart() {
+        super.onStart();
+        playMovieAsset();
     }
 }

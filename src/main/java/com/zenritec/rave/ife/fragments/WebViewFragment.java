@@ -31,7 +31,7 @@ import logging.core.AppLogger;
  * Shows url in a WebView hosted in a placeholder frame, with an optional close button that goes
  * back.
  */
-public class WebViewFragment extends android.support.v4.a.g implements View.OnTouchListener {
+public class WebViewFragment extends android.support.v4.app.Fragment implements View.OnTouchListener {
 
     private static final String TAG = WebViewFragment.class.getSimpleName();
     protected String url;
@@ -55,9 +55,9 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
         if (webView == null) {
             // Built on the application context and kept across view recreation. Only the override
             // that also blanks the page drops it.
-            webView = new WebView(j().getApplicationContext());
+            webView = new WebView(getActivity().getApplicationContext());
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            webView.setBackgroundColor(k().getColor(R.color.rw_details_background));
+            webView.setBackgroundColor(getResources().getColor(R.color.rw_details_background));
             webView.setWebViewClient(new WebViewClient());
             webView.setWebChromeClient(new WebChromeClient());
             webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -71,12 +71,12 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
             webView.getSettings().setAllowFileAccess(true);
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                webView.getSettings().setDatabasePath("/data/data/" + j().getPackageName() + "/databases/");
+                webView.getSettings().setDatabasePath("/data/data/" + getActivity().getPackageName() + "/databases/");
             }
             else {
                 // Remote debugging is enabled only for debuggable builds; this call needs API 19,
                 // hence the target annotation.
-                WebView.setWebContentsDebuggingEnabled((j().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+                WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
 
             webView.loadUrl(url);
@@ -87,14 +87,14 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
             }
         }
 
-        // The WebView is only re-added after f_ has detached it from the previous placeholder,
+        // The WebView is only re-added after onDestroyView has detached it from the previous placeholder,
         // since a view cannot have two parents.
         placeholder.addView(webView);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.rw_fragment_web_view, container, false);
         placeholder = (FrameLayout) view.findViewById(R.id.rw_placeholder);
@@ -102,7 +102,7 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
 
         if (showCloseButton) {
             closeButton = (ImageButton) view.findViewById(R.id.rw_web_view_close_button_ereader);
-            closeButton.setImageDrawable(ThemeUtils.resolveDrawable(j(), UiResourceKey.DETAILS_CLOSE_BUTTON));
+            closeButton.setImageDrawable(ThemeUtils.resolveDrawable(getActivity(), UiResourceKey.DETAILS_CLOSE_BUTTON));
             closeButton.setVisibility(View.VISIBLE);
         }
 
@@ -110,7 +110,7 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
     }
 
     protected void goBack() {
-        j().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     public void loadContent(Bundle savedInstanceState) {
@@ -121,14 +121,14 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
         else {
             AppLogger.warn("empty mUrl could not be loaded.");
 
-            Toast.makeText(j(), "Page info could not be loaded.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Page info could not be loaded.", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -142,7 +142,7 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
 
             // Waits one medium animation plus 100 ms; with a 400 ms animation time the load starts
             // after 500 ms.
-            handler.postDelayed(reloadRunnable, k().getInteger(android.R.integer.config_mediumAnimTime) + 100);
+            handler.postDelayed(reloadRunnable, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
         }
         else {
             loadContent(savedInstanceState);
@@ -150,16 +150,16 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
     }
 
     @Override
-    public void e(Bundle saveInstance) {
+    public void onSaveInstanceState(Bundle saveInstance) {
         if (webView != null) {
             webView.saveState(saveInstance);
         }
 
-        super.e(saveInstance);
+        super.onSaveInstanceState(saveInstance);
     }
 
     @Override
-    public void f_() {
+    public void onDestroyView() {
         placeholder.removeView(webView);
         placeholder = null;
 
@@ -168,7 +168,7 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
             handler.removeCallbacks(reloadRunnable);
         }
 
-        super.f_();
+        super.onDestroyView();
     }
 
     @Override
@@ -208,11 +208,11 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         if (webView != null && !TextUtils.isEmpty(url)) {
-            // Reloads the page that s() remembered before blanking the view.
+            // Reloads the page that onPause() remembered before blanking the view.
             webView.loadUrl(url);
         }
 
@@ -222,8 +222,8 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // remember the current page and replace it with an empty one
         if (webView != null) {
@@ -237,7 +237,7 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
         // TAG is the class name, so this cancels requests tagged by every instance of this
         // fragment.
         AppEnvironment.getInstance().cancelRequests((Object) TAG);
@@ -247,6 +247,6 @@ public class WebViewFragment extends android.support.v4.a.g implements View.OnTo
             webView = null;
         }
 
-        super.t();
+        super.onDestroy();
     }
 }

@@ -22,7 +22,7 @@ import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.request.TimedHeadRequest;
 import com.zenritec.rave.ife.utils.KeyboardUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Fragment that shows a web page in a WebView once the page is reachable.
@@ -44,9 +44,9 @@ public abstract class WebViewFragment2 extends CategoryFragment
     // restore saved state.
     if (webView == null)
     {
-      webView = new WebView(j().getApplicationContext());
+      webView = new WebView(getActivity().getApplicationContext());
       webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-      webView.setBackgroundColor(k().getColor(R.color.rw_details_background));
+      webView.setBackgroundColor(getResources().getColor(R.color.rw_details_background));
       webView.setWebViewClient(new WebViewClient());
       webView.setWebChromeClient(new WebChromeClient());
       webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -62,7 +62,7 @@ public abstract class WebViewFragment2 extends CategoryFragment
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
       {
         // Only set below KitKat; newer versions ignore a custom database path.
-        String databasePath = "/data/data/" + j().getPackageName() + "/databases/";
+        String databasePath = "/data/data/" + getActivity().getPackageName() + "/databases/";
         settings.setDatabasePath(databasePath);
       } else
       {
@@ -73,15 +73,15 @@ public abstract class WebViewFragment2 extends CategoryFragment
     {
       webView.restoreState(savedInstanceState);
     }
-    // A view can have only one parent. f_() removes it from the old container so it can be added
+    // A view can have only one parent. onDestroyView() removes it from the old container so it can be added
     // here again.
     webContainer.addView(webView);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    super.a(inflater, container, savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
     final View view = inflater.inflate(R.layout.rw_fragment_web_view, container, false);
     webContainer = (FrameLayout) view.findViewById(R.id.rw_placeholder);
     progressBar = (ProgressBar) view.findViewById(R.id.rw_web_view_progress);
@@ -93,9 +93,9 @@ public abstract class WebViewFragment2 extends CategoryFragment
   protected abstract String getErrorMessage();
 
   @Override
-  public void d(final Bundle savedInstanceState)
+  public void onActivityCreated(final Bundle savedInstanceState)
   {
-    super.d(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
 
     progressBar.setVisibility(View.VISIBLE);
 
@@ -105,55 +105,55 @@ public abstract class WebViewFragment2 extends CategoryFragment
     {
       // The page is created only after this reachability request succeeds. Failure shows a toast
       // and hides the spinner.
-      TimedHeadRequest request = new TimedHeadRequest(url, new com.a.a.p.b_2<Boolean>()
+      TimedHeadRequest request = new TimedHeadRequest(url, new com.android.volley.Response.Listener<Boolean>()
       {
         @Override
-        public void a(Boolean success)
+        public void onResponse(Boolean success)
         {
           setupWebView(savedInstanceState);
         }
-      }, new com.a.a.p.a_2()
+      }, new com.android.volley.Response.ErrorListener()
       {
         @Override
-        public void a(com.a.a.u error)
+        public void onErrorResponse(com.android.volley.VolleyError error)
         {
-          a_2.d("mUrl[" + url + "] could not be loaded. Error: " + error.getMessage());
+          Timber.w("mUrl[" + url + "] could not be loaded. Error: " + error.getMessage());
           showLoadError();
         }
       });
-      // The tag lets t() cancel the request if the fragment goes away first.
-      request.a((Object) TAG);
-      AppEnvironment.getInstance().requestQueue.a(request);
+      // The tag lets onDestroy() cancel the request if the fragment goes away first.
+      request.setTag((Object) TAG);
+      AppEnvironment.getInstance().requestQueue.add(request);
 
     } else
     {
-      a_2.d("empty mUrl could not be loaded.");
+      Timber.w("empty mUrl could not be loaded.");
       showLoadError();
     }
   }
 
   private void showLoadError()
   {
-    Toast.makeText(j(), getErrorMessage(), Toast.LENGTH_LONG).show();
+    Toast.makeText(getActivity(), getErrorMessage(), Toast.LENGTH_LONG).show();
     progressBar.setVisibility(View.GONE);
   }
 
   @Override
-  public void e(Bundle outState)
+  public void onSaveInstanceState(Bundle outState)
   {
     if (webView != null)
     {
       webView.saveState(outState);
     }
-    super.e(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public void f_()
+  public void onDestroyView()
   {
     webContainer.removeView(webView);
     webContainer = null;
-    super.f_();
+    super.onDestroyView();
   }
 
   @Override
@@ -167,9 +167,9 @@ public abstract class WebViewFragment2 extends CategoryFragment
   }
 
   @Override
-  public void r()
+  public void onResume()
   {
-    super.r();
+    super.onResume();
     if ((webView != null) && (!TextUtils.isEmpty(url)))
     {
       webView.loadUrl(url);
@@ -177,30 +177,30 @@ public abstract class WebViewFragment2 extends CategoryFragment
   }
 
   @Override
-  public void s()
+  public void onPause()
   {
-    super.s();
+    super.onPause();
     if (webView != null)
     {
-      // Remembers the page currently shown so r() reloads it rather than the first URL, then
-      // blanks the view. A null URL makes r() skip loading.
+      // Remembers the page currently shown so onResume() reloads it rather than the first URL, then
+      // blanks the view. A null URL makes onResume() skip loading.
       url = webView.getUrl();
       webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
     }
   }
 
   @Override
-  public void t()
+  public void onDestroy()
   {
     AppEnvironment.getInstance().cancelRequests(TAG);
-    if (j() != null)
-      KeyboardUtils.hideKeyboard(j());
+    if (getActivity() != null)
+      KeyboardUtils.hideKeyboard(getActivity());
 
     if (webView != null)
     {
       webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
       webView = null;
     }
-    super.t();
+    super.onDestroy();
   }
 }

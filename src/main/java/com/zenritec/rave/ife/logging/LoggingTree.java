@@ -2,28 +2,28 @@ package com.zenritec.rave.ife.logging;
 
 import android.util.Log;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.zenritec.rave.ife.utils.RemoteLogSender;
 
 /**
  * Only the tag is adjusted; concatenation turns a null from the parent into "null".
  */
-public class LoggingTree extends a_2.a_3 {
+public class LoggingTree extends Timber.DebugTree {
 	@Override
-	protected String a(StackTraceElement element) {
-		return "" + super.a(element);
+	protected String createStackElementTag(StackTraceElement element) {
+		return "" + super.createStackElementTag(element);
 	}
 
 	@Override
-	protected boolean a(int priority) {
+	protected boolean isLoggable(int priority) {
 		// Only WARN, ERROR and ASSERT are emitted; VERBOSE, DEBUG and INFO are dropped.
 		return priority > Log.INFO;
 	}
 
 	@Override
-    protected void a(int priority, String tag, String message, Throwable t) {
-        if (a(priority)) {
+    protected void log(int priority, String tag, String message, Throwable t) {
+        if (isLoggable(priority)) {
             if (message.length() < 4000) {
                 // ASSERT goes only to Log.wtf and is never sent remotely.
                 if (priority == Log.ASSERT) {

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.models;
 
-import app.logging.AppLogger;
+import logging.core.AppLogger;
 
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.enums.AnalyticsEvent;
@@ -108,7 +108,7 @@ public class AudioPlaybackState {
             MediaAsset track = audio.getCurrentTrack();
             if (audio.isPlaying()
                     && track != null) {
-                AnalyticsTracker.trackPlayerState(AnalyticsEvent.STOPPED, track.assetId, (int) audio.getPosition());
+                AnalyticsTracker.reportPlayerState(AnalyticsEvent.STOPPED, track.assetId, (int) audio.getPosition());
             }
         }
     }

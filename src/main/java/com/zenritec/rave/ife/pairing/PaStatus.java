@@ -1,12 +1,12 @@
 package com.zenritec.rave.ife.pairing;
 
 import android.content.Intent;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
-import com.b.a.a.d.b_2;
+import com.shared.core.util.text.StringUtils;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.service.WebSocketService;
 
@@ -60,16 +60,16 @@ public class PaStatus {
      */
     public boolean updateZonalPaStatus(String paZones) {
         if (paZones == null) {
-            a_2.d("checkZonalPaStatusChanged received pa zones are null, zonal PA status was not changed");
+            Timber.w("checkZonalPaStatusChanged received pa zones are null, zonal PA status was not changed");
             return false;
         } else if ("".equals(paZones)) {
             if (zonalPaOn) {
                 zonalPaOn = false;
-                a_2.b("checkZonalPaStatusChanged zonal PA off received and state will be changed from ON to OFF");
+                Timber.d("checkZonalPaStatusChanged zonal PA off received and state will be changed from ON to OFF");
                 return true;
             }
         } else {
-            String zones[] = b_2.a(paZones);
+            String zones[] = StringUtils.splitZones(paZones);
             List<String> zoneList = new ArrayList<String>();
             boolean anyZone = false;
             boolean spaZone = false;
@@ -110,7 +110,7 @@ public class PaStatus {
             }
 
         }
-        a_2.b("checkZonalPaStatusChanged exits with false at the end");
+        Timber.d("checkZonalPaStatusChanged exits with false at the end");
         return false;
     }
 
@@ -136,8 +136,8 @@ public class PaStatus {
     public boolean setServiceActive(boolean active) {
         if (serviceActive != active) {
             serviceActive = active;
-            d.a(AppEnvironment.getInstance().getContext())
-                    .a(new Intent(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
+            LocalBroadcastManager.getInstance(AppEnvironment.getInstance().getContext())
+                    .sendBroadcast(new Intent(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
             return true;
         }
 

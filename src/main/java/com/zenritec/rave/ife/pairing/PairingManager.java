@@ -2,13 +2,15 @@ package com.zenritec.rave.ife.pairing;
 
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.common.prefs.core.util.SharedPrefs;
+import com.shared.core.util.text.StringUtils;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.application.DefaultBrandingConfig;
 import com.zenritec.rave.ife.models.PairingResponse;
@@ -93,14 +95,14 @@ public class PairingManager {
     private void requestPendingStatus() {
         AppEnvironment.getInstance().cancelRequests((Object) TAG);
 
-        PairingStatusRequest request = new PairingStatusRequest(new p.b_2<PairingResponse>() {
+        PairingStatusRequest request = new PairingStatusRequest(new Response.Listener<PairingResponse>() {
 
             @Override
-            public void a(PairingResponse response) {
+            public void onResponse(PairingResponse response) {
                 // A seatUri means the other side accepted, so move on to confirmation; otherwise
                 // poll again after pollFrequencyInMs, reusing the task schedulePoll created.
                 if (response != null && !TextUtils.isEmpty(response.seatUri)) {
-                    a_2.b("Pairing status pending request success. seatUri = %s", response.seatUri);
+                    Timber.d("Pairing status pending request success. seatUri = %s", response.seatUri);
 
                     seatUri = response.seatUri;
                     pollFrequencyInMs = response.pollFrequencyInMs;
@@ -108,17 +110,17 @@ public class PairingManager {
                     requestConfirmation();
 
                 } else {
-                    a_2.b("Pairing status pending request success. Devices not accepted pairing yet.");
+                    Timber.d("Pairing status pending request success. Devices not accepted pairing yet.");
                     handler.postDelayed(statusPollTask, pollFrequencyInMs);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError.getMessage() != null) {
-                    a_2.e(volleyError.getMessage(), volleyError);
+                    Timber.e(volleyError.getMessage(), volleyError);
                 }
-                a_2.e("Pairing status pending request failed. Seems like canceled by device or already unpaired.");
+                Timber.e("Pairing status pending request failed. Seems like canceled by device or already unpaired.");
 
                 // reset state
                 reset();
@@ -127,8 +129,8 @@ public class PairingManager {
             }
 
         });
-        request.a((Object) TAG);
-        AppEnvironment.getInstance().sslRequestQueue.a(request);
+        request.setTag((Object) TAG);
+        AppEnvironment.getInstance().sslRequestQueue.add(request);
 
     }
 
@@ -147,11 +149,11 @@ public class PairingManager {
         }
         AppEnvironment.getInstance().cancelRequests((Object) TAG);
 
-        PairingFetchRequest request = new PairingFetchRequest(new p.b_2<PairingResponse>() {
+        PairingFetchRequest request = new PairingFetchRequest(new Response.Listener<PairingResponse>() {
 
             @Override
-            public void a(PairingResponse response) {
-                a_2.b("Pairing confirmation request success. response.isPaired = %b", response.isPaired);
+            public void onResponse(PairingResponse response) {
+                Timber.d("Pairing confirmation request success. response.isPaired = %b", response.isPaired);
 
                 // Compare before overwriting so the broadcast and service check fire only on a
                 // real transition.
@@ -174,19 +176,19 @@ public class PairingManager {
                 // On a change, notify local receivers and have WebSocketService recheck its
                 // status.
                 if (changed) {
-                    d.a(DefaultBrandingConfig.getInstance().getContext()).a(new Intent(ACTION_PAIRING_STATUS_CHANGED));
+                    LocalBroadcastManager.getInstance(DefaultBrandingConfig.getInstance().getContext()).sendBroadcast(new Intent(ACTION_PAIRING_STATUS_CHANGED));
                     Intent serviceIntent = new Intent(DefaultBrandingConfig.getInstance().getContext(), WebSocketService.class);
                     serviceIntent.setAction(WebSocketService.ACTION_CHECK_SERVICE_STATUS);
                     DefaultBrandingConfig.getInstance().getContext().startService(serviceIntent);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError.getMessage() != null) {
-                    a_2.e(volleyError.getMessage(), volleyError);
+                    Timber.e(volleyError.getMessage(), volleyError);
                 }
-                a_2.e("Pairing status pending request failed.");
+                Timber.e("Pairing status pending request failed.");
 
                 reset();
                 saveState();
@@ -194,8 +196,8 @@ public class PairingManager {
 
         });
 
-        request.a((Object) TAG);
-        AppEnvironment.getInstance().sslRequestQueue.a(request);
+        request.setTag((Object) TAG);
+        AppEnvironment.getInstance().sslRequestQueue.add(request);
 
     }
 
@@ -204,16 +206,16 @@ public class PairingManager {
      * "" and 0.
      */
     private void saveState() {
-        com.b.a.a.c.b_2.a(DefaultBrandingConfig.getInstance().getContext(), "PREF_KEY_TOKEN", token == null ? "" : token);
-        com.b.a.a.c.b_2.a(DefaultBrandingConfig.getInstance().getContext(), "PREF_KEY_STATUS_URI", statusUri == null ? "" : statusUri);
-        com.b.a.a.c.b_2.a(DefaultBrandingConfig.getInstance().getContext(), "PREF_KEY_PENDING_DELAY", Integer.valueOf(pollFrequencyInMs));
+        SharedPrefs.putValue(DefaultBrandingConfig.getInstance().getContext(), "PREF_KEY_TOKEN", token == null ? "" : token);
+        SharedPrefs.putValue(DefaultBrandingConfig.getInstance().getContext(), "PREF_KEY_STATUS_URI", statusUri == null ? "" : statusUri);
+        SharedPrefs.putValue(DefaultBrandingConfig.getInstance().getContext(), "PREF_KEY_PENDING_DELAY", Integer.valueOf(pollFrequencyInMs));
     }
 
     private void restoreState() {
         // Missing keys give "", "" and 0, which resume() treats as nothing to resume.
-        token = com.b.a.a.c.b_2.a(DefaultBrandingConfig.getInstance().getContext()).getString("PREF_KEY_TOKEN", "");
-        statusUri = com.b.a.a.c.b_2.a(DefaultBrandingConfig.getInstance().getContext()).getString("PREF_KEY_STATUS_URI", "");
-        pollFrequencyInMs = com.b.a.a.c.b_2.a(DefaultBrandingConfig.getInstance().getContext()).getInt("PREF_KEY_PENDING_DELAY", 0);
+        token = SharedPrefs.getPrefs(DefaultBrandingConfig.getInstance().getContext()).getString("PREF_KEY_TOKEN", "");
+        statusUri = SharedPrefs.getPrefs(DefaultBrandingConfig.getInstance().getContext()).getString("PREF_KEY_STATUS_URI", "");
+        pollFrequencyInMs = SharedPrefs.getPrefs(DefaultBrandingConfig.getInstance().getContext()).getInt("PREF_KEY_PENDING_DELAY", 0);
 
     }
 
@@ -222,10 +224,10 @@ public class PairingManager {
         pending = true;
         AppEnvironment.getInstance().cancelRequests((Object) TAG);
 
-        PairingSubmitRequest request = new PairingSubmitRequest(otp, new p.b_2<PairingResponse>() {
+        PairingSubmitRequest request = new PairingSubmitRequest(otp, new Response.Listener<PairingResponse>() {
 
             @Override
-            public void a(PairingResponse response) {
+            public void onResponse(PairingResponse response) {
                 token = response.token;
                 statusUri = response.statusUri;
                 pollFrequencyInMs = response.pollFrequencyInMs;
@@ -235,19 +237,19 @@ public class PairingManager {
                 saveState();
                 schedulePoll(true);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError.getMessage() != null) {
-                    a_2.e(volleyError.getMessage(), volleyError);
+                    Timber.e(volleyError.getMessage(), volleyError);
                 }
                 // Only in-memory state is cleared here; saved values stay as they were.
                 reset();
             }
 
         });
-        request.a((Object) TAG);
-        AppEnvironment.getInstance().sslRequestQueue.a(request);
+        request.setTag((Object) TAG);
+        AppEnvironment.getInstance().sslRequestQueue.add(request);
 
     }
 
@@ -348,29 +350,29 @@ public class PairingManager {
         pending = true;
         AppEnvironment.getInstance().cancelRequests((Object) TAG);
 
-        PairingRequest request = new PairingRequest(new p.b_2<PairingResponse>() {
+        PairingRequest request = new PairingRequest(new Response.Listener<PairingResponse>() {
 
             @Override
-            public void a(PairingResponse response) {
-                a_2.b("UnPairing request success.");
+            public void onResponse(PairingResponse response) {
+                Timber.d("UnPairing request success.");
                 // reset state
                 reset();
                 saveState();
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError.getMessage() != null) {
-                    a_2.e(volleyError.getMessage(), volleyError);
+                    Timber.e(volleyError.getMessage(), volleyError);
                 }
-                a_2.e("UnPairing request failed.");
+                Timber.e("UnPairing request failed.");
                 reset();
                 saveState();
             }
 
         });
-        request.a((Object) TAG);
-        AppEnvironment.getInstance().sslRequestQueue.a(request);
+        request.setTag((Object) TAG);
+        AppEnvironment.getInstance().sslRequestQueue.add(request);
 
     }
 
@@ -385,6 +387,6 @@ public class PairingManager {
     		return new String[0];
     	}
     	
-    	return com.b.a.a.d.b_2.a(seatZone);
+    	return StringUtils.splitZones(seatZone);
     }
 }

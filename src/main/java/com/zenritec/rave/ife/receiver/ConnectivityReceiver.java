@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.zenritec.rave.ife.application.AppEnvironment;
 
@@ -60,11 +60,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // With no AppEnvironment there is no stored status to compare against, so the call is
         // dropped.
         if (AppEnvironment.getInstance() == null) {
-            a_2.b("Active application not found. Ignoring receiver call.");
+            Timber.d("Active application not found. Ignoring receiver call.");
             return;
         }
         boolean isOnline = AppEnvironment.getInstance().isNetworkAvailable(context);
-        a_2.c("action: android.net.conn.CONNECTIVITY_CHANGE received with status: " + (isOnline ? "connected" : "connection lost"));
+        Timber.i("action: android.net.conn.CONNECTIVITY_CHANGE received with status: " + (isOnline ? "connected" : "connection lost"));
         // A broadcast that repeats the stored status does nothing.
         if (AppEnvironment.getInstance().networkAvailable != isOnline) {
             AppEnvironment.getInstance().networkAvailable = isOnline;

@@ -52,7 +52,7 @@ public class ConfigurationPostRequest extends ApiRequest<ConfigurationModel> {
         }
 
         // Runs for every response, null model included.
-        CollectionNavigator.setConfiguration(o);
+        if (o != null) CollectionNavigator.injectDemoMenu(o);
 
         return o;
     }

@@ -48,7 +48,7 @@ public class ConfigurationRequest extends ApiRequest<ConfigurationModel> {
         }
 
         // Publishes the result even when the model is null.
-        CollectionNavigator.setConfiguration(o);
+        if (o != null) CollectionNavigator.injectDemoMenu(o);
 
         return o;
     }

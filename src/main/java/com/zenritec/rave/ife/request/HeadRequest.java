@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.zenritec.rave.ife.request.retry.FixedTimeoutRetryPolicy;
+import com.zenritec.rave.ife.server.ServerConfig;
 import com.zenritec.rave.ife.utils.HeaderUtils;
 import com.zenritec.rave.ife.utils.RequestBodies;
 
@@ -45,12 +46,12 @@ public class HeadRequest extends Request<Boolean> {
 
     @Override
     public Map<String, String> getHeaders() {
-        return HeaderUtils.defaultHeaders();
+        return HeaderUtils.getHeaders();
     }
 
     @Override
     public String getBodyContentType() {
-        return "application/vnd.ziirave-v%shal+json;charset=UTF-8";
+        return String.format("application/vnd.ziirave-v%shal+json;charset=UTF-8", ServerConfig.appVersion);
     }
 
     @Override

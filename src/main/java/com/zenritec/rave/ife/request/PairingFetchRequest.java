@@ -25,6 +25,6 @@ public class PairingFetchRequest extends ApiRequest<PairingResponse> {
 
     @Override
     public Map<String, String> getHeaders() {
-        return HeaderUtils.pairingHeaders();
+        return HeaderUtils.getJsonHeaders();
     }
 }

@@ -26,6 +26,6 @@ public class PairingRequest extends ApiRequest<PairingResponse> {
      */
     @Override
     public Map<String, String> getHeaders() {
-        return HeaderUtils.getPairingHeaders();
+        return HeaderUtils.getJsonHeaders();
     }
 }

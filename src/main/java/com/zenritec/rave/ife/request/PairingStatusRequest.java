@@ -28,6 +28,6 @@ public class PairingStatusRequest extends ApiRequest<PairingResponse> {
 
     @Override
     public Map<String, String> getHeaders() {
-        return HeaderUtils.pairingHeaders();
+        return HeaderUtils.getJsonHeaders();
     }
 }

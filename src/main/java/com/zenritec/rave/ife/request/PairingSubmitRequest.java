@@ -30,6 +30,6 @@ public class PairingSubmitRequest extends ApiRequest<PairingResponse> {
 
     @Override
     public Map<String, String> getHeaders() {
-        return HeaderUtils.pairingHeaders();
+        return HeaderUtils.getJsonHeaders();
     }
 }

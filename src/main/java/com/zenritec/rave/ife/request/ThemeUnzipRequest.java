@@ -4,6 +4,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.shared.core.util.io.FileUtils;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import timber.log.Timber;
 
 public class ThemeUnzipRequest extends Request<Boolean> {
 
@@ -43,14 +45,14 @@ public class ThemeUnzipRequest extends Request<Boolean> {
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         // unzip and parse
         String path = AppEnvironment.getInstance().getThemeDirectory();
-        b.a.a_2.d("path: " + path);
+        Timber.w("path: " + path);
 
         File themeDir = new File(path);
         if (themeDir.exists()) {
             // The result is only logged. Unzipping continues even if the old directory could not
             // be removed.
-            boolean result = com.b.a.a.a.a_2.a(themeDir);
-            b.a.a_2.b("Directory " + (result ? "successfully" : "was not") + " deleted");
+            boolean result = FileUtils.deleteRecursively(themeDir);
+            Timber.d("Directory " + (result ? "successfully" : "was not") + " deleted");
         }
 
         // The path is joined without a separator, so the theme directory path must already end
@@ -60,10 +62,10 @@ public class ThemeUnzipRequest extends Request<Boolean> {
             boolean theme = sub_themeDir.mkdirs();
             if (!theme) {
                 String msg = "Unable to create image" + "" + " directory";
-                b.a.a_2.d(msg);
+                Timber.w(msg);
                 return Response.error(new VolleyError(msg));
             }
-            b.a.a_2.b("Image directory successfully created");
+            Timber.d("Image directory successfully created");
         }
 
         sub_themeDir = new File(path + "pages");
@@ -71,10 +73,10 @@ public class ThemeUnzipRequest extends Request<Boolean> {
             boolean theme = sub_themeDir.mkdirs();
             if (!theme) {
                 String msg = "Unable to create image" + "" + " directory";
-                b.a.a_2.d(msg);
+                Timber.w(msg);
                 return Response.error(new VolleyError(msg));
             }
-            b.a.a_2.b("Pages directory successfully created");
+            Timber.d("Pages directory successfully created");
         }
 
         // The whole archive is already in memory as response.data, so it is read from a byte
@@ -91,7 +93,7 @@ public class ThemeUnzipRequest extends Request<Boolean> {
 
                 // entries that resolve outside the theme directory are skipped
                 if (!isInsideDirectory(themeDir, unzipFile)) {
-                    b.a.a_2.d("Skipping entry outside theme directory: " + fileName);
+                    Timber.w("Skipping entry outside theme directory: " + fileName);
                     zip.closeEntry();
                     ze = zip.getNextEntry();
                     continue;
@@ -125,19 +127,19 @@ public class ThemeUnzipRequest extends Request<Boolean> {
             }
             zip.close();
         } catch (IOException e) {
-            b.a.a_2.b(e, e.getMessage());
+            Timber.d(e, e.getMessage());
             return Response.error(new VolleyError(e));
         }
-        b.a.a_2.c("Unzipping complete");
+        Timber.i("Unzipping complete");
 
         // Only the theme manifest decides success. The home manifest result is only logged.
         boolean themeManifestParsed = ThemeUtils.loadThemeManifest();
         boolean homeManifestParsed = ThemeUtils.loadHomeManifest();
-        b.a.a_2.b("HOME SCREENS: page count[" + ThemeUtils.getHomePages().length + "] ");
+        Timber.d("HOME SCREENS: page count[" + ThemeUtils.getHomePages().length + "] ");
 
         long duration = TimeUnit.MILLISECONDS.convert(System.nanoTime()-startTime, TimeUnit.NANOSECONDS);
-        b.a.a_2.b("Home pages loaded (" + homeManifestParsed + ").");
-        b.a.a_2.b("Theme loading completed. Total time spent: " + String.valueOf(duration) + " milliseconds");
+        Timber.d("Home pages loaded (" + homeManifestParsed + ").");
+        Timber.d("Theme loading completed. Total time spent: " + String.valueOf(duration) + " milliseconds");
         return themeManifestParsed ? Response.success(Boolean.TRUE,
                 getCacheEntry()) : Response.error(new VolleyError("Error while theme manifest parsing."));
     }

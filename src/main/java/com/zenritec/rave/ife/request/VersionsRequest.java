@@ -1,6 +1,7 @@
 package com.zenritec.rave.ife.request;
 
 import com.android.volley.Response;
+import com.support.version.util.compare.VersionComparator;
 import com.zenritec.rave.ife.models.VersionsModel;
 import com.zenritec.rave.ife.server.ServerConfig;
 
@@ -21,8 +22,8 @@ public class VersionsRequest extends ApiRequest<VersionsModel> {
         for (int i = 0; i < response.supportedVersions.length; i++) {
             final String version = response.supportedVersions[i];
             // newest version possible, up to 2.1
-            if (com.b.a.a.c.a_2.b("2.1", version) >= 0
-                    && com.b.a.a.c.a_2.b(version, response.usesVersion) >= 0) {
+            if (VersionComparator.compare("2.1", version) >= 0
+                    && VersionComparator.compare(version, response.usesVersion) >= 0) {
                 response.usesVersion = version;
             }
         }

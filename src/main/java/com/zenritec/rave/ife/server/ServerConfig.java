@@ -3,6 +3,7 @@ package com.zenritec.rave.ife.server;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.shared.core.util.io.XmlUtils;
 import com.zenritec.rave.ife.models.Config;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class ServerConfig {
     }
 
     public static String buildConfigUrlForLanguage(String language) {
-        String base = loadConfig().serverUrl;
+        String base = apiHost;
         return String.format("http://%s/configuration?language=%s", base, language);
     }
 
@@ -118,37 +119,37 @@ public class ServerConfig {
                     Document doc = documentBuilder.parse(file);
                     doc.getDocumentElement().normalize();
                     xpath = "/RaveWirelessConfig/ServerUrl";
-                    String serverUrl = com.b.a.a.f.a_2.a(doc, xpath);
+                    String serverUrl = XmlUtils.evaluate(doc, xpath);
                     // Each element is applied on its own, so an error partway through keeps the
                     // overrides already applied.
                     if (!TextUtils.isEmpty(serverUrl)) {
                         config.serverUrl = serverUrl;
                     }
                     xpath = "/RaveWirelessConfig/OverrideBrandingUrlWith";
-                    String overrideBrandingUrlWith = com.b.a.a.f.a_2.a(doc, xpath);
+                    String overrideBrandingUrlWith = XmlUtils.evaluate(doc, xpath);
                     if (!TextUtils.isEmpty(overrideBrandingUrlWith)) {
                         config.externalBrandingUrl = overrideBrandingUrlWith;
                     }
                     xpath = "/RaveWirelessConfig/VersionCheckFileUrl";
-                    String versionCheckFileUrl = com.b.a.a.f.a_2.a(doc, xpath);
+                    String versionCheckFileUrl = XmlUtils.evaluate(doc, xpath);
                     if (!TextUtils.isEmpty(versionCheckFileUrl)) {
                         config.externalVersionCheckUrl = versionCheckFileUrl;
                     }
                     xpath = "/RaveWirelessConfig/PairingDomain";
-                    String pairingDomain = com.b.a.a.f.a_2.a(doc, xpath);
+                    String pairingDomain = XmlUtils.evaluate(doc, xpath);
                     if (!TextUtils.isEmpty(pairingDomain)) {
                         config.devicePairUrl = String.format("https://%s", pairingDomain);
                     }
                     String serverFallbackUrl;
                     xpath = "/RaveWirelessConfig/ServerFallbackUrl";
-                    serverFallbackUrl = com.b.a.a.f.a_2.a(doc, xpath);
+                    serverFallbackUrl = XmlUtils.evaluate(doc, xpath);
                     if (!TextUtils.isEmpty(serverFallbackUrl)) {
                         config.serverFallbackUrl = serverFallbackUrl;
                     }
 
                     String logToFile;
                     xpath = "/RaveWirelessConfig/LogToFile";
-                    logToFile = com.b.a.a.f.a_2.a(doc, xpath);
+                    logToFile = XmlUtils.evaluate(doc, xpath);
                     if (!TextUtils.isEmpty(logToFile)) {
                         // Only "true", in any case, gives true. Any other non-empty text turns
                         // logging off.

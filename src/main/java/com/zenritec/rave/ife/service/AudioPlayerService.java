@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.application.AppEnvironment;
@@ -69,7 +69,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * unless the state is playing or paused.
      */
     private void seekTo(long seekTime) {
-        a_2.b("Received SEEK_TO action, seekTime = " + seekTime);
+        Timber.d("Received SEEK_TO action, seekTime = " + seekTime);
         if (getPlaybackState().isPlaying() || getPlaybackState().isPaused()) {
             mediaPlayer.seekTo((int) seekTime * 1000);
         }
@@ -80,14 +80,14 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * is not running.
      */
     public static void play(Context context) {
-        a_2.b("Called action: com.siemens.m4x.airtransat.services.action.PLAY");
+        Timber.d("Called action: com.siemens.m4x.airtransat.services.action.PLAY");
         Intent startServiceIntent = new Intent(context, AudioPlayerService.class);
         startServiceIntent.setAction("com.siemens.m4x.airtransat.services.action.PLAY");
         context.startService(startServiceIntent);
     }
 
     public static void seekTo(Context context, long seekTime) {
-        a_2.b("Called action: com.siemens.m4x.airtransat.services.action.SEEK_TO, seekTime = " + seekTime);
+        Timber.d("Called action: com.siemens.m4x.airtransat.services.action.SEEK_TO, seekTime = " + seekTime);
         Intent startServiceIntent = new Intent(context, AudioPlayerService.class);
         startServiceIntent.setAction("com.siemens.m4x.airtransat.services.action.SEEK_TO");
         startServiceIntent.putExtra("com.siemens.m4x.airtransat.services.extra.EXTRA_PARAM_TIME", seekTime);
@@ -159,7 +159,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * from there. setDataSource needs an idle player: a new one or one after resetPlayer.
      */
     private void prepareTrack(MediaAsset asset) {
-        a_2.b("Starting player prepare!");
+        Timber.d("Starting player prepare!");
         try {
             currentAssetId = asset.assetId;
             setState(AnalyticsEvent.PREPARING);
@@ -172,7 +172,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
-            a_2.d("Player was not prepared!");
+            Timber.w("Player was not prepared!");
             e.printStackTrace();
         }
     }
@@ -183,13 +183,13 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * prepared, only pausedWhilePreparing is set, so onPrepared will not start playback.
      */
     private void handlePause(boolean pausedByInterruption) {
-        a_2.b("Received ACTION_PAUSE action");
+        Timber.d("Received ACTION_PAUSE action");
         if (pausedByInterruption && !pausedByUser) {
             this.pausedByInterruption = true;
         } else if (!pausedByInterruption && !this.pausedByInterruption) {
             this.pausedByUser = true;
         }
-        a_2.b("mPausedByUser = " + pausedByUser + ", mPausedByInterruption = " + this.pausedByInterruption);
+        Timber.d("mPausedByUser = " + pausedByUser + ", mPausedByInterruption = " + this.pausedByInterruption);
         if (getPlaybackState().isPrepared()) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -204,7 +204,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     }
 
     public static void resume(Context context) {
-        a_2.b("Called action: com.siemens.m4x.airtransat.services.action.ACTION_RESUME");
+        Timber.d("Called action: com.siemens.m4x.airtransat.services.action.ACTION_RESUME");
         Intent startServiceIntent = new Intent(context, AudioPlayerService.class);
         startServiceIntent.setAction("com.siemens.m4x.airtransat.services.action.ACTION_RESUME");
         context.startService(startServiceIntent);
@@ -213,7 +213,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     private void reportState(AnalyticsEvent event) {
         MediaAsset asset = getPlaybackState().getCurrentTrack();
         if (asset != null) {
-            AnalyticsTracker.trackEvent(event, asset.assetId, (int) getPlaybackState().getPosition());
+            AnalyticsTracker.reportPlayerState(event, asset.assetId, (int) getPlaybackState().getPosition());
         }
     }
 
@@ -222,8 +222,8 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * an interruption still in progress. Otherwise both flags are cleared.
      */
     private void handleResume(boolean pausedByInterruption) {
-        a_2.b("Received ACTION_RESUME action");
-        a_2.b("mPausedByUser = " + pausedByUser + ", mPausedByInterruption = " + this.pausedByInterruption
+        Timber.d("Received ACTION_RESUME action");
+        Timber.d("mPausedByUser = " + pausedByUser + ", mPausedByInterruption = " + this.pausedByInterruption
                 + ", byInterruptionChange = " + pausedByInterruption);
 
         if (pausedByUser && pausedByInterruption) {
@@ -247,14 +247,14 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     }
 
     public static void pause(Context context) {
-        a_2.b("Called action: com.siemens.m4x.airtransat.services.action.PAUSE");
+        Timber.d("Called action: com.siemens.m4x.airtransat.services.action.PAUSE");
         Intent startServiceIntent = new Intent(context, AudioPlayerService.class);
         startServiceIntent.setAction("com.siemens.m4x.airtransat.services.action.PAUSE");
         context.startService(startServiceIntent);
     }
 
     public static void trackChanged(Context context) {
-        a_2.b("Called action: com.siemens.m4x.airtransat.services.action.TRACK_CHANGED");
+        Timber.d("Called action: com.siemens.m4x.airtransat.services.action.TRACK_CHANGED");
         Intent trackChangedIntent = new Intent(context, AudioPlayerService.class);
         trackChangedIntent.setAction("com.siemens.m4x.airtransat.services.action.TRACK_CHANGED");
         context.startService(trackChangedIntent);
@@ -274,7 +274,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         }
         MediaAsset song = AppEnvironment.getInstance().getAudioPlaybackState().getCurrentTrack();
         String songInfo = (song.track + ". " + song.artists + " - " + song.title);
-        a_2.b("Received PLAY action, song = " + songInfo);
+        Timber.d("Received PLAY action, song = " + songInfo);
         if (mediaPlayer != null) {
             handleTrackChange();
         } else {
@@ -284,7 +284,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     }
 
     public static void stop(Context context) {
-        a_2.b("Called action stop");
+        Timber.d("Called action stop");
         context.stopService(new Intent(context, AudioPlayerService.class));
     }
 
@@ -295,7 +295,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     private void handleTrackChange() {
         MediaAsset song = AppEnvironment.getInstance().getAudioPlaybackState().getCurrentTrack();
         if (song == null) {
-            a_2.d("Track changed, but MediaAsset is null");
+            Timber.w("Track changed, but MediaAsset is null");
             stop(getApplicationContext());
         } else if (getPlaybackState().currentState == AnalyticsEvent.PREPARING) {
             // if player is preparring the track, set this tag and prepare new
@@ -303,7 +303,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             pendingTrackChange = true;
         } else {
             String songInfo = (song.track + ". " + song.artists + " - " + song.title);
-            a_2.b("Received TRACK_CHANGE action, song = " + songInfo);
+            Timber.d("Received TRACK_CHANGE action, song = " + songInfo);
             // Progress is set to 0 for the new asset before listeners get PLAYER_TRACK_CHANGED.
             getPlaybackState().updateProgress(song.assetId, 0, 0);
             handler.removeCallbacks(heartbeatRunnable);
@@ -320,7 +320,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
      * prepareTrack can set a new data source.
      */
     private void resetPlayer() {
-        a_2.b("Resetting player");
+        Timber.d("Resetting player");
         pendingTrackChange = false;
         pausedWhilePreparing = false;
         setState(AnalyticsEvent.STOPPED);
@@ -353,7 +353,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                 .setContentText(songInfo).setWhen(System.currentTimeMillis())
                 .setSmallIcon(android.R.drawable.ic_media_play);
 
-        if (com.b.a.a.c.c.a()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -367,13 +367,13 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     }
 
     private void duckVolume() {
-        a_2.b("Received START DUCKING!");
+        Timber.d("Received START DUCKING!");
         // Ducking lowers volume to 30% on both channels. restoreVolume sets it back to full.
         mediaPlayer.setVolume(0.3F, 0.3F);
     }
 
     private void restoreVolume() {
-        a_2.b("Received STOP DUCKING!");
+        Timber.d("Received STOP DUCKING!");
         mediaPlayer.setVolume(1.0F, 1.0F);
     }
 
@@ -446,7 +446,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onFocusGain() {
-        a_2.c("onFocusGain");
+        Timber.i("onFocusGain");
         // Only a pause caused by transient focus loss is resumed here. That pause went through the
         // user path, so handleResume(false) clears it, but it still does nothing while a PA
         // interruption is active.
@@ -461,14 +461,14 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onFocusLoss() {
-        a_2.c("onFocusLoss");
+        Timber.i("onFocusLoss");
         // Permanent focus loss ends the service.
         stop(getApplicationContext());
     }
 
     @Override
     public void onFocusLossTransient() {
-        a_2.c("onFocusLossTransient");
+        Timber.i("onFocusLossTransient");
         if (getPlaybackState().isPlaying()) {
             handlePause(false);
             pausedByFocusLoss = true;
@@ -477,7 +477,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onFocusLossTransientCanDuck() {
-        a_2.c("onFocusLossTransientCanDuck");
+        Timber.i("onFocusLossTransientCanDuck");
         if (getPlaybackState().isPlaying()) {
             duckingActive = true;
             duckVolume();
@@ -503,7 +503,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        a_2.b("Track playing is complete");
+        Timber.d("Track playing is complete");
         reportState(AnalyticsEvent.COMPLETE);
         // With repeatTrack, the current track is prepared again from the start. Otherwise the
         // service advances, or stops when there is no next track.
@@ -519,7 +519,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.b("Service created!");
+        Timber.d("Service created!");
         // The runnables must exist before anything can post them.
         initRunnables();
         running = true;
@@ -550,7 +550,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public void onDestroy() {
-        a_2.d("Service DESTROYED!!!");
+        Timber.w("Service DESTROYED!!!");
 
         // Timers stop first, so no runnable touches the player after release.
         stopTimers();
@@ -594,7 +594,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        a_2.e("MediaPlayer error: " + what + " with extra: " + extra);
+        Timber.e("MediaPlayer error: " + what + " with extra: " + extra);
         setState(AnalyticsEvent.STOPPED);
 
         // skip to the next track unless PA is active or no next track is
@@ -621,7 +621,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
             pendingTrackChange = false;
             handleTrackChange();
         } else {
-            a_2.b("Player prepared. Starting to play");
+            Timber.d("Player prepared. Starting to play");
             // request audio focus
             if (audioFocusManager.requestFocus()) {
 
@@ -642,7 +642,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                 startProgressReporting();
             } else {
                 // abort - audio focus not granted
-                a_2.d("Cannot gain audio focus! Aborting playback!");
+                Timber.w("Cannot gain audio focus! Aborting playback!");
                 // Without audio focus the service ends rather than playing.
                 stop(getApplicationContext());
             }
@@ -659,22 +659,22 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     public void onServiceConnected(ComponentName name, IBinder binder) {
         WebSocketService.LocalBinder b = (WebSocketService.LocalBinder) binder;
         webSocketService = b.getService();
-        a_2.c("bind to WebSocketService");
+        Timber.i("bind to WebSocketService");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        a_2.c("unbind to WebSocketService");
+        Timber.i("unbind to WebSocketService");
         webSocketService = null;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a_2.b("onStartCommand intent = " + intent);
+        Timber.d("onStartCommand intent = " + intent);
         // A null intent is ignored, as are unknown actions.
         if (intent != null) {
             String action = intent.getAction();
-            a_2.b("onStartCommand action = " + action);
+            Timber.d("onStartCommand action = " + action);
             switch (action) {
                 case "com.siemens.m4x.airtransat.services.action.PLAY":
                     handlePlay();

@@ -1,18 +1,19 @@
 package com.zenritec.rave.ife.service;
 
-import a.a.a.d;
-import a.a.a.e;
-import a.a.a.f;
+import de.tavendo.autobahn.WebSocket;
+import de.tavendo.autobahn.WebSocketConnection;
+import de.tavendo.autobahn.WebSocketException;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.application.DefaultBrandingConfig;
 import com.zenritec.rave.ife.enums.LogCategory;
@@ -21,13 +22,14 @@ import com.zenritec.rave.ife.request.ServerRequest;
 import com.zenritec.rave.ife.models.Server;
 import com.zenritec.rave.ife.models.StompMessage;
 import com.zenritec.rave.ife.server.ServerConfig;
+import com.shared.core.util.text.StringUtils;
 import com.zenritec.rave.ife.utils.StompParser;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 
-public class WebSocketService extends Service implements d.a_2 {
+public class WebSocketService extends Service implements WebSocket.ConnectionHandler {
 
   private static final String TAG = WebSocketService.class.getSimpleName();
   public static final  String ACTION_FLIGHT_INFO_CHANGED        = TAG + ".action.flight.info.changed";
@@ -45,7 +47,7 @@ public class WebSocketService extends Service implements d.a_2 {
   private static final int      TIMEOUT           = 61 * 1000;
   
   private LocalBinder binder;
-  private e webSocket;
+  private WebSocketConnection webSocket;
   private String      uniqueId;
   private Runnable    disconnectRunnable;
   private Runnable    timeoutRunnable;
@@ -53,83 +55,83 @@ public class WebSocketService extends Service implements d.a_2 {
   private Runnable reconnectRunnable = new Runnable() {
     @Override
     public void run() {
-      if (null != webSocket && !webSocket.a()) {
-        webSocket.c();
+      if (null != webSocket && !webSocket.isConnected()) {
+        webSocket.reconnect();
       }
     }
   };
   
   private void notifyDeactivation(int countdown) {
-    a_2.c(LogCategory.CONNECTION.getPrefix() + "deactivation message received with countdown of " + countdown + " seconds");
+    Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message received with countdown of " + countdown + " seconds");
     if (!AppEnvironment.getInstance().configLoaded) {
-      a_2.c(LogCategory.CONNECTION.getPrefix() + "deactivation message was not yet presented to user. Notification will be posted.");
+      Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message was not yet presented to user. Notification will be posted.");
       AppEnvironment.getInstance().configLoaded = true;
       AppEnvironment.getInstance().timeout = countdown * 1000;
-      android.support.v4.b.d.a(getApplicationContext()).a(new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED));
+      LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED));
     }
   }
 
   private void pushFlightInfo(int timeToDestination, int distanceToDestination, int cityPairDistance) {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "pushFlightInfoMessage timeToDestination[" + timeToDestination + "] " +
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "pushFlightInfoMessage timeToDestination[" + timeToDestination + "] " +
         " distanceToDestination[" + distanceToDestination + "] cityPairDistance[" + cityPairDistance + "]");
     Intent broadcast = new Intent(ACTION_FLIGHT_INFO_CHANGED);
     broadcast.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
     broadcast.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
     broadcast.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
-    android.support.v4.b.d.a(getApplicationContext()).a(broadcast);
+    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
   }
   
   private void handleServerStatus(Server server, boolean force) {
-    a_2.c(LogCategory.CONNECTION.getPrefix() + "service status changed was forced: " + force);
+    Timber.i(LogCategory.CONNECTION.getPrefix() + "service status changed was forced: " + force);
     if (server.isEntertainmentOn() != AppEnvironment.getInstance().useCache || force) {
-      a_2.c(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppEnvironment.getInstance().useCache + " " + "to " + server.isEntertainmentOn());
+      Timber.i(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppEnvironment.getInstance().useCache + " " + "to " + server.isEntertainmentOn());
       AppEnvironment.getInstance().useCache = server.isEntertainmentOn();
       if (!AppEnvironment.getInstance().useCache) {
-        a_2.c(LogCategory.CONNECTION.getPrefix() + "service is not available message received. We need to restart app and send user home page with repeat dialog.");
-        android.support.v4.b.d.a(getApplicationContext()).a(new Intent(ACTION_SERVICE_STATUS_CHANGED));
+        Timber.i(LogCategory.CONNECTION.getPrefix() + "service is not available message received. We need to restart app and send user home page with repeat dialog.");
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SERVICE_STATUS_CHANGED));
       }
     }
     if (null != server.decompression && (server.decompression != PaStatus.getInstance().isServiceActive() || force)) {
-      a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + PaStatus.getInstance().isServiceActive() + " to " + server.decompression);
+      Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + PaStatus.getInstance().isServiceActive() + " to " + server.decompression);
       PaStatus.getInstance().setServiceActive(server.decompression);
       if (AppEnvironment.getInstance().useCache) {
-        a_2.c(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + PaStatus.getInstance().isServiceActive());
+        Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + PaStatus.getInstance().isServiceActive());
         Intent broadcast = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
         broadcast.putExtra(EXTRA_ANIMATE, !force);
-        android.support.v4.b.d.a(getApplicationContext()).a(broadcast);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
       }
     }
     if (null != server.pa_interrupt) {
-      a_2.c(LogCategory.CONNECTION.getPrefix() + "PA status changed from " + PaStatus.getInstance().isPaOn() + " to " + server.pa_interrupt);
+      Timber.i(LogCategory.CONNECTION.getPrefix() + "PA status changed from " + PaStatus.getInstance().isPaOn() + " to " + server.pa_interrupt);
       if (server.pa_interrupt && !PaStatus.getInstance().isPaOn() && !force) {
         String ack = buildAcknowledgeMessage();
-        a_2.b(LogCategory.CONNECTION.getPrefix() + "acknowledge: " + ack);
-        webSocket.a(ack);
+        Timber.d(LogCategory.CONNECTION.getPrefix() + "acknowledge: " + ack);
+        webSocket.sendTextMessage(ack);
       }
       if (PaStatus.getInstance().setPaOn(server.pa_interrupt) || force) {
         if (AppEnvironment.getInstance().useCache) {
-          a_2.c(LogCategory.CONNECTION.getPrefix() + "PA status changed with " + PaStatus.getInstance().isPaOn());
+          Timber.i(LogCategory.CONNECTION.getPrefix() + "PA status changed with " + PaStatus.getInstance().isPaOn());
           Intent broadcast = new Intent(ACTION_PA_STATE_CHANGED);
           broadcast.putExtra(EXTRA_ANIMATE, !force);
-          android.support.v4.b.d.a(getApplicationContext()).a(broadcast);
+          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
         }
       }
     }
     if (null != server.pa_zones) {
       boolean was = PaStatus.getInstance().isZonalPaOn();
       if (PaStatus.getInstance().updateZonalPaStatus(server.pa_zones)) {
-        a_2.c(LogCategory.CONNECTION.getPrefix() + "PA zones status changed from " + was + " to " + PaStatus.getInstance().isZonalPaOn());
+        Timber.i(LogCategory.CONNECTION.getPrefix() + "PA zones status changed from " + was + " to " + PaStatus.getInstance().isZonalPaOn());
         Intent broadcast = new Intent(ACTION_PA_STATE_CHANGED);
         broadcast.putExtra(EXTRA_ANIMATE, !force);
-        android.support.v4.b.d.a(getApplicationContext()).a(broadcast);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
       }
     }
   }
   
   private void restoreConnection() {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "trying to restore connection after 1 min delay");
-    if (null != webSocket && !webSocket.a()) {
-      webSocket.c();
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "trying to restore connection after 1 min delay");
+    if (null != webSocket && !webSocket.isConnected()) {
+      webSocket.reconnect();
     }
   }
   
@@ -146,7 +148,7 @@ public class WebSocketService extends Service implements d.a_2 {
     
     // length of the JSON body: fixed characters plus user id and timestamp
     int contentLength = String.valueOf(time).length() +
-        ((null == opaqueUserId) ? 0 : opaqueUserId.length()) +
+        String.valueOf(opaqueUserId).length() +
         42;
     
     String ack = String.format("[\"SEND\\n" +
@@ -154,7 +156,7 @@ public class WebSocketService extends Service implements d.a_2 {
         "content-length:%s\\n\\n" + "{\\\"opaque_user_id\\\":" + "\\\"%s\\\", \\\"time_ms_received\\\":%s}\\u0000\"]",
         contentLength, opaqueUserId, time);
     
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "buildAcknowledgeMessage, message = " + ack);
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "buildAcknowledgeMessage, message = " + ack);
     return ack;
   }
   
@@ -166,56 +168,56 @@ public class WebSocketService extends Service implements d.a_2 {
       // configuration may not be loaded yet
     }
     if (!TextUtils.isEmpty(statusUrl)) {
-      AppEnvironment.getInstance().requestQueue.a(new ServerRequest(statusUrl,
-          new p.b_2<Server>() {
+      AppEnvironment.getInstance().requestQueue.add(new ServerRequest(statusUrl,
+          new Response.Listener<Server>() {
             @Override
-            public void a(Server response) {
-              a_2.b(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest with status: " + response.status.name() + " and pa status: "
+            public void onResponse(Server response) {
+              Timber.d(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest with status: " + response.status.name() + " and pa status: "
                   + response.pa_interrupt + " and pa status: " + response.decompression + " and pa zones: " + response.pa_zones);
               handleServerStatus(response, true);
             }
           },
-          new p.a_2() {
+          new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-              a_2.b(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+              Timber.d(LogCategory.CONNECTION.getPrefix() + "ServerStatusRequest error: " + error.getMessage());
             }
           }));
     }
   }
   
   private void connectWebSocket() {
-    uniqueId = com.b.a.a.d.b_2.b(8);
+    uniqueId = StringUtils.randomString(8);
     timeoutRunnable = new Runnable() {
       @Override
       public void run() {
         restoreConnection();
       }
     };
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket connecting, mUnique = " + uniqueId);
-    String wsUrl = "ws://" + ServerConfig.apiHost + "/broadcast/" + com.b.a.a.d.b_2.a() + "/" + uniqueId + "/websocket";
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket URL: " + wsUrl);
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket connecting, mUnique = " + uniqueId);
+    String wsUrl = "ws://" + ServerConfig.apiHost + "/broadcast/" + StringUtils.randomServerId() + "/" + uniqueId + "/websocket";
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket URL: " + wsUrl);
     try {
-      webSocket.a(wsUrl, this);
-    } catch (f e) {
-      a_2.b(e, LogCategory.CONNECTION.getPrefix() + "Wev socket connection failed.");
+      webSocket.connect(wsUrl, this);
+    } catch (WebSocketException e) {
+      Timber.d(e, LogCategory.CONNECTION.getPrefix() + "Wev socket connection failed.");
     }
   }
   
   private void disconnectWebSocket() {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket disconnecting, mUnique = " + uniqueId);
-    if (null != webSocket && webSocket.a()) {
-      webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", uniqueId));
-      webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", uniqueId));
-      webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", uniqueId));
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket disconnecting, mUnique = " + uniqueId);
+    if (null != webSocket && webSocket.isConnected()) {
+      webSocket.sendTextMessage(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", uniqueId));
+      webSocket.sendTextMessage(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", uniqueId));
+      webSocket.sendTextMessage(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", uniqueId));
       if (AppEnvironment.getInstance().reconnecting) {
-        webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", uniqueId));
+        webSocket.sendTextMessage(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", uniqueId));
       }
-      webSocket.a("[\"DISCONNECT\\n\\n\\u0000\"]");
+      webSocket.sendTextMessage("[\"DISCONNECT\\n\\n\\u0000\"]");
       disconnectRunnable = new Runnable() {
         @Override
         public void run() {
-          webSocket.b();
+          webSocket.disconnect();
         }
       };
       if (null != timeoutRunnable) {
@@ -227,37 +229,37 @@ public class WebSocketService extends Service implements d.a_2 {
   }
   
   public void reconnect() {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket reconnect");
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket reconnect");
     handler.postDelayed(reconnectRunnable, 1000);
   }
   
   @Override
   public IBinder onBind(Intent intent) {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "service onBind");
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "service onBind");
     return binder;
   }
   
   @Override
   public void onCreate() {
     super.onCreate();
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service has created");
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service has created");
     
     binder = new LocalBinder();
-    webSocket = new e();
+    webSocket = new WebSocketConnection();
     if (AppEnvironment.getInstance().isNetworkAvailable(getApplicationContext())) {
       requestServerStatus();
-      if (!webSocket.a()) {
+      if (!webSocket.isConnected()) {
         connectWebSocket();
       }
     } else {
-      a_2.d(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
+      Timber.w(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
       stopSelf();
     }
   }
   
   @Override
   public void onDestroy() {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service will be destroyed soon");
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service will be destroyed soon");
     disconnectWebSocket();
     handler.removeCallbacks(reconnectRunnable);
     if (null != timeoutRunnable) {
@@ -268,22 +270,22 @@ public class WebSocketService extends Service implements d.a_2 {
   
   @Override
   public void onRebind(Intent intent) {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "service onRebind");
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "service onRebind");
     super.onRebind(intent);
   }
   
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service start called");
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service start called");
     if (AppEnvironment.getInstance().isNetworkAvailable(getApplicationContext())) {
       if (null != intent && ACTION_CHECK_SERVICE_STATUS.equals(intent.getAction())) {
         requestServerStatus();
       }
-      if (!webSocket.a()) {
+      if (!webSocket.isConnected()) {
         connectWebSocket();
       }
     } else {
-      a_2.d(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
+      Timber.w(LogCategory.CONNECTION.getPrefix() + "No internet connection. Service will be stopped.");
       stopSelf();
     }
     return super.onStartCommand(intent, flags, startId);
@@ -291,20 +293,20 @@ public class WebSocketService extends Service implements d.a_2 {
   
   @Override
   public void onTaskRemoved(Intent rootIntent) {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "web socket service has to be stopped, because application was killed by the user or system");
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "web socket service has to be stopped, because application was killed by the user or system");
     super.onTaskRemoved(rootIntent);
     stopSelf();
   }
   
   @Override
   public boolean onUnbind(Intent intent) {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "service onUnbind");
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "service onUnbind");
     return super.onUnbind(intent);
   }
   
   @Override
-  public void a(int i, String s) {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket closed (code[" + i + "] and with reason[" + s + "])");
+  public void onClose(int i, String s) {
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket closed (code[" + i + "] and with reason[" + s + "])");
     if (null != disconnectRunnable) {
       handler.removeCallbacks(disconnectRunnable);
       disconnectRunnable = null;
@@ -312,9 +314,9 @@ public class WebSocketService extends Service implements d.a_2 {
   }
   
   @Override
-  public void a(String s) {
+  public void onTextMessage(String s) {
     rescheduleTimeout();
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "onTextMessage called with message:\n" + s);
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "onTextMessage called with message:\n" + s);
     // skip one-character frames and frames starting with "c["
     if (s.length() == 1) {
       return;
@@ -339,9 +341,9 @@ public class WebSocketService extends Service implements d.a_2 {
   }
   
   @Override
-  public void a(byte[] bytes) {
+  public void onRawTextMessage(byte[] bytes) {
     rescheduleTimeout();
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "onRawTextMessage called with message:\n" + Arrays.toString(bytes));
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "onRawTextMessage called with message:\n" + Arrays.toString(bytes));
   }
   
   public String getDeactivationTopic() {
@@ -352,9 +354,9 @@ public class WebSocketService extends Service implements d.a_2 {
   }
 
   @Override
-  public void b(byte[] bytes) {
+  public void onBinaryMessage(byte[] bytes) {
     rescheduleTimeout();
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "onBinaryMessage called with message:\n" + Arrays.toString(bytes));
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "onBinaryMessage called with message:\n" + Arrays.toString(bytes));
   }
   
   public String getFlightInfoTopic() {
@@ -365,26 +367,26 @@ public class WebSocketService extends Service implements d.a_2 {
   }
 
   @Override
-  public void d() {
-    a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket opened");
-    if (webSocket.a()) {
-      a_2.b(LogCategory.CONNECTION.getPrefix() + "service web socket opened and connected, mUnique = " + uniqueId
-          + " App.app().getClientId() = " + DefaultBrandingConfig.getInstance().getClientId());
+  public void onOpen() {
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket opened");
+    if (webSocket.isConnected()) {
+      Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket opened and connected, mUnique = " + uniqueId
+          + " App.app().getClientId() = " + DefaultBrandingConfig.getInstance().getOpaqueUserId());
       String paTopic;
       if (TextUtils.isEmpty(PaStatus.getInstance().getPaZones())) {
         paTopic = PaStatus.getInstance().getPaZonesOff();
       } else {
         paTopic = PaStatus.getInstance().getPaZones();
       }
-      a_2.b(LogCategory.CONNECTION.getPrefix() + "pa topic: " + paTopic);
-      webSocket.a(String.format("[\"SUBSCRIBE\\nid:%s-1\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, paTopic));
-      webSocket.a(String.format("[\"SUBSCRIBE\\nid:%s-2\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, getDeactivationTopic()));
-      webSocket.a(String.format("[\"SUBSCRIBE\\nid:%s-4\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, PaStatus.getInstance().getPaZonesOn()));
+      Timber.d(LogCategory.CONNECTION.getPrefix() + "pa topic: " + paTopic);
+      webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-1\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, paTopic));
+      webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-2\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, getDeactivationTopic()));
+      webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-4\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, PaStatus.getInstance().getPaZonesOn()));
       if (AppEnvironment.getInstance().reconnecting) {
-        webSocket.a(String.format("[\"SUBSCRIBE\\nid:%s-3\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, getFlightInfoTopic()));
+        webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-3\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, getFlightInfoTopic()));
       }
-      webSocket.a(String.format("[\"CONNECT\\naccept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\nhost:%s\\n" + "login:%s\\npasscode:%s\\n\\n\\u0000\"]",
-          ServerConfig.apiHost, DefaultBrandingConfig.getInstance().getClientId(), DefaultBrandingConfig.getInstance().getClientId()));
+      webSocket.sendTextMessage(String.format("[\"CONNECT\\naccept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\nhost:%s\\n" + "login:%s\\npasscode:%s\\n\\n\\u0000\"]",
+          ServerConfig.apiHost, DefaultBrandingConfig.getInstance().getOpaqueUserId(), DefaultBrandingConfig.getInstance().getOpaqueUserId()));
       rescheduleTimeout();
     }
   }

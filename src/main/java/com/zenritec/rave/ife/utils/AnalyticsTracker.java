@@ -2,11 +2,13 @@ package com.zenritec.rave.ife.utils;
 
 import android.text.TextUtils;
 
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.enums.AnalyticsEvent;
 import com.zenritec.rave.ife.models.PostObject;
 import com.zenritec.rave.ife.request.PlaybackEventRequest;
+import timber.log.Timber;
 
 /**
  * Reports player state events to the server.
@@ -29,29 +31,29 @@ public class AnalyticsTracker {
      * rejection by the server is only logged, and callers get no result.
      */
     public static void reportPlayerState(AnalyticsEvent event, String assetId, int ms, String language) {
-        b.a.a_2.c("event " + event.name() + "[" + event.getState() + "] for assetId [" + assetId + "] and time [" + ms + "] language [" + language + "]");
+        Timber.i("event " + event.name() + "[" + event.getCode() + "] for assetId [" + assetId + "] and time [" + ms + "] language [" + language + "]");
         String playerStateUrl = getPlayerStateUrl();
 
         if (!TextUtils.isEmpty(playerStateUrl)) {
             PostObject object = new PostObject();
-            object.state = event.getState();
+            object.state = event.getCode();
             object.asset_id = assetId;
             object.time = ms;
             object.language = language;
-            PlaybackEventRequest request = new PlaybackEventRequest(playerStateUrl, object, new com.a.a.p.b_2<Boolean>() {
+            PlaybackEventRequest request = new PlaybackEventRequest(playerStateUrl, object, new Response.Listener<Boolean>() {
                 @Override
-                public void a(Boolean response) {
-                    b.a.a_2.c("player status accepted by server");
+                public void onResponse(Boolean response) {
+                    Timber.i("player status accepted by server");
                 }
-            }, new com.a.a.p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
-                    b.a.a_2.c("player status not accepted by server with:" + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    Timber.i("player status not accepted by server with:" + error.getMessage());
                 }
             });
             // Every request passes the same value, the simple name "PlaybackEventRequest".
-            request.a((Object) PlaybackEventRequest.class.getSimpleName());
-            AppEnvironment.getInstance().requestQueue.a(request);
+            request.setTag((Object) PlaybackEventRequest.class.getSimpleName());
+            AppEnvironment.getInstance().requestQueue.add(request);
         }
     }
 }

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenritec.rave.ife.enums.ImageLayout;
 import com.zenritec.rave.ife.enums.PageType;
-import com.zenritec.rave.ife.fragments.CollectionFragment;
+import com.zenritec.rave.ife.fragments.BaseListFragment;
 import com.zenritec.rave.ife.models.BaseMedia;
 import com.zenritec.rave.ife.models.Category;
 import com.zenritec.rave.ife.models.CategoryGenre;
@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import timber.log.Timber;
 
 public class CollectionNavigator {
 
@@ -56,9 +57,9 @@ public class CollectionNavigator {
                         stream,
                         Collection.class).embedded;
             } catch (UnsupportedEncodingException | JsonMappingException e) {
-                b.a.a_2.b(e, "Error in parsing response: " + e.toString());
+                Timber.d(e, "Error in parsing response: " + e.toString());
             } catch (IOException e) {
-                b.a.a_2.b(e, "Error loading response: " + e.toString());
+                Timber.d(e, "Error loading response: " + e.toString());
             }
         }
     }
@@ -120,7 +121,7 @@ public class CollectionNavigator {
      * Builds a fresh PUBLICATION Media whose images and assets arrays are the item's own
      * instances, not copies. With a null callback the result is dropped.
      */
-    public static void toMediaCallback(CollectionItem item, CollectionFragment.CollectionListener callback) {
+    public static void toMediaCallback(CollectionItem item, BaseListFragment.CollectionListener callback) {
         Media media = new Media();
         media.images = item.images;
         media.title = item.title;

@@ -57,13 +57,13 @@ public class HeaderUtils {
         // application/vnd.ziirave-v2hal+json;charset=UTF-8. A null appVersion inserts "null".
         headers.put("Content-Type", String.format("application/vnd.ziirave-v%shal+json;charset=UTF-8", ServerConfig.appVersion));
         headers.put("Accept", String.format("application/vnd.ziirave-v%shal+json;charset=UTF-8", ServerConfig.appVersion));
-        // Uses the AppEnvironment auth token under X-Authorization, not the pairing token.
-        if ( TextUtils.isEmpty( AppEnvironment.getInstance().getAuthToken()) ) {
+        // Uses the AppEnvironment opaque user id under X-Authorization, not the pairing token.
+        if ( TextUtils.isEmpty( AppEnvironment.getInstance().getOpaqueUserId()) ) {
             if ( headers.containsKey("X-Authorization") )
                 headers.remove("X-Authorization");
         }
         else {
-            headers.put("X-Authorization", AppEnvironment.getInstance().getAuthToken());
+            headers.put("X-Authorization", AppEnvironment.getInstance().getOpaqueUserId());
         }
         return headers;
     }

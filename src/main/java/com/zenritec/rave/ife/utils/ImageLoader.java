@@ -3,7 +3,9 @@ package com.zenritec.rave.ife.utils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.views.ArtworkTarget;
 
@@ -13,11 +15,10 @@ import com.zenritec.rave.ife.views.ArtworkTarget;
 public class ImageLoader {
 
     /**
-     * Unchecked generic cast. It only succeeds at runtime if ArtworkTarget is a
-     * com.bumptech.glide.g.b.j; otherwise it throws ClassCastException.
+     * Unchecked generic cast. It succeeds at runtime because ArtworkTarget is a Glide Target.
      */
-    private static <Z> com.bumptech.glide.g.b.j<Z> asTarget(ArtworkTarget artworkTarget) {
-        return (com.bumptech.glide.g.b.j<Z>) artworkTarget;
+    private static <Z> Target<Z> asTarget(ArtworkTarget artworkTarget) {
+        return (Target<Z>) artworkTarget;
     }
 
     /**
@@ -29,21 +30,22 @@ public class ImageLoader {
 
     /**
      * An errorHolderType of -1 means no error resource is set; any other value is passed to
-     * builder.b. A null callback leaves the target's callback unset. The target is returned so the
-     * caller can keep hold of it.
+     * builder.error. A null callback leaves the target's callback unset. The target is returned so
+     * the caller can keep hold of it.
      */
     public static ArtworkTarget loadImage(String url, ImageView container, ProgressBar progressBar, int errorHolderType, ArtworkTarget.ArtworkCallback artworkCallback) {
         ArtworkTarget target = new ArtworkTarget(container, progressBar);
         if (artworkCallback != null)
             target.setArtworkCallback(artworkCallback);
-        com.bumptech.glide.g.b.j tmpTarget = asTarget(target);
-        com.bumptech.glide.a_2 builder = e_2
-                .b(AppEnvironment.getInstance().getContext())
-                .a(url);
-        builder.a(android.R.anim.fade_in);
-        if (errorHolderType != -1) builder.b(errorHolderType);
-        // Unlike loadImageDirect, this goes through builder.a() before the target is handed over.
-        builder.a().a(tmpTarget);
+        Target tmpTarget = asTarget(target);
+        DrawableRequestBuilder builder = Glide
+                .with(AppEnvironment.getInstance().getContext())
+                .load(url);
+        builder.animate(android.R.anim.fade_in);
+        if (errorHolderType != -1) builder.error(errorHolderType);
+        // Unlike loadImageDirect, this goes through builder.centerCrop() before the target is handed
+        // over.
+        builder.centerCrop().into(tmpTarget);
         return target;
     }
 
@@ -56,27 +58,27 @@ public class ImageLoader {
      * fade or callback.
      */
     public static void loadResource(ImageView container, int resourceId) {
-        e_2
-                .b(AppEnvironment.getInstance().getContext())
-                .a(ThemeUtils.homePageImage(resourceId))
-                .a(container);
+        Glide
+                .with(AppEnvironment.getInstance().getContext())
+                .load(ThemeUtils.homePageImage(resourceId))
+                .into(container);
     }
 
     /**
      * Same as loadImage, except the target is given to the builder directly, with no intermediate
-     * a() call.
+     * centerCrop() call.
      */
     public static ArtworkTarget loadImageDirect(String url, ImageView container, ProgressBar progressBar, int errorHolderType, ArtworkTarget.ArtworkCallback artworkCallback) {
         ArtworkTarget target = new ArtworkTarget(container, progressBar);
         if (artworkCallback != null)
             target.setArtworkCallback(artworkCallback);
-        com.bumptech.glide.g.b.j tmpTarget = asTarget(target);
-        com.bumptech.glide.a_2 builder = e_2
-                .b(AppEnvironment.getInstance().getContext())
-                .a(url);
-        builder.a(android.R.anim.fade_in);
-        if (errorHolderType != -1) builder.b(errorHolderType);
-        builder.a(tmpTarget);
+        Target tmpTarget = asTarget(target);
+        DrawableRequestBuilder builder = Glide
+                .with(AppEnvironment.getInstance().getContext())
+                .load(url);
+        builder.animate(android.R.anim.fade_in);
+        if (errorHolderType != -1) builder.error(errorHolderType);
+        builder.into(tmpTarget);
         return target;
     }
 

@@ -60,7 +60,7 @@ public class LanguageResolver {
     /**
      * Unknown or null codes fall back to Locale.getDefault().
      */
-    public Locale localeForIso3(String iso3lang) {
+    public Locale getLocale(String iso3lang) {
         return !localesByIso3.containsKey(iso3lang) ? Locale.getDefault(): localesByIso3.get(iso3lang);
     }
 

@@ -2,12 +2,14 @@ package com.zenritec.rave.ife.utils;
 
 import android.content.Context;
 
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.enums.UiResourceKey;
 import com.zenritec.rave.ife.models.MediaAsset;
 import com.zenritec.rave.ife.models.TokenModel;
 import com.zenritec.rave.ife.request.TokenRequest;
+import timber.log.Timber;
 
 /**
  * Retrieves token/license for media playback of given asset.
@@ -30,13 +32,13 @@ public class MediaTokenLoader {
     public static void requestLicense(MediaAsset assetToPlay, final MediaTokenSuccessListener success, final FailureCallback failure) {
         final String tokenUrl = assetToPlay.tokenUrl;
 
-        TokenRequest getLicenseRequest = new TokenRequest(tokenUrl, new com.a.a.p.b_2<TokenModel>() {
+        TokenRequest getLicenseRequest = new TokenRequest(tokenUrl, new Response.Listener<TokenModel>() {
             @Override
-            public void a(TokenModel response) {
+            public void onResponse(TokenModel response) {
                 try {
                     // The NullPointerException from a missing links map is swallowed, so logging
                     // never stops onToken.
-                    b.a.a_2.c("GetLicenseRequest respond with token[" + response.token + "] and id[" + String.valueOf(response.links.get("self")) + "]");
+                    Timber.i("GetLicenseRequest respond with token[" + response.token + "] and id[" + String.valueOf(response.links.get("self")) + "]");
                 } catch (NullPointerException ignored) {
 
                 }
@@ -45,18 +47,18 @@ public class MediaTokenLoader {
                     success.onToken(response);
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Auth error handling runs before the failure callback.
                 AppEnvironment.getInstance().handleAuthError(error);
-                b.a.a_2.c("GetLicenseRequest error: " + error.getMessage());
+                Timber.i("GetLicenseRequest error: " + error.getMessage());
                 if (failure != null)
                     failure.onError();
             }
         });
 
-        AppEnvironment.getInstance().requestQueue.a(getLicenseRequest);
+        AppEnvironment.getInstance().requestQueue.add(getLicenseRequest);
     }
 
     public interface MediaTokenSuccessListener {

@@ -2,35 +2,42 @@ package com.zenritec.rave.ife.utils;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.module.GlideModule;
 import com.zenritec.rave.ife.application.AppEnvironment;
+
+import timber.log.Timber;
 
 /**
  * This Manages configuration of the Glide library.
  */
-public class Module implements com.bumptech.glide.e.a_2 {
+public class Module implements GlideModule {
     @Override
-    public void a(Context context, f_2 builder) {
-        b.a.a_2.c("Glide options applied");
+    public void applyOptions(Context context, GlideBuilder builder) {
+        Timber.i("Glide options applied");
         // Each of the three sizes set below is 1024 * 1024 * 20 = 20,971,520 bytes (20 MiB).
-        builder.a(new com.bumptech.glide.load.b.b.a_2.a_3() {
+        builder.setDiskCache(new DiskCache.Factory() {
             @Override
-            public com.bumptech.glide.load.b.b.a_2 a() {
+            public DiskCache build() {
                 // The first value is rooted in the AppEnvironment cache directory.
-                return com.bumptech.glide.load.b.b.e.a(AppEnvironment.getInstance().getCacheDirectory(), 1024 * 1024 * 20);
+                return DiskLruCacheWrapper.get(AppEnvironment.getInstance().getCacheDirectory(), 1024 * 1024 * 20);
             }
         });
-        com.bumptech.glide.load.b.a.f bitmapPool = new com.bumptech.glide.load.b.a.f(1024 * 1024 * 20);
-        builder.a(bitmapPool);
-        builder.a(new com.bumptech.glide.load.b.b.g(1024 * 1024 * 20));
+        LruBitmapPool bitmapPool = new LruBitmapPool(1024 * 1024 * 20);
+        builder.setBitmapPool(bitmapPool);
+        builder.setMemoryCache(new LruResourceCache(1024 * 1024 * 20));
     }
 
     /**
      * Nothing further is done with the instance here.
      */
     @Override
-    public void a(Context context, e_2 glide) {
+    public void registerComponents(Context context, Glide glide) {
 
     }
 }

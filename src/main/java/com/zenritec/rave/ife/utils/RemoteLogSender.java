@@ -1,6 +1,7 @@
 package com.zenritec.rave.ife.utils;
 
 import com.zenritec.rave.ife.enums.LogCategory;
+import logging.core.AppLogger;
 import com.zenritec.rave.ife.server.ServerConfig;
 
 public class RemoteLogSender {
@@ -10,14 +11,14 @@ public class RemoteLogSender {
      * Boolean.parseBoolean("false") is false, so the loop branch never runs and this always
      * returns false.
      */
-    public static boolean matchesPrefix( String data ) {
+    public static boolean send( String data ) {
 
 
         if( Boolean.parseBoolean( "false" ) && ServerConfig.isLogToFile() )
         {
             for (LogCategory category : LogCategory.values()) {
                 if (data.startsWith(category.getPrefix())) {
-                    com.b.a.a.b.a_2.a(data.substring(0, category.getPrefix().length()));
+                    AppLogger.appendToFile(data.substring(0, category.getPrefix().length()));
                     return true;
                 }
             }

@@ -5,7 +5,7 @@ import android.os.Build;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.AppLogger;
+import logging.core.AppLogger;
 import com.zenritec.rave.ife.application.AppEnvironment;
 
 public class RequestBodies {

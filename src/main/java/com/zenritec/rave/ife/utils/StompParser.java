@@ -8,7 +8,7 @@ import com.zenritec.rave.ife.models.StompMessage;
 
 import java.io.IOException;
 
-import app.log.AppLogger;
+import logging.core.AppLogger;
 
 public class StompParser {
     private static ObjectMapper mapper = new ObjectMapper();

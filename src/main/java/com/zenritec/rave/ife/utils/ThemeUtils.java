@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.AppLogger;
+import logging.core.AppLogger;
 import com.shared.core.util.io.FileUtils;
 import com.shared.core.util.view.TintHelper;
 import com.zenritec.rave.ife.application.AppEnvironment;
@@ -361,8 +361,8 @@ public class ThemeUtils {
                     return false;
                 } else {
                     // Button models are pushed before the views are registered.
-                    AppEnvironment.getInstance().updateButtonModel(object.homePageButtonModel);
-                    AppEnvironment.getInstance().updateButtonModel(object.backToPortalButtonModel);
+                    AppEnvironment.getInstance().updateHomePageButton(object.homePageButtonModel);
+                    AppEnvironment.getInstance().updateBackToPortalButton(object.backToPortalButtonModel);
                     registerViews();
                     
                     long duration = System.nanoTime() - start;

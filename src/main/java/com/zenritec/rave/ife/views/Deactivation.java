@@ -21,17 +21,14 @@ public class Deactivation extends OverlayView {
 
 	public Deactivation(Context context) {
 		super(context);
-		init();
 	}
 
 	public Deactivation(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
 	}
 
 	public Deactivation(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init();
 	}
 
 	@Override

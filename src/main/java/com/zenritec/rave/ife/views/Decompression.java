@@ -48,7 +48,7 @@ public class Decompression extends OverlayView {
 	public void show(boolean animated) {
 
 		// The text is re-resolved on every show, so a string change since applyTheme is reflected.
-		RemoteLogSender.log("showing DECOMPRESSION in Decompression.show()");
+		RemoteLogSender.send("showing DECOMPRESSION in Decompression.show()");
 		textView.setText(ThemeUtils.resolveString(getContext(), UiResourceKey.STR_DECOMPRESSION));
 		super.show(animated);
 	}
@@ -59,6 +59,6 @@ public class Decompression extends OverlayView {
 		// With animation, the log line below is sent when the slide-out starts, not when it ends.
 		super.hide(animated);
 		//Call when decompression symbol hide from the screen
-		RemoteLogSender.log("hide DECOMPRESSION in Decompression.hide()");
+		RemoteLogSender.send("hide DECOMPRESSION in Decompression.hide()");
 	}
 }

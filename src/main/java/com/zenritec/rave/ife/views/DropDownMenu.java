@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.siemens.m4x.airtransat.R;
-import com.shared.core.util.graphics.TintHelper;
+import com.shared.core.util.view.TintHelper;
 import com.zenritec.rave.ife.enums.UiResourceKey;
 import com.zenritec.rave.ife.models.MenuHolder;
 import com.zenritec.rave.ife.server.ServerConfig;
@@ -325,9 +325,9 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 						.rw_centered_dropdown_arrow, null).mutate();
 				int colorTintResId = context.getResources().getColor(R.color.rw_dropdown_top_text_color);
 				if (hasCustomColor) {
-					TintHelper.applyTint(drawable, customColor);
+					TintHelper.setTint(drawable, customColor);
 				} else {
-					TintHelper.applyTint(drawable, ThemeUtils.resolveColor(context, UiResourceKey.COLOR_ACTION_BAR_TEXT));
+					TintHelper.setTint(drawable, ThemeUtils.resolveColor(context, UiResourceKey.COLOR_ACTION_BAR_TEXT));
 				}
 				// Icon mode shows only the themed icon and the arrow. The title is hidden.
 				if (iconMode) {
@@ -342,10 +342,10 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 					// text mode.
 					if (hasCustomColor) {
 						holder.title.setTextColor(customColor);
-						TintHelper.applyTint(drawable, customColor);
+						TintHelper.setTint(drawable, customColor);
 					} else {
 						holder.title.setTextColor(colorTintResId);
-						TintHelper.applyTint(drawable, colorTintResId);
+						TintHelper.setTint(drawable, colorTintResId);
 					}
 
 					Boolean isRight = isArrowRight(getLabel(item));

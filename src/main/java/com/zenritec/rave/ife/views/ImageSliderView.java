@@ -24,7 +24,7 @@ public class ImageSliderView extends BaseSliderView {
 		// Inflated without a parent, and the layout root must be an ImageView for the cast below.
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.rw_custom_slider_view, null);
 		ImageView target = (ImageView) view;
-		ImageLoader.loadImage(target, imageResId);
+		ImageLoader.loadResource(target, imageResId);
 		return view;
 	}
 }

@@ -48,7 +48,7 @@ public class PublicAnnouncement extends OverlayView {
 	public void show(boolean animated) {
 
 		// The text is re-resolved on every show, so a string change since applyTheme is reflected.
-		RemoteLogSender.log("showing PA in PublicAnnouncement.show()");
+		RemoteLogSender.send("showing PA in PublicAnnouncement.show()");
 		textView.setText(ThemeUtils.resolveString(getContext(), UiResourceKey.STR_PUBLIC_ANNOUNCEMENT));
 		super.show(animated);
 	}
@@ -59,6 +59,6 @@ public class PublicAnnouncement extends OverlayView {
 		// With animation, the log line below is sent when the slide-out starts, not when it ends.
 		super.hide(animated);
 		//Call when PA symbol hide from the screen
-		RemoteLogSender.log("hide PA in PublicAnnouncement.hide()");
+		RemoteLogSender.send("hide PA in PublicAnnouncement.hide()");
 	}
 }

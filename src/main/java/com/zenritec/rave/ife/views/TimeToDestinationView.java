@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.siemens.m4x.airtransat.R;
-import com.shared.core.util.text.TimeFormatter;
+import com.ife.common.util.time.TimeFormatter;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.enums.UiResourceKey;
 import com.zenritec.rave.ife.server.ServerConfig;

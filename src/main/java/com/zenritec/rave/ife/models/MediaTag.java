@@ -1,0 +1,5 @@
+package com.zenritec.rave.ife.models;
+
+public class MediaTag {
+    public String name;
+}
