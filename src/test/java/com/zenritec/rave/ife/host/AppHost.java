@@ -1,0 +1,203 @@
+package com.zenritec.rave.ife.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenritec.rave.ife.server.ServerConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The Android host's part, under Robolectric: launches the manifest's LAUNCHER activity, starts
+ * each activity the app asks for, creates the services it starts (those it binds, Robolectric
+ * creates with robolectric.bindRealServices), runs the main looper
+ * while requests are under way, and for every screen reached writes a PNG to target/screens and
+ * prints the screen's visible texts. Activities the app can't host (system settings, browser) are
+ * kept in {@link #external}.
+ */
+public class AppHost {
+    public final List<Intent> external = new ArrayList<Intent>();
+    public Activity current;
+    private ActivityController<Activity> controller;
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services =
+            new HashMap<Class<? extends Service>, ServiceController<? extends Service>>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int screens;
+
+    /** Writes the app's settings file rave.config to external storage and makes the app read it. */
+    public static void writeRaveConfig(String elements) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "rave.config");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("<RaveWirelessConfig>" + elements + "</RaveWirelessConfig>").getBytes(StandardCharsets.UTF_8));
+        }
+        Field config = ServerConfig.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, null);
+    }
+
+    /** Launches the LAUNCHER activity as the home screen does, and follows the app for a while. */
+    public Activity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent);
+        return run(2000);
+    }
+
+    /**
+     * Runs the main looper for up to ms milliseconds of wall time, hosting what the app asks for,
+     * and returns the activity in front.
+     */
+    public Activity run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            hostRequests();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return current;
+    }
+
+    /** Runs until the check holds (or ms pass), then shows the screen; the check must hold. */
+    public Activity runUntil(long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.holds() && System.currentTimeMillis() < end) {
+            run(20);
+        }
+        show();
+        if (!check.holds()) {
+            throw new AssertionError("not reached in " + ms + " ms; in front: " + current);
+        }
+        return current;
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    private void hostRequests() throws Exception {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            start(next);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = serviceClass(next);
+            if (!services.containsKey(type)) {
+                services.put(type, Robolectric.buildService(type, next).create());
+            }
+            services.get(type).withIntent(next).startCommand(0, 1);
+        }
+    }
+
+    private void start(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            external.add(intent);
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        ActivityController<Activity> next = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(component.getClassName()), intent).create();
+        if (next.get().isFinishing()) {
+            // as Android does, an activity that finishes in onCreate is destroyed at once
+            next.destroy();
+            return;
+        }
+        ActivityController<Activity> previous = controller;
+        if (previous != null) {
+            previous.pause();
+        }
+        controller = next;
+        current = next.start().postCreate(null).resume().visible().get();
+        if (previous != null) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+            }
+        }
+        show();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** The dialog in front, if one shows. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Writes the screen in front (and its dialog) as a PNG and prints its visible texts. */
+    public void show() throws Exception {
+        if (current == null) {
+            return;
+        }
+        String name = String.format("%02d-%s", ++screens, current.getClass().getSimpleName());
+        List<String> texts = new ArrayList<String>();
+        View root = current.getWindow().getDecorView();
+        collectTexts(root, texts);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        writePng(root, new File(dir, name + ".png"));
+        if (dialog != null) {
+            writePng(dialog.getWindow().getDecorView(), new File(dir, name + "-dialog.png"));
+        }
+        System.out.println("screen " + name + ": " + texts);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void writePng(View root, File file) throws Exception {
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,327 @@
+package cabin.server;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Stands for the cabin content server the app talks to. It serves the catalogue in a data folder
+ * (catalogue.json, theme/, pages/, webclient/) on a free loopback port and computes every answer
+ * from the request and that folder. In the data's JSON, "{server}" stands for "http://" plus the
+ * host the request was sent to.
+ */
+public class CabinServer {
+    private static final String THEME_ZIP = "tsc\\.theme\\.android\\.(tablet|phone)\\.(ldpi|mdpi|hdpi|xhdpi|xxhdpi|xxxhdpi)\\.zip";
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private final File dataDir;
+    private final HttpServer http;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "cabin-server");
+        t.setDaemon(true);
+        return t;
+    });
+    private final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
+    private volatile String passwordHash = "";
+    private volatile boolean ready = true;
+    private volatile String latestAppVersion = "2.0.69";
+    private volatile String[] apiVersions = {"1.0", "2.0", "2.1"};
+    private volatile String currentLanguage;
+    private volatile String lastConfigurationBody;
+
+    private CabinServer(File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setExecutor(pool);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** Starts on a free loopback port with the data folder stubs/server/data of the working directory. */
+    public static CabinServer start() throws IOException {
+        return start(new File("stubs/server/data"));
+    }
+
+    public static CabinServer start(File dataDir) throws IOException {
+        return new CabinServer(dataDir);
+    }
+
+    /** Starts the server (data folder: the first argument, else the default) and prints its host. */
+    public static void main(String[] args) throws IOException {
+        System.out.println((args.length > 0 ? start(new File(args[0])) : start()).host());
+    }
+
+    public int port() { return http.getAddress().getPort(); }
+
+    /** The app's host string: host[:port][/path] without scheme. */
+    public String host() {
+        return "127.0.0.1:" + port() + "/api";
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    /** The password the app must be given; null or "" for none. */
+    public void setPassword(String plain) {
+        passwordHash = plain == null || plain.isEmpty() ? "" : md5Hex(plain);
+    }
+
+    /** false makes the configuration's status "NOT_READY" (service not available). */
+    public void setReady(boolean ready) { this.ready = ready; }
+
+    /** The version answered by /apps/version.txt. */
+    public void setLatestAppVersion(String version) { latestAppVersion = version; }
+
+    /** The versions answered by /api/versions. */
+    public void setApiVersions(String... versions) { apiVersions = versions; }
+
+    /** The language last accepted by /api/languagechange, or null. */
+    public String currentLanguage() { return currentLanguage; }
+
+    /** The body of the last POST /api/configuration, or null. */
+    public String lastConfigurationBody() { return lastConfigurationBody; }
+
+    /** How many requests came for e.g. "POST /api/configuration". */
+    public int requestCount(String methodAndPath) {
+        AtomicInteger n = counts.get(methodAndPath);
+        return n == null ? 0 : n.get();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath();
+        counts.computeIfAbsent(method + " " + path, k -> new AtomicInteger()).incrementAndGet();
+        try {
+            if (path.equals("/api/versions")) {
+                json(ex, map("supported_versions", Arrays.asList(apiVersions)));
+            } else if (path.equals("/api/configuration")) {
+                configuration(ex);
+            } else if (path.equals("/api/languagechange") && method.equals("POST")) {
+                languageChange(ex);
+            } else if (path.startsWith("/api/branding/") && path.substring(14).matches(THEME_ZIP)) {
+                send(ex, 200, "application/zip", themeZip(ex));
+            } else if (path.equals("/apps/version.txt")) {
+                text(ex, 200, latestAppVersion);
+            } else if (path.startsWith("/webclient/")) {
+                file(ex, "webclient", path.equals("/webclient/") ? "index.html" : path.substring(11));
+            } else if (path.startsWith("/pages/")) {
+                file(ex, "pages", path.substring(7));
+            } else {
+                text(ex, 404, "");
+            }
+        } catch (RuntimeException e) {
+            text(ex, 500, String.valueOf(e));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void configuration(HttpExchange ex) throws IOException {
+        if (ex.getRequestMethod().equals("POST")) {
+            lastConfigurationBody = body(ex);
+        }
+        Map<String, Object> cat = catalogue(ex);
+        String defaultLanguage = (String) cat.get("default_language");
+        String asked = query(ex, "language");
+        String lang = asked == null ? (currentLanguage != null ? currentLanguage : defaultLanguage)
+                : hasLanguage(cat, asked) ? asked : defaultLanguage;
+
+        Map<String, Object> out = map("status", ready ? "READY" : "NOT_READY", "password_hash", passwordHash,
+                "opaque_user_id", UUID.randomUUID().toString().replace("-", ""),
+                "current_language", lang, "default_language", defaultLanguage,
+                "available_languages", cat.get("languages"));
+        List<Object> menu = new ArrayList<Object>();
+        for (Object o : (List<?>) cat.get("menu_items")) {
+            Map<?, ?> item = (Map<?, ?>) o;
+            Map<String, Object> m = map("type", item.get("type"), "text", translate(item.get("text"), lang, defaultLanguage),
+                    "view", item.get("view"), "display_order", menu.size() + 1, "menu_item_id", item.get("id"),
+                    "additional_data", item.containsKey("additional_data") ? item.get("additional_data") : "");
+            if (item.containsKey("image_layout")) {
+                m.put("image_layout", item.get("image_layout"));
+            }
+            if (item.containsKey("genres")) { // display_order of genres: 1, 2, ... in data order
+                List<Object> genres = new ArrayList<Object>();
+                for (Object g : (List<?>) item.get("genres")) {
+                    Map<?, ?> genre = (Map<?, ?>) g;
+                    genres.add(map("name", translate(genre.get("name"), lang, defaultLanguage),
+                            "display_order", genres.size() + 1, "_links", itemsLink(genre.get("items"))));
+                }
+                m.put("genres", genres);
+            }
+            if (item.containsKey("items")) {
+                m.put("_links", itemsLink(item.get("items")));
+            }
+            menu.add(m);
+        }
+        out.put("menu_items", menu);
+        out.putAll((Map<String, Object>) cat.get("configuration"));
+        String api = server(ex) + "/api/";
+        out.put("_links", map("branding", map("href", api + "branding"),
+                "servicestatus", map("href", api + "servicestatus"), "playerstate", map("href", api + "playerstate")));
+        json(ex, out);
+    }
+
+    /** 202 when the server has the language asked for, else 400. */
+    private void languageChange(HttpExchange ex) throws IOException {
+        Object language;
+        try {
+            language = JSON.readValue(body(ex), Map.class).get("language");
+        } catch (IOException e) {
+            language = null;
+        }
+        boolean known = language instanceof String && hasLanguage(catalogue(ex), (String) language);
+        if (known) {
+            currentLanguage = (String) language;
+        }
+        text(ex, known ? 202 : 400, "");
+    }
+
+    /** The theme folder zipped, with each folder's entry before the files in it. */
+    private byte[] themeZip(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        addToZip(zip, new File(dataDir, "theme"), "", server(ex));
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private void addToZip(ZipOutputStream zip, File dir, String prefix, String server) throws IOException {
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        for (File f : files) {
+            String name = prefix + f.getName() + (f.isDirectory() ? "/" : "");
+            zip.putNextEntry(new ZipEntry(name));
+            if (f.isDirectory()) {
+                zip.closeEntry();
+                addToZip(zip, f, name, server);
+            } else {
+                byte[] data = Files.readAllBytes(f.toPath());
+                zip.write(name.endsWith(".json") ? new String(data, UTF_8).replace("{server}", server).getBytes(UTF_8) : data);
+                zip.closeEntry();
+            }
+        }
+    }
+
+    private void file(HttpExchange ex, String folder, String name) throws IOException {
+        File f = new File(new File(dataDir, folder), name);
+        if (name.contains("..") || !f.isFile()) {
+            text(ex, 404, "");
+        } else {
+            send(ex, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream", Files.readAllBytes(f.toPath()));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> catalogue(HttpExchange ex) throws IOException {
+        String text = new String(Files.readAllBytes(new File(dataDir, "catalogue.json").toPath()), UTF_8);
+        return JSON.readValue(text.replace("{server}", server(ex)), Map.class);
+    }
+
+    private static boolean hasLanguage(Map<String, Object> cat, String apiLanguage) {
+        for (Object l : (List<?>) cat.get("languages")) {
+            if (apiLanguage.equals(((Map<?, ?>) l).get("api_language"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A text is a plain string or a map by api language; a missing language gives the default one. */
+    private static Object translate(Object value, String lang, String defaultLanguage) {
+        Map<?, ?> texts = value instanceof Map ? (Map<?, ?>) value : null;
+        return texts == null ? value : texts.containsKey(lang) ? texts.get(lang) : texts.get(defaultLanguage);
+    }
+
+    private static Map<String, Object> itemsLink(Object href) {
+        return map("items", map("href", href));
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        for (int k = 0; k < keysAndValues.length; k += 2) {
+            m.put((String) keysAndValues[k], keysAndValues[k + 1]);
+        }
+        return m;
+    }
+
+    /** "http://" plus the host the request was sent to. */
+    private String server(HttpExchange ex) {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        return "http://" + (host == null || host.isEmpty() ? "127.0.0.1:" + port() : host);
+    }
+
+    private static String query(HttpExchange ex, String name) throws IOException {
+        String raw = ex.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv[0].equals(name)) {
+                return kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
+            }
+        }
+        return null;
+    }
+
+    private static String body(HttpExchange ex) throws IOException {
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), UTF_8);
+    }
+
+    private static void json(HttpExchange ex, Object value) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", JSON.writeValueAsBytes(value));
+    }
+
+    private static void text(HttpExchange ex, int code, String text) throws IOException {
+        send(ex, code, "text/plain; charset=utf-8", text.getBytes(UTF_8));
+    }
+
+    /** HEAD gets the status and headers of GET, without a body. */
+    private static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        boolean noBody = ex.getRequestMethod().equals("HEAD") || body.length == 0;
+        ex.sendResponseHeaders(code, noBody ? -1 : body.length);
+        if (!noBody) {
+            ex.getResponseBody().write(body);
+        }
+        ex.close();
+    }
+
+    private static String md5Hex(String plain) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(plain.getBytes(UTF_8))));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
