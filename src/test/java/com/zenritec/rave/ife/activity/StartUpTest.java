@@ -1,10 +1,28 @@
 package com.zenritec.rave.ife.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.siemens.m4x.airtransat.R;
+import com.zenritec.rave.ife.dialog.NoConnectionDialog;
+import com.zenritec.rave.ife.dialog.OpenUrlDialog;
+import com.zenritec.rave.ife.dialog.PasswordDialog;
+import com.zenritec.rave.ife.dialog.RestartDialog;
 import com.zenritec.rave.ife.host.AppHost;
+import com.zenritec.rave.ife.utils.ThemeUtils;
 
 import cabin.server.CabinServer;
 
@@ -14,11 +32,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartUpTest {
+    private static final long WAIT = 10000;
     private static CabinServer server;
     private AppHost host;
 
@@ -34,18 +57,173 @@ public class StartUpTest {
 
     @Before
     public void configure() throws Exception {
+        server.setPassword(null);
+        server.setReady(true);
+        server.setLatestAppVersion("2.0.69");
+        server.setApiVersions("1.0", "2.0", "2.1");
         AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("com.zenritec.rave.ife.terms.and.conditions", true).commit();
         host = new AppHost();
     }
 
+    /** A loopback address where nothing listens. */
+    private static String deadHost() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "127.0.0.1:" + socket.getLocalPort() + "/api";
+        }
+    }
+
+    private void press(int button) {
+        ((AlertDialog) host.dialog()).getButton(button).performClick();
+    }
+
+    private boolean dialogOfType(Class<?> type) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) host.current).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && ((android.support.v4.app.DialogFragment) f).getDialog() != null
+                    && ((android.support.v4.app.DialogFragment) f).getDialog().isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void termsOnFirstRunThenStraightToTheMainScreen() throws Exception {
+    public void termsOnFirstRunThenStraightOn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .edit().clear().commit();
         assertTrue(host.launch() instanceof TermsActivity);
         host.current.findViewById(R.id.rw_terms_agree_button).performClick();
-        host.runUntil(10000, () -> host.current instanceof MainActivity);
+        host.runUntil(WAIT, () -> host.current instanceof MainActivity);
 
         AppHost again = new AppHost();
-        again.launch();
-        again.runUntil(10000, () -> again.current instanceof MainActivity);
+        assertTrue(!(again.launch() instanceof TermsActivity));
+        again.runUntil(WAIT, () -> again.current instanceof MainActivity);
+    }
+
+    @Test
+    public void startsOnTheFallbackServerWithItsConfigurationLanguageAndTheme() throws Exception {
+        AppHost.writeRaveConfig("<ServerUrl>" + deadHost() + "</ServerUrl><ServerFallbackUrl>" + server.host() + "</ServerFallbackUrl>");
+        Field initialized = ThemeUtils.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        int posts = server.requestCount("POST /api/configuration");
+
+        host.launch();
+        host.runUntil(WAIT, () -> host.current instanceof MainActivity);
+
+        assertEquals(server.host(), com.zenritec.rave.ife.server.ServerConfig.apiHost);
+        assertEquals("2.1", com.zenritec.rave.ife.server.ServerConfig.appVersion);
+        // API 2.x sends the device by POST
+        assertEquals(posts + 1, server.requestCount("POST /api/configuration"));
+        assertTrue(server.lastConfigurationBody().contains("\"os_name\":\"Android\""));
+        assertEquals("eng", server.currentLanguage());
+        assertTrue(ThemeUtils.isInitialized());
+        assertEquals(2, ThemeUtils.getHomePages().length);
+
+        // the side menu lists the configuration's menu items
+        View menuButton = host.current.findViewById(R.id.rw_action_bar_menu_button_fl);
+        menuButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        menuButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.run(200);
+        host.show();
+        assertTrue(host.texts().containsAll(java.util.Arrays.asList("Home", "Movies", "TV", "Music", "Magazines", "News", "Flight map", "Survey")));
+    }
+
+    @Test
+    public void bothServersDownEndsInTheRestartDialog() throws Exception {
+        AppHost.writeRaveConfig("<ServerUrl>" + deadHost() + "</ServerUrl><ServerFallbackUrl>" + deadHost() + "</ServerFallbackUrl>");
+        host.launch();
+        host.runUntil(WAIT, () -> dialogOfType(RestartDialog.class));
+        assertNull(com.zenritec.rave.ife.server.ServerConfig.apiHost);
+    }
+
+    private EditText passwordField() {
+        return findEditText(host.dialog().getWindow().getDecorView());
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void passwordIsAskedUntilRightAndConfigurationIsNotFetchedAgain() throws Exception {
+        server.setPassword("secret");
+        server.setApiVersions("1.0");
+        int gets = server.requestCount("GET /api/configuration");
+        host.launch();
+        host.runUntil(WAIT, () -> dialogOfType(PasswordDialog.class));
+        // API 1.x fetches the configuration by GET
+        assertEquals(gets + 1, server.requestCount("GET /api/configuration"));
+
+        press(DialogInterface.BUTTON_POSITIVE); // empty
+        host.runUntil(WAIT, () -> dialogOfType(PasswordDialog.class));
+        passwordField().setText("wrong");
+        press(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(WAIT, () -> dialogOfType(PasswordDialog.class));
+        passwordField().setText("secret");
+        press(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(WAIT, () -> host.current instanceof MainActivity);
+        assertEquals(gets + 1, server.requestCount("GET /api/configuration"));
+    }
+
+    @Test
+    public void cancellingThePasswordLeaves() throws Exception {
+        server.setPassword("secret");
+        host.launch();
+        host.runUntil(WAIT, () -> dialogOfType(PasswordDialog.class));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        host.runUntil(WAIT, () -> host.current.isFinishing());
+    }
+
+    @Test
+    public void newerAppVersionOpensTheWebClient() throws Exception {
+        server.setLatestAppVersion("2.1.0");
+        host.launch();
+        host.runUntil(WAIT, () -> dialogOfType(OpenUrlDialog.class));
+        press(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(WAIT, () -> !host.external.isEmpty());
+        Intent browser = host.external.get(0);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:" + server.port() + "/webclient/", browser.getDataString());
+        assertTrue(host.current.isFinishing());
+    }
+
+    @Test
+    public void serviceNotAvailableOffersARestartThatRetries() throws Exception {
+        server.setReady(false);
+        host.launch();
+        host.runUntil(WAIT, () -> dialogOfType(RestartDialog.class));
+        server.setReady(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(WAIT, () -> host.current instanceof MainActivity);
+    }
+
+    @Test
+    public void withoutNetworkAsksForWifiAndGoesOnWhenOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.launch();
+        host.runUntil(WAIT, () -> dialogOfType(NoConnectionDialog.class));
+        press(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(WAIT, () -> !host.external.isEmpty());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, host.external.get(0).getAction());
+
+        // the system reports the network back
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.runUntil(WAIT, () -> host.current instanceof MainActivity);
     }
 }

@@ -160,13 +160,9 @@ public class AppHost {
             return;
         }
         String name = String.format("%02d-%s", ++screens, current.getClass().getSimpleName());
-        List<String> texts = new ArrayList<String>();
+        List<String> texts = texts();
         View root = current.getWindow().getDecorView();
-        collectTexts(root, texts);
         Dialog dialog = dialog();
-        if (dialog != null) {
-            collectTexts(dialog.getWindow().getDecorView(), texts);
-        }
         File dir = new File("target/screens");
         dir.mkdirs();
         writePng(root, new File(dir, name + ".png"));
@@ -174,6 +170,16 @@ public class AppHost {
             writePng(dialog.getWindow().getDecorView(), new File(dir, name + "-dialog.png"));
         }
         System.out.println("screen " + name + ": " + texts);
+    }
+
+    /** The visible texts of the screen in front and of its dialog. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(current.getWindow().getDecorView(), texts);
+        if (dialog() != null) {
+            collectTexts(dialog().getWindow().getDecorView(), texts);
+        }
+        return texts;
     }
 
     private static void collectTexts(View view, List<String> texts) {
