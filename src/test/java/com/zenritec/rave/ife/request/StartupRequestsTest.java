@@ -10,7 +10,7 @@ import com.zenritec.rave.ife.models.Category;
 import com.zenritec.rave.ife.models.ConfigurationModel;
 import com.zenritec.rave.ife.models.VersionsModel;
 import com.zenritec.rave.ife.server.ServerConfig;
-import com.zenritec.rave.ife.server.ServerConfigTest;
+import com.zenritec.rave.ife.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ public class StartupRequestsTest {
 
     @Test
     public void configurationRequestsOverrideBrandingAndDropUnknownCategories() throws Exception {
-        ServerConfigTest.writeRaveConfig("<OverrideBrandingUrlWith>http://theme.test/brand</OverrideBrandingUrlWith>");
+        AppHost.writeRaveConfig("<OverrideBrandingUrlWith>http://theme.test/brand</OverrideBrandingUrlWith>");
         final ConfigurationModel[] got = new ConfigurationModel[1];
         Response.Listener<ConfigurationModel> listener = new Response.Listener<ConfigurationModel>() {
             @Override
