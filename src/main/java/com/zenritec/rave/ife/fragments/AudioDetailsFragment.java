@@ -1,16 +1,11 @@
 package com.zenritec.rave.ife.fragments;
 
 import android.os.Bundle;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.models.Media;
 import com.zenritec.rave.ife.models.MediaAsset;
 
@@ -22,14 +17,7 @@ public class AudioDetailsFragment extends MediaDetailsFragment implements Adapte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.rw_fragment_details_list, container, false);
-
         Media album = (Media) this.media;
-        TextView titleView = (TextView) view.findViewById(R.id.rw_details_title);
-        if (album.title != null) {
-            titleView.setText(Html.fromHtml(album.title));
-        }
-
         // getSortedTracks sorts the assets array itself, so a row position is also the track index
         // the playback state uses.
         MediaAsset[] tracks = album.getSortedTracks();
@@ -37,11 +25,7 @@ public class AudioDetailsFragment extends MediaDetailsFragment implements Adapte
         for (int i = 0; i < names.length; i++) {
             names[i] = tracks[i].title;
         }
-        ListView listView = (ListView) view.findViewById(R.id.rw_details_list);
-        listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
-        listView.setOnItemClickListener(this);
-
-        return view;
+        return inflateDetailsList(inflater, container, names, this);
     }
 
     @Override

@@ -14,11 +14,18 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.activity.DivXPlayerActivity;
@@ -69,6 +76,22 @@ public class MediaDetailsFragment extends Fragment implements
   protected boolean isRequesting;
   protected int mirrorWidth;
   protected int mirrorHeight;
+
+  /**
+   * The details list of an album or a series: the media's title over one row per text, whose taps
+   * go to the given listener.
+   */
+  protected View inflateDetailsList(LayoutInflater inflater, ViewGroup container, String[] rows,
+      AdapterView.OnItemClickListener onItemClick) {
+    View view = inflater.inflate(R.layout.rw_fragment_details_list, container, false);
+    if (media.title != null) {
+      ((TextView) view.findViewById(R.id.rw_details_title)).setText(Html.fromHtml(media.title));
+    }
+    ListView listView = (ListView) view.findViewById(R.id.rw_details_list);
+    listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));
+    listView.setOnItemClickListener(onItemClick);
+    return view;
+  }
 
   private Rect closeButtonBounds;
   private String backgroundUrl;

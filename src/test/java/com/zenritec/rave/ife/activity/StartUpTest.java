@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
-import android.view.MotionEvent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.siemens.m4x.airtransat.R;
@@ -22,6 +25,7 @@ import com.zenritec.rave.ife.dialog.OpenUrlDialog;
 import com.zenritec.rave.ife.dialog.PasswordDialog;
 import com.zenritec.rave.ife.dialog.RestartDialog;
 import com.zenritec.rave.ife.host.AppHost;
+import com.zenritec.rave.ife.server.ServerConfig;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
 import cabin.server.CabinServer;
@@ -37,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,9 +84,9 @@ public class StartUpTest {
     }
 
     private boolean dialogOfType(Class<?> type) {
-        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) host.current).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && ((android.support.v4.app.DialogFragment) f).getDialog() != null
-                    && ((android.support.v4.app.DialogFragment) f).getDialog().isShowing()) {
+        for (Fragment f : ((FragmentActivity) host.current).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing()) {
                 return true;
             }
         }
@@ -112,8 +117,8 @@ public class StartUpTest {
         host.launch();
         host.runUntil(WAIT, () -> host.current instanceof MainActivity);
 
-        assertEquals(server.host(), com.zenritec.rave.ife.server.ServerConfig.apiHost);
-        assertEquals("2.1", com.zenritec.rave.ife.server.ServerConfig.appVersion);
+        assertEquals(server.host(), ServerConfig.apiHost);
+        assertEquals("2.1", ServerConfig.appVersion);
         // API 2.x sends the device by POST
         assertEquals(posts + 1, server.requestCount("POST /api/configuration"));
         assertTrue(server.lastConfigurationBody().contains("\"os_name\":\"Android\""));
@@ -122,12 +127,8 @@ public class StartUpTest {
         assertEquals(2, ThemeUtils.getHomePages().length);
 
         // the side menu lists the configuration's menu items
-        View menuButton = host.current.findViewById(R.id.rw_action_bar_menu_button_fl);
-        menuButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        menuButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        host.run(200);
-        host.show();
-        assertTrue(host.texts().containsAll(java.util.Arrays.asList("Home", "Movies", "TV", "Music", "Magazines", "News", "Flight map", "Survey")));
+        host.tap(host.current.findViewById(R.id.rw_action_bar_menu_button_fl));
+        assertTrue(host.texts().containsAll(Arrays.asList("Home", "Movies", "TV", "Music", "Magazines", "News", "Flight map", "Survey")));
     }
 
     @Test
@@ -135,7 +136,7 @@ public class StartUpTest {
         AppHost.writeRaveConfig("<ServerUrl>" + deadHost() + "</ServerUrl><ServerFallbackUrl>" + deadHost() + "</ServerFallbackUrl>");
         host.launch();
         host.runUntil(WAIT, () -> dialogOfType(RestartDialog.class));
-        assertNull(com.zenritec.rave.ife.server.ServerConfig.apiHost);
+        assertNull(ServerConfig.apiHost);
     }
 
     private EditText passwordField() {
@@ -146,9 +147,9 @@ public class StartUpTest {
         if (view instanceof EditText) {
             return (EditText) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -146,6 +147,14 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> serviceClass(Intent intent) throws ClassNotFoundException {
         return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** A finger down and up on the view, for views that act on touches rather than clicks. */
+    public void tap(View view) throws Exception {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(200);
+        show();
     }
 
     /** The dialog in front, if one shows. */

@@ -1,8 +1,5 @@
 package com.zenritec.rave.ife.host;
 
-import android.view.MotionEvent;
-import android.view.View;
-
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.activity.TermsActivity;
@@ -34,11 +31,7 @@ public class AppStart {
             }
             host.runUntil(15000, () -> host.current instanceof MainActivity);
             // and opens the side menu with the menu button
-            View menuButton = host.current.findViewById(R.id.rw_action_bar_menu_button_fl);
-            menuButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            menuButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-            host.run(200);
-            host.show();
+            host.tap(host.current.findViewById(R.id.rw_action_bar_menu_button_fl));
         } finally {
             server.stop();
         }
