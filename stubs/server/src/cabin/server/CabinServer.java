@@ -54,6 +54,7 @@ public class CabinServer {
     private volatile String[] apiVersions = {"1.0", "2.0", "2.1"};
     private volatile String currentLanguage;
     private volatile String lastConfigurationBody;
+    private volatile boolean homePages = true;
 
     private CabinServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -102,6 +103,9 @@ public class CabinServer {
 
     /** The versions answered by /api/versions. */
     public void setApiVersions(String... versions) { apiVersions = versions; }
+
+    /** false serves the theme with a home.json that has no pages, so the app shows no home slider. */
+    public void setHomePages(boolean homePages) { this.homePages = homePages; }
 
     /** The language last accepted by /api/languagechange, or null. */
     public String currentLanguage() { return currentLanguage; }
@@ -212,6 +216,7 @@ public class CabinServer {
         return bytes.toByteArray();
     }
 
+    @SuppressWarnings("unchecked")
     private void addToZip(ZipOutputStream zip, File dir, String prefix, String server) throws IOException {
         File[] files = dir.listFiles();
         Arrays.sort(files);
@@ -223,7 +228,16 @@ public class CabinServer {
                 addToZip(zip, f, name, server);
             } else {
                 byte[] data = Files.readAllBytes(f.toPath());
-                zip.write(name.endsWith(".json") ? new String(data, UTF_8).replace("{server}", server).getBytes(UTF_8) : data);
+                if (name.endsWith(".json")) {
+                    String json = new String(data, UTF_8).replace("{server}", server);
+                    if (name.equals("home.json") && !homePages) {
+                        Map<String, Object> home = JSON.readValue(json, Map.class);
+                        home.put("pages", new ArrayList<Object>());
+                        json = JSON.writeValueAsString(home);
+                    }
+                    data = json.getBytes(UTF_8);
+                }
+                zip.write(data);
                 zip.closeEntry();
             }
         }

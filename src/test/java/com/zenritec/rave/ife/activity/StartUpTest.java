@@ -33,6 +33,7 @@ import cabin.server.CabinServer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +49,8 @@ import java.util.Arrays;
 public class StartUpTest {
     private static final long WAIT = 10000;
     private static CabinServer server;
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -69,7 +71,6 @@ public class StartUpTest {
         AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
         RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("com.zenritec.rave.ife.terms.and.conditions", true).commit();
-        host = new AppHost();
     }
 
     /** A loopback address where nothing listens. */
@@ -101,9 +102,9 @@ public class StartUpTest {
         host.current.findViewById(R.id.rw_terms_agree_button).performClick();
         host.runUntil(WAIT, () -> host.current instanceof MainActivity);
 
-        AppHost again = new AppHost();
-        assertTrue(!(again.launch() instanceof TermsActivity));
-        again.runUntil(WAIT, () -> again.current instanceof MainActivity);
+        host.end();
+        assertTrue(!(host.launch() instanceof TermsActivity));
+        host.runUntil(WAIT, () -> host.current instanceof MainActivity);
     }
 
     @Test

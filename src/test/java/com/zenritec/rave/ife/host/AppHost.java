@@ -15,10 +15,15 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.siemens.m4x.airtransat.R;
+import com.zenritec.rave.ife.activity.MainActivity;
+import com.zenritec.rave.ife.activity.TermsActivity;
 import com.zenritec.rave.ife.server.ServerConfig;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Android host's part, under Robolectric: launches the manifest's LAUNCHER activity, starts
@@ -40,16 +46,18 @@ import java.util.Map;
  * creates with robolectric.bindRealServices), runs the main looper
  * while requests are under way, and for every screen reached writes a PNG to target/screens and
  * prints the screen's visible texts. Activities the app can't host (system settings, browser) are
- * kept in {@link #external}.
+ * kept in {@link #external}. As a JUnit rule it ends, after each test, what it started.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
     public final List<Intent> external = new ArrayList<Intent>();
     public Activity current;
     private ActivityController<Activity> controller;
+    private final List<ActivityController<Activity>> activities = new ArrayList<ActivityController<Activity>>();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services =
             new HashMap<Class<? extends Service>, ServiceController<? extends Service>>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int screens;
+    private long clock = System.currentTimeMillis();
 
     /** Writes the app's settings file rave.config to external storage and makes the app read it. */
     public static void writeRaveConfig(String elements) throws Exception {
@@ -70,14 +78,25 @@ public class AppHost {
         return run(2000);
     }
 
+    /** Launches the app and follows it to the main screen, agreeing to the terms where they show. */
+    public Activity launchToMain(long ms) throws Exception {
+        if (launch() instanceof TermsActivity) {
+            current.findViewById(R.id.rw_terms_agree_button).performClick();
+        }
+        return runUntil(ms, () -> current instanceof MainActivity);
+    }
+
     /**
      * Runs the main looper for up to ms milliseconds of wall time, hosting what the app asks for,
-     * and returns the activity in front.
+     * and returns the activity in front. The looper's clock goes with the wall clock, so the app's
+     * delayed work runs when it would on a device.
      */
     public Activity run(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Math.max(0, now - clock), TimeUnit.MILLISECONDS);
+            clock = now;
             hostRequests();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
@@ -99,6 +118,28 @@ public class AppHost {
 
     public interface Check {
         boolean holds() throws Exception;
+    }
+
+    /**
+     * Ends what this host started, as the system would: its activities are finished and destroyed,
+     * the services it started destroyed, and those the activities bound are unbound and destroyed.
+     */
+    public void end() {
+        for (ActivityController<Activity> activity : activities) {
+            activity.close();
+        }
+        activities.clear();
+        controller = null;
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    protected void after() {
+        end();
     }
 
     private void hostRequests() throws Exception {
@@ -129,6 +170,7 @@ public class AppHost {
             next.destroy();
             return;
         }
+        activities.add(next);
         ActivityController<Activity> previous = controller;
         if (previous != null) {
             previous.pause();
@@ -149,10 +191,25 @@ public class AppHost {
         return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
     }
 
+    /** A tap on the list's item at position, and time for what it starts. */
+    public void clickItem(AdapterView<?> list, int position) throws Exception {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        run(600);
+        show();
+    }
+
     /** A finger down and up on the view, for views that act on touches rather than clicks. */
     public void tap(View view) throws Exception {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        drag(view, 1, 1, 1);
+    }
+
+    /** A finger down at (fromX, y) of the view, moved to toX, and up there. */
+    public void drag(View view, float fromX, float toX, float y) throws Exception {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        if (toX != fromX) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, y, 0));
         run(200);
         show();
     }

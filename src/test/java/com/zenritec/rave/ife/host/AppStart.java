@@ -1,11 +1,13 @@
 package com.zenritec.rave.ife.host;
 
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
 import com.siemens.m4x.airtransat.R;
-import com.zenritec.rave.ife.activity.MainActivity;
-import com.zenritec.rave.ife.activity.TermsActivity;
 
 import cabin.server.CabinServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,24 +16,27 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start (README): the replacement cabin server, rave.config pointing at it, and the app
  * launched under Robolectric from its LAUNCHER activity up to the main screen. Where the terms
- * show, it agrees as a passenger would, and on the main screen it opens the side menu. Screens go to target/screens. Not part of the test run.
+ * show, it agrees as a passenger would, and on the main screen it opens the side menu
+ * and picks a page in it, then the home page again. Screens go to target/screens. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void start() throws Exception {
         CabinServer server = CabinServer.start();
         try {
             AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
-            AppHost host = new AppHost();
-            if (host.launch() instanceof TermsActivity) {
-                host.current.findViewById(R.id.rw_terms_agree_button).performClick();
+            host.launchToMain(15000);
+            // opens the side menu with the menu button, picks the flight map, then the home page again
+            for (int row : new int[] {6, 0}) {
+                host.tap(host.current.findViewById(R.id.rw_action_bar_menu_button_fl));
+                host.clickItem((ListView) ((FragmentActivity) host.current).getSupportFragmentManager()
+                        .findFragmentById(R.id.rw_slide_menu_fragment_holder).getView(), row);
             }
-            host.runUntil(15000, () -> host.current instanceof MainActivity);
-            // and opens the side menu with the menu button
-            host.tap(host.current.findViewById(R.id.rw_action_bar_menu_button_fl));
         } finally {
             server.stop();
         }
