@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,20 +19,24 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
  * Stands for the cabin content server the app talks to. It serves the catalogue in a data folder
- * (catalogue.json, theme/, pages/, webclient/) on a free loopback port and computes every answer
+ * (catalogue.json, media.json, theme/, pages/, webclient/) on a free loopback port and computes every answer
  * from the request and that folder. In the data's JSON, "{server}" stands for "http://" plus the
  * host the request was sent to.
  */
@@ -39,6 +44,7 @@ public class CabinServer {
     private static final String THEME_ZIP = "tsc\\.theme\\.android\\.(tablet|phone)\\.(ldpi|mdpi|hdpi|xhdpi|xxhdpi|xxxhdpi)\\.zip";
 
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final List<String> SERIES = Arrays.asList("SingleEpisode", "BoxedEpisode");
 
     private final File dataDir;
     private final HttpServer http;
@@ -55,6 +61,8 @@ public class CabinServer {
     private volatile String currentLanguage;
     private volatile String lastConfigurationBody;
     private volatile boolean homePages = true;
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private final Set<String> expired = ConcurrentHashMap.newKeySet();
 
     private CabinServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -107,6 +115,13 @@ public class CabinServer {
     /** false serves the theme with a home.json that has no pages, so the app shows no home slider. */
     public void setHomePages(boolean homePages) { this.homePages = homePages; }
 
+    /**
+     * Ends the sessions given out so far: collections, media and series asked for with one of their
+     * opaque user ids (X-Authorization) answer 401 until the app fetches a configuration again and
+     * uses the new id it gets.
+     */
+    public void expireSessions() { expired.addAll(sessions); }
+
     /** The language last accepted by /api/languagechange, or null. */
     public String currentLanguage() { return currentLanguage; }
 
@@ -138,6 +153,16 @@ public class CabinServer {
                 file(ex, "webclient", path.equals("/webclient/") ? "index.html" : path.substring(11));
             } else if (path.startsWith("/pages/")) {
                 file(ex, "pages", path.substring(7));
+            } else if (path.matches("/api/(collections|media|series)/[^/]+")) {
+                String[] p = path.split("/");
+                if (expired.contains(String.valueOf(ex.getRequestHeaders().getFirst("X-Authorization")))) {
+                    text(ex, 401, "session expired");
+                } else {
+                    catalogueItem(ex, p[2], p[3]);
+                }
+            } else if (path.matches("/api/images/[0-9a-fA-F]{6}-[0-9]{1,4}x[0-9]{1,4}\\.png")) {
+                String[] p = path.substring(12, path.length() - 4).split("[-x]"); // rrggbb, width, height
+                send(ex, 200, "image/png", png(Integer.parseInt(p[0], 16), Integer.parseInt(p[1]), Integer.parseInt(p[2])));
             } else {
                 text(ex, 404, "");
             }
@@ -157,8 +182,10 @@ public class CabinServer {
         String lang = asked == null ? (currentLanguage != null ? currentLanguage : defaultLanguage)
                 : hasLanguage(cat, asked) ? asked : defaultLanguage;
 
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.add(session);
         Map<String, Object> out = map("status", ready ? "READY" : "NOT_READY", "password_hash", passwordHash,
-                "opaque_user_id", UUID.randomUUID().toString().replace("-", ""),
+                "opaque_user_id", session,
                 "current_language", lang, "default_language", defaultLanguage,
                 "available_languages", cat.get("languages"));
         List<Object> menu = new ArrayList<Object>();
@@ -252,10 +279,130 @@ public class CabinServer {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> catalogue(HttpExchange ex) throws IOException {
-        String text = new String(Files.readAllBytes(new File(dataDir, "catalogue.json").toPath()), UTF_8);
+        return data(ex, "catalogue.json");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> data(HttpExchange ex, String name) throws IOException {
+        String text = new String(Files.readAllBytes(new File(dataDir, name).toPath()), UTF_8);
         return JSON.readValue(text.replace("{server}", server(ex)), Map.class);
+    }
+
+    /**
+     * collections/name: the items of media.json whose "in" names it, in data order, under
+     * _embedded.medias (series under _embedded.mediacollections); media/id (an item or an episode)
+     * and series/id: that item.
+     */
+    @SuppressWarnings("unchecked")
+    private void catalogueItem(HttpExchange ex, String kind, String key) throws IOException {
+        String server = server(ex);
+        List<Object> medias = new ArrayList<Object>();
+        List<Object> series = new ArrayList<Object>();
+        for (Object o : (List<?>) data(ex, "media.json").get("items")) {
+            Map<String, Object> item = (Map<String, Object>) o;
+            if (kind.equals("collections")) {
+                if (((List<?>) item.get("in")).contains(key)) {
+                    (SERIES.contains(item.get("type")) ? series : medias).add(media(item, null, server));
+                }
+                continue;
+            }
+            List<Object> candidates = new ArrayList<Object>(Collections.singletonList(item));
+            candidates.addAll((List<?>) item.getOrDefault("episodes", Collections.emptyList()));
+            for (Object c : candidates) {
+                Map<String, Object> m = (Map<String, Object>) c;
+                if (key.equals(String.valueOf(m.get("media_id")))
+                        && kind.equals(SERIES.contains(m.get("type")) ? "series" : "media")) {
+                    json(ex, media(m, (String) item.get("colour"), server));
+                    return;
+                }
+            }
+        }
+        if (medias.isEmpty() && series.isEmpty()) {
+            text(ex, 404, "");
+            return;
+        }
+        Map<String, Object> embedded = new LinkedHashMap<String, Object>();
+        if (!medias.isEmpty()) {
+            embedded.put("medias", medias);
+        }
+        if (!series.isEmpty()) {
+            embedded.put("mediacollections", series);
+        }
+        json(ex, map("_embedded", embedded));
+    }
+
+    /**
+     * An item as the app reads it (in a collection, as Media or as SeriesCollectionMedia): its data,
+     * less "in" and "colour", with images in its colour, play and token links per asset, its
+     * episodes the same way, total_media_items and _links.self.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> media(Map<String, Object> data, String parentColour, String server) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>(data);
+        m.remove("in");
+        String colour = m.containsKey("colour") ? (String) m.remove("colour") : parentColour;
+        String image = server + "/api/images/" + colour;
+        List<Object> images = new ArrayList<Object>(Arrays.asList(
+                map("type", "thumbnail", "href", image + "-120x180.png"),
+                map("type", "poster", "href", image + "-240x360.png")));
+        if ("ARTICLE".equals(m.get("type"))) {
+            images.add(map("type", "article", "href", image + "-320x180.png", "caption", m.remove("caption"), "height", 180));
+        }
+        m.put("images", images);
+        for (Object a : (List<?>) m.getOrDefault("assets", Collections.emptyList())) {
+            Map<String, Object> asset = (Map<String, Object>) a;
+            asset.put("play_url", server + "/api/assets/" + asset.get("asset_id") + "." + asset.get("encode"));
+            asset.put("token_url", server + "/api/tokens/" + asset.get("asset_id"));
+        }
+        if (m.containsKey("episodes")) {
+            List<Object> episodes = new ArrayList<Object>();
+            for (Object e : (List<?>) m.get("episodes")) {
+                episodes.add(media((Map<String, Object>) e, colour, server));
+            }
+            m.put("episodes", episodes);
+            m.put("total_media_items", episodes.size());
+        }
+        m.put("_links", map("self", map("href", server + (SERIES.contains(m.get("type")) ? "/api/series/" : "/api/media/") + m.get("media_id"))));
+        return m;
+    }
+
+    /** A width x height PNG of one colour (0xRRGGBB): 8-bit RGB, no filter. */
+    private static byte[] png(int rgb, int width, int height) throws IOException {
+        byte[] row = new byte[1 + 3 * width];
+        for (int x = 0; x < width; x++) {
+            row[1 + 3 * x] = (byte) (rgb >> 16);
+            row[2 + 3 * x] = (byte) (rgb >> 8);
+            row[3 + 3 * x] = (byte) rgb;
+        }
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < height; y++) {
+                z.write(row);
+            }
+        }
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(header);
+        d.writeInt(width);
+        d.writeInt(height);
+        d.write(new byte[] {8, 2, 0, 0, 0});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", header.toByteArray());
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        DataOutputStream d = new DataOutputStream(out);
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(UTF_8));
+        crc.update(data);
+        d.writeInt(data.length);
+        d.writeBytes(type);
+        d.write(data);
+        d.writeInt((int) crc.getValue());
     }
 
     private static boolean hasLanguage(Map<String, Object> cat, String apiLanguage) {

@@ -22,6 +22,10 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.dialog.NoConnectionDialog;
+import com.zenritec.rave.ife.fragments.CollectionDetailListFragment;
+import com.zenritec.rave.ife.fragments.CollectionGridFragment;
+import com.zenritec.rave.ife.fragments.CollectionListFragment;
+import com.zenritec.rave.ife.fragments.CollectionListFragment2;
 import com.zenritec.rave.ife.fragments.HomeLinkFragment;
 import com.zenritec.rave.ife.fragments.MapFragment;
 import com.zenritec.rave.ife.fragments.ScrollableHomeFragment;
@@ -109,10 +113,12 @@ public class MainScreenTest {
         assertFalse(menu().isMenuOpen());
 
         // each row opens its page and closes the menu
-        List<Class<?>> pages = Arrays.<Class<?>>asList(SurveyWebViewFragment.class, MapFragment.class, ScrollableHomeFragment.class);
-        for (int i = 0; i < pages.size(); i++) {
-            pickRow(new int[] {7, 6, 0}[i]);
-            assertTrue(pages.get(i).isInstance(content()));
+        List<Class<?>> pages = Arrays.<Class<?>>asList(ScrollableHomeFragment.class, CollectionDetailListFragment.class,
+                CollectionDetailListFragment.class, CollectionGridFragment.class, CollectionListFragment.class,
+                CollectionListFragment2.class, MapFragment.class, SurveyWebViewFragment.class);
+        for (int row = pages.size() - 1; row >= 0; row--) {
+            pickRow(row);
+            assertTrue(pages.get(row).isInstance(content()));
             assertFalse(menu().isMenuOpen());
         }
         // the back-to-portal row opens the portal and the current page stays
