@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,6 +64,10 @@ public class CabinServer {
     private volatile boolean homePages = true;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final Set<String> expired = ConcurrentHashMap.newKeySet();
+    private final List<Map<String, Object>> playbackEvents = new CopyOnWriteArrayList<Map<String, Object>>();
+    private volatile int playerHeartbeat;
+    private volatile boolean tokensFailing;
+    private volatile boolean emptyTokens;
 
     private CabinServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -122,6 +127,29 @@ public class CabinServer {
      */
     public void expireSessions() { expired.addAll(sessions); }
 
+    /** Seconds the configuration gives as player_heartbeat_duration; 0 keeps the data's value. */
+    public void setPlayerHeartbeat(int seconds) { playerHeartbeat = seconds; }
+
+    /** true makes every token request answer 503. */
+    public void setTokensFailing(boolean failing) { tokensFailing = failing; }
+
+    /** true answers every token with an empty "token". */
+    public void setEmptyTokens(boolean empty) { emptyTokens = empty; }
+
+    /** The playback events posted so far, oldest first, as the app sent them. */
+    public List<Map<String, Object>> playbackEvents() { return new ArrayList<Map<String, Object>>(playbackEvents); }
+
+    /** How many playback events with this state (the AnalyticsEvent code) came for the asset. */
+    public int playbackEventCount(String assetId, int state) {
+        int n = 0;
+        for (Map<String, Object> event : playbackEvents) {
+            if (assetId.equals(event.get("asset_id")) && Integer.valueOf(state).equals(event.get("state"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** The language last accepted by /api/languagechange, or null. */
     public String currentLanguage() { return currentLanguage; }
 
@@ -160,6 +188,13 @@ public class CabinServer {
                 } else {
                     catalogueItem(ex, p[2], p[3]);
                 }
+            } else if (path.startsWith("/api/tokens/")) {
+                token(ex, path.substring(12));
+            } else if (path.equals("/api/playerstate")) {
+                playerState(ex);
+            } else if (path.startsWith("/api/assets/")) {
+                Map<String, Object> asset = asset(ex, path.substring(12, path.lastIndexOf('.')));
+                file(ex, "assets", asset == null || !asset.containsKey("file") ? "" : (String) asset.get("file"));
             } else if (path.matches("/api/images/[0-9a-fA-F]{6}-[0-9]{1,4}x[0-9]{1,4}\\.png")) {
                 String[] p = path.substring(12, path.length() - 4).split("[-x]"); // rrggbb, width, height
                 send(ex, 200, "image/png", png(Integer.parseInt(p[0], 16), Integer.parseInt(p[1]), Integer.parseInt(p[2])));
@@ -213,6 +248,9 @@ public class CabinServer {
         }
         out.put("menu_items", menu);
         out.putAll((Map<String, Object>) cat.get("configuration"));
+        if (playerHeartbeat > 0) {
+            out.put("player_heartbeat_duration", playerHeartbeat);
+        }
         String api = server(ex) + "/api/";
         out.put("_links", map("branding", map("href", api + "branding"),
                 "servicestatus", map("href", api + "servicestatus"), "playerstate", map("href", api + "playerstate")));
@@ -275,7 +313,8 @@ public class CabinServer {
         if (name.contains("..") || !f.isFile()) {
             text(ex, 404, "");
         } else {
-            send(ex, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream", Files.readAllBytes(f.toPath()));
+            send(ex, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".mp4") ? "video/mp4"
+                    : "application/octet-stream", Files.readAllBytes(f.toPath()));
         }
     }
 
@@ -352,6 +391,7 @@ public class CabinServer {
         m.put("images", images);
         for (Object a : (List<?>) m.getOrDefault("assets", Collections.emptyList())) {
             Map<String, Object> asset = (Map<String, Object>) a;
+            asset.remove("file");
             asset.put("play_url", server + "/api/assets/" + asset.get("asset_id") + "." + asset.get("encode"));
             asset.put("token_url", server + "/api/tokens/" + asset.get("asset_id"));
         }
@@ -365,6 +405,63 @@ public class CabinServer {
         }
         m.put("_links", map("self", map("href", server + (SERIES.contains(m.get("type")) ? "/api/series/" : "/api/media/") + m.get("media_id"))));
         return m;
+    }
+
+    /** The asset of media.json (of an item or an episode) with this asset_id, or null. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> asset(HttpExchange ex, String assetId) throws IOException {
+        for (Object o : (List<?>) data(ex, "media.json").get("items")) {
+            Map<String, Object> item = (Map<String, Object>) o;
+            List<Object> medias = new ArrayList<Object>(Collections.singletonList(item));
+            medias.addAll((List<?>) item.getOrDefault("episodes", Collections.emptyList()));
+            for (Object m : medias) {
+                for (Object a : (List<?>) ((Map<String, Object>) m).getOrDefault("assets", Collections.emptyList())) {
+                    if (assetId.equals(((Map<?, ?>) a).get("asset_id"))) {
+                        return (Map<String, Object>) a;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The TokenModel of an asset: a DivX asset gets an opaque token, its ticket and the streaming
+     * server's link; any other video asset gets its stream's URL as token, which is what the native
+     * player opens. An asset the catalogue doesn't have answers 404.
+     */
+    private void token(HttpExchange ex, String assetId) throws IOException {
+        Map<String, Object> asset = asset(ex, assetId);
+        if (asset == null || tokensFailing) {
+            send(ex, asset == null ? 404 : 503, "application/json; charset=utf-8",
+                    JSON.writeValueAsBytes(map("error", "no token for asset " + assetId)));
+            return;
+        }
+        String server = server(ex);
+        String token = emptyTokens ? "" : "divx".equals(asset.get("encode")) ? md5Hex("token:" + assetId)
+                : server + "/api/assets/" + assetId + "." + asset.get("encode");
+        json(ex, map("token", token, "ticket", "ticket-" + assetId, "_links", map(
+                "self", map("href", server + ex.getRequestURI()), "server", map("href", server + "/api/dps"))));
+    }
+
+    /** POST keeps a playback event and answers 202 (400 without asset_id and state); GET lists them. */
+    @SuppressWarnings("unchecked")
+    private void playerState(HttpExchange ex) throws IOException {
+        if (!ex.getRequestMethod().equals("POST")) {
+            json(ex, playbackEvents);
+            return;
+        }
+        Map<String, Object> event;
+        try {
+            event = JSON.readValue(body(ex), Map.class);
+        } catch (IOException e) {
+            event = null;
+        }
+        boolean valid = event != null && event.get("asset_id") != null && event.get("state") instanceof Integer;
+        if (valid) {
+            playbackEvents.add(event);
+        }
+        text(ex, valid ? 202 : 400, "");
     }
 
     /** A width x height PNG of one colour (0xRRGGBB): 8-bit RGB, no filter. */

@@ -539,7 +539,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         // Created on first use with movieId, so a call before onCreate reads the extras builds a
         // state with a null id.
         if (playbackState == null) {
-            playbackState = new VideoPlaybackState(movieId);
+            playbackState = isTrailer || isEpisode ? new VideoPlaybackState(movieId) : AppEnvironment.getInstance().getVideoPlaybackState(movieId);
 
         }
         return playbackState;

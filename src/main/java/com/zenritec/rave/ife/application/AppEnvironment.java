@@ -348,6 +348,16 @@ public class AppEnvironment {
         }
     }
 
+    /**
+     * The playback state kept for the movie while the app runs, made on first use.
+     */
+    public VideoPlaybackState getVideoPlaybackState(String id) {
+        if (!this.videoPlaybackStates.containsKey(id)) {
+            this.videoPlaybackStates.put(id, new VideoPlaybackState(id));
+        }
+        return this.videoPlaybackStates.get(id);
+    }
+
     public void removeVideoPlaybackState(String url) {
         if (this.videoPlaybackStates.containsKey(url)) {
             this.videoPlaybackStates.remove(url);

@@ -35,6 +35,10 @@ public enum MediaEncoding {
         return encoding == HTML || encoding == TXT;
     }
 
+    public static boolean isDivx(String encode) {
+        return find(encode) == DIVX;
+    }
+
     public static boolean isPdf(String encode) {
         return find(encode) == PDF;
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.models.Media;
 import com.zenritec.rave.ife.models.SeriesCollectionMedia;
 import com.zenritec.rave.ife.utils.MediaTokenLoader;
@@ -33,6 +34,9 @@ public class EpisodeDetailsFragment extends MediaDetailsFragment implements Adap
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Media episode = episodes[position];
+        // The following episodes play on after this one.
+        AppEnvironment.getInstance().getMediaList().clear();
+        AppEnvironment.getInstance().setMediaList(Arrays.asList(episodes).subList(position + 1, episodes.length));
         playMediaAsset(episode.getMovieAsset(), media.title,
                 MediaTokenLoader.formatTitle(getActivity(), episode.episodeNumber, episode.title), null);
     }

@@ -30,7 +30,9 @@ import android.widget.TextView;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.activity.DivXPlayerActivity;
 import com.zenritec.rave.ife.activity.MainActivity2;
+import com.zenritec.rave.ife.activity.NativePlayerActivity;
 import com.zenritec.rave.ife.application.AppEnvironment;
+import com.zenritec.rave.ife.enums.MediaEncoding;
 import com.zenritec.rave.ife.enums.UiResourceKey;
 import com.zenritec.rave.ife.models.BaseMedia;
 import com.zenritec.rave.ife.models.Media;
@@ -375,7 +377,7 @@ public class MediaDetailsFragment extends Fragment implements
     // Audio playback is stopped before the video player starts.
     AudioPlayerService.stop(getActivity().getApplicationContext());
 
-    playerIntent = new Intent(getActivity(), DivXPlayerActivity.class);
+    playerIntent = new Intent(getActivity(), MediaEncoding.isDivx(AppEnvironment.getInstance().getMediaAsset().encode) ? DivXPlayerActivity.class : NativePlayerActivity.class);
     playerIntent.putExtra("KEY_INTENT_MOVIE_ID", movieId);
     playerIntent.putExtra("KEY_INTENT_MOVIE_TOKEN", model.token);
     playerIntent.putExtra("KEY_INTENT_MOVIE_TICKET", model.ticket);

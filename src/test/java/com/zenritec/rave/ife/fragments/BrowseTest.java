@@ -16,7 +16,6 @@ import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.dialog.MessageDialog;
 import com.zenritec.rave.ife.host.AppHost;
-import com.zenritec.rave.ife.models.Category;
 
 import cabin.server.CabinServer;
 
@@ -66,13 +65,7 @@ public class BrowseTest {
 
     /** Opens the menu row with this text and waits for its filled page. */
     private BaseListFragment open(String text) throws Exception {
-        Category[] menu = AppEnvironment.getInstance().getMenuItems();
-        int row = 0;
-        while (!text.equals(menu[row].text)) {
-            row++;
-        }
-        host.tap(host.current.findViewById(R.id.rw_action_bar_menu_button_fl));
-        host.clickItem((ListView) in(R.id.rw_slide_menu_fragment_holder).getView(), row);
+        host.openPage(text);
         host.runUntil(WAIT, () -> in(R.id.rw_content_fragment_holder) instanceof BaseListFragment
                 && ((BaseListFragment) in(R.id.rw_content_fragment_holder)).gridView.getChildCount() > 0);
         return (BaseListFragment) in(R.id.rw_content_fragment_holder);

@@ -10,17 +10,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.activity.TermsActivity;
+import com.zenritec.rave.ife.models.Category;
 import com.zenritec.rave.ife.server.ServerConfig;
 
 import org.junit.rules.ExternalResource;
@@ -28,13 +35,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,18 +65,26 @@ import java.util.concurrent.TimeUnit;
  * creates with robolectric.bindRealServices), runs the main looper
  * while requests are under way, and for every screen reached writes a PNG to target/screens and
  * prints the screen's visible texts. Activities the app can't host (system settings, browser) are
- * kept in {@link #external}. As a JUnit rule it ends, after each test, what it started.
+ * kept in {@link #external}. As the window and activity managers do, it gives the activity in
+ * front window focus and surfaces, brings back the one below when it finishes, with its result,
+ * and it plays the device's decoder for android.media.MediaPlayer. As a JUnit rule it ends, after
+ * each test, what it started.
  */
 public class AppHost extends ExternalResource {
     public final List<Intent> external = new ArrayList<Intent>();
     public Activity current;
-    private ActivityController<Activity> controller;
-    private final List<ActivityController<Activity>> activities = new ArrayList<ActivityController<Activity>>();
+    /** The activities of the task, the one in front first. */
+    private final Deque<ActivityController<Activity>> stack = new ArrayDeque<ActivityController<Activity>>();
+    private final Map<Intent.FilterComparison, Integer> requestCodes = new HashMap<Intent.FilterComparison, Integer>();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services =
             new HashMap<Class<? extends Service>, ServiceController<? extends Service>>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int screens;
     private long clock = System.currentTimeMillis();
+
+    public AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
+    }
 
     /** Writes the app's settings file rave.config to external storage and makes the app read it. */
     public static void writeRaveConfig(String elements) throws Exception {
@@ -125,11 +152,10 @@ public class AppHost extends ExternalResource {
      * the services it started destroyed, and those the activities bound are unbound and destroyed.
      */
     public void end() {
-        for (ActivityController<Activity> activity : activities) {
+        for (ActivityController<Activity> activity : stack) {
             activity.close();
         }
-        activities.clear();
-        controller = null;
+        stack.clear();
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
@@ -143,6 +169,10 @@ public class AppHost extends ExternalResource {
     }
 
     private void hostRequests() throws Exception {
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            requestCodes.put(new Intent.FilterComparison(forResult.intent), forResult.requestCode);
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             start(next);
@@ -153,6 +183,9 @@ public class AppHost extends ExternalResource {
                 services.put(type, Robolectric.buildService(type, next).create());
             }
             services.get(type).withIntent(next).startCommand(0, 1);
+        }
+        if (current != null && current.isFinishing() && stack.peek() != null && stack.peek().get() == current) {
+            back();
         }
     }
 
@@ -170,25 +203,134 @@ public class AppHost extends ExternalResource {
             next.destroy();
             return;
         }
-        activities.add(next);
-        ActivityController<Activity> previous = controller;
+        ActivityController<Activity> previous = stack.peek();
         if (previous != null) {
-            previous.pause();
+            previous.windowFocusChanged(false).pause();
         }
-        controller = next;
-        current = next.start().postCreate(null).resume().visible().get();
+        stack.push(next);
+        current = next.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
+        surfaces(current, true);
         if (previous != null) {
+            surfaces(previous.get(), false);
             previous.stop();
-            if (previous.get().isFinishing()) {
-                previous.destroy();
+        }
+        // the activities below that finished, or all of them for a new cleared task, go
+        boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        for (ActivityController<Activity> below : new ArrayList<ActivityController<Activity>>(stack)) {
+            if (below != next && (clearTask || below.get().isFinishing())) {
+                below.close();
+                stack.remove(below);
             }
         }
         show();
     }
 
+    /**
+     * The activity in front finished: as Android does, the one below (if any) comes back, restarted,
+     * with the result if it asked for one, and resumed; the finished one is stopped and destroyed.
+     */
+    private void back() throws Exception {
+        ActivityController<Activity> done = stack.pop();
+        Activity finished = done.get();
+        done.windowFocusChanged(false).pause();
+        ActivityController<Activity> below = stack.peek();
+        if (below != null) {
+            below.restart();
+            Integer requestCode = requestCodes.remove(new Intent.FilterComparison(finished.getIntent()));
+            if (requestCode != null && requestCode >= 0) {
+                shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            }
+            current = below.resume().windowFocusChanged(true).get();
+            surfaces(current, true);
+        }
+        surfaces(finished, false);
+        done.stop().destroy();
+        show();
+    }
+
+    /** The window's surfaces, as the window manager makes them for a window in front and drops them. */
+    private static void surfaces(Activity activity, boolean created) {
+        List<SurfaceView> views = new ArrayList<SurfaceView>();
+        collect(activity.getWindow().getDecorView(), SurfaceView.class, views);
+        for (SurfaceView view : views) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        }
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /**
+     * The device's decoder for android.media.MediaPlayer, as far as the app sees it: it reads the
+     * source, and a stream it can read (an MP4) prepares with the duration its header gives; one it
+     * can't read fails once it plays, with MEDIA_ERROR_IO.
+     */
+    private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+        int duration = durationMs(ReflectionHelpers.<String>getField(source, "dataSource"));
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration > 0 ? duration : 60000, 50);
+        if (duration <= 0) {
+            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        }
+        return info;
+    }
+
+    /** The duration an MP4's mvhd box gives, or -1 when the source is not a readable MP4. */
+    private static int durationMs(String uri) {
+        try (InputStream in = new URL(uri).openStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            ByteBuffer data = ByteBuffer.wrap(bytes.toByteArray());
+            for (int i = 4; i + 36 < data.limit(); i++) {
+                if (data.get(i) == 'm' && data.get(i + 1) == 'v' && data.get(i + 2) == 'h' && data.get(i + 3) == 'd') {
+                    boolean version1 = data.get(i + 4) == 1;
+                    long scale = data.getInt(i + (version1 ? 24 : 16)) & 0xffffffffL;
+                    long units = version1 ? data.getLong(i + 28) : data.getInt(i + 20) & 0xffffffffL;
+                    return scale == 0 ? -1 : (int) (units * 1000 / scale);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // not readable
+        }
+        return -1;
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> serviceClass(Intent intent) throws ClassNotFoundException {
         return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** On the main screen, opens the side menu with its button and picks the row with this text. */
+    public void openPage(String text) throws Exception {
+        tap(current.findViewById(R.id.rw_action_bar_menu_button_fl));
+        ListView rows = (ListView) ((FragmentActivity) current).getSupportFragmentManager()
+                .findFragmentById(R.id.rw_slide_menu_fragment_holder).getView();
+        for (int row = 0; row < rows.getCount(); row++) {
+            if (rows.getAdapter().getItem(row) instanceof Category && text.equals(((Category) rows.getAdapter().getItem(row)).text)) {
+                clickItem(rows, row);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + text);
     }
 
     /** A tap on the list's item at position, and time for what it starts. */

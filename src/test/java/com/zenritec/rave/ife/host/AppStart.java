@@ -1,10 +1,5 @@
 package com.zenritec.rave.ife.host;
 
-import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
-
-import com.siemens.m4x.airtransat.R;
-
 import cabin.server.CabinServer;
 
 import org.junit.Rule;
@@ -32,11 +27,8 @@ public class AppStart {
             AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
             host.launchToMain(15000);
             // opens the side menu with the menu button, picks the flight map, then the home page again
-            for (int row : new int[] {6, 0}) {
-                host.tap(host.current.findViewById(R.id.rw_action_bar_menu_button_fl));
-                host.clickItem((ListView) ((FragmentActivity) host.current).getSupportFragmentManager()
-                        .findFragmentById(R.id.rw_slide_menu_fragment_holder).getView(), row);
-            }
+            host.openPage("Flight map");
+            host.openPage("Home");
         } finally {
             server.stop();
         }
