@@ -30,6 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
@@ -308,14 +310,31 @@ public class CabinServer {
         }
     }
 
+    /** A file of the data folder: whole, or the byte range a "Range: bytes=from-to" header asks for (206). */
     private void file(HttpExchange ex, String folder, String name) throws IOException {
         File f = new File(new File(dataDir, folder), name);
         if (name.contains("..") || !f.isFile()) {
             text(ex, 404, "");
-        } else {
-            send(ex, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".mp4") ? "video/mp4"
-                    : "application/octet-stream", Files.readAllBytes(f.toPath()));
+            return;
         }
+        String type = name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".mp4") ? "video/mp4"
+                : name.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
+        byte[] data = Files.readAllBytes(f.toPath());
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        if (!range.matches()) {
+            send(ex, 200, type, data);
+            return;
+        }
+        int from = Integer.parseInt(range.group(1));
+        int to = range.group(2).isEmpty() ? data.length - 1 : Math.min(data.length - 1, Integer.parseInt(range.group(2)));
+        if (from > to) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+            text(ex, 416, "");
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+        send(ex, 206, type, Arrays.copyOfRange(data, from, to + 1));
     }
 
     private Map<String, Object> catalogue(HttpExchange ex) throws IOException {

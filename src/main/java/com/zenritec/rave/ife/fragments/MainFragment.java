@@ -351,7 +351,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	public void pauseContent() {
 		
 		AudioPlayerFragment audioNormal = ((AudioOverlayFragment) getFragmentManager().findFragmentById(R.id.rw_audio_normal_fragment_holder));
-		if (audioNormal != null) audioNormal.pausePlayback();
+		if (audioNormal != null) audioNormal.onDetailsShown();
 		
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
 		if (fragment instanceof ScrollableHomeFragment) ((ScrollableHomeFragment) fragment).updateSlideshowForAudio();
@@ -360,7 +360,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	public void resumeContent() {
 		
 		AudioPlayerFragment audioNormal = ((AudioOverlayFragment) getFragmentManager().findFragmentById(R.id.rw_audio_normal_fragment_holder));
-		if (audioNormal != null) audioNormal.startPlayback();
+		if (audioNormal != null) audioNormal.onDetailsShown();
 		
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.rw_content_fragment_holder);
 		if (fragment instanceof ScrollableHomeFragment) ((ScrollableHomeFragment) fragment).updateSlideshowForVideo();

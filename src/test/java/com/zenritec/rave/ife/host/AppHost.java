@@ -7,19 +7,21 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +52,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -82,8 +86,11 @@ public class AppHost extends ExternalResource {
     private int screens;
     private long clock = System.currentTimeMillis();
 
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     /** Writes the app's settings file rave.config to external storage and makes the app read it. */
@@ -184,6 +191,18 @@ public class AppHost extends ExternalResource {
             }
             services.get(type).withIntent(next).startCommand(0, 1);
         }
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(serviceClass(next));
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        // a stream the decoder can't read fails while it prepares, as on a device
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.PREPARING && player.getMediaInfo().getPreparationDelay() < 0) {
+                player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+            }
+        }
         if (current != null && current.isFinishing() && stack.peek() != null && stack.peek().get() == current) {
             back();
         }
@@ -277,21 +296,29 @@ public class AppHost extends ExternalResource {
         }
     }
 
+    /** The service of this type the host runs, or null. */
+    public <T extends Service> T service(Class<T> type) {
+        return services.containsKey(type) ? type.cast(services.get(type).get()) : null;
+    }
+
+    /** Another app takes or gives back the audio focus (an AudioManager.AUDIOFOCUS_* change). */
+    public void audioFocusChange(int change) throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        run(100);
+    }
+
     /**
      * The device's decoder for android.media.MediaPlayer, as far as the app sees it: it reads the
-     * source, and a stream it can read (an MP4) prepares with the duration its header gives; one it
-     * can't read fails once it plays, with MEDIA_ERROR_IO.
+     * source, and a stream it can read (an MP4 or a WAV) prepares with the duration its header
+     * gives; one it can't read never prepares (hostRequests reports the error).
      */
     private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
         int duration = durationMs(ReflectionHelpers.<String>getField(source, "dataSource"));
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration > 0 ? duration : 60000, 50);
-        if (duration <= 0) {
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        }
-        return info;
+        return new ShadowMediaPlayer.MediaInfo(duration, duration > 0 ? 50 : -1);
     }
 
-    /** The duration an MP4's mvhd box gives, or -1 when the source is not a readable MP4. */
+    /** The duration an MP4's mvhd box or a WAV's header gives, or -1 when the source is neither. */
     private static int durationMs(String uri) {
         try (InputStream in = new URL(uri).openStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -300,6 +327,10 @@ public class AppHost extends ExternalResource {
                 bytes.write(buffer, 0, n);
             }
             ByteBuffer data = ByteBuffer.wrap(bytes.toByteArray());
+            if (data.limit() > 44 && data.getInt(0) == 0x52494646 && data.getInt(8) == 0x57415645) { // RIFF, WAVE
+                data.order(ByteOrder.LITTLE_ENDIAN);
+                return (int) (data.getInt(40) * 1000L / data.getInt(28));
+            }
             for (int i = 4; i + 36 < data.limit(); i++) {
                 if (data.get(i) == 'm' && data.get(i + 1) == 'v' && data.get(i + 2) == 'h' && data.get(i + 3) == 'd') {
                     boolean version1 = data.get(i + 4) == 1;
