@@ -70,6 +70,7 @@ public class CabinServer {
     private volatile int playerHeartbeat;
     private volatile boolean tokensFailing;
     private volatile boolean emptyTokens;
+    private volatile boolean pdfDownloadsFail;
 
     private CabinServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -138,6 +139,9 @@ public class CabinServer {
     /** true answers every token with an empty "token". */
     public void setEmptyTokens(boolean empty) { emptyTokens = empty; }
 
+    /** true makes GET of a PDF answer 503 while HEAD still answers 200: a transfer that fails after the check. */
+    public void setPdfDownloadsFail(boolean fail) { pdfDownloadsFail = fail; }
+
     /** The playback events posted so far, oldest first, as the app sent them. */
     public List<Map<String, Object>> playbackEvents() { return new ArrayList<Map<String, Object>>(playbackEvents); }
 
@@ -196,7 +200,11 @@ public class CabinServer {
                 playerState(ex);
             } else if (path.startsWith("/api/assets/")) {
                 Map<String, Object> asset = asset(ex, path.substring(12, path.lastIndexOf('.')));
-                file(ex, "assets", asset == null || !asset.containsKey("file") ? "" : (String) asset.get("file"));
+                if (pdfDownloadsFail && method.equals("GET") && path.endsWith(".pdf")) {
+                    text(ex, 503, "");
+                } else {
+                    file(ex, "assets", asset == null || !asset.containsKey("file") ? "" : (String) asset.get("file"));
+                }
             } else if (path.matches("/api/images/[0-9a-fA-F]{6}-[0-9]{1,4}x[0-9]{1,4}\\.png")) {
                 String[] p = path.substring(12, path.length() - 4).split("[-x]"); // rrggbb, width, height
                 send(ex, 200, "image/png", png(Integer.parseInt(p[0], 16), Integer.parseInt(p[1]), Integer.parseInt(p[2])));
@@ -318,7 +326,7 @@ public class CabinServer {
             return;
         }
         String type = name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".mp4") ? "video/mp4"
-                : name.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
+                : name.endsWith(".wav") ? "audio/wav" : name.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
         byte[] data = Files.readAllBytes(f.toPath());
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
@@ -411,7 +419,7 @@ public class CabinServer {
         for (Object a : (List<?>) m.getOrDefault("assets", Collections.emptyList())) {
             Map<String, Object> asset = (Map<String, Object>) a;
             asset.remove("file");
-            asset.put("play_url", server + "/api/assets/" + asset.get("asset_id") + "." + asset.get("encode"));
+            asset.putIfAbsent("play_url", server + "/api/assets/" + asset.get("asset_id") + "." + asset.get("encode"));
             asset.put("token_url", server + "/api/tokens/" + asset.get("asset_id"));
         }
         if (m.containsKey("episodes")) {
@@ -587,6 +595,9 @@ public class CabinServer {
     private static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
         boolean noBody = ex.getRequestMethod().equals("HEAD") || body.length == 0;
+        if (noBody && body.length > 0) {
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        }
         ex.sendResponseHeaders(code, noBody ? -1 : body.length);
         if (!noBody) {
             ex.getResponseBody().write(body);

@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -50,9 +54,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -86,6 +93,8 @@ public class AppHost extends ExternalResource {
     private int screens;
     private long clock = System.currentTimeMillis();
 
+    /** The downloads the host runs, by id, with the time it reports each complete. */
+    private final Map<Long, Long> downloads = new HashMap<Long, Long>();
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
 
     public AppHost() {
@@ -197,6 +206,7 @@ public class AppHost extends ExternalResource {
                 stopped.destroy();
             }
         }
+        hostDownloads();
         // a stream the decoder can't read fails while it prepares, as on a device
         for (ShadowMediaPlayer player : players) {
             if (player.getState() == ShadowMediaPlayer.State.PREPARING && player.getMediaInfo().getPreparationDelay() < 0) {
@@ -293,6 +303,51 @@ public class AppHost extends ExternalResource {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
             }
+        }
+    }
+
+    /**
+     * The system's part of DownloadManager: it fetches each newly enqueued URL into a file and
+     * reports it running with its size and file; 1.5 s later (the app's progress poll runs once)
+     * it reports it successful, or failed at once, and sends ACTION_DOWNLOAD_COMPLETE with the id.
+     */
+    private void hostDownloads() {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                DownloadManager.Request request = shadowOf(manager).getRequest(id);
+                ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+                if (download.getStatus() == 0) {
+                    fetch(request, download, id);
+                } else if (download.getStatus() == DownloadManager.STATUS_RUNNING && System.currentTimeMillis() >= downloads.get(id)) {
+                    download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                    app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                }
+            }
+        }
+    }
+
+    private void fetch(DownloadManager.Request request, ShadowDownloadManager.ShadowRequest download, long id) {
+        File file = new File(app.getCacheDir(), "downloads/" + id + "-" + download.getUri().getLastPathSegment());
+        file.getParentFile().mkdirs();
+        download.setTotalSize(-1); // unknown, as a device reports it
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(download.getUri().toString()).openConnection();
+            if (http.getResponseCode() / 100 != 2) {
+                throw new IOException("HTTP " + http.getResponseCode());
+            }
+            try (InputStream in = http.getInputStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            download.setTotalSize(http.getContentLengthLong());
+            download.setBytesSoFar(file.length());
+            request.setDestinationUri(Uri.fromFile(file));
+            download.setStatus(DownloadManager.STATUS_RUNNING);
+            downloads.put(id, System.currentTimeMillis() + 1500);
+        } catch (IOException e) {
+            download.setStatus(DownloadManager.STATUS_FAILED);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
     }
 
@@ -409,6 +464,13 @@ public class AppHost extends ExternalResource {
             writePng(dialog.getWindow().getDecorView(), new File(dir, name + "-dialog.png"));
         }
         System.out.println("screen " + name + ": " + texts);
+    }
+
+    /** The first view of this type in the dialog in front, else in the screen in front; or null. */
+    public <T extends View> T viewOf(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect((dialog() != null ? dialog().getWindow() : current.getWindow()).getDecorView(), type, found);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The visible texts of the screen in front and of its dialog. */
