@@ -71,6 +71,7 @@ public class CabinServer {
     private volatile boolean tokensFailing;
     private volatile boolean emptyTokens;
     private volatile boolean pdfDownloadsFail;
+    private final Map<String, long[]> pageAnswers = new ConcurrentHashMap<String, long[]>();
 
     private CabinServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -142,6 +143,12 @@ public class CabinServer {
     /** true makes GET of a PDF answer 503 while HEAD still answers 200: a transfer that fails after the check. */
     public void setPdfDownloadsFail(boolean fail) { pdfDownloadsFail = fail; }
 
+    /**
+     * From now on pages/name answers (HEAD and GET) after delayMs, with that status (0: as its file
+     * has it): a page that comes late, or one the server doesn't have.
+     */
+    public void setPageAnswer(String name, int status, long delayMs) { pageAnswers.put(name, new long[] {status, delayMs}); }
+
     /** The playback events posted so far, oldest first, as the app sent them. */
     public List<Map<String, Object>> playbackEvents() { return new ArrayList<Map<String, Object>>(playbackEvents); }
 
@@ -186,7 +193,17 @@ public class CabinServer {
             } else if (path.startsWith("/webclient/")) {
                 file(ex, "webclient", path.equals("/webclient/") ? "index.html" : path.substring(11));
             } else if (path.startsWith("/pages/")) {
-                file(ex, "pages", path.substring(7));
+                long[] answer = pageAnswers.getOrDefault(path.substring(7), new long[2]);
+                try {
+                    Thread.sleep(answer[1]);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (answer[0] > 0) {
+                    text(ex, (int) answer[0], "");
+                } else {
+                    file(ex, "pages", path.substring(7));
+                }
             } else if (path.matches("/api/(collections|media|series)/[^/]+")) {
                 String[] p = path.split("/");
                 if (expired.contains(String.valueOf(ex.getRequestHeaders().getFirst("X-Authorization")))) {

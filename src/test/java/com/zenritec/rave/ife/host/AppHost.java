@@ -466,6 +466,19 @@ public class AppHost extends ExternalResource {
         System.out.println("screen " + name + ": " + texts);
     }
 
+    /** The user leaves the app and comes back: the activity in front is stopped, then restarted and resumed. */
+    public void leaveAndReturn() throws Exception {
+        ActivityController<Activity> front = stack.peek();
+        front.windowFocusChanged(false).pause();
+        surfaces(current, false);
+        front.stop();
+        run(200);
+        front.restart().resume().windowFocusChanged(true);
+        surfaces(current, true);
+        run(200);
+        show();
+    }
+
     /** The first view of this type in the dialog in front, else in the screen in front; or null. */
     public <T extends View> T viewOf(Class<T> type) {
         List<T> found = new ArrayList<T>();
