@@ -5,20 +5,30 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +47,9 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stands for the cabin content server the app talks to. It serves the catalogue in a data folder
  * (catalogue.json, media.json, theme/, pages/, webclient/) on a free loopback port and computes every answer
@@ -48,6 +61,8 @@ public class CabinServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final List<String> SERIES = Arrays.asList("SingleEpisode", "BoxedEpisode");
+    /** How the pairing server names itself in the URIs it hands out; the app's rewriter swaps in PairingDomain's port. */
+    private static final String LINK = "https://link.cabin.example:11015";
 
     private final File dataDir;
     private final HttpServer http;
@@ -72,6 +87,18 @@ public class CabinServer {
     private volatile boolean emptyTokens;
     private volatile boolean pdfDownloadsFail;
     private final Map<String, long[]> pageAnswers = new ConcurrentHashMap<String, long[]>();
+    private HttpsServer https;
+    private final Map<String, Pairing> pairings = new ConcurrentHashMap<String, Pairing>();
+
+    /** A pairing asked for with a code: pending until the seat accepts or cancels it, then unpaired. */
+    private static class Pairing {
+        String id;
+        String token;
+        String code;
+        String seatId;
+        String seatZone;
+        volatile String state = "pending";
+    }
 
     private CabinServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -102,7 +129,48 @@ public class CabinServer {
         return "127.0.0.1:" + port() + "/api";
     }
 
+    /**
+     * Starts the pairing part on its own HTTPS port with the pinned certificate and its key. Called
+     * inside a test (not before the class): the TLS context takes the security providers in place then.
+     */
+    public synchronized void startPairing() throws Exception {
+        if (https == null) {
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(pairingTls()));
+            https.setExecutor(pool);
+            https.createContext("/", this::pairing);
+            https.start();
+        }
+    }
+
+    /** rave.config's PairingDomain for the pairing part. */
+    public String pairingDomain() {
+        return "link.cabin.example:" + https.getAddress().getPort();
+    }
+
+    /**
+     * The cabin crew's side: "accept" or "cancel" the pending pairing of a code, or "unpair" a seat.
+     * True when that pairing is now in the state asked for.
+     */
+    public boolean crew(String action, String codeOrSeat) {
+        String target = action.equals("accept") ? "accepted" : action.equals("cancel") ? "cancelled" : "unpaired";
+        for (Pairing p : pairings.values()) {
+            if (action.equals("unpair") ? codeOrSeat.equals(p.seatId) && !p.state.equals("pending") : codeOrSeat.equals(p.code)) {
+                if (p.state.equals(action.equals("unpair") ? "accepted" : "pending")) {
+                    p.state = target;
+                }
+                if (p.state.equals(target)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public void stop() {
+        if (https != null) {
+            https.stop(0);
+        }
         http.stop(0);
         pool.shutdownNow();
     }
@@ -192,6 +260,9 @@ public class CabinServer {
                 text(ex, 200, latestAppVersion);
             } else if (path.startsWith("/webclient/")) {
                 file(ex, "webclient", path.equals("/webclient/") ? "index.html" : path.substring(11));
+            } else if (path.matches("/crew/(pairings/[^/]+/(accept|cancel)|seats/[^/]+/unpair)") && method.equals("POST")) {
+                String[] p = path.split("/");
+                text(ex, crew(p[4], p[3]) ? 204 : 404, "");
             } else if (path.startsWith("/pages/")) {
                 long[] answer = pageAnswers.getOrDefault(path.substring(7), new long[2]);
                 try {
@@ -449,6 +520,86 @@ public class CabinServer {
         }
         m.put("_links", map("self", map("href", server + (SERIES.contains(m.get("type")) ? "/api/series/" : "/api/media/") + m.get("media_id"))));
         return m;
+    }
+
+    /** The pairing server: configuration, pairings by code, their status, seats and unpairing. */
+    @SuppressWarnings("unchecked")
+    private void pairing(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath();
+        counts.computeIfAbsent(method + " " + path, k -> new AtomicInteger()).incrementAndGet();
+        Map<String, Object> data = data(ex, "pairing.json");
+        Object poll = data.get("poll_frequency_ms");
+        String[] p = path.split("/");
+        String token = ex.getRequestHeaders().getFirst("Authorization");
+        try {
+            if (path.equals("/configuration")) {
+                json(ex, map("api_version", 1));
+            } else if (path.equals("/pairings") && method.equals("POST")) {
+                Object code = JSON.readValue(body(ex), Map.class).get("pairing_code");
+                Map<String, Object> seat = (Map<String, Object>) ((Map<?, ?>) data.get("codes")).get(String.valueOf(code));
+                if (seat == null) {
+                    send(ex, 404, "application/json", JSON.writeValueAsBytes(map("responseCode", 404, "reason", "unknown pairing code")));
+                    return;
+                }
+                Pairing pairing = new Pairing();
+                pairing.id = UUID.randomUUID().toString().substring(0, 8);
+                pairing.token = UUID.randomUUID().toString();
+                pairing.code = String.valueOf(code);
+                pairing.seatId = (String) seat.get("seat_id");
+                pairing.seatZone = (String) seat.get("seat_zone");
+                pairings.put(pairing.id, pairing);
+                send(ex, 201, "application/json", JSON.writeValueAsBytes(map("token", pairing.token,
+                        "status_uri", LINK + "/pairings/" + pairing.id + "/status", "poll_frequency_ms", poll)));
+            } else if (path.matches("/pairings/[^/]+/status")) {
+                Pairing pairing = pairings.get(p[2]);
+                if (pairing == null || !pairing.token.equals(token)) {
+                    send(ex, 404, "application/json", JSON.writeValueAsBytes(map("reason", "unknown pairing")));
+                } else if (pairing.state.equals("pending")) {
+                    json(ex, map("status", "pending"));
+                } else if (pairing.state.equals("accepted")) {
+                    json(ex, map("seat_uri", LINK + "/seats/" + pairing.seatId, "poll_frequency_ms", poll));
+                } else {
+                    send(ex, 410, "application/json", JSON.writeValueAsBytes(map("reason", pairing.state)));
+                }
+            } else if (path.matches("/seats/[^/]+")) {
+                for (Pairing pairing : pairings.values()) {
+                    if (pairing.seatId.equals(p[2]) && pairing.state.equals("accepted") && pairing.token.equals(token)) {
+                        json(ex, map("is_paired", true, "seat_id", pairing.seatId, "seat_zone", pairing.seatZone,
+                                "virtual_pcu_uri", "http://127.0.0.1:" + port() + "/pages/vpcu.html?seat=" + pairing.seatId));
+                        return;
+                    }
+                }
+                json(ex, map("is_paired", false));
+            } else if (path.matches("/pairings/[^/]+/unpair") && method.equals("POST")) {
+                crew("unpair", p[2]);
+                json(ex, map());
+            } else {
+                send(ex, 404, "application/json", "{}".getBytes(UTF_8));
+            }
+        } catch (RuntimeException e) {
+            text(ex, 500, String.valueOf(e));
+        }
+    }
+
+    /** The pinned certificate of the app's assets with its key, for the pairing port. */
+    private static SSLContext pairingTls() throws Exception {
+        Certificate certificate;
+        try (InputStream in = new FileInputStream("src/main/assets/star_rave_zii_aero.pem")) {
+            certificate = CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        String pem = new String(Files.readAllBytes(new File("stubs/server/pairing-key.pem").toPath()), UTF_8);
+        PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        char[] password = "cabin".toCharArray();
+        store.setKeyEntry("link", key, password, new Certificate[] {certificate});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     /** The asset of media.json (of an item or an episode) with this asset_id, or null. */

@@ -146,6 +146,12 @@ public class AppHost extends ExternalResource {
         return current;
     }
 
+    /** Lets ms of the app's time pass at once (for its long timers), then runs a little. */
+    public Activity pass(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        return run(100);
+    }
+
     /** Runs until the check holds (or ms pass), then shows the screen; the check must hold. */
     public Activity runUntil(long ms, Check check) throws Exception {
         long end = System.currentTimeMillis() + ms;

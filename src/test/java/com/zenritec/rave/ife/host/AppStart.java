@@ -24,7 +24,8 @@ public class AppStart {
     public void start() throws Exception {
         CabinServer server = CabinServer.start();
         try {
-            AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+            server.startPairing();
+            AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl><PairingDomain>" + server.pairingDomain() + "</PairingDomain>");
             host.launchToMain(15000);
             // opens the side menu with the menu button, picks the flight map, then the home page again
             host.openPage("Flight map");
