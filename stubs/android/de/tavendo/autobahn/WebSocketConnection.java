@@ -74,6 +74,10 @@ public class WebSocketConnection implements WebSocket {
     }
 
     private void open() {
+        if (client != null) {
+            // a connection still opening or dead is dropped, so one socket stays
+            client.close();
+        }
         final ConnectionHandler handler = wsHandler;
         client = new WebSocketClient(wsUri) {
             @Override
@@ -123,6 +127,7 @@ public class WebSocketConnection implements WebSocket {
                 // onClose follows with the reason
             }
         };
+        client.setDaemon(true);
         client.connect();
     }
 }

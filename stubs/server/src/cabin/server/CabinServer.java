@@ -2,6 +2,7 @@ package cabin.server;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,7 +16,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -30,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +42,11 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +57,10 @@ import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 /**
  * Stands for the cabin content server the app talks to. It serves the catalogue in a data folder
@@ -86,6 +98,19 @@ public class CabinServer {
     private volatile boolean tokensFailing;
     private volatile boolean emptyTokens;
     private volatile boolean pdfDownloadsFail;
+    private final ServerSocket front;
+    private final Broadcaster broadcaster;
+    private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "cabin-server-heartbeat");
+        t.setDaemon(true);
+        return t;
+    });
+    private final List<Map<String, Object>> paReceipts = new CopyOnWriteArrayList<Map<String, Object>>();
+    private final AtomicInteger messageIds = new AtomicInteger();
+    private volatile boolean decompression;
+    private volatile boolean paInterrupt;
+    private volatile String paZones = "";
+    private volatile String paZonesTopic;
     private final Map<String, long[]> pageAnswers = new ConcurrentHashMap<String, long[]>();
     private HttpsServer https;
     private final Map<String, Pairing> pairings = new ConcurrentHashMap<String, Pairing>();
@@ -106,6 +131,20 @@ public class CabinServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
+        broadcaster = new Broadcaster();
+        broadcaster.start();
+        try {
+            broadcaster.started.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        front = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        pool.execute(this::accept);
+        heartbeat.scheduleAtFixedRate(() -> {
+            for (WebSocket c : broadcaster.getConnections()) {
+                c.send("h");
+            }
+        }, 25, 25, TimeUnit.SECONDS);
     }
 
     /** Starts on a free loopback port with the data folder stubs/server/data of the working directory. */
@@ -122,7 +161,7 @@ public class CabinServer {
         System.out.println((args.length > 0 ? start(new File(args[0])) : start()).host());
     }
 
-    public int port() { return http.getAddress().getPort(); }
+    public int port() { return front.getLocalPort(); }
 
     /** The app's host string: host[:port][/path] without scheme. */
     public String host() {
@@ -168,11 +207,248 @@ public class CabinServer {
     }
 
     public void stop() {
+        try {
+            front.close();
+            broadcaster.stop(500);
+        } catch (IOException | InterruptedException e) {
+            // stopping anyway
+        }
+        heartbeat.shutdownNow();
         if (https != null) {
             https.stop(0);
         }
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** The requests on the public port: the SockJS websocket transport goes to the broadcaster, the rest to HTTP. */
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                pool.execute(() -> route(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void route(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) != -1; ) {
+                line.write(b);
+                if (b == '\n') {
+                    break;
+                }
+            }
+            boolean socket = line.toString("ISO-8859-1").startsWith("GET /api/broadcast/");
+            try (Socket back = new Socket("127.0.0.1", socket ? broadcaster.getPort() : http.getAddress().getPort())) {
+                back.getOutputStream().write(line.toByteArray());
+                pool.execute(() -> pipe(in, back));
+                pipe(back.getInputStream(), c);
+            }
+        } catch (IOException e) {
+            // the connection ended
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+                to.getOutputStream().flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the connection ended
+        }
+    }
+
+    /** The broadcaster: SockJS's websocket transport carrying STOMP; subscriptions by id per connection. */
+    private final class Broadcaster extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+
+        Broadcaster() {
+            super(new InetSocketAddress("127.0.0.1", 0));
+            setReuseAddr(true);
+            setDaemon(true);
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            conn.setAttachment(new ConcurrentHashMap<String, String>());
+            conn.send("o");
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message) {
+            try {
+                for (JsonNode frame : JSON.readTree(message)) {
+                    stomp(conn, frame.asText());
+                }
+            } catch (IOException e) {
+                // not SockJS
+            }
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception e) {
+        }
+    }
+
+    /** One STOMP frame: headers split at their first colon, the body up to the NUL; SUBSCRIBE may come before CONNECT. */
+    private void stomp(WebSocket conn, String frame) throws IOException {
+        int nul = frame.indexOf('\0');
+        frame = nul < 0 ? frame : frame.substring(0, nul);
+        int split = frame.indexOf("\n\n");
+        String[] head = (split < 0 ? frame : frame.substring(0, split)).split("\n");
+        String body = split < 0 ? "" : frame.substring(split + 2);
+        Map<String, String> headers = new HashMap<String, String>();
+        for (int i = 1; i < head.length; i++) {
+            int colon = head[i].indexOf(':');
+            if (colon > 0) {
+                headers.putIfAbsent(head[i].substring(0, colon), head[i].substring(colon + 1));
+            }
+        }
+        Map<String, String> subscriptions = conn.getAttachment();
+        switch (head[0]) {
+            case "CONNECT":
+            case "STOMP":
+                conn.send(sockJs("CONNECTED\nversion:1.2\nheart-beat:0,0\n\n"));
+                break;
+            case "SUBSCRIBE":
+                subscriptions.put(headers.get("id"), headers.getOrDefault("destination", ""));
+                break;
+            case "UNSUBSCRIBE":
+                subscriptions.remove(headers.get("id"));
+                break;
+            case "SEND":
+                if ("/pa/receipt".equals(headers.get("destination"))) {
+                    counts.computeIfAbsent("SEND /pa/receipt", k -> new AtomicInteger()).incrementAndGet();
+                    paReceipts.add(JSON.readValue(body, Map.class));
+                }
+                break;
+            case "DISCONNECT":
+                subscriptions.clear();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A SockJS message frame holding one STOMP frame; JSON escapes its newlines and the closing NUL. */
+    private static String sockJs(String stomp) throws IOException {
+        return "a" + JSON.writeValueAsString(new String[] {stomp + "\0"});
+    }
+
+    /** Sends the body as a MESSAGE to every subscription of the topic; how many got it. */
+    private int publish(String topic, Map<String, Object> body) throws IOException {
+        String json = JSON.writeValueAsString(body);
+        int n = 0;
+        for (WebSocket conn : broadcaster.getConnections()) {
+            for (Map.Entry<String, String> subscription : conn.<Map<String, String>>getAttachment().entrySet()) {
+                if (!topic.isEmpty() && topic.equals(subscription.getValue())) {
+                    n++;
+                    conn.send(sockJs("MESSAGE\ndestination:" + topic + "\ncontent-type:application/json\nsubscription:"
+                            + subscription.getKey() + "\nmessage-id:" + messageIds.incrementAndGet()
+                            + "\ncontent-length:" + json.getBytes(UTF_8).length + "\n\n" + json));
+                }
+            }
+        }
+        return n;
+    }
+
+    /** How many subscriptions the broadcaster holds for the topic. */
+    public int subscribers(String topic) {
+        int n = 0;
+        for (WebSocket conn : broadcaster.getConnections()) {
+            n += conn.<Map<String, String>>getAttachment() == null ? 0 : Collections.frequency(conn.<Map<String, String>>getAttachment().values(), topic);
+        }
+        return n;
+    }
+
+    /** Closes the broadcaster's connections, as a broadcaster that restarts does. */
+    public void closeBroadcasts() {
+        for (WebSocket conn : broadcaster.getConnections()) {
+            conn.close();
+        }
+    }
+
+    /** The PA receipts the app sent (opaque_user_id, time_ms_received), oldest first. */
+    public List<Map<String, Object>> paReceipts() { return new ArrayList<Map<String, Object>>(paReceipts); }
+
+    /** pa_zones_topic of the configuration from now on: zonal announcements go there. */
+    public void setPaZonesTopic(String topic) { paZonesTopic = topic; }
+
+    /** The service state as the status link and the status topics give it. */
+    private Map<String, Object> status(HttpExchange ex) throws IOException {
+        Map<String, Object> status = map("status", ready ? "READY" : "NOT_READY", "decompression", decompression, "pa_interrupt", paInterrupt);
+        if (paTopic(ex).equals(topic(ex, "pa_zones_topic"))) {
+            status.put("pa_zones", paZones);
+        }
+        return status;
+    }
+
+    @SuppressWarnings("unchecked")
+    private String topic(HttpExchange ex, String key) throws IOException {
+        if (key.equals("pa_zones_topic") && paZonesTopic != null) {
+            return paZonesTopic;
+        }
+        Object topic = ((Map<String, Object>) catalogue(ex).get("configuration")).get(key);
+        return topic == null ? "" : (String) topic;
+    }
+
+    /** Where announcements go: the zones topic when the configuration names one, else the service topic. */
+    private String paTopic(HttpExchange ex) throws IOException {
+        String zones = topic(ex, "pa_zones_topic");
+        return zones.isEmpty() ? topic(ex, "service_interruption_topic") : zones;
+    }
+
+    /**
+     * The cabin crew's panel: pa?state=on|off[&zones=..], decompression?state=on|off,
+     * deactivation?seconds=N, service?state=interrupted|ready, flightinfo?ttd=M&dtd=D&cpd=C. Each
+     * becomes the MESSAGE the app subscribes to; the answer is how many subscriptions got it.
+     */
+    private void crew(HttpExchange ex, String action) throws IOException {
+        String topic;
+        Map<String, Object> body;
+        if (action.equals("pa")) {
+            paInterrupt = "on".equals(query(ex, "state"));
+            paZones = paInterrupt ? String.valueOf(query(ex, "zones") == null ? "-1" : query(ex, "zones")) : "";
+            topic = paTopic(ex);
+            body = status(ex);
+        } else if (action.equals("decompression")) {
+            decompression = "on".equals(query(ex, "state"));
+            topic = topic(ex, "decompression_topic");
+            body = status(ex);
+        } else if (action.equals("service")) {
+            ready = "ready".equals(query(ex, "state"));
+            topic = paTopic(ex);
+            body = status(ex);
+        } else if (action.equals("deactivation")) {
+            topic = topic(ex, "deactivation_topic");
+            body = map("duration", Integer.parseInt(query(ex, "seconds")));
+        } else if (action.equals("flightinfo")) {
+            topic = topic(ex, "flight_info_topic");
+            body = map("timeToDestination", Integer.parseInt(query(ex, "ttd")), "distanceToDestination",
+                    Integer.parseInt(query(ex, "dtd")), "cityPairDistance", Integer.parseInt(query(ex, "cpd")));
+        } else {
+            text(ex, 404, "");
+            return;
+        }
+        text(ex, 200, String.valueOf(publish(topic, body)));
     }
 
     /** The password the app must be given; null or "" for none. */
@@ -260,6 +536,10 @@ public class CabinServer {
                 text(ex, 200, latestAppVersion);
             } else if (path.startsWith("/webclient/")) {
                 file(ex, "webclient", path.equals("/webclient/") ? "index.html" : path.substring(11));
+            } else if (path.equals("/api/servicestatus")) {
+                json(ex, status(ex));
+            } else if (path.matches("/crew/(pa|decompression|deactivation|service|flightinfo)") && method.equals("POST")) {
+                crew(ex, path.substring(6));
             } else if (path.matches("/crew/(pairings/[^/]+/(accept|cancel)|seats/[^/]+/unpair)") && method.equals("POST")) {
                 String[] p = path.split("/");
                 text(ex, crew(p[4], p[3]) ? 204 : 404, "");
@@ -346,6 +626,9 @@ public class CabinServer {
         }
         out.put("menu_items", menu);
         out.putAll((Map<String, Object>) cat.get("configuration"));
+        if (paZonesTopic != null) {
+            out.put("pa_zones_topic", paZonesTopic);
+        }
         if (playerHeartbeat > 0) {
             out.put("player_heartbeat_duration", playerHeartbeat);
         }

@@ -200,6 +200,10 @@ public class AppHost extends ExternalResource {
             start(next);
         }
         while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getAction() == null) {
+                // a bindService, which Robolectric lists too; it hosts what is bound (robolectric.bindRealServices)
+                continue;
+            }
             Class<? extends Service> type = serviceClass(next);
             if (!services.containsKey(type)) {
                 services.put(type, Robolectric.buildService(type, next).create());
