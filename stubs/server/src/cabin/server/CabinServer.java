@@ -182,9 +182,9 @@ public class CabinServer {
         }
     }
 
-    /** rave.config's PairingDomain for the pairing part. */
+    /** rave.config's PairingDomain for the pairing part, or null while it doesn't run. */
     public String pairingDomain() {
-        return "link.cabin.example:" + https.getAddress().getPort();
+        return https == null ? null : "link.cabin.example:" + https.getAddress().getPort();
     }
 
     /**

@@ -48,7 +48,7 @@ public class CabinMessagesTest {
     @Before
     public void startApp() throws Exception {
         server = CabinServer.start();
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        AppHost.pointAt(server);
         main = (MainActivity) host.launchToMain(WAIT);
         // subscribed, and the service status applied, before the crew acts
         host.runUntil(WAIT, () -> server.subscribers("/topic/serviceinterruption") == 1 && server.requestCount("GET /api/servicestatus") > 0);
@@ -87,6 +87,13 @@ public class CabinMessagesTest {
         crew("pa?state=on");
         host.run(300);
         assertEquals(1, server.requestCount("SEND /pa/receipt"));
+
+        // decompression covers the announcement while it lasts
+        View decompression = main.findViewById(R.id.rw_decompression_view).findViewById(R.id.rw_background_view);
+        crew("decompression?state=on");
+        host.runUntil(WAIT, () -> decompression.getVisibility() == View.VISIBLE && announcement.getVisibility() == View.GONE);
+        crew("decompression?state=off");
+        host.runUntil(WAIT, () -> decompression.getVisibility() == View.GONE && announcement.getVisibility() == View.VISIBLE);
 
         crew("pa?state=off");
         host.runUntil(WAIT, () -> announcement.getVisibility() == View.GONE);

@@ -73,7 +73,7 @@ public class MainScreenTest {
     @Before
     public void startApp() throws Exception {
         server.setHomePages(true);
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        AppHost.pointAt(server);
         Field initialized = ThemeUtils.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);

@@ -49,7 +49,7 @@ public class PairingTest {
     public void startServer() throws Exception {
         server = CabinServer.start();
         server.startPairing();
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl><PairingDomain>" + server.pairingDomain() + "</PairingDomain>");
+        AppHost.pointAt(server);
     }
 
     @After

@@ -66,7 +66,7 @@ public class StartUpTest {
         server.setReady(true);
         server.setLatestAppVersion("2.0.69");
         server.setApiVersions("1.0", "2.0", "2.1");
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        AppHost.pointAt(server);
         RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("com.zenritec.rave.ife.terms.and.conditions", true).commit();
     }

@@ -49,7 +49,7 @@ public class VideoPlaybackTest {
     public void startApp() throws Exception {
         server = CabinServer.start();
         server.setPlayerHeartbeat(1);
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        AppHost.pointAt(server);
         host.launchToMain(WAIT);
     }
 

@@ -39,7 +39,7 @@ public class WebPagesTest {
     public void startApp() throws Exception {
         server = CabinServer.start();
         pages = "http://127.0.0.1:" + server.port() + "/pages/";
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        AppHost.pointAt(server);
         host.launchToMain(WAIT);
     }
 

@@ -51,7 +51,7 @@ public class BrowseTest {
 
     @Before
     public void startApp() throws Exception {
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        AppHost.pointAt(server);
         host.launchToMain(WAIT);
     }
 

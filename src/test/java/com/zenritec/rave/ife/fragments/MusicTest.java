@@ -55,7 +55,7 @@ public class MusicTest {
     public void startApp() throws Exception {
         server = CabinServer.start();
         server.setPlayerHeartbeat(1);
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        AppHost.pointAt(server);
         host.launchToMain(WAIT);
     }
 

@@ -56,7 +56,7 @@ public class ReadingTest {
     public void startApp() throws Exception {
         server = CabinServer.start();
         EmailRequestDialog.enteredEmail = null;
-        AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>");
+        AppHost.pointAt(server);
         host.launchToMain(WAIT);
     }
 

@@ -35,6 +35,8 @@ import com.zenritec.rave.ife.activity.TermsActivity;
 import com.zenritec.rave.ife.models.Category;
 import com.zenritec.rave.ife.server.ServerConfig;
 
+import cabin.server.CabinServer;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +114,12 @@ public class AppHost extends ExternalResource {
         Field config = ServerConfig.class.getDeclaredField("config");
         config.setAccessible(true);
         config.set(null, null);
+    }
+
+    /** Writes rave.config pointing the app at the replacement server: ServerUrl, and PairingDomain when its pairing part runs. */
+    public static void pointAt(CabinServer server) throws Exception {
+        writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl>"
+                + (server.pairingDomain() == null ? "" : "<PairingDomain>" + server.pairingDomain() + "</PairingDomain>"));
     }
 
     /** Launches the LAUNCHER activity as the home screen does, and follows the app for a while. */

@@ -25,7 +25,7 @@ public class AppStart {
         CabinServer server = CabinServer.start();
         try {
             server.startPairing();
-            AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl><PairingDomain>" + server.pairingDomain() + "</PairingDomain>");
+            AppHost.pointAt(server);
             host.launchToMain(15000);
             // opens the side menu with the menu button, picks the flight map, then the home page again
             host.openPage("Flight map");
