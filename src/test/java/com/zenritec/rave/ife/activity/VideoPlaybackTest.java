@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.siemens.m4x.airtransat.R;
@@ -116,6 +119,32 @@ public class VideoPlaybackTest {
         host.clickItem(languages, "Français".equals(languages.getItemAtPosition(0)) ? 0 : 1);
         host.runUntil(WAIT, () -> events("201-movie", AnalyticsEvent.AUDIO_CHANGE) == 1);
         assertTrue(server.playbackEvents().toString().contains("language=fra"));
+
+        // subtitles on, then off again: reported with their language, or "off"
+        ListView subtitles = (ListView) player.findViewById(R.id.rw_subtitles_list);
+        assertEquals(3, subtitles.getCount());
+        host.clickItem(subtitles, 1);
+        host.clickItem(subtitles, 0);
+        host.runUntil(WAIT, () -> events("201-movie", AnalyticsEvent.SUBTITLE_CHANGE) == 2);
+        assertTrue(server.playbackEvents().toString().contains("language=off"));
+
+        // the volume bar sets the music stream, and the player keeps it there
+        player.findViewById(R.id.rw_volume).performClick();
+        host.run(200);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.rw_volume_control).getVisibility());
+        SeekBar volume = (SeekBar) player.findViewById(R.id.rw_volume_bar);
+        host.drag(volume, volume.getWidth() * 0.1f, volume.getWidth() * 0.9f, volume.getHeight() / 2f);
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        int set = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(volume.getProgress(), set);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        host.run(700);
+        assertEquals(set, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // the controls hide after 5 s, and a tap on the picture shows them again
+        host.runUntil(WAIT, () -> player.findViewById(R.id.rw_bottom_bar).getVisibility() != View.VISIBLE);
+        host.tap(player.findViewById(R.id.rw_backgroundArea));
+        host.runUntil(WAIT, () -> player.findViewById(R.id.rw_bottom_bar).getVisibility() == View.VISIBLE);
 
         int kept = player.getCurrentPosition();
         host.tap(player.findViewById(R.id.rw_close));
