@@ -21,9 +21,6 @@ import com.zenritec.rave.ife.dialog.RestartDialog;
 import com.zenritec.rave.ife.fragments.SlideMenuFragment;
 import com.zenritec.rave.ife.host.AppHost;
 
-import cabin.server.CabinServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,29 +37,21 @@ import java.net.URL;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CabinMessagesTest {
     private static final long WAIT = 10000;
-    private CabinServer server;
     private MainActivity main;
     @Rule
     public final AppHost host = new AppHost();
 
     @Before
     public void startApp() throws Exception {
-        server = CabinServer.start();
-        AppHost.pointAt(server);
         main = (MainActivity) host.launchToMain(WAIT);
         // subscribed, and the service status applied, before the crew acts
-        host.runUntil(WAIT, () -> server.subscribers("/topic/serviceinterruption") == 1 && server.requestCount("GET /api/servicestatus") > 0);
+        host.runUntil(WAIT, () -> host.server.subscribers("/topic/serviceinterruption") == 1 && host.server.requestCount("GET /api/servicestatus") > 0);
         host.run(200);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** A request of the cabin crew's panel. */
     private void crew(String actionAndQuery) throws Exception {
-        HttpURLConnection crew = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/crew/" + actionAndQuery).openConnection();
+        HttpURLConnection crew = (HttpURLConnection) new URL("http://127.0.0.1:" + host.server.port() + "/crew/" + actionAndQuery).openConnection();
         crew.setRequestMethod("POST");
         try (InputStream in = crew.getInputStream()) {
             assertEquals(200, crew.getResponseCode());
@@ -82,11 +71,11 @@ public class CabinMessagesTest {
         assertTrue(announcement.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
         host.tap(main.findViewById(R.id.rw_action_bar_menu_button_fl));
         assertFalse(menu().isMenuOpen());
-        host.runUntil(WAIT, () -> server.requestCount("SEND /pa/receipt") == 1);
-        assertEquals(AppEnvironment.getInstance().getOpaqueUserId(), server.paReceipts().get(0).get("opaque_user_id"));
+        host.runUntil(WAIT, () -> host.server.requestCount("SEND /pa/receipt") == 1);
+        assertEquals(AppEnvironment.getInstance().getOpaqueUserId(), host.server.paReceipts().get(0).get("opaque_user_id"));
         crew("pa?state=on");
         host.run(300);
-        assertEquals(1, server.requestCount("SEND /pa/receipt"));
+        assertEquals(1, host.server.requestCount("SEND /pa/receipt"));
 
         // decompression covers the announcement while it lasts
         View decompression = main.findViewById(R.id.rw_decompression_view).findViewById(R.id.rw_background_view);
@@ -121,8 +110,8 @@ public class CabinMessagesTest {
     @Test
     public void theSocketComesBackWithTheNetworkOrAfterAMinuteWithoutFrames() throws Exception {
         String topic = "/topic/serviceinterruption";
-        server.closeBroadcasts();
-        host.runUntil(WAIT, () -> server.subscribers(topic) == 0);
+        host.server.closeBroadcasts();
+        host.runUntil(WAIT, () -> host.server.subscribers(topic) == 0);
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -130,12 +119,12 @@ public class CabinMessagesTest {
         host.run(200);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.runUntil(WAIT, () -> server.subscribers(topic) == 1);
+        host.runUntil(WAIT, () -> host.server.subscribers(topic) == 1);
 
-        server.closeBroadcasts();
-        host.runUntil(WAIT, () -> server.subscribers(topic) == 0);
+        host.server.closeBroadcasts();
+        host.runUntil(WAIT, () -> host.server.subscribers(topic) == 0);
         host.pass(62000);
-        host.runUntil(WAIT, () -> server.subscribers(topic) == 1);
+        host.runUntil(WAIT, () -> host.server.subscribers(topic) == 1);
     }
 
     @Test

@@ -34,11 +34,7 @@ import com.zenritec.rave.ife.fragments.SurveyWebViewFragment;
 import com.zenritec.rave.ife.host.AppHost;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
-import cabin.server.CabinServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,24 +52,11 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
     private static final long WAIT = 10000;
-    private static CabinServer server;
     @Rule
     public final AppHost host = new AppHost();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CabinServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void startApp() throws Exception {
-        server.setHomePages(true);
-        AppHost.pointAt(server);
         Field initialized = ThemeUtils.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
@@ -125,7 +108,7 @@ public class MainScreenTest {
         Fragment home = content();
         pickRow(8);
         assertEquals(Intent.ACTION_VIEW, host.external.get(0).getAction());
-        assertEquals("http://127.0.0.1:" + server.port() + "/webclient/", host.external.get(0).getDataString());
+        assertEquals("http://127.0.0.1:" + host.server.port() + "/webclient/", host.external.get(0).getDataString());
         assertSame(home, content());
 
         // away from the home slider the edge swipe opens the menu, and the menu button closes it
@@ -150,17 +133,17 @@ public class MainScreenTest {
 
         host.tap(home.getView().findViewById(R.id.rw_link_button));
         assertEquals(Intent.ACTION_VIEW, host.external.get(0).getAction());
-        assertEquals("http://127.0.0.1:" + server.port() + "/webclient/", host.external.get(0).getDataString());
+        assertEquals("http://127.0.0.1:" + host.server.port() + "/webclient/", host.external.get(0).getDataString());
     }
 
     @Test
     public void withoutThemePagesTheHomeLinkPageShows() throws Exception {
-        server.setHomePages(false);
+        host.server.setHomePages(false);
         host.launchToMain(WAIT);
         assertTrue(content() instanceof HomeLinkFragment);
         assertTrue(host.texts().contains("Open the web client"));
         host.tap(content().getView().findViewById(R.id.rw_link_button));
-        assertEquals("http://127.0.0.1:" + server.port() + "/webclient/", host.external.get(0).getDataString());
+        assertEquals("http://127.0.0.1:" + host.server.port() + "/webclient/", host.external.get(0).getDataString());
         swipeFromLeftEdge();
         assertTrue(menu().isMenuOpen());
     }
@@ -177,7 +160,7 @@ public class MainScreenTest {
 
         languages.setSelection(1);
         host.runUntil(WAIT, () -> host.current instanceof MainActivity && host.current != english);
-        assertEquals("fra", server.currentLanguage());
+        assertEquals("fra", host.server.currentLanguage());
         assertEquals("fra", AppEnvironment.getInstance().language.apiLanguage);
         assertEquals("home1_fra.png", ThemeUtils.homePageImage(0).getName());
         host.tap(main().findViewById(R.id.rw_action_bar_menu_button_fl));

@@ -23,8 +23,6 @@ import com.zenritec.rave.ife.host.AppHost;
 import com.zenritec.rave.ife.models.Category;
 import com.zenritec.rave.ife.pairing.PairingManager;
 
-import cabin.server.CabinServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,23 +39,20 @@ import java.net.ServerSocket;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PairingTest {
     private static final long WAIT = 10000;
-    private CabinServer server;
     @Rule
     public final AppHost host = new AppHost();
 
     @Before
-    public void startServer() throws Exception {
-        server = CabinServer.start();
-        server.startPairing();
-        AppHost.pointAt(server);
+    public void startPairing() throws Exception {
+        host.server.startPairing();
+        AppHost.pointAt(host.server);
     }
 
     @After
-    public void stopServer() {
+    public void unpair() {
         // the app process ends with the test: no pairing server reached
         PairingManager.getInstance().reset();
         PairingManager.getInstance().setNetworkReady(false);
-        server.stop();
     }
 
     private Fragment content() {
@@ -84,27 +79,27 @@ public class PairingTest {
     @Test
     public void pairByCodeThenTheSeatControlPageThenUnpair() throws Exception {
         host.launchToMain(WAIT);
-        assertEquals(1, server.requestCount("GET /configuration"));
+        assertEquals(1, host.server.requestCount("GET /configuration"));
         host.openPage("Pair device");
         assertTrue(content() instanceof PairDeviceFragment);
         EditText code = (EditText) view(R.id.rw_device_pair_code);
         code.setText("1234");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.runUntil(WAIT, () -> view(R.id.rw_device_pair_progress_frame).getVisibility() == View.VISIBLE);
-        host.runUntil(WAIT, () -> server.requestCount("GET " + "/pairings/" + statusId() + "/status") > 0);
-        server.crew("accept", "1234");
+        host.runUntil(WAIT, () -> host.server.requestCount("GET " + "/pairings/" + statusId() + "/status") > 0);
+        host.server.crew("accept", "1234");
         host.runUntil(WAIT, () -> view(R.id.rw_device_pair_paired_layout).getVisibility() == View.VISIBLE && hasRow("DeviceControllingPage"));
         assertEquals("12A", ((TextView) view(R.id.rw_device_unpair_seat_nr_in_picture)).getText().toString());
 
         host.tap(view(R.id.rw_device_control_button));
         host.runUntil(WAIT, () -> content() instanceof PageLoadErrorFragment && host.viewOf(WebView.class) != null);
-        assertEquals("http://127.0.0.1:" + server.port() + "/pages/vpcu.html?seat=12A", shadowOf(host.viewOf(WebView.class)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:" + host.server.port() + "/pages/vpcu.html?seat=12A", shadowOf(host.viewOf(WebView.class)).getLastLoadedUrl());
 
         host.openPage("Pair device");
         host.runUntil(WAIT, () -> view(R.id.rw_device_pair_paired_layout).getVisibility() == View.VISIBLE);
         host.tap(view(R.id.rw_device_unpair_button));
         host.runUntil(WAIT, () -> view(R.id.rw_device_pair_unpaired_layout).getVisibility() == View.VISIBLE && !hasRow("DeviceControllingPage"));
-        assertEquals(1, server.requestCount("POST /pairings/12A/unpair"));
+        assertEquals(1, host.server.requestCount("POST /pairings/12A/unpair"));
     }
 
     private String statusId() {
@@ -118,13 +113,13 @@ public class PairingTest {
         host.openPage("Pair device");
         ((EditText) view(R.id.rw_device_pair_code)).setText("9999");
         host.tap(view(R.id.rw_device_pair_button));
-        host.runUntil(WAIT, () -> server.requestCount("POST /pairings") == 1 && !PairingManager.getInstance().isPending()
+        host.runUntil(WAIT, () -> host.server.requestCount("POST /pairings") == 1 && !PairingManager.getInstance().isPending()
                 && view(R.id.rw_device_pair_unpaired_layout).getVisibility() == View.VISIBLE);
 
         ((EditText) view(R.id.rw_device_pair_code)).setText("1234");
         host.tap(view(R.id.rw_device_pair_button));
         host.runUntil(WAIT, () -> !prefs().getString("PREF_KEY_TOKEN", "").isEmpty());
-        server.crew("cancel", "1234");
+        host.server.crew("cancel", "1234");
         host.runUntil(WAIT, () -> !PairingManager.getInstance().isPending()
                 && view(R.id.rw_device_pair_unpaired_layout).getVisibility() == View.VISIBLE);
         assertEquals("", prefs().getString("PREF_KEY_TOKEN", null));
@@ -137,7 +132,7 @@ public class PairingTest {
         host.openPage("Pair device");
         ((EditText) view(R.id.rw_device_pair_code)).setText("5678");
         host.tap(view(R.id.rw_device_pair_button));
-        host.runUntil(WAIT, () -> server.crew("accept", "5678") && PairingManager.getInstance().isPaired());
+        host.runUntil(WAIT, () -> host.server.crew("accept", "5678") && PairingManager.getInstance().isPaired());
 
         // leaving resets the pairing in memory; coming back restores it from the prefs and polls at once
         host.leaveAndReturn();
@@ -146,17 +141,17 @@ public class PairingTest {
         host.runUntil(WAIT, () -> content() instanceof PageLoadErrorFragment);
 
         // the seat is confirmed every 30 s: once the crew unpairs it, the control page goes
-        int seats = server.requestCount("GET /seats/14C");
-        server.crew("unpair", "14C");
+        int seats = host.server.requestCount("GET /seats/14C");
+        host.server.crew("unpair", "14C");
         host.pass(30000);
         host.runUntil(WAIT, () -> !(content() instanceof PageLoadErrorFragment) && !hasRow("DeviceControllingPage"));
-        assertTrue(server.requestCount("GET /seats/14C") > seats);
+        assertTrue(host.server.requestCount("GET /seats/14C") > seats);
     }
 
     @Test
     public void withoutAnAnsweringPairingServerThereIsNoPairingRow() throws Exception {
         try (ServerSocket nobody = new ServerSocket(0)) {
-            AppHost.writeRaveConfig("<ServerUrl>" + server.host() + "</ServerUrl><PairingDomain>link.cabin.example:"
+            AppHost.writeRaveConfig("<ServerUrl>" + host.server.host() + "</ServerUrl><PairingDomain>link.cabin.example:"
                     + nobody.getLocalPort() + "</PairingDomain>");
         }
         host.launchToMain(WAIT);

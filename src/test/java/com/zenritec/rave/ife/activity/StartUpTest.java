@@ -26,11 +26,7 @@ import com.zenritec.rave.ife.host.AppHost;
 import com.zenritec.rave.ife.server.ServerConfig;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
-import cabin.server.CabinServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,27 +42,11 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartUpTest {
     private static final long WAIT = 10000;
-    private static CabinServer server;
     @Rule
     public final AppHost host = new AppHost();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CabinServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void configure() throws Exception {
-        server.setPassword(null);
-        server.setReady(true);
-        server.setLatestAppVersion("2.0.69");
-        server.setApiVersions("1.0", "2.0", "2.1");
-        AppHost.pointAt(server);
         RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("com.zenritec.rave.ife.terms.and.conditions", true).commit();
     }
@@ -107,21 +87,21 @@ public class StartUpTest {
 
     @Test
     public void startsOnTheFallbackServerWithItsConfigurationLanguageAndTheme() throws Exception {
-        AppHost.writeRaveConfig("<ServerUrl>" + deadHost() + "</ServerUrl><ServerFallbackUrl>" + server.host() + "</ServerFallbackUrl>");
+        AppHost.writeRaveConfig("<ServerUrl>" + deadHost() + "</ServerUrl><ServerFallbackUrl>" + host.server.host() + "</ServerFallbackUrl>");
         Field initialized = ThemeUtils.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
-        int posts = server.requestCount("POST /api/configuration");
+        int posts = host.server.requestCount("POST /api/configuration");
 
         host.launch();
         host.runUntil(WAIT, () -> host.current instanceof MainActivity);
 
-        assertEquals(server.host(), ServerConfig.apiHost);
+        assertEquals(host.server.host(), ServerConfig.apiHost);
         assertEquals("2.1", ServerConfig.appVersion);
         // API 2.x sends the device by POST
-        assertEquals(posts + 1, server.requestCount("POST /api/configuration"));
-        assertTrue(server.lastConfigurationBody().contains("\"os_name\":\"Android\""));
-        assertEquals("eng", server.currentLanguage());
+        assertEquals(posts + 1, host.server.requestCount("POST /api/configuration"));
+        assertTrue(host.server.lastConfigurationBody().contains("\"os_name\":\"Android\""));
+        assertEquals("eng", host.server.currentLanguage());
         assertTrue(ThemeUtils.isInitialized());
         assertEquals(2, ThemeUtils.getHomePages().length);
 
@@ -144,13 +124,13 @@ public class StartUpTest {
 
     @Test
     public void passwordIsAskedUntilRightAndConfigurationIsNotFetchedAgain() throws Exception {
-        server.setPassword("secret");
-        server.setApiVersions("1.0");
-        int gets = server.requestCount("GET /api/configuration");
+        host.server.setPassword("secret");
+        host.server.setApiVersions("1.0");
+        int gets = host.server.requestCount("GET /api/configuration");
         host.launch();
         host.runUntil(WAIT, () -> dialogOfType(PasswordDialog.class));
         // API 1.x fetches the configuration by GET
-        assertEquals(gets + 1, server.requestCount("GET /api/configuration"));
+        assertEquals(gets + 1, host.server.requestCount("GET /api/configuration"));
 
         press(DialogInterface.BUTTON_POSITIVE); // empty
         host.runUntil(WAIT, () -> dialogOfType(PasswordDialog.class));
@@ -160,12 +140,12 @@ public class StartUpTest {
         passwordField().setText("secret");
         press(DialogInterface.BUTTON_POSITIVE);
         host.runUntil(WAIT, () -> host.current instanceof MainActivity);
-        assertEquals(gets + 1, server.requestCount("GET /api/configuration"));
+        assertEquals(gets + 1, host.server.requestCount("GET /api/configuration"));
     }
 
     @Test
     public void cancellingThePasswordLeaves() throws Exception {
-        server.setPassword("secret");
+        host.server.setPassword("secret");
         host.launch();
         host.runUntil(WAIT, () -> dialogOfType(PasswordDialog.class));
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -174,23 +154,23 @@ public class StartUpTest {
 
     @Test
     public void newerAppVersionOpensTheWebClient() throws Exception {
-        server.setLatestAppVersion("2.1.0");
+        host.server.setLatestAppVersion("2.1.0");
         host.launch();
         host.runUntil(WAIT, () -> dialogOfType(OpenUrlDialog.class));
         press(DialogInterface.BUTTON_POSITIVE);
         host.runUntil(WAIT, () -> !host.external.isEmpty());
         Intent browser = host.external.get(0);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://127.0.0.1:" + server.port() + "/webclient/", browser.getDataString());
+        assertEquals("http://127.0.0.1:" + host.server.port() + "/webclient/", browser.getDataString());
         assertTrue(host.current.isFinishing());
     }
 
     @Test
     public void serviceNotAvailableOffersARestartThatRetries() throws Exception {
-        server.setReady(false);
+        host.server.setReady(false);
         host.launch();
         host.runUntil(WAIT, () -> dialogOfType(RestartDialog.class));
-        server.setReady(true);
+        host.server.setReady(true);
         press(DialogInterface.BUTTON_POSITIVE);
         host.runUntil(WAIT, () -> host.current instanceof MainActivity);
     }

@@ -25,9 +25,6 @@ import com.zenritec.rave.ife.host.AppHost;
 import com.zenritec.rave.ife.pairing.PaStatus;
 import com.zenritec.rave.ife.service.WebSocketService;
 
-import cabin.server.CabinServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,26 +41,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoPlaybackTest {
     private static final long WAIT = 10000;
-    private CabinServer server;
     @Rule
     public final AppHost host = new AppHost();
 
     @Before
     public void startApp() throws Exception {
-        server = CabinServer.start();
-        server.setPlayerHeartbeat(1);
-        AppHost.pointAt(server);
+        host.server.setPlayerHeartbeat(1);
         host.launchToMain(WAIT);
     }
 
-    @After
-    public void stopServer() {
-        PaStatus.getInstance().reset();
-        server.stop();
-    }
-
     private int events(String assetId, AnalyticsEvent state) {
-        return server.playbackEventCount(assetId, state.getCode());
+        return host.server.playbackEventCount(assetId, state.getCode());
     }
 
     /** Opens the page and taps its item; waits for the player of that type to play. */
@@ -118,7 +106,7 @@ public class VideoPlaybackTest {
         assertEquals(2, languages.getCount());
         host.clickItem(languages, "Français".equals(languages.getItemAtPosition(0)) ? 0 : 1);
         host.runUntil(WAIT, () -> events("201-movie", AnalyticsEvent.AUDIO_CHANGE) == 1);
-        assertTrue(server.playbackEvents().toString().contains("language=fra"));
+        assertTrue(host.server.playbackEvents().toString().contains("language=fra"));
 
         // subtitles on, then off again: reported with their language, or "off"
         ListView subtitles = (ListView) player.findViewById(R.id.rw_subtitles_list);
@@ -126,7 +114,7 @@ public class VideoPlaybackTest {
         host.clickItem(subtitles, 1);
         host.clickItem(subtitles, 0);
         host.runUntil(WAIT, () -> events("201-movie", AnalyticsEvent.SUBTITLE_CHANGE) == 2);
-        assertTrue(server.playbackEvents().toString().contains("language=off"));
+        assertTrue(host.server.playbackEvents().toString().contains("language=off"));
 
         // the volume bar sets the music stream, and the player keeps it there
         player.findViewById(R.id.rw_volume).performClick();
@@ -193,7 +181,7 @@ public class VideoPlaybackTest {
 
     @Test
     public void aTokenThatFailsShowsThePlaybackError() throws Exception {
-        server.setTokensFailing(true);
+        host.server.setTokensFailing(true);
         host.openPage("Movies");
         AdapterView<?> grid = (AdapterView<?>) host.current.findViewById(R.id.rw_collection_grid_view);
         host.runUntil(WAIT, () -> grid.getChildCount() > 0);
@@ -206,7 +194,7 @@ public class VideoPlaybackTest {
 
     @Test
     public void anEmptyTokenIsADataFormatError() throws Exception {
-        server.setEmptyTokens(true);
+        host.server.setEmptyTokens(true);
         host.openPage("Movies");
         AdapterView<?> grid = (AdapterView<?>) host.current.findViewById(R.id.rw_collection_grid_view);
         host.runUntil(WAIT, () -> grid.getChildCount() > 0);

@@ -14,9 +14,6 @@ import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.fragments.MapFragment;
 import com.zenritec.rave.ife.host.AppHost;
 
-import cabin.server.CabinServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,22 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPagesTest {
     private static final long WAIT = 10000;
-    private CabinServer server;
     private String pages;
     @Rule
     public final AppHost host = new AppHost();
 
     @Before
     public void startApp() throws Exception {
-        server = CabinServer.start();
-        pages = "http://127.0.0.1:" + server.port() + "/pages/";
-        AppHost.pointAt(server);
+        pages = "http://127.0.0.1:" + host.server.port() + "/pages/";
         host.launchToMain(WAIT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private Fragment content() {
@@ -63,7 +52,7 @@ public class WebPagesTest {
         assertEquals(pages + "survey.html?language=eng", shadowOf(webView()).getLastLoadedUrl());
         WebSettings settings = webView().getSettings();
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && settings.getAllowFileAccess());
-        assertEquals(1, server.requestCount("HEAD /pages/survey.html"));
+        assertEquals(1, host.server.requestCount("HEAD /pages/survey.html"));
 
         // straight from one web page to the other
         host.openPage("Flight map");
@@ -94,12 +83,12 @@ public class WebPagesTest {
 
     @Test
     public void aMissingOrLatePageShowsTheErrorAndNoPage() throws Exception {
-        server.setPageAnswer("map.html", 404, 0);
+        host.server.setPageAnswer("map.html", 404, 0);
         host.openPage("Flight map");
         host.runUntil(WAIT, () -> ShadowToast.showedToast(host.current.getString(R.string.rw_map_load_failed)));
         assertNull(webView());
 
-        server.setPageAnswer("survey.html", 0, 4000);
+        host.server.setPageAnswer("survey.html", 0, 4000);
         host.openPage("Survey");
         host.runUntil(WAIT, () -> ShadowToast.showedToast("Survey could not be loaded."));
         assertNull(webView());

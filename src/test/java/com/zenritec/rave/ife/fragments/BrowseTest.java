@@ -17,11 +17,7 @@ import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.dialog.MessageDialog;
 import com.zenritec.rave.ife.host.AppHost;
 
-import cabin.server.CabinServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,23 +31,11 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
     private static final long WAIT = 10000;
-    private static CabinServer server;
     @Rule
     public final AppHost host = new AppHost();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CabinServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void startApp() throws Exception {
-        AppHost.pointAt(server);
         host.launchToMain(WAIT);
     }
 
@@ -103,7 +87,7 @@ public class BrowseTest {
         assertTrue(host.texts().contains("3 episodes"));
         page.gridView.performItemClick(page.gridView.getChildAt(0), 0, 0);
         host.runUntil(WAIT, () -> in(R.id.rw_overlay_fragment_holder) instanceof EpisodeDetailsFragment);
-        assertEquals(1, server.requestCount("GET /api/series/301"));
+        assertEquals(1, host.server.requestCount("GET /api/series/301"));
         ListView episodes = (ListView) in(R.id.rw_overlay_fragment_holder).getView().findViewById(R.id.rw_details_list);
         assertEquals(3, episodes.getCount());
         assertTrue(host.texts().containsAll(Arrays.asList("Coastlines", "Episode 1: The Cliffs", "Episode 3: The Delta")));
@@ -113,15 +97,15 @@ public class BrowseTest {
     public void anExpiredSessionRePostsTheConfigurationAndTheNextTryLoads() throws Exception {
         BaseListFragment page = open("Movies");
         String before = AppEnvironment.getInstance().getOpaqueUserId();
-        int posts = server.requestCount("POST /api/configuration");
-        server.expireSessions();
+        int posts = host.server.requestCount("POST /api/configuration");
+        host.server.expireSessions();
         page.filterMenu.setSelection(2);
         // the failed load: back to the first page, with a message
         host.runUntil(WAIT, () -> in(R.id.rw_content_fragment_holder) instanceof ScrollableHomeFragment
                 && dialog(MessageDialog.class) != null);
         host.runUntil(WAIT, () -> AppEnvironment.getInstance().getOpaqueUserId() != null);
         assertNotEquals(before, AppEnvironment.getInstance().getOpaqueUserId());
-        assertEquals(posts + 1, server.requestCount("POST /api/configuration"));
+        assertEquals(posts + 1, host.server.requestCount("POST /api/configuration"));
         assertEquals(5, open("Movies").items.length);
     }
 }

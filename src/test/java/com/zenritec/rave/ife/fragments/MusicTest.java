@@ -29,9 +29,6 @@ import com.zenritec.rave.ife.pairing.PaStatus;
 import com.zenritec.rave.ife.service.AudioPlayerService;
 import com.zenritec.rave.ife.service.WebSocketService;
 
-import cabin.server.CabinServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,22 +44,13 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicTest {
     private static final long WAIT = 10000;
-    private CabinServer server;
     @Rule
     public final AppHost host = new AppHost();
 
     @Before
     public void startApp() throws Exception {
-        server = CabinServer.start();
-        server.setPlayerHeartbeat(1);
-        AppHost.pointAt(server);
+        host.server.setPlayerHeartbeat(1);
         host.launchToMain(WAIT);
-    }
-
-    @After
-    public void stopServer() {
-        PaStatus.getInstance().reset();
-        server.stop();
     }
 
     private static AudioPlaybackState state() {
@@ -74,7 +62,7 @@ public class MusicTest {
     }
 
     private int events(String assetId, AnalyticsEvent event) {
-        return server.playbackEventCount(assetId, event.getCode());
+        return host.server.playbackEventCount(assetId, event.getCode());
     }
 
     /** Music, the album at that place, and its track at that row; returns the track list. */

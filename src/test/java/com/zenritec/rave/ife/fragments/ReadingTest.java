@@ -26,9 +26,6 @@ import com.zenritec.rave.ife.dialogs.EmailRequestDialog;
 import com.zenritec.rave.ife.enums.AnalyticsEvent;
 import com.zenritec.rave.ife.host.AppHost;
 
-import cabin.server.CabinServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,21 +45,13 @@ import java.util.Arrays;
 public class ReadingTest {
     private static final long WAIT = 10000;
     private static final String EMAIL_ASKED = "com.zenritec.rave.ife.email.request";
-    private CabinServer server;
     @Rule
     public final AppHost host = new AppHost();
 
     @Before
     public void startApp() throws Exception {
-        server = CabinServer.start();
         EmailRequestDialog.enteredEmail = null;
-        AppHost.pointAt(server);
         host.launchToMain(WAIT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private View view(int id) {
@@ -129,7 +118,7 @@ public class ReadingTest {
         assertEquals("file", viewer.getData().getScheme());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/assets/atlas.pdf")),
                 Files.readAllBytes(Paths.get(viewer.getData().getPath())));
-        host.runUntil(WAIT, () -> server.playbackEventCount("501-pdf", AnalyticsEvent.STARTED.getCode()) == 1);
+        host.runUntil(WAIT, () -> host.server.playbackEventCount("501-pdf", AnalyticsEvent.STARTED.getCode()) == 1);
     }
 
     @Test
@@ -138,15 +127,15 @@ public class ReadingTest {
         open("Magazines", 1);
         host.tap(view(R.id.rw_details_read_button));
         host.runUntil(WAIT, this::errorToastShown);
-        assertEquals(1, server.requestCount("HEAD /api/assets/502-pdf.pdf"));
+        assertEquals(1, host.server.requestCount("HEAD /api/assets/502-pdf.pdf"));
 
-        server.setPdfDownloadsFail(true);
+        host.server.setPdfDownloadsFail(true);
         host.current.onBackPressed();
         ShadowToast.reset();
         open("Magazines", 0);
         host.tap(view(R.id.rw_details_read_button));
         host.runUntil(WAIT, this::errorToastShown);
-        assertEquals(1, server.requestCount("HEAD /api/assets/501-pdf.pdf"));
+        assertEquals(1, host.server.requestCount("HEAD /api/assets/501-pdf.pdf"));
         assertTrue(host.external.isEmpty());
     }
 
@@ -156,14 +145,14 @@ public class ReadingTest {
         PdfDetailsFragment details = (PdfDetailsFragment) open("Magazines", 2);
         host.tap(view(R.id.rw_details_read_button));
         host.runUntil(WAIT, () -> host.viewOf(WebView.class) != null);
-        assertEquals("http://" + server.host() + "/assets/503-html.html", shadowOf(host.viewOf(WebView.class)).getLastLoadedUrl());
-        host.runUntil(WAIT, () -> server.playbackEventCount("503-html", AnalyticsEvent.STARTED.getCode()) == 1);
+        assertEquals("http://" + host.server.host() + "/assets/503-html.html", shadowOf(host.viewOf(WebView.class)).getLastLoadedUrl());
+        host.runUntil(WAIT, () -> host.server.playbackEventCount("503-html", AnalyticsEvent.STARTED.getCode()) == 1);
 
         host.current.onBackPressed();
         host.run(300);
         assertFalse(details.isWebViewShown());
         assertSame(details, overlay());
-        host.runUntil(WAIT, () -> server.playbackEventCount("503-html", AnalyticsEvent.STOPPED.getCode()) == 1);
+        host.runUntil(WAIT, () -> host.server.playbackEventCount("503-html", AnalyticsEvent.STOPPED.getCode()) == 1);
         host.current.onBackPressed();
         host.runUntil(WAIT, () -> overlay() == null);
     }
@@ -178,7 +167,7 @@ public class ReadingTest {
                 "R. Diaz \u00B7 Wire Service", "12 May 2025 \u00B7 Weather")));
         assertEquals(View.VISIBLE, view(R.id.rw_details_play_news_item).getVisibility());
         host.runUntil(WAIT, () -> ((ImageView) view(R.id.rw_details_image)).getDrawable() != null);
-        host.runUntil(WAIT, () -> server.playbackEventCount("602-text", AnalyticsEvent.STARTED.getCode()) == 1);
+        host.runUntil(WAIT, () -> host.server.playbackEventCount("602-text", AnalyticsEvent.STARTED.getCode()) == 1);
 
         float normal = body.getTextSize();
         float titleNormal = title.getTextSize();

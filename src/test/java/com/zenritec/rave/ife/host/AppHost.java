@@ -80,12 +80,15 @@ import java.util.concurrent.TimeUnit;
  * prints the screen's visible texts. Activities the app can't host (system settings, browser) are
  * kept in {@link #external}. As the window and activity managers do, it gives the activity in
  * front window focus and surfaces, brings back the one below when it finishes, with its result,
- * and it plays the device's decoder for android.media.MediaPlayer. As a JUnit rule it ends, after
- * each test, what it started.
+ * and it plays the device's decoder for android.media.MediaPlayer. As a JUnit rule it starts, for
+ * each test, the replacement cabin server with rave.config pointing at it, and ends after the test
+ * what it started.
  */
 public class AppHost extends ExternalResource {
     public final List<Intent> external = new ArrayList<Intent>();
     public Activity current;
+    /** The replacement cabin server, started for each test and stopped after it. */
+    public CabinServer server;
     /** The activities of the task, the one in front first. */
     private final Deque<ActivityController<Activity>> stack = new ArrayDeque<ActivityController<Activity>>();
     private final Map<Intent.FilterComparison, Integer> requestCodes = new HashMap<Intent.FilterComparison, Integer>();
@@ -193,9 +196,17 @@ public class AppHost extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the replacement cabin server of this test and points the app at it. */
+    @Override
+    protected void before() throws Exception {
+        server = CabinServer.start();
+        pointAt(server);
+    }
+
     @Override
     protected void after() {
         end();
+        server.stop();
     }
 
     private void hostRequests() throws Exception {

@@ -1,7 +1,5 @@
 package com.zenritec.rave.ife.host;
 
-import cabin.server.CabinServer;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +20,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        CabinServer server = CabinServer.start();
-        try {
-            server.startPairing();
-            AppHost.pointAt(server);
-            host.launchToMain(15000);
-            // opens the side menu with the menu button, picks the flight map, then the home page again
-            host.openPage("Flight map");
-            host.openPage("Home");
-        } finally {
-            server.stop();
-        }
+        host.server.startPairing();
+        AppHost.pointAt(host.server);
+        host.launchToMain(15000);
+        // opens the side menu with the menu button, picks the flight map, then the home page again
+        host.openPage("Flight map");
+        host.openPage("Home");
     }
 }
