@@ -4,6 +4,7 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
+import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.enums.UiResourceKey;
 import com.zenritec.rave.ife.utils.ThemeUtils;
 
@@ -18,7 +19,7 @@ public class PasswordDialog extends ManagedDialog {
 
     @Override
     protected String getMessage() {
-        return null;
+        return getString(R.string.rw_password_dialog_description);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 
+import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.dialog.ManagedDialog;
 
 /**
@@ -24,7 +25,7 @@ public class EmailRequestDialog extends ManagedDialog {
 
     @Override
     protected String getMessage() {
-        return null;
+        return getString(R.string.rw_email_request_dialog_description);
     }
 
     @Override

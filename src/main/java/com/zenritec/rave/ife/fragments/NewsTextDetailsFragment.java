@@ -95,6 +95,10 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
         View view = inflater.inflate(R.layout.rw_fragment_news_text_details, container, false);
 
         backgroundImage = (ImageView) view.findViewById(R.id.rw_details_background);
+        // Read before the details' own background is loaded over the layout's (onViewCreated).
+        // Kept so the dark theme can restore the layout's own background after the light theme
+        // replaced it.
+        backgroundDrawable = backgroundImage.getDrawable();
         actionBarCover = (ImageView) view.findViewById(R.id.rw_news_action_bar_cover);
         closeButtonDrawable = ThemeUtils.resolveDrawable(getActivity(), UiResourceKey.DETAILS_CLOSE_BUTTON);
         darkCloseButtonDrawable = ThemeUtils.resolveDrawable(getActivity(), UiResourceKey.DETAILS_CLOSE_BUTTON_DARK);
@@ -206,9 +210,6 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
                 }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
             }
 
-            // Kept so the dark theme can restore the layout's own background after the light theme
-            // replaced it.
-            backgroundDrawable = backgroundImage.getDrawable();
             // Re-applies the stored theme, which also sets the font button icon.
             applyTheme(ServerConfig.configLoaded);
         }
@@ -283,6 +284,8 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
             dateView.setTextColor(lightSecondaryColor);
             closeButton.setImageDrawable(darkCloseButtonDrawable);
             ThemeUtils.applyBackground(backgroundImage, UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_BG);
+            // the image would cover the light background
+            backgroundImage.setImageDrawable(null);
             ThemeUtils.applyBackground(colorThemeButton, UiResourceKey.NEWS_ABC_BUTTON_LIGHT);
         } else {
             actionBarCover.setBackgroundColor(getResources().getColor(android.R.color.transparent));

@@ -94,6 +94,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
 
         if (menuList != null) {
             menuList.setItemChecked(position, true);
+            adapter.notifyDataSetChanged();
         }
 
         if (slidingMenu != null) {

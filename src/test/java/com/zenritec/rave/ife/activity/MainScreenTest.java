@@ -2,12 +2,14 @@ package com.zenritec.rave.ife.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
@@ -22,6 +24,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
 import com.zenritec.rave.ife.dialog.NoConnectionDialog;
+import com.zenritec.rave.ife.enums.UiResourceKey;
 import com.zenritec.rave.ife.fragments.CollectionDetailListFragment;
 import com.zenritec.rave.ife.fragments.CollectionGridFragment;
 import com.zenritec.rave.ife.fragments.CollectionListFragment;
@@ -115,6 +118,11 @@ public class MainScreenTest {
         pickRow(6);
         swipeFromLeftEdge();
         assertTrue(menu().isMenuOpen());
+        // the picked row is the highlighted one
+        ListView rows = (ListView) menu().getView();
+        int active = ThemeUtils.resolveColor(main(), UiResourceKey.COLOR_MENU_ITEM_ACTIVE);
+        assertEquals(active, ((ColorDrawable) rows.getChildAt(6).getBackground()).getColor());
+        assertNotEquals(active, ((ColorDrawable) rows.getChildAt(0).getBackground()).getColor());
         host.tap(main().findViewById(R.id.rw_action_bar_menu_button_fl));
         assertFalse(menu().isMenuOpen());
     }
@@ -154,11 +162,13 @@ public class MainScreenTest {
         MainActivity english = main();
         Spinner languages = (Spinner) english.findViewById(R.id.rw_action_bar_lang_spinner);
         assertEquals("English", languages.getSelectedItem().toString());
-        languages.setSelection(0);
+        host.tapWhereDrawn(languages);
+        host.clickItem(host.popupList(), 0);
         host.run(500);
         assertSame(english, host.current);
 
-        languages.setSelection(1);
+        host.tapWhereDrawn(languages);
+        host.clickItem(host.popupList(), 1);
         host.runUntil(WAIT, () -> host.current instanceof MainActivity && host.current != english);
         assertEquals("fra", host.server.currentLanguage());
         assertEquals("fra", AppEnvironment.getInstance().language.apiLanguage);

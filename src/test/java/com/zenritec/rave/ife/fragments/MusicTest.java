@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -87,15 +88,20 @@ public class MusicTest {
         assertEquals(Arrays.asList("Take-off", "Cruising Altitude", "Descent"),
                 Arrays.asList(tracks.getItemAtPosition(0), tracks.getItemAtPosition(1), tracks.getItemAtPosition(2)));
         assertTrue(in(R.id.rw_audio_mini_fragment_holder) instanceof AudioPlayerMiniFragment);
+        // shown at the bottom, drawn over the album's details
+        View miniHolder = host.current.findViewById(R.id.rw_audio_mini_fragment_holder);
+        ViewGroup main = (ViewGroup) miniHolder.getParent();
+        assertTrue(miniHolder.isShown() && miniHolder.getHeight() > 0);
+        assertTrue(main.indexOfChild(miniHolder) > main.indexOfChild(main.findViewById(R.id.rw_overlay_fragment_holder)));
         host.runUntil(WAIT, () -> state().isPlaying() && events("401-1", AnalyticsEvent.STARTED) == 1);
         Notification playing = shadowOf(host.service(AudioPlayerService.class)).getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(host.texts().containsAll(Arrays.asList("Take-off", "The Contrails - Night Flight")));
 
         View mini = in(R.id.rw_audio_mini_fragment_holder).getView();
-        host.tap(mini.findViewById(R.id.rw_aplayer_play_pause));
+        host.tapWhereDrawn(mini.findViewById(R.id.rw_aplayer_play_pause));
         host.runUntil(WAIT, () -> state().isPaused() && events("401-1", AnalyticsEvent.PAUSED) == 1);
-        host.tap(mini.findViewById(R.id.rw_aplayer_play_pause));
+        host.tapWhereDrawn(mini.findViewById(R.id.rw_aplayer_play_pause));
         host.runUntil(WAIT, () -> state().isPlaying() && events("401-1", AnalyticsEvent.RESUMED) == 1);
 
         // volume keys move the music stream while the service runs

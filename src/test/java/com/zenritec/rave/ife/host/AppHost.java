@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.siemens.m4x.airtransat.R;
@@ -41,10 +44,11 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -69,13 +73,14 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The Android host's part, under Robolectric: launches the manifest's LAUNCHER activity, starts
  * each activity the app asks for, creates the services it starts (those it binds, Robolectric
- * creates with robolectric.bindRealServices), runs the main looper
+ * creates with robolectric.bindRealServices; one instance for both), runs the main looper
  * while requests are under way, and for every screen reached writes a PNG to target/screens and
  * prints the screen's visible texts. Activities the app can't host (system settings, browser) are
  * kept in {@link #external}. As the window and activity managers do, it gives the activity in
@@ -92,8 +97,21 @@ public class AppHost extends ExternalResource {
     /** The activities of the task, the one in front first. */
     private final Deque<ActivityController<Activity>> stack = new ArrayDeque<ActivityController<Activity>>();
     private final Map<Intent.FilterComparison, Integer> requestCodes = new HashMap<Intent.FilterComparison, Integer>();
-    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services =
-            new HashMap<Class<? extends Service>, ServiceController<? extends Service>>();
+    /**
+     * The services the app started, by type, as Robolectric's records of bound services
+     * (robolectric.bindRealServices): the system keeps one instance of a service for its starts and
+     * its binds, and a started service is held as a connection holds it.
+     */
+    private final Map<Class<? extends Service>, Object> services = new HashMap<Class<? extends Service>, Object>();
+    private static final ServiceConnection STARTED = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
     private final Application app = RuntimeEnvironment.getApplication();
     private int screens;
     private long clock = System.currentTimeMillis();
@@ -189,10 +207,9 @@ public class AppHost extends ExternalResource {
             activity.close();
         }
         stack.clear();
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
+        for (Class<? extends Service> type : new ArrayList<Class<? extends Service>>(services.keySet())) {
+            stopped(type);
         }
-        services.clear();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -225,15 +242,12 @@ public class AppHost extends ExternalResource {
             }
             Class<? extends Service> type = serviceClass(next);
             if (!services.containsKey(type)) {
-                services.put(type, Robolectric.buildService(type, next).create());
+                services.put(type, started(next.getComponent()));
             }
-            services.get(type).withIntent(next).startCommand(0, 1);
+            service(type).onStartCommand(next, 0, 1);
         }
         while ((next = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> stopped = services.remove(serviceClass(next));
-            if (stopped != null) {
-                stopped.destroy();
-            }
+            stopped(serviceClass(next));
         }
         hostDownloads();
         // a stream the decoder can't read fails while it prepares, as on a device
@@ -382,7 +396,40 @@ public class AppHost extends ExternalResource {
 
     /** The service of this type the host runs, or null. */
     public <T extends Service> T service(Class<T> type) {
-        return services.containsKey(type) ? type.cast(services.get(type).get()) : null;
+        return services.containsKey(type) ? type.cast(ReflectionHelpers.getField(services.get(type), "service")) : null;
+    }
+
+    /** Robolectric's records of bound services, by component. */
+    private static Map<ComponentName, Object> boundServices() {
+        Object bound = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        return ReflectionHelpers.getField(bound, "records");
+    }
+
+    /** The record of the bound service, or a new one with the service created, now held as started. */
+    private static Object started(ComponentName component) throws ClassNotFoundException {
+        Object record = boundServices().get(component);
+        if (record == null) {
+            record = ReflectionHelpers.callConstructor(Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord"),
+                    ReflectionHelpers.ClassParameter.from(ComponentName.class, component));
+            ReflectionHelpers.callInstanceMethod(record, "create");
+            boundServices().put(component, record);
+        }
+        ReflectionHelpers.<Set<ServiceConnection>>getField(record, "connections").add(STARTED);
+        return record;
+    }
+
+    /** The service is no longer started: as the system does, it is destroyed unless a connection still binds it. */
+    private void stopped(Class<? extends Service> type) {
+        Object record = services.remove(type);
+        if (record == null) {
+            return;
+        }
+        Set<ServiceConnection> connections = ReflectionHelpers.getField(record, "connections");
+        connections.remove(STARTED);
+        if (connections.isEmpty()) {
+            boundServices().remove(ReflectionHelpers.<ComponentName>getField(record, "component"));
+            ReflectionHelpers.callInstanceMethod(record, "unbindAndDestroy");
+        }
     }
 
     /** Another app takes or gives back the audio focus (an AudioManager.AUDIOFOCUS_* change). */
@@ -469,6 +516,23 @@ public class AppHost extends ExternalResource {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, y, 0));
         run(200);
         show();
+    }
+
+    /**
+     * A finger down and up on the screen in front, in the middle of where the view is drawn; a
+     * view drawn off the screen gets nothing.
+     */
+    public void tapWhereDrawn(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        drag(view.getRootView(), x, x, at[1] + view.getHeight() / 2f);
+    }
+
+    /** The list of the drop-down popup that shows (a Spinner's), or null. */
+    public ListView popupList() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? (ListView) popup.getContentView() : null;
     }
 
     /** The dialog in front, if one shows. */
