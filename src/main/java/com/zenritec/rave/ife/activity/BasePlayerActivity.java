@@ -1093,6 +1093,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         paused = false;
         if (surfaceReadyPending) {
             surfaceReadyPending = false;
+            openPlayer();
         }
         if (isPlayerReady() && !isDialogShown()) {
             // Resumes only what was playing at onPause, and only with caching on and no
@@ -1359,6 +1360,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             if (paused) {
                 surfaceReadyPending = true;
             }
+            return;
         }
         openPlayer();
 

@@ -74,9 +74,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
     protected void showAudioErrorIfNeeded()
     {
-        // The playback error is suppressed only when the announcement and the decompression
-        // service are both active.
-        if (PaStatus.getInstance().isPaActive() && PaStatus.getInstance().isServiceActive()) {
+        // The playback error is suppressed while the announcement or the decompression
+        // service is active.
+        if (PaStatus.getInstance().isPaActive() || PaStatus.getInstance().isServiceActive()) {
             return;
         }
         showMessage(getString(R.string.rw_audio_playback_error_dialog_message));
@@ -294,9 +294,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     protected void onStop()
     {
         AppLogger.info("onStop, unbinding serviceConnection");
-        if (webSocketService != null) {
-            unbindService(serviceConnection);
-        }
+        unbindService(serviceConnection);
         if (actionReceiver != null)
         {
             AppLogger.info("onStop, unregisterReceiver");

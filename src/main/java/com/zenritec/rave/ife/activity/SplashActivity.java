@@ -191,7 +191,7 @@ public class SplashActivity extends BaseActivity {
 
 				checkBaseServerUrl(serverUrl);
 			}
-		}));
+		}).setTag(VersionsRequest.class.getSimpleName()));
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class SplashActivity extends BaseActivity {
 					onServerCheckError();
 				}
 			}
-		}));
+		}).setTag(HeadRequest.class.getSimpleName()));
 	}
 
 	private void setProgressVisible(final boolean value) {
@@ -262,7 +262,7 @@ public class SplashActivity extends BaseActivity {
 					AppLogger.info(error, error.getMessage());
 					onMenuButtonClick();
 				}
-			}));
+			}).setTag(PairingVersionRequest.class.getSimpleName()));
 		}
 	}
 
@@ -404,7 +404,7 @@ public class SplashActivity extends BaseActivity {
 				AppEnvironment.getInstance().videoAutoplayEnabled = false;
 				requestConfigurationIfNeeded();
 			}
-		}));
+		}).setTag(VersionCheckRequest.class.getSimpleName()));
 	}
 
 	private void requestConfigurationPost() {
@@ -564,6 +564,9 @@ public class SplashActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Only requests tagged with these class names are cancelled here.
 		AppEnvironment.getInstance().cancelRequests(VersionsRequest.class.getSimpleName());
+		AppEnvironment.getInstance().cancelRequests(HeadRequest.class.getSimpleName());
+		AppEnvironment.getInstance().cancelRequests(VersionCheckRequest.class.getSimpleName());
+		AppEnvironment.getInstance().cancelRequests(PairingVersionRequest.class.getSimpleName());
 		AppEnvironment.getInstance().cancelRequests(ConfigurationRequest.class.getSimpleName());
 		AppEnvironment.getInstance().cancelRequests(ConfigurationPostRequest.class.getSimpleName());
 		AppEnvironment.getInstance().cancelRequests(LanguageRequest.class.getSimpleName());
@@ -582,7 +585,6 @@ public class SplashActivity extends BaseActivity {
 
 		// Keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
-			configRequestInProgress = savedInstanceState.getBoolean("ConfigurationRequestInProgress");
 			serverCheckInProgress = savedInstanceState.getBoolean("ServerCheckRequestInProgress");
 			useGetForConfig = savedInstanceState.getBoolean("UseGetForConfig");
 			shouldCheckVersions = savedInstanceState.getBoolean("ShouldCheckVersions");

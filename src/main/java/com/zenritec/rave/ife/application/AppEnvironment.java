@@ -157,15 +157,15 @@ public class AppEnvironment {
         boolean isPairingEnabled = context.getResources().getBoolean(R.bool.rw_pairing_functionality_enabled);
         PairingManager.getInstance().setAppReady(isPairingEnabled);
         if (PairingManager.getInstance().isAppReady()) {
-            // Sets the default verifier for every HttpsURLConnection in the process, not only
-            // pairing traffic. Hosts are matched by exact string against ALLOWED_HOSTS.
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            // Set on the pairing connections only. Hosts are matched by exact string against
+            // ALLOWED_HOSTS and must also pass the platform's certificate-name check.
+            final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String string, SSLSession ssls) {
                     Timber.d("hostname: " + string);
-                    return ALLOWED_HOSTS.contains(string);
+                    return ALLOWED_HOSTS.contains(string) && HttpsURLConnection.getDefaultHostnameVerifier().verify(string, ssls);
                 }
-            });
+            };
 
             try {
                 final String certificate = readCertificate();
@@ -201,7 +201,16 @@ public class AppEnvironment {
                     }
                     return url;
                 }
-            }, sslSocketFactory));
+            }, sslSocketFactory) {
+                @Override
+                protected HttpURLConnection createConnection(URL url) throws IOException {
+                    HttpURLConnection connection = super.createConnection(url);
+                    if (connection instanceof HttpsURLConnection) {
+                        ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+                    }
+                    return connection;
+                }
+            });
         }
     }
 

@@ -112,11 +112,14 @@ public class ThemeUnzipRequest extends Request<Boolean> {
                         byte[] bytes = new byte[2048];
 
                         int length = 0;
-                        while ((length = zip.read(bytes, 0, 2048)) != -1) {
-                            bos.write(bytes, 0, length);
+                        try {
+                            while ((length = zip.read(bytes, 0, 2048)) != -1) {
+                                bos.write(bytes, 0, length);
+                            }
+                            bos.flush();
+                        } finally {
+                            bos.close();
                         }
-                        bos.flush();
-                        bos.close();
                     } else {
                         unzipFile.mkdirs();
                     }

@@ -174,6 +174,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         } catch (IOException e) {
             Timber.w("Player was not prepared!");
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -453,7 +454,8 @@ public class AudioPlayerService extends Service implements ServiceConnection,
         if (pausedByFocusLoss) {
             pausedByFocusLoss = false;
             handleResume(false);
-        } else if (duckingActive) {
+        }
+        if (duckingActive) {
             duckingActive = false;
             restoreVolume();
         }
@@ -584,10 +586,8 @@ public class AudioPlayerService extends Service implements ServiceConnection,
 
         running = false;
 
-        // Only unbind when a connection was made.
-        if (webSocketService != null) {
-            unbindService(this);
-        }
+        // The bind made in onCreate is undone whether or not it is connected.
+        unbindService(this);
 
         super.onDestroy();
     }
@@ -629,13 +629,13 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                 lastBufferingPercent = 0;
 
                 mediaPlayer.seekTo(0);
-                startHeartbeat();
 
                 // PA was triggered before preparing is done - do not call play
                 if (!PaStatus.getInstance().isPaActive()
                         && !PaStatus.getInstance().isServiceActive() && !pausedWhilePreparing) {
                     pausedWhilePreparing = false;
                     mediaPlayer.start();
+                    startHeartbeat();
                     setState(AnalyticsEvent.PLAYING);
                 }
                 showNotification();

@@ -161,7 +161,6 @@ public class CollectionNavigator {
                 eReaderCategory.menuItemId = eReaderCategory.displayOrder + 500;
                 eReaderCategory.additionalData = "";
 
-                // results reaches configuration.menuItems only in the newsEnabled branch below.
                 results.add(eReaderCategory);
             }
 
@@ -255,10 +254,9 @@ public class CollectionNavigator {
                     titleGenre, subGenre
             };
             newsCategory.links = linkMap;
-
-            configuration.menuItems = new Category[results.size()];
-            results.toArray(configuration.menuItems);
         }
+        configuration.menuItems = new Category[results.size()];
+        results.toArray(configuration.menuItems);
     }
 
     /**

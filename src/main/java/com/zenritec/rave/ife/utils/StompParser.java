@@ -27,7 +27,7 @@ public class StompParser {
         for(int i = 1;i < headers.length;i++) {
             // Only the text between the first and second colon is kept, so a header value that
             // itself contains a colon is cut short.
-            final String[] tmp = headers[i].split(":");
+            final String[] tmp = headers[i].split(":", -1);
             switch (tmp[0]) {
                 case "destination":
                     m.destination = tmp[1];
@@ -64,8 +64,8 @@ public class StompParser {
             // parsing.
             final String str = lines[1].substring(0, lines[1].length() - 8);
             if(!TextUtils.isEmpty(str)) {
-                // Every backslash is removed to unescape the JSON before Jackson reads it.
-                final String body = str.replace("\\", "");
+                // The body is read as the JSON string it was escaped into, which unescapes it.
+                final String body = mapper.readValue("\"" + str + "\"", String.class);
                 Server serverModel = mapper.readValue(body, Server.class);
                 m.body = serverModel;
             }

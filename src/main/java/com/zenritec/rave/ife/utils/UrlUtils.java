@@ -5,7 +5,9 @@ import com.zenritec.rave.ife.server.ServerConfig;
 public class UrlUtils {
     public static String normalizeUrl (String url) {
         String out;
-        if (!url.contains("http://")){
+        if (url.startsWith("https://")) {
+            out = url;
+        } else if (!url.contains("http://")){
             out =  prependHost(url);
         } else{
             // keep only the part after the last "http://"

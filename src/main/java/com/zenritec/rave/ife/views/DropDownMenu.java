@@ -42,7 +42,7 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 	public static DropDownMenu openMenu;
 	/**
 	 * Static, so only one dropdown across the app can be pressed at a time. A second touch-down
-	 * elsewhere is swallowed until release.
+	 * elsewhere is swallowed until release or cancel.
 	 */
 	private static View pressedView;
 	protected T[] items;
@@ -220,6 +220,12 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 						pressedView.setAlpha(.5f);
 					}
 				}
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL && pressedView == view) {
+				// A cancelled gesture ends the press without opening the menu.
+				if (dimOnPress) {
+					pressedView.setAlpha(1f);
+				}
+				pressedView = null;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				// Drags are consumed so the spinner never reacts to a moving finger.
 				return true;

@@ -2,6 +2,7 @@ package com.zenritec.rave.ife.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.application.AppEnvironment;
+import com.zenritec.rave.ife.dialog.MessageDialog;
 import com.zenritec.rave.ife.dialog.RestartDialog;
 import com.zenritec.rave.ife.fragments.SlideMenuFragment;
 import com.zenritec.rave.ife.host.AppHost;
@@ -69,6 +72,10 @@ public class CabinMessagesTest {
         crew("pa?state=on");
         host.runUntil(WAIT, () -> announcement.getVisibility() == View.VISIBLE);
         assertTrue(announcement.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+        // a track that fails meanwhile, as the audio service reports it, shows no dialog over it
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.siemens.m4x.airtransat.services.action.CONTENT_ERROR"));
+        host.run(100);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getSimpleName()));
         host.tap(main.findViewById(R.id.rw_action_bar_menu_button_fl));
         assertFalse(menu().isMenuOpen());
         host.runUntil(WAIT, () -> host.server.requestCount("SEND /pa/receipt") == 1);

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -162,6 +163,10 @@ public class MainScreenTest {
         MainActivity english = main();
         Spinner languages = (Spinner) english.findViewById(R.id.rw_action_bar_lang_spinner);
         assertEquals("English", languages.getSelectedItem().toString());
+        // a press that a parent takes over ends in a cancel: the next tap still opens the list
+        languages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        languages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(1f, languages.getAlpha(), 0f);
         host.tapWhereDrawn(languages);
         host.clickItem(host.popupList(), 0);
         host.run(500);

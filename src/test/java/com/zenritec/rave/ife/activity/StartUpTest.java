@@ -1,6 +1,7 @@
 package com.zenritec.rave.ife.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -30,8 +32,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
@@ -173,6 +177,31 @@ public class StartUpTest {
         host.server.setReady(true);
         press(DialogInterface.BUTTON_POSITIVE);
         host.runUntil(WAIT, () -> host.current instanceof MainActivity);
+    }
+
+    @Test
+    public void backWhileTheAppVersionCheckIsPendingLeavesForGood() throws Exception {
+        // the version file answers after the request's first timeout, 2.5 s
+        host.server.setPageAnswer("version.txt", 404, 3000);
+        AppHost.writeRaveConfig("<ServerUrl>" + host.server.host() + "</ServerUrl><VersionCheckFileUrl>http://127.0.0.1:"
+                + host.server.port() + "/pages/</VersionCheckFileUrl>");
+        assertTrue(host.launch() instanceof SplashActivity);
+        host.current.onBackPressed();
+        host.run(8000);
+        assertFalse(host.current instanceof MainActivity);
+    }
+
+    @Test
+    public void aSplashRestoredWhileItsConfigurationWasLoadingLoadsItAgain() throws Exception {
+        // the state the splash saved with its configuration request under way
+        Bundle saved = new Bundle();
+        saved.putBoolean("ConfigurationRequestInProgress", true);
+        saved.putBoolean("ShouldCheckVersions", true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class)
+                .create(saved).start().postCreate(saved).resume().visible();
+        host.current = splash.get();
+        host.runUntil(WAIT, () -> host.current instanceof MainActivity);
+        splash.pause().stop().destroy();
     }
 
     @Test

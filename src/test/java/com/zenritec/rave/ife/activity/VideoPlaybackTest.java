@@ -29,8 +29,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -155,6 +157,19 @@ public class VideoPlaybackTest {
         // at its end the player returns RESULT_OK to the main screen
         host.runUntil(WAIT, () -> host.current instanceof MainActivity);
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+    }
+
+    @Test
+    public void aPlayerPausedBeforeItsSurfaceCameOpensOnResume() throws Exception {
+        Intent intent = new Intent(host.current, NativePlayerActivity.class)
+                .putExtra("KEY_INTENT_MOVIE_ID", "202-movie")
+                .putExtra("KEY_INTENT_MOVIE_TOKEN", "http://" + host.server.host() + "/assets/202-movie.mp4");
+        ActivityController<NativePlayerActivity> player = Robolectric.buildActivity(NativePlayerActivity.class, intent).setup().pause();
+        AppHost.surfaces(player.get(), true);
+        host.run(500);
+        player.resume().windowFocusChanged(true);
+        host.runUntil(WAIT, player.get()::isPlaying);
+        player.pause().stop().destroy();
     }
 
     @Test

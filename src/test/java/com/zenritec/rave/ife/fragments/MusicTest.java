@@ -37,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /** Listening to music (J12): album, audio service, mini and full player, stop pop-up, interruptions. */
@@ -66,14 +69,19 @@ public class MusicTest {
         return host.server.playbackEventCount(assetId, event.getCode());
     }
 
-    /** Music, the album at that place, and its track at that row; returns the track list. */
-    private ListView playTrack(int album, int row) throws Exception {
+    /** Music, and the album at that place; returns its track list. */
+    private ListView album(int album) throws Exception {
         host.openPage("Music");
         AdapterView<?> grid = (AdapterView<?>) host.current.findViewById(R.id.rw_collection_grid_view);
         host.runUntil(WAIT, () -> grid.getChildCount() > album);
         host.clickItem(grid, album);
         host.runUntil(WAIT, () -> in(R.id.rw_overlay_fragment_holder) instanceof AudioDetailsFragment);
-        ListView tracks = (ListView) in(R.id.rw_overlay_fragment_holder).getView().findViewById(R.id.rw_details_list);
+        return (ListView) in(R.id.rw_overlay_fragment_holder).getView().findViewById(R.id.rw_details_list);
+    }
+
+    /** Music, the album at that place, and its track at that row; returns the track list. */
+    private ListView playTrack(int album, int row) throws Exception {
+        ListView tracks = album(album);
         host.clickItem(tracks, row);
         return tracks;
     }
@@ -176,6 +184,15 @@ public class MusicTest {
 
         host.audioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         host.runUntil(WAIT, () -> host.service(AudioPlayerService.class) == null);
+    }
+
+    @Test
+    public void aTrackWhoseStreamCantBeOpenedSkipsToTheNext() throws Exception {
+        ListView tracks = album(0);
+        tracks.performItemClick(tracks.getChildAt(0), 0, 0);
+        // the device's player can't open the first track's stream
+        ShadowMediaPlayer.addException(DataSource.toDataSource(state().getCurrentTrack().playUrl), new IOException("setDataSource failed."));
+        host.runUntil(WAIT, () -> state().currentTrack == 1 && state().isPlaying());
     }
 
     @Test

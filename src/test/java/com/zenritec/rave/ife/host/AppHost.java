@@ -322,7 +322,7 @@ public class AppHost extends ExternalResource {
     }
 
     /** The window's surfaces, as the window manager makes them for a window in front and drops them. */
-    private static void surfaces(Activity activity, boolean created) {
+    public static void surfaces(Activity activity, boolean created) {
         List<SurfaceView> views = new ArrayList<SurfaceView>();
         collect(activity.getWindow().getDecorView(), SurfaceView.class, views);
         for (SurfaceView view : views) {

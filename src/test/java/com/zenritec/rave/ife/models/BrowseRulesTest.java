@@ -3,7 +3,9 @@ package com.zenritec.rave.ife.models;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.zenritec.rave.ife.enums.PageType;
 import com.zenritec.rave.ife.utils.AlphabeticIndex;
+import com.zenritec.rave.ife.utils.CollectionNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +55,21 @@ public class BrowseRulesTest {
             sorted.add(item.title);
         }
         assertEquals(Arrays.asList("12 Angry Men", "Alien", "apollo", "Zorro", "Été"), sorted);
+    }
+
+    @Test
+    public void theDemoEReaderPageJoinsTheMenuWithoutTheNewsPage() {
+        CollectionNavigator.eReaderEnabled = true;
+        try {
+            ConfigurationModel configuration = new ConfigurationModel();
+            Category movies = new Category();
+            movies.type = PageType.VIDEO.getPageName();
+            configuration.menuItems = new Category[] {movies};
+            CollectionNavigator.injectDemoMenu(configuration);
+            assertEquals(2, configuration.menuItems.length);
+            assertEquals(PageType.EREADER, configuration.menuItems[1].getType());
+        } finally {
+            CollectionNavigator.eReaderEnabled = false;
+        }
     }
 }

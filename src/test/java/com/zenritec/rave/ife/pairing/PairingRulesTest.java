@@ -17,11 +17,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingRulesTest {
@@ -51,6 +59,24 @@ public class PairingRulesTest {
         assertEquals("http://127.0.0.1:8080/api/x", rewriter.rewriteUrl("http://127.0.0.1:8080/api/x"));
         AppHost.writeRaveConfig("<PairingDomain>link2.cabin.example:9443</PairingDomain>");
         assertEquals("https://link2.cabin.example:9443/x", rewriter.rewriteUrl("https://link.cabin.example:11015/x"));
+    }
+
+    @Test
+    public void theAllowListIsForPairingConnectionsOnlyAndDoesNotReplaceTheNameCheck() throws Exception {
+        final Certificate pinned = CertificateFactory.getInstance("X.509").generateCertificate(
+                RuntimeEnvironment.getApplication().getAssets().open("star_rave_zii_aero.pem"));
+        // a TLS session whose server showed the bundled certificate (made for link.cabin.example)
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SSLSession.class},
+                (proxy, method, args) -> "getPeerCertificates".equals(method.getName()) ? new Certificate[] {pinned} : null);
+        // the process keeps the platform's check: a listed name the certificate is not for is refused
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("link1.cabin.example", session));
+        assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("link.cabin.example", session));
+        Object stack = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                AppEnvironment.getInstance().sslRequestQueue, "mNetwork"), "mBaseHttpStack");
+        HttpsURLConnection connection = ReflectionHelpers.callInstanceMethod(stack, "createConnection",
+                ReflectionHelpers.ClassParameter.from(URL.class, new URL("https://link.cabin.example:9443/x")));
+        assertTrue(connection.getHostnameVerifier().verify("link.cabin.example", session));
+        assertFalse(connection.getHostnameVerifier().verify("link1.cabin.example", session));
     }
 
     @Test

@@ -38,4 +38,12 @@ public class StompParserTest {
         assertEquals("0,0", message.heartBeat);
         assertNull(message.body);
     }
+
+    @Test
+    public void anEmptyHeaderValueIsEmpty() {
+        StompMessage message = StompParser.parse("a[\"ERROR\\nmessage:\\ncontent-type:application/json\\n\\n\\u0000\"]");
+        assertEquals("ERROR", message.command);
+        assertEquals("", message.message);
+        assertEquals("application/json", message.contentType);
+    }
 }
