@@ -98,6 +98,8 @@ public class CabinServer {
     private volatile boolean tokensFailing;
     private volatile boolean emptyTokens;
     private volatile boolean pdfDownloadsFail;
+    private volatile String latePaths = "/none";
+    private volatile long lateMs;
     private final ServerSocket front;
     private final Broadcaster broadcaster;
     private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -493,6 +495,12 @@ public class CabinServer {
      */
     public void setPageAnswer(String name, int status, long delayMs) { pageAnswers.put(name, new long[] {status, delayMs}); }
 
+    /** From now on every request whose path starts with pathPrefix is answered delayMs late: a slow server. */
+    public void setLateAnswers(String pathPrefix, long delayMs) {
+        lateMs = delayMs;
+        latePaths = pathPrefix;
+    }
+
     /** The playback events posted so far, oldest first, as the app sent them. */
     public List<Map<String, Object>> playbackEvents() { return new ArrayList<Map<String, Object>>(playbackEvents); }
 
@@ -524,6 +532,9 @@ public class CabinServer {
         String path = ex.getRequestURI().getPath();
         counts.computeIfAbsent(method + " " + path, k -> new AtomicInteger()).incrementAndGet();
         try {
+            if (path.startsWith(latePaths)) {
+                Thread.sleep(lateMs);
+            }
             if (path.equals("/api/versions")) {
                 json(ex, map("supported_versions", Arrays.asList(apiVersions)));
             } else if (path.equals("/api/configuration")) {
@@ -581,6 +592,8 @@ public class CabinServer {
             }
         } catch (RuntimeException e) {
             text(ex, 500, String.valueOf(e));
+        } catch (InterruptedException e) {
+            return;
         }
     }
 
@@ -610,12 +623,12 @@ public class CabinServer {
             if (item.containsKey("image_layout")) {
                 m.put("image_layout", item.get("image_layout"));
             }
-            if (item.containsKey("genres")) { // display_order of genres: 1, 2, ... in data order
+            if (item.containsKey("genres")) { // display_order of genres: the data's, else 1, 2, ... in data order
                 List<Object> genres = new ArrayList<Object>();
                 for (Object g : (List<?>) item.get("genres")) {
                     Map<?, ?> genre = (Map<?, ?>) g;
-                    genres.add(map("name", translate(genre.get("name"), lang, defaultLanguage),
-                            "display_order", genres.size() + 1, "_links", itemsLink(genre.get("items"))));
+                    genres.add(map("name", translate(genre.get("name"), lang, defaultLanguage), "display_order",
+                            genre.containsKey("display_order") ? genre.get("display_order") : genres.size() + 1, "_links", itemsLink(genre.get("items"))));
                 }
                 m.put("genres", genres);
             }

@@ -60,7 +60,7 @@ public class AudioStopPopupFragment extends MediaDetailsFragment {
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
         stopButton.setOnClickListener(null);
         cancelButton.setOnClickListener(null);
     }

@@ -48,6 +48,8 @@ import com.zenritec.rave.ife.views.DropDownMenu;
 import com.zenritec.rave.ife.views.DropDownSpinner;
 import com.zenritec.rave.ife.views.FilterController;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -576,12 +578,19 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
             // A single genre gives nothing to choose, so the menu stays hidden.
             filterMenu.setVisibility(genres.length > 1 ? View.VISIBLE : View.GONE);
             String[] genreNames = new String[genres.length];
-            // Names are placed by their 1-based display_order, so the menu follows that order.
-            // Genres with an order below 1 are left out.
-            for (CategoryGenre g : genres) {
-                if (g.display_order >= 1) {
-                    genreNames[g.display_order - 1] = g.name;
+            // Names follow ascending display_order, whatever its numbers, so the menu follows that
+            // order and its first genre is the one loaded first. A sorted copy is used.
+            genres = genres.clone();
+            Arrays.sort(genres, new Comparator<CategoryGenre>()
+            {
+                @Override
+                public int compare(CategoryGenre first, CategoryGenre second)
+                {
+                    return Integer.compare(first.display_order, second.display_order);
                 }
+            });
+            for (int i = 0; i < genres.length; i++) {
+                genreNames[i] = genres[i].name;
             }
 
             if (this.filterController != null) {
@@ -662,8 +671,8 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
     {
         super.onPause();
         filterController.setItemListener(null);
-        stickyGrid.setOnItemSelectedListener(null);
-        gridView.setOnItemSelectedListener(null);
+        stickyGrid.setOnItemClickListener(null);
+        gridView.setOnItemClickListener(null);
     }
 
     @Override

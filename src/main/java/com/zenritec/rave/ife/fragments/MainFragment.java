@@ -719,6 +719,13 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 		languageSpinnerHelper.clearListener();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A play still waiting for the mini player's slide-in goes with the fragment.
+		handler.removeCallbacksAndMessages(null);
+	}
+	
 	public interface MainFragmentListener {
 		public void selectCategory(int i);
 		public void onMenuButtonClicked();

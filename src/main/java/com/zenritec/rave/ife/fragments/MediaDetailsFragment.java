@@ -283,6 +283,8 @@ public class MediaDetailsFragment extends Fragment implements
 
     // Close requests are ignored from here until setListener is called again.
     listener = null;
+    // A launch retry still pending would run on the destroyed fragment.
+    handler.removeCallbacks(launchRunnable);
   }
 
   protected void onCloseClicked()
@@ -351,7 +353,9 @@ public class MediaDetailsFragment extends Fragment implements
       public void onError()
       {
         isRequesting = false;
-        finishHost();
+        // Like startPlayer, a failure that arrives after the fragment has lost getActivity() is dropped.
+        if (getActivity() != null)
+          finishHost();
       }
     });
   }
@@ -405,7 +409,7 @@ public class MediaDetailsFragment extends Fragment implements
   private Intent playerIntent;
   /**
    * Uses the intent built by startPlayer, so startPlayer must run first. While either audio holder
-   * still has a fragment, retries every 100 ms with no limit.
+   * still has a fragment, retries every 100 ms with no limit until the fragment is destroyed.
    */
   protected void launchPlayer()
   {

@@ -2,10 +2,12 @@ package com.zenritec.rave.ife.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.Context;
@@ -205,6 +207,22 @@ public class VideoPlaybackTest {
                 .findFragmentByTag(MessageDialog.class.getSimpleName()) != null);
         assertTrue(host.texts().contains(host.current.getString(R.string.rw_video_playback_error_dialog_message)));
         assertTrue(host.current instanceof MainActivity);
+    }
+
+    @Test
+    public void aTokenThatFailsAfterTheDetailsWereLeftIsDropped() throws Exception {
+        host.server.setTokensFailing(true);
+        host.server.setLateAnswers("/api/tokens/", 2000);
+        host.openPage("Movies");
+        AdapterView<?> grid = (AdapterView<?>) host.current.findViewById(R.id.rw_collection_grid_view);
+        host.runUntil(WAIT, () -> grid.getChildCount() > 0);
+        host.clickItem(grid, 0);
+        Fragment details = ((FragmentActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.rw_overlay_fragment_holder);
+        host.current.onBackPressed();
+        host.runUntil(WAIT, () -> details.getActivity() == null);
+        host.run(3500);
+        assertTrue(host.current instanceof MainActivity);
+        assertNull(((FragmentActivity) host.current).getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getSimpleName()));
     }
 
     @Test

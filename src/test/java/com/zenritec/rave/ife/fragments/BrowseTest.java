@@ -62,6 +62,8 @@ public class BrowseTest {
         assertEquals(5, page.items.length);
         assertEquals(View.VISIBLE, page.filterMenu.getVisibility());
         assertTrue(host.texts().containsAll(Arrays.asList("Movies", "Harbour Lights", "102 min")));
+        // the server's genres, Drama first, have display orders 20, 10, 30: the first in order loads
+        assertEquals(0, host.server.requestCount("GET /api/collections/movies-drama"));
         ImageView thumbnail = (ImageView) page.gridView.getChildAt(0).findViewById(R.id.rw_collection_item_image);
         host.runUntil(WAIT, () -> thumbnail.getDrawable() != null);
 

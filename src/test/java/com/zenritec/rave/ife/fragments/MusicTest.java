@@ -134,9 +134,15 @@ public class MusicTest {
         host.drag(seekBar, seekBar.getWidth() * 0.1f, seekBar.getWidth() * 0.7f, seekBar.getHeight() / 2f);
         host.runUntil(WAIT, () -> state().getPosition() >= 6);
 
-        // minimized again, then stopped from the pop-up
+        // minimized again; the pop-up, cancelled, lets go of its view; then stopped from the pop-up
         host.tap(full.findViewById(R.id.rw_details_close_button));
         host.runUntil(WAIT, () -> in(R.id.rw_audio_mini_fragment_holder) instanceof AudioPlayerMiniFragment);
+        in(R.id.rw_audio_mini_fragment_holder).getView().findViewById(R.id.rw_aplayer_ellipsis_button).performClick();
+        host.runUntil(WAIT, () -> in(R.id.rw_now_playing_popup_fragment_holder) instanceof AudioStopPopupFragment);
+        View popup = in(R.id.rw_now_playing_popup_fragment_holder).getView();
+        popup.findViewById(R.id.rw_cancel_aplayer_popup_button).performClick();
+        host.runUntil(WAIT, () -> in(R.id.rw_now_playing_popup_fragment_holder) == null);
+        assertNull(shadowOf(popup).getOnTouchListener());
         in(R.id.rw_audio_mini_fragment_holder).getView().findViewById(R.id.rw_aplayer_ellipsis_button).performClick();
         host.runUntil(WAIT, () -> in(R.id.rw_now_playing_popup_fragment_holder) instanceof AudioStopPopupFragment);
         in(R.id.rw_now_playing_popup_fragment_holder).getView().findViewById(R.id.rw_stop_audio_button).performClick();
@@ -187,12 +193,44 @@ public class MusicTest {
     }
 
     @Test
+    public void anEpisodeWaitingForTheStopPopUpIsDroppedWhenItsDetailsAreLeft() throws Exception {
+        playTrack(0, 0);
+        host.runUntil(WAIT, () -> in(R.id.rw_audio_mini_fragment_holder) instanceof AudioPlayerMiniFragment && state().isPlaying());
+        host.openPage("TV");
+        AdapterView<?> grid = (AdapterView<?>) host.current.findViewById(R.id.rw_collection_grid_view);
+        host.runUntil(WAIT, () -> grid.getChildCount() > 0);
+        host.clickItem(grid, 0);
+        host.runUntil(WAIT, () -> in(R.id.rw_overlay_fragment_holder) instanceof EpisodeDetailsFragment);
+        Fragment details = in(R.id.rw_overlay_fragment_holder);
+        ListView episodes = (ListView) details.getView().findViewById(R.id.rw_details_list);
+        in(R.id.rw_audio_mini_fragment_holder).getView().findViewById(R.id.rw_aplayer_ellipsis_button).performClick();
+        host.runUntil(WAIT, () -> in(R.id.rw_now_playing_popup_fragment_holder) instanceof AudioStopPopupFragment);
+        // the episode's player waits for the pop-up to go, and meanwhile the flight map is opened
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        host.runUntil(WAIT, () -> host.service(AudioPlayerService.class) == null);
+        host.current.findViewById(R.id.rw_ttd_overlay).performClick();
+        host.run(1000);
+        assertNull(details.getActivity());
+        assertTrue(host.current instanceof MainActivity);
+    }
+
+    @Test
     public void aTrackWhoseStreamCantBeOpenedSkipsToTheNext() throws Exception {
         ListView tracks = album(0);
         tracks.performItemClick(tracks.getChildAt(0), 0, 0);
         // the device's player can't open the first track's stream
         ShadowMediaPlayer.addException(DataSource.toDataSource(state().getCurrentTrack().playUrl), new IOException("setDataSource failed."));
         host.runUntil(WAIT, () -> state().currentTrack == 1 && state().isPlaying());
+    }
+
+    @Test
+    public void aTrackPickedAsTheAppEndsDoesNotStart() throws Exception {
+        ListView tracks = album(0);
+        tracks.performItemClick(tracks.getChildAt(0), 0, 0);
+        // the app ends before the mini player's slide-in, after which the track would start
+        host.end();
+        host.pass(1000);
+        assertFalse(AudioPlayerService.running);
     }
 
     @Test
