@@ -153,16 +153,20 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
                 .fromHtml("<i>" + theMedia.getArticleImageCaption() + "</i>"));
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        builder.append(String.valueOf(theMedia.authors));
-        FontUtils.appendSeparator(builder);
-        builder.append(String.valueOf(theMedia.publisher));
+        builder.append(TextUtils.isEmpty(theMedia.authors) ? "" : theMedia.authors);
+        if (builder.length() > 0 && !TextUtils.isEmpty(theMedia.publisher)) {
+            FontUtils.appendSeparator(builder);
+        }
+        builder.append(TextUtils.isEmpty(theMedia.publisher) ? "" : theMedia.publisher);
         authorView.setText(builder);
         authorView.setVisibility(builder.length() == 0 ? View.GONE : View.VISIBLE);
 
         builder = new SpannableStringBuilder();
-        builder.append(String.valueOf(theMedia.displayDate));
-        FontUtils.appendSeparator(builder);
-        builder.append(String.valueOf(theMedia.getGenresList()));
+        builder.append(TextUtils.isEmpty(theMedia.displayDate) ? "" : theMedia.displayDate);
+        if (builder.length() > 0 && !TextUtils.isEmpty(theMedia.getGenresList())) {
+            FontUtils.appendSeparator(builder);
+        }
+        builder.append(TextUtils.isEmpty(theMedia.getGenresList()) ? "" : theMedia.getGenresList());
         dateView.setText(builder);
         dateView.setVisibility(builder.length() == 0 ? View.GONE : View.VISIBLE);
 
@@ -250,6 +254,8 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
                                 textProgress.setVisibility(View.GONE);
                             }
                         }, getResources().getInteger(android.R.integer.config_mediumAnimTime) + 100);
+                    } else {
+                        textProgress.setVisibility(View.GONE);
                     }
                 }
 
@@ -262,6 +268,8 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
                 }
             });
 
+            // The tag lets onDestroy() drop this request, so no response reaches a detached fragment.
+            textRequest.setTag(this);
             AppEnvironment.getInstance().requestQueue.add(textRequest);
         } else {
             textProgress.setVisibility(View.GONE);
@@ -340,6 +348,12 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
         fontSizeButton.setOnTouchListener(null);
         colorThemeButton.setOnTouchListener(null);
         playNewsButton.setOnTouchListener(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        AppEnvironment.getInstance().cancelRequests(this);
+        super.onDestroy();
     }
 
     @Override

@@ -147,7 +147,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
                         (DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 // The multiplication happens in long before the division so the integer percent
                 // keeps its precision, e.g. 512000 of 2048000 bytes gives 51200000 / 2048000 = 25.
-                int progress = (int)(downloadedBytes * 100 / totalBytes);
+                int progress = totalBytes > 0 ? (int)(downloadedBytes * 100 / totalBytes) : 0;
                 // A null snackbar means it was dismissed; polling may still fire once, so the text
                 // update is skipped.
                 if (snackbar != null) {
@@ -294,7 +294,8 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     }
 
     private void showPdfError(String pdfUrl) {
-        // Logs and shows a toast only; the download state is not changed here.
+        // Ends the attempt as a cancel does, so the snackbar and polling stop and reading can restart.
+        cancelDownload(true);
         AppLogger.warn("pdfUrl[" + pdfUrl + "] could not be loaded.");
         Toast.makeText(getActivity(), getResources().getText(R.string
                 .rw_pdf_playback_error_dialog_message), Toast.LENGTH_LONG).show();

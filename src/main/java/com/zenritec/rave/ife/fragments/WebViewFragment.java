@@ -244,6 +244,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
 
         if (webView != null) {
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webView.destroy();
             webView = null;
         }
 

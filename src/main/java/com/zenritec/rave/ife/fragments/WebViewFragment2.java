@@ -199,6 +199,7 @@ public abstract class WebViewFragment2 extends CategoryFragment
     if (webView != null)
     {
       webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+      webView.destroy();
       webView = null;
     }
     super.onDestroy();

@@ -128,6 +128,11 @@ public class ReadingTest {
         host.tap(view(R.id.rw_details_read_button));
         host.runUntil(WAIT, this::errorToastShown);
         assertEquals(1, host.server.requestCount("HEAD /api/assets/502-pdf.pdf"));
+        // the attempt is over: the next tap checks again
+        ShadowToast.reset();
+        host.tap(view(R.id.rw_details_read_button));
+        host.runUntil(WAIT, this::errorToastShown);
+        assertEquals(2, host.server.requestCount("HEAD /api/assets/502-pdf.pdf"));
 
         host.server.setPdfDownloadsFail(true);
         host.current.onBackPressed();
@@ -136,6 +141,10 @@ public class ReadingTest {
         host.tap(view(R.id.rw_details_read_button));
         host.runUntil(WAIT, this::errorToastShown);
         assertEquals(1, host.server.requestCount("HEAD /api/assets/501-pdf.pdf"));
+        ShadowToast.reset();
+        host.tap(view(R.id.rw_details_read_button));
+        host.runUntil(WAIT, this::errorToastShown);
+        assertEquals(2, host.server.requestCount("HEAD /api/assets/501-pdf.pdf"));
         assertTrue(host.external.isEmpty());
     }
 
@@ -182,6 +191,16 @@ public class ReadingTest {
         assertTrue(dark != body.getCurrentTextColor());
         host.tap(view(R.id.rw_details_button_color_theme));
         assertEquals(dark, body.getCurrentTextColor());
+    }
+
+    @Test
+    public void anArticleLeftBeforeItsBodyCameDropsItsRequest() throws Exception {
+        host.server.setLateAnswers("/api/assets/601-text", 2000);
+        Fragment article = open("News", 0);
+        host.current.onBackPressed();
+        host.runUntil(WAIT, () -> article.getActivity() == null);
+        host.run(2500);
+        assertEquals(1, host.server.requestCount("GET /api/assets/601-text.html"));
     }
 
     @Test
