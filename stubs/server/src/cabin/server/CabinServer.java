@@ -98,7 +98,7 @@ public class CabinServer {
     private volatile boolean tokensFailing;
     private volatile boolean emptyTokens;
     private volatile boolean pdfDownloadsFail;
-    private volatile String latePaths = "/none";
+    private volatile String latePaths;
     private volatile long lateMs;
     private final ServerSocket front;
     private final Broadcaster broadcaster;
@@ -532,7 +532,7 @@ public class CabinServer {
         String path = ex.getRequestURI().getPath();
         counts.computeIfAbsent(method + " " + path, k -> new AtomicInteger()).incrementAndGet();
         try {
-            if (path.startsWith(latePaths)) {
+            if (latePaths != null && path.startsWith(latePaths)) {
                 Thread.sleep(lateMs);
             }
             if (path.equals("/api/versions")) {

@@ -593,7 +593,6 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
-		outState.putBoolean("ConfigurationRequestInProgress", configRequestInProgress);
 		outState.putBoolean("ServerCheckRequestInProgress", serverCheckInProgress);
 		outState.putBoolean("UseGetForConfig", useGetForConfig);
 		outState.putBoolean("ShouldCheckVersions", shouldCheckVersions);

@@ -193,7 +193,7 @@ public class StartUpTest {
 
     @Test
     public void aSplashRestoredWhileItsConfigurationWasLoadingLoadsItAgain() throws Exception {
-        // the state the splash saved with its configuration request under way
+        // a saved state that says the configuration request was under way
         Bundle saved = new Bundle();
         saved.putBoolean("ConfigurationRequestInProgress", true);
         saved.putBoolean("ShouldCheckVersions", true);
