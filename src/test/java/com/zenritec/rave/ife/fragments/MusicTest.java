@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -201,13 +202,16 @@ public class MusicTest {
         host.runUntil(WAIT, () -> grid.getChildCount() > 0);
         host.clickItem(grid, 0);
         host.runUntil(WAIT, () -> in(R.id.rw_overlay_fragment_holder) instanceof EpisodeDetailsFragment);
-        Fragment details = in(R.id.rw_overlay_fragment_holder);
+        MediaDetailsFragment details = (MediaDetailsFragment) in(R.id.rw_overlay_fragment_holder);
         ListView episodes = (ListView) details.getView().findViewById(R.id.rw_details_list);
         in(R.id.rw_audio_mini_fragment_holder).getView().findViewById(R.id.rw_aplayer_ellipsis_button).performClick();
         host.runUntil(WAIT, () -> in(R.id.rw_now_playing_popup_fragment_holder) instanceof AudioStopPopupFragment);
-        // the episode's player waits for the pop-up to go, and meanwhile the flight map is opened
+        // the token comes while the pop-up still shows, so the episode's player waits for it to go;
+        // meanwhile the flight map is opened
         episodes.performItemClick(episodes.getChildAt(0), 0, 0);
-        host.runUntil(WAIT, () -> host.service(AudioPlayerService.class) == null);
+        for (long end = System.currentTimeMillis() + WAIT; details.isRequesting && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         host.current.findViewById(R.id.rw_ttd_overlay).performClick();
         host.run(1000);
         assertNull(details.getActivity());
