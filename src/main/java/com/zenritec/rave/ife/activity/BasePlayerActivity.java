@@ -210,10 +210,10 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         FontUtils.applyFont(titleText, ServerConfig.regularFontFile);
         titleText.setTextColor(getResources().getColor(R.color.rw_video_text_color));
 
-        dismissMessageDialog();
+        initExtraViews();
     }
 
-    protected abstract void dismissMessageDialog();
+    protected abstract void initExtraViews();
 
     private void showPlayIcon() {
         pauseButton.setImageResource(R.drawable.rw_video_player_play);
@@ -279,7 +279,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         if (isPlaying()) {
             pausePlayer();
             updatePlayPauseIcon();
-            setControlsVisible(false);
+            setProgressOverlayVisible(false);
         }
     }
 
@@ -848,7 +848,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         }
     }
 
-    void setControlsVisible(boolean visible) {
+    void setProgressOverlayVisible(boolean visible) {
         setProgressOverlay(visible, true);
     }
 
@@ -873,11 +873,11 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     /**
      * @return Whether the media source was recognized
      */
-    protected abstract boolean onMenuButtonClick();
+    protected abstract boolean startPlayer();
 
-    protected void stopPlayer(boolean stop) {
+    protected void stopPlayer(boolean finished) {
 
-        Timber.d("*** stopPlayer ***       onFinish = " + stop);
+        Timber.d("*** stopPlayer ***       onFinish = " + finished);
         // scheduleHide(0) posts the hide, so the controls fade after this method returns.
         scheduleHide(0);
         releasePlayer();
@@ -886,7 +886,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
 
         // Only a final stop drops the stored state for this movie. onPause and surfaceDestroyed
         // pass false, which keeps it for a later resume.
-        if (stop) {
+        if (finished) {
             AppEnvironment.getInstance().removeVideoPlaybackState(movieId);
         }
         surfaceView.setKeepScreenOn(false);
@@ -897,14 +897,14 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         @Override
         protected Boolean doInBackground(Void... parms) {
             // Runs the source check on a background thread.
-            return onMenuButtonClick();
+            return startPlayer();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             surfaceView.setKeepScreenOn(true);
-            setControlsVisible(true);
+            setProgressOverlayVisible(true);
             setLoadingProgress(-1);
         }
 
@@ -913,7 +913,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             super.onPostExecute(result);
             // Runs on the main thread, so the overlay and message can be changed here.
             if (!result) {
-                setControlsVisible(false);
+                setProgressOverlayVisible(false);
                 surfaceView.setKeepScreenOn(false);
                 Timber.e("Couldn't recognize source from movie.list file: " + movieToken);
                 showMessage("data format error:: " + movieToken);
@@ -1030,7 +1030,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     public void onClick(View v) {
         if (!controlsAnimating) {
             cancelHide();
-            boolean playPauseStatus = isPlaying();
+            boolean wasPlaying = isPlaying();
 
             if (!this.onControlClick(v)) {
                 super.onClick(v);
@@ -1038,7 +1038,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
 
             // Uses the playing state from before the control ran. Only a click made during
             // playback restarts the auto-hide timer, so while paused the controls stay on screen.
-            if (playPauseStatus) {
+            if (wasPlaying) {
                 scheduleAutoHide();
             }
         }

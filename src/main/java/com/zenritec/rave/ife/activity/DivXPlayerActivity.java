@@ -86,7 +86,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      * empty, the activity finishes with RESULT_OK. If token loading fails, the next queued item is
      * tried, because the failed one was already removed.
      */
-    private void initViews() {
+    private void setupNextEpisodeIfAny() {
         List<Media> mediaList = AppEnvironment.getInstance().getMediaList();
         if (mediaList.isEmpty()) {
             setResult(RESULT_OK, new Intent());
@@ -111,13 +111,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         MediaTokenLoader.FailureCallback failureCallback = new MediaTokenLoader.FailureCallback() {
             @Override
             public void onError() {
-                initViews();
+                setupNextEpisodeIfAny();
             }
         };
         MediaTokenLoader.requestLicense(asset, tokenListener, failureCallback);
     }
 
-    private void showPlayIcon() {
+    private void loadTokenAndOpenPlayer() {
         MediaTokenLoader.MediaTokenSuccessListener successListener = new MediaTokenLoader.MediaTokenSuccessListener() {
             @Override
             public void onToken(TokenModel token) {
@@ -145,24 +145,24 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      * 216 and text of 72 px. Side margins are 96 px, 5% of the width, and the bottom margin is 54
      * px, 5% of the height. The parent layout must be a LinearLayout for the cast.
      */
-    private void showPauseIcon() {
+    private void resizeSubtitleView() {
         int surfaceWidth = surfaceView.getWidth();
         int surfaceHeight = surfaceView.getHeight();
         double iconScale = AppEnvironment.getInstance().isPhone() ? 0.15 : 0.2;
         int heightIconPause = (int) (iconScale * surfaceHeight);
 
-        int iconWidth = (int) (surfaceWidth * 0.05);
-        int iconHeight = (int) (surfaceHeight * 0.05);
+        int sideMargin = (int) (surfaceWidth * 0.05);
+        int bottomMargin = (int) (surfaceHeight * 0.05);
         if (subtitleView != null) {
             subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, heightIconPause / 3);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) subtitleView.getLayoutParams();
-            params.setMargins(iconWidth, 0, iconWidth, iconHeight);
+            params.setMargins(sideMargin, 0, sideMargin, bottomMargin);
             subtitleView.setLayoutParams(params);
         }
 
     }
 
-    private IMediaPlayer bindControlListeners() {
+    private IMediaPlayer createMediaPlayer() {
         return new MediaPlayer(getPlaybackState().position, getPlaybackState().selectedAudioTrack, getPlaybackState().selectedSubtitleTrack);
     }
 
@@ -173,7 +173,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      * not an engine index. Example: engine 0=de, 1=en, with only en a system language, gives
      * [en(1), de(0)], and list position 0 selects engine track 1.
      */
-    private void unbindControlListeners() {
+    private void generateAudioTrackList() {
         if (!isPlayerReady()) return;
         cancelHide();
 
@@ -232,13 +232,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      * Rebuilds subtitleTracks. Entry 0 is always the "off" row with index -1, the same value as
      * NO_TRACK_SELECTED, followed by the sorted engine tracks, grouped as in the audio list.
      */
-    private void pauseAndShowControls() {
+    private void generateSubtitleTrackList() {
         if (!isPlayerReady()) return;
         cancelHide();
         if (!subtitleTracks.isEmpty()) {
             subtitleTracks.clear();
         }
-        subtitleTracks.add(new VideoLangModel(getString(R.string.rw_subtitle_off), -1));
+        subtitleTracks.add(new VideoLangModel(getString(R.string.rw_subtitle_off), NO_TRACK_SELECTED));
         final ArrayList<VideoLangModel> specialTracks = new ArrayList<VideoLangModel>();
         final ArrayList<VideoLangModel> otherTracks = new ArrayList<VideoLangModel>();
         AppLogger.info("Generating subtitle track list, current = " + AppEnvironment.getInstance().configuration.currentLanguage);
@@ -301,7 +301,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     /**
      * Current position in whole seconds for analytics, for example 95432 gives 95.
      */
-    private int showLoading() {
+    private int getPositionSeconds() {
         return getCurrentPosition() / 1000;
     }
 
@@ -310,7 +310,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      * position 0 is the "off" row. The call returns early when the engine already uses that track.
      * Playback is paused around the switch and resumed only if it was playing.
      */
-    private void seekTo(int position) {
+    private void changeSubtitleTrack(int position) {
         AppLogger.info("Changing subtitle track to position = " + position);
         int index = subtitleTracks.get(position).index;
         if (mediaPlayer.getCurrentSubtitleTrack() == index) {
@@ -328,7 +328,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
         String subtitleLanguage = index == NO_TRACK_SELECTED ? "off" : mediaPlayer.getSubtitleTrackLanguage(index);
 
-        AnalyticsTracker.reportPlayerState(AnalyticsEvent.SUBTITLE_CHANGE, movieId, showLoading(), subtitleLanguage);
+        AnalyticsTracker.reportPlayerState(AnalyticsEvent.SUBTITLE_CHANGE, movieId, getPositionSeconds(), subtitleLanguage);
 
         mediaPlayer.setCurrentSubtitleTrack(index);
         getPlaybackState().selectedSubtitleTrack = index;
@@ -344,7 +344,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      * when the engine already uses that track, and the overlay is always shown because the engine
      * has to switch streams.
      */
-    private void updateSeekThumb(int position) {
+    private void changeAudioTrack(int position) {
         AppLogger.info("Changing audio track to position = " + position);
         int index = audioTracks.get(position).index;
         if (mediaPlayer.getCurrentAudioTrack() == index) {
@@ -358,7 +358,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         setProgressOverlay(true, false);
 
         String audioLanguage = mediaPlayer.getAudioTrackLanguage(index);
-        AnalyticsTracker.reportPlayerState(AnalyticsEvent.AUDIO_CHANGE, movieId, showLoading(), audioLanguage);
+        AnalyticsTracker.reportPlayerState(AnalyticsEvent.AUDIO_CHANGE, movieId, getPositionSeconds(), audioLanguage);
 
         mediaPlayer.setCurrentAudioTrack(index);
         getPlaybackState().selectedAudioTrack = index;
@@ -375,9 +375,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
         // setOnClickListener makes a view clickable, so the earlier clickable state is saved and
         // restored. This keeps the selection button unclickable when there are no tracks.
-        boolean selectedState = extraButton.isClickable();
+        boolean wasClickable = extraButton.isClickable();
         extraButton.setOnClickListener(this);
-        if (!selectedState) {
+        if (!wasClickable) {
             extraButton.setClickable(false);
         }
         audioList.setOnScrollListener(this);
@@ -392,7 +392,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
         heartbeatRunnable = new Runnable() {
             @Override
             public void run() {
-                AnalyticsTracker.reportPlayerState(AnalyticsEvent.PLAYING, movieId, showLoading());
+                AnalyticsTracker.reportPlayerState(AnalyticsEvent.PLAYING, movieId, getPositionSeconds());
                 mainHandler.postDelayed(heartbeatRunnable, AppEnvironment.getInstance().configuration.playerHeartbeatDuration * 1000);
             }
         };
@@ -495,12 +495,12 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     @Override
-    protected void stopPlayer(boolean fromPause) {
-        AppLogger.info("stopPlayer(" + fromPause + ")");
+    protected void stopPlayer(boolean finished) {
+        AppLogger.info("stopPlayer(" + finished + ")");
         // While restartOnResume is set, the player was already stopped in onPause, so further
         // stops until resume or surface loss are skipped.
         if (!restartOnResume) {
-            super.stopPlayer(fromPause);
+            super.stopPlayer(finished);
         }
     }
 
@@ -528,9 +528,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.rw_languages_list) {
-            updateSeekThumb(position);
+            changeAudioTrack(position);
         } else if (parent.getId() == R.id.rw_subtitles_list) {
-            seekTo(position);
+            changeSubtitleTrack(position);
         } else {
             super.onItemClick(parent, view, position, id);
         }
@@ -580,7 +580,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
     }
 
     @Override
-    protected void dismissMessageDialog() {
+    protected void initExtraViews() {
         extraButton = (ImageButton) findViewById(R.id.rw_selection);
         extraButton.setVisibility(View.VISIBLE);
         if (AppEnvironment.getInstance().active) {
@@ -627,7 +627,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
      * logged.
      */
     @Override
-    protected boolean onMenuButtonClick() {
+    protected boolean startPlayer() {
         if (TextUtils.isEmpty(movieToken)) {
             return false;
         }
@@ -660,11 +660,11 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             return;
         }
         if (movieToken == null) {
-            showPlayIcon();
+            loadTokenAndOpenPlayer();
         } else {
             try {
                 AppLogger.info("Creating new media player");
-                mediaPlayer = bindControlListeners();
+                mediaPlayer = createMediaPlayer();
                 AppLogger.info("DPS Media Player version " + mediaPlayer.getVersion());
             } catch (Exception e) {
                 String error = CommonErrors.getExceptionStringForId(getResources(), e.getMessage());
@@ -677,13 +677,13 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             AppLogger.info("Setting player surface");
             mediaPlayer.setSurface(surfaceHolder.getSurface());
 
-            showPauseIcon();
+            resizeSubtitleView();
             getPlaybackState().currentState = AnalyticsEvent.PREPARING;
             surfaceView.setKeepScreenOn(true);
-            setControlsVisible(true);
+            setProgressOverlayVisible(true);
             setLoadingProgress(-1);
-            if (!onMenuButtonClick()) {
-                setControlsVisible(false);
+            if (!startPlayer()) {
+                setProgressOverlayVisible(false);
                 surfaceView.setKeepScreenOn(false);
                 AppLogger.error("Couldn't recognize source from movie.list file: " + movieToken);
                 showMessage("data format error:: " + movieToken);
@@ -713,7 +713,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                     mainHandler.post(heartbeatRunnable);
                 }
             } else {
-                AnalyticsTracker.reportPlayerState(AnalyticsEvent.RESUMED, movieId, showLoading());
+                AnalyticsTracker.reportPlayerState(AnalyticsEvent.RESUMED, movieId, getPositionSeconds());
                 if (heartbeatRunnable != null) {
                     mainHandler.postDelayed(heartbeatRunnable, AppEnvironment.getInstance().configuration.playerHeartbeatDuration * 1000);
                 }
@@ -728,7 +728,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             mediaPlayer.pause();
             // PAUSED is reported only when keepAlive is set.
             if (keepAlive) {
-                AnalyticsTracker.reportPlayerState(AnalyticsEvent.PAUSED, movieId, showLoading());
+                AnalyticsTracker.reportPlayerState(AnalyticsEvent.PAUSED, movieId, getPositionSeconds());
             }
             if (heartbeatRunnable != null) {
                 mainHandler.removeCallbacks(heartbeatRunnable);
@@ -760,7 +760,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                     case 2002: // EVENT_PLAYBACK_PLAY
                         AppLogger.debug("!!! EVENT_PLAYBACK_PLAY callback from engine");
 
-                        setControlsVisible(false);
+                        setProgressOverlayVisible(false);
                         surfaceView.setKeepScreenOn(true);
                         backgroundView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                         mainHandler.post(progressRunnable);
@@ -786,10 +786,10 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         if (playbackCompleted) {
                             playbackCompleted = false;
                             if (isEpisode && !AppEnvironment.getInstance().getMediaList().isEmpty()) {
-                                setControlsVisible(true);
+                                setProgressOverlayVisible(true);
                                 stopPlayer(true);
 
-                                initViews();
+                                setupNextEpisodeIfAny();
                             } else {
                                 setResult(RESULT_OK, new Intent());
 
@@ -797,7 +797,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                                 finish();
                             }
                         } else {
-                            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STOPPED, movieId, showLoading());
+                            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STOPPED, movieId, getPositionSeconds());
                         }
                         break;
 
@@ -806,7 +806,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                     // completion path to run. A STOP without a prior EOS is reported as STOPPED.
                     case 2004: // EVENT_PLAYBACK_EOS
                         AppLogger.debug("!!! EVENT_PLAYBACK_EOS callback from engine");
-                        AnalyticsTracker.reportPlayerState(AnalyticsEvent.COMPLETE, movieId, showLoading());
+                        AnalyticsTracker.reportPlayerState(AnalyticsEvent.COMPLETE, movieId, getPositionSeconds());
                         playbackCompleted = true;
                         break;
 
@@ -816,9 +816,9 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         subtitleTitle.setText(getResources().getString(R.string.rw_subtitles_title));
                         // Builds the audio list and then the subtitle list. The adapter counts
                         // checked below depend on both lists being rebuilt first.
-                        unbindControlListeners();
+                        generateAudioTrackList();
 
-                        pauseAndShowControls();
+                        generateSubtitleTrackList();
                         if (AppEnvironment.getInstance().active) {
                             // The audio bar needs more than one track because a single track gives
                             // no choice. The subtitle list is either empty or holds "off" plus at
@@ -860,7 +860,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                             showControls();
                         } else if (getPlaybackState().lastState != AnalyticsEvent.PAUSED) {
                             getPlaybackState().currentState = AnalyticsEvent.PLAYING;
-                            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STARTED, movieId, showLoading());
+                            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STARTED, movieId, getPositionSeconds());
                             startPlayback();
                         } else {
                             getPlaybackState().currentState = AnalyticsEvent.PAUSED;
@@ -872,15 +872,15 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         // saved list position is applied. Only when nothing was saved does the
                         // GUI-language match apply.
                         if (getPlaybackState().selectedAudioTrack != mediaPlayer.getCurrentAudioTrack()) {
-                            updateSeekThumb(getPlaybackState().selectedAudioTrackIndex);
+                            changeAudioTrack(getPlaybackState().selectedAudioTrackIndex);
                         } else if (pendingAudioIndex != NO_TRACK_SELECTED) {
-                            updateSeekThumb(pendingAudioIndex);
+                            changeAudioTrack(pendingAudioIndex);
                         }
                         if (getPlaybackState().selectedSubtitleTrack != mediaPlayer.getCurrentSubtitleTrack()) {
-                            seekTo(getPlaybackState().selectedSubtitleTrackIndex);
+                            changeSubtitleTrack(getPlaybackState().selectedSubtitleTrackIndex);
                         }
 
-                        setControlsVisible(false);
+                        setProgressOverlayVisible(false);
                         break;
 
                     case 2007: // playback position update
@@ -939,7 +939,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
                     case 2012: // EVENT_STARTED_BUFFERING
                         AppLogger.info("!!! EVENT_STARTED_BUFFERING!!!");
-                        setControlsVisible(true);
+                        setProgressOverlayVisible(true);
                         break;
 
                     case 2014: { // EVENT_PROGRESSED_BUFFERING
@@ -957,14 +957,14 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                     }
                     case 2015: // EVENT_FINISHED_BUFFERING
                         AppLogger.info("!!! EVENT_FINISHED_BUFFERING!!! progress = 100%");
-                        AnalyticsTracker.reportPlayerState(AnalyticsEvent.BUFFERING, movieId, showLoading());
-                        setControlsVisible(false);
+                        AnalyticsTracker.reportPlayerState(AnalyticsEvent.BUFFERING, movieId, getPositionSeconds());
+                        setProgressOverlayVisible(false);
                         break;
                     case 2016: // EVENT_VIDEO_LEVEL_INFO
                         int rate = message.arg1;
-                        int width2 = message.arg2;
-                        int height2 = (Integer) message.obj;
-                        AppLogger.info("!!! EVENT_VIDEO_LEVEL_INFO to rate[" + rate + "] width[" + width2 + "] height[" + height2 + "]");
+                        int levelWidth = message.arg2;
+                        int levelHeight = (Integer) message.obj;
+                        AppLogger.info("!!! EVENT_VIDEO_LEVEL_INFO to rate[" + rate + "] width[" + levelWidth + "] height[" + levelHeight + "]");
                         break;
 
                     case 2010: // EVENT_PLAYBACK_WARNING
@@ -978,17 +978,17 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         if (audioAdapter != null) {
                             audioAdapter.notifyDataSetChanged();
                         }
-                        setControlsVisible(false);
+                        setProgressOverlayVisible(false);
                         break;
                     case 2006: // EVENT_PLAYBACK_SUBTITLE_CHANGED
                         AppLogger.info("!!! EVENT_PLAYBACK_SUBTITLE_CHANGED with index[" + message.arg1 + "]" + isPlaying());
                         if (subtitleAdapter != null) {
                             subtitleAdapter.notifyDataSetChanged();
                         }
-                        setControlsVisible(false);
+                        setProgressOverlayVisible(false);
                         // With no subtitle selected, the buffered cues are dropped so nothing
                         // stale is shown.
-                        if (subtitleDisplay != null && getPlaybackState().selectedSubtitleTrack == -1) {
+                        if (subtitleDisplay != null && getPlaybackState().selectedSubtitleTrack == NO_TRACK_SELECTED) {
                             subtitleDisplay.clearSubtitle();
                         }
                         break;
@@ -1226,7 +1226,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
             movieToken = null;
             movieServer = null;
             movieTicket = null;
-            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STOPPED, movieId, showLoading());
+            AnalyticsTracker.reportPlayerState(AnalyticsEvent.STOPPED, movieId, getPositionSeconds());
 
             AppLogger.debug("Releasing player by calling removeListener, release methods");
 

@@ -59,11 +59,11 @@ public class NativePlayerActivity extends BasePlayerActivity implements
   @Override
   public void onBufferingUpdate(MediaPlayer mp, int percent) {
     Timber.d("onBufferingUpdate " + percent);
-    // Controls stay visible while buffering is below 100 % and hide once it is complete.
+    // The loading overlay stays visible while buffering is below 100 % and hide once it is complete.
     if (percent < 100) {
-      setControlsVisible(true);
+      setProgressOverlayVisible(true);
     } else if (percent >= 100) {
-      setControlsVisible(false);
+      setProgressOverlayVisible(false);
     }
   }
 
@@ -95,7 +95,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
   }
 
   @Override
-  public void onPrepared(MediaPlayer arg0) {
+  public void onPrepared(MediaPlayer mp) {
     Timber.w("onPrepared");
     // Playback starts only when not paused, the cache is usable and no announcement or service
     // message is active. Otherwise the controls are shown and the prepared player waits.
@@ -110,7 +110,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
         getPlaybackState().lastState = AnalyticsEvent.UNDEFINED;
         getPlaybackState().currentState = AnalyticsEvent.PLAYING;
 
-        setControlsVisible(false);
+        setProgressOverlayVisible(false);
         surfaceView.setKeepScreenOn(true);
         mainHandler.post(progressRunnable);
         // Resumes from the saved position, except trailers, which are sought to 0 after starting.
@@ -135,7 +135,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
   @Override
   public void onSeekComplete(MediaPlayer mp) {
     Timber.w("onSeekComplete");
-    setControlsVisible(false);
+    setProgressOverlayVisible(false);
   }
 
   @Override
@@ -149,7 +149,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
     // size actually changes.
     Rect videoRect = computeVideoRect(displaySize.x, displaySize.y, width,
         height);
-    android.view.ViewGroup.LayoutParams layoutParams = surfaceView
+    ViewGroup.LayoutParams layoutParams = surfaceView
         .getLayoutParams();
     if (layoutParams.width != videoRect.width()
         || layoutParams.height != videoRect.height()) {
@@ -160,7 +160,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
   }
 
   @Override
-  protected void dismissMessageDialog() {
+  protected void initExtraViews() {
   }
 
   /**
@@ -168,7 +168,7 @@ public class NativePlayerActivity extends BasePlayerActivity implements
    * but preparation is deferred. A failed prepareAsync() is only logged and still returns true.
    */
   @Override
-  protected boolean onMenuButtonClick() {
+  protected boolean startPlayer() {
     Timber.d("startPlayer called with url[" + movieToken + "]");
     if (!TextUtils.isEmpty(movieToken)) {
       try {
