@@ -63,7 +63,7 @@ public class BaseActivity extends FragmentHostActivity implements
      * Both resetApplication and restartApplication end here. This starts TermsActivity in a new
      * task that replaces the current one, with no animation, and finishes this activity.
      */
-    private void onMenuButtonClick()
+    private void startTermsActivity()
     {
         Intent intent = new Intent(this, TermsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -147,7 +147,7 @@ public class BaseActivity extends FragmentHostActivity implements
                     AppEnvironment.getInstance().retryCount =
                             AppEnvironment.getInstance().getAudioManager().getStreamVolume (AudioManager.STREAM_MUSIC);
                     if(isAudioPlaying()) {
-                        AppEnvironment.getInstance().getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, -1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        AppEnvironment.getInstance().getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         AppEnvironment.getInstance().retryCount =
                                 AppEnvironment.getInstance().getAudioManager().getStreamVolume (AudioManager.STREAM_MUSIC);
                         return true;
@@ -157,7 +157,7 @@ public class BaseActivity extends FragmentHostActivity implements
                     AppEnvironment.getInstance().retryCount =
                             AppEnvironment.getInstance().getAudioManager().getStreamVolume (AudioManager.STREAM_MUSIC);
                     if(isAudioPlaying()) {
-                        AppEnvironment.getInstance().getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        AppEnvironment.getInstance().getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         AppEnvironment.getInstance().retryCount =
                                 AppEnvironment.getInstance().getAudioManager().getStreamVolume (AudioManager.STREAM_MUSIC);
                         return true;
@@ -173,7 +173,7 @@ public class BaseActivity extends FragmentHostActivity implements
     }
 
     // Applies the configured GUI language to the resources when it differs
-    public void onNavigateBack()
+    public void applyGuiLanguage()
     {
         Locale locale = LanguageResolver.getInstance().getLocale(
                 AppEnvironment.getInstance()
@@ -200,7 +200,7 @@ public class BaseActivity extends FragmentHostActivity implements
         showDialog(new MessageDialog());
     }
 
-    public void showGeneralDialog() {
+    public void showRestartDialog() {
         // An existing RestartDialog is dismissed before the new one is added under the same
         // tag.
         RestartDialog restartDialog = findFragment(RestartDialog.class);
@@ -212,7 +212,7 @@ public class BaseActivity extends FragmentHostActivity implements
         dialog.show(getSupportFragmentManager(), RestartDialog.class.getSimpleName());
     }
 
-    public void showWarningDialog() {
+    public void showPasswordDialog() {
         PasswordDialog passwordDialog = findFragment(PasswordDialog.class);
         if (passwordDialog != null) {
             passwordDialog.dismiss();
@@ -232,14 +232,14 @@ public class BaseActivity extends FragmentHostActivity implements
         return false;
     }
 
-    public void showResetDialog() {
-        // hideResetDialog runs first so only one OpenUrlDialog is tagged at a time.
-        hideResetDialog();
+    public void showOpenUrlDialog() {
+        // hideOpenUrlDialog runs first so only one OpenUrlDialog is tagged at a time.
+        hideOpenUrlDialog();
         OpenUrlDialog dialog = new OpenUrlDialog();
         dialog.show(getSupportFragmentManager(), OpenUrlDialog.class.getSimpleName());
     }
 
-    public void hideResetDialog() {
+    public void hideOpenUrlDialog() {
         OpenUrlDialog openUrlDialog = findFragment(OpenUrlDialog.class);
         if (openUrlDialog != null) {
             openUrlDialog.dismiss();
@@ -267,7 +267,7 @@ public class BaseActivity extends FragmentHostActivity implements
         // language is reapplied when it no longer matches.
         if (!newConfig.locale.equals(locale))
         {
-            onNavigateBack();
+            applyGuiLanguage();
         }
     }
 
@@ -338,7 +338,7 @@ public class BaseActivity extends FragmentHostActivity implements
             onDisconnected(false);
         }
 
-        onNavigateBack();
+        applyGuiLanguage();
         // The locale is applied before pairing resumes.
         PairingManager.getInstance().resume();
     }
@@ -400,14 +400,14 @@ public class BaseActivity extends FragmentHostActivity implements
         // resetState(false) runs before leaving for TermsActivity, whereas restartApplication only
         // clears the session.
         AppEnvironment.getInstance().resetState(false);
-        onMenuButtonClick();
+        startTermsActivity();
     }
 
     public void restartApplication()
     {
         AppLogger.info("" + this + ": restartApplication");
         AppEnvironment.getInstance().clearSession();
-        onMenuButtonClick();
+        startTermsActivity();
     }
 
     private class ConnectionReceiver extends BroadcastReceiver

@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
 	private boolean useGetForConfig;
 
 	/**
-	 * When the host is already known, this makes onMenuButtonClick run requestVersions before
+	 * When the host is already known, this makes continueStartup run requestVersions before
 	 * fetching configuration.
 	 */
 	private boolean shouldCheckVersions;
@@ -96,13 +96,13 @@ public class SplashActivity extends BaseActivity {
 		// and cacheEnabled is still true. A correct password clears cacheEnabled, so the rerun
 		// skips this branch.
 		if (!TextUtils.isEmpty(config.passwordHash) && !"9cee0a478bed8ec7c71819386cfca58a".equals(config.passwordHash) && AppEnvironment.getInstance().cacheEnabled) {
-			showWarningDialog();
+			showPasswordDialog();
 
 			setProgressVisible(false);
 		} else {
 			AppLogger.info("response.status = " + config.status.name());
 			if (config.status != ConfigStatus.READY) {
-				showGeneralDialog();
+				showRestartDialog();
 				setProgressVisible(false);
 			} else {
 				if (config.availableLanguages != null && config.availableLanguages.length > 0) {
@@ -244,23 +244,23 @@ public class SplashActivity extends BaseActivity {
 	 * Restarts the startup flow. When pairing is ready, the restart waits for the pairing version
 	 * request, whatever its outcome.
 	 */
-	private void dismissMessageDialog() {
+	private void requestPairingConfiguration() {
 		if (!PairingManager.getInstance().isAppReady()) {
 			AppLogger.info("Pairing is not allowed for current airlines. Skipping pairing config check.");
-			onMenuButtonClick();
+			continueStartup();
 		} else {
 			AppLogger.info("makePairingConfigurationRequest");
 
 			AppEnvironment.getInstance().sslRequestQueue.add(new PairingVersionRequest(new Response.Listener<PairingResponse>() {
 				@Override
 				public void onResponse(final PairingResponse pairingResponse) {
-					onMenuButtonClick();
+					continueStartup();
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					AppLogger.info(error, error.getMessage());
-					onMenuButtonClick();
+					continueStartup();
 				}
 			}).setTag(PairingVersionRequest.class.getSimpleName()));
 		}
@@ -270,8 +270,8 @@ public class SplashActivity extends BaseActivity {
 	 * Entry point for (re)starting: dismisses a visible RestartDialog, then picks the next step
 	 * from the current state.
 	 */
-	private void onMenuButtonClick() {
-		final RestartDialog restartDialog = (RestartDialog) findFragment(RestartDialog.class);
+	private void continueStartup() {
+		final RestartDialog restartDialog = findFragment(RestartDialog.class);
 
 		AppLogger.info("checking available server, server url = " + ServerConfig.apiHost + " should check " + shouldCheckVersions);
 		AppLogger.info("ServiceNotAvailableDialog visible = " + (restartDialog != null));
@@ -313,7 +313,7 @@ public class SplashActivity extends BaseActivity {
 
 					if (response.versionIsNotSupported) {
 						AppLogger.error("error: application does not support the server API version.");
-						showGeneralDialog();
+						showRestartDialog();
 						setProgressVisible(false);
 					} else {
 						useGetForConfig = response.useGetRequestForConfig();
@@ -325,7 +325,7 @@ public class SplashActivity extends BaseActivity {
 				public void onErrorResponse(VolleyError error) {
 					AppLogger.error("on versions request failed, error: " + error.getMessage());
 
-					showGeneralDialog();
+					showRestartDialog();
 					setProgressVisible(false);
 				}
 			}).setTag(VersionsRequest.class.getSimpleName()));
@@ -335,7 +335,7 @@ public class SplashActivity extends BaseActivity {
 	private void onServerCheckError() {
 		AppLogger.info("onServerCheckError");
 
-		showGeneralDialog();
+		showRestartDialog();
 		setProgressVisible(false);
 
 		serverCheckInProgress = false;
@@ -394,7 +394,7 @@ public class SplashActivity extends BaseActivity {
 				AppLogger.info("version on server is newer.");
 
 				setProgressVisible(false);
-				showResetDialog();
+				showOpenUrlDialog();
 			}
 		}, new Response.ErrorListener() {
 			@Override
@@ -430,7 +430,7 @@ public class SplashActivity extends BaseActivity {
 			public void onErrorResponse(final VolleyError error) {
 				AppLogger.error("makeConfiguration*Post*Request error: " + error.getMessage());
 
-				showGeneralDialog();
+				showRestartDialog();
 				setProgressVisible(false);
 
 				configRequestInProgress = false;
@@ -457,7 +457,7 @@ public class SplashActivity extends BaseActivity {
 			public void onErrorResponse(final VolleyError error) {
 				AppLogger.error("makeConfiguration*Get*Request error: " + error.getMessage());
 
-				showGeneralDialog();
+				showRestartDialog();
 				setProgressVisible(false);
 
 				configRequestInProgress = false;
@@ -517,7 +517,7 @@ public class SplashActivity extends BaseActivity {
 		} else if (dialog instanceof RestartDialog) {
 			// Branding defaults are reset before the flow restarts.
 			DefaultBrandingConfig.getInstance().resetState(true);
-			dismissMessageDialog();
+			requestPairingConfiguration();
 		} else if (dialog instanceof OpenUrlDialog) {
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -551,11 +551,11 @@ public class SplashActivity extends BaseActivity {
 	// connection state
 
 	@Override
-	protected void onConnected(final boolean connected) {
-		super.onConnected(connected);
+	protected void onConnected(final boolean isTransition) {
+		super.onConnected(isTransition);
 
-		if (connected) {
-			onMenuButtonClick();
+		if (isTransition) {
+			continueStartup();
 		}
 	}
 
@@ -607,7 +607,7 @@ public class SplashActivity extends BaseActivity {
 		// On start, the flow is restarted only when the network is available. Otherwise
 		// onConnected drives it.
 		if (DefaultBrandingConfig.getInstance().refreshNetworkStatus(this)) {
-			dismissMessageDialog();
+			requestPairingConfiguration();
 		}
 	}
 
