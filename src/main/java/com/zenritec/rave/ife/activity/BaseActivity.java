@@ -144,21 +144,21 @@ public class BaseActivity extends FragmentHostActivity implements
             switch (event.getKeyCode())
             {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    AppEnvironment.getInstance().retryCount =
+                    AppEnvironment.getInstance().musicVolume =
                             AppEnvironment.getInstance().getAudioManager().getStreamVolume (AudioManager.STREAM_MUSIC);
                     if(isAudioPlaying()) {
                         AppEnvironment.getInstance().getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                        AppEnvironment.getInstance().retryCount =
+                        AppEnvironment.getInstance().musicVolume =
                                 AppEnvironment.getInstance().getAudioManager().getStreamVolume (AudioManager.STREAM_MUSIC);
                         return true;
                     }
                     break;
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    AppEnvironment.getInstance().retryCount =
+                    AppEnvironment.getInstance().musicVolume =
                             AppEnvironment.getInstance().getAudioManager().getStreamVolume (AudioManager.STREAM_MUSIC);
                     if(isAudioPlaying()) {
                         AppEnvironment.getInstance().getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                        AppEnvironment.getInstance().retryCount =
+                        AppEnvironment.getInstance().musicVolume =
                                 AppEnvironment.getInstance().getAudioManager().getStreamVolume (AudioManager.STREAM_MUSIC);
                         return true;
                     }

@@ -424,9 +424,9 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
                 }
 
                 // Returning true consumes the touch, so the seek bar does not move while a dialog,
-                // deactivation screen, announcement or decompression is shown, or while caching is
-                // off. The thumb image still changes.
-                return isDialogShown() || !AppEnvironment.getInstance().useCache
+                // deactivation screen, announcement or decompression is shown, or while entertainment
+                // is off. The thumb image still changes.
+                return isDialogShown() || !AppEnvironment.getInstance().entertainmentOn
                         || PaStatus.getInstance().isPaActive() || PaStatus.getInstance().isServiceActive()
                         || isDeactivationShown();
             }
@@ -457,7 +457,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
                             break;
                     }
                 }
-                return isDialogShown() || !AppEnvironment.getInstance().useCache
+                return isDialogShown() || !AppEnvironment.getInstance().entertainmentOn
                         || PaStatus.getInstance().isPaActive() || PaStatus.getInstance().isServiceActive()
                         || isDeactivationShown();
             }
@@ -470,13 +470,13 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             @Override
             public void run() {
                 // Every 500 ms, compares the music stream volume with the bar. On a mismatch it
-                // sets the stored retryCount level again, so volume changes made outside this
+                // sets the stored musicVolume level again, so volume changes made outside this
                 // screen are reverted while it is started.
                 if (AppEnvironment.getInstance().getAudioManager()
                         .getStreamVolume(AudioManager.STREAM_MUSIC) != volumeBar.getProgress()) {
                     // Removes the queued copy before applyVolume posts a new one.
                     mainHandler.removeCallbacks(volumeSyncRunnable);
-                    applyVolume(AppEnvironment.getInstance().retryCount, true);
+                    applyVolume(AppEnvironment.getInstance().musicVolume, true);
                 }
                 mainHandler.postDelayed(volumeSyncRunnable, 500);
             }
@@ -503,7 +503,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
                 // Cleared before the checks so a later seekTo schedules a fresh run. When playback
                 // is blocked, the pending position is dropped rather than retried.
                 seekPending = false;
-                if (!isPlayerReady() || !AppEnvironment.getInstance().useCache
+                if (!isPlayerReady() || !AppEnvironment.getInstance().entertainmentOn
                         || PaStatus.getInstance().isPaActive()
                         || PaStatus.getInstance().isServiceActive() || isDialogShown()) {
                     return;
@@ -839,7 +839,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             dialogActive = false;
             // Restarts only when nothing else holds playback after the playback dialog is
             // dismissed.
-            if (isPlayerReady() && getPlaybackState().isPrepared() && AppEnvironment.getInstance().useCache
+            if (isPlayerReady() && getPlaybackState().isPrepared() && AppEnvironment.getInstance().entertainmentOn
                     && !PaStatus.getInstance().isPaActive() && !PaStatus.getInstance().isServiceActive()) {
                 getPlaybackState().currentState = AnalyticsEvent.PLAYING;
                 startPlayback();
@@ -1069,9 +1069,9 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             // level. applyVolume starts it again.
             mainHandler.removeCallbacks(volumeSyncRunnable);
             cancelHide();
-            AppEnvironment.getInstance().retryCount = progress;
+            AppEnvironment.getInstance().musicVolume = progress;
             // false because the bar already shows the value the user picked.
-            applyVolume(AppEnvironment.getInstance().retryCount, false);
+            applyVolume(AppEnvironment.getInstance().musicVolume, false);
         }
     }
 
@@ -1088,7 +1088,7 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
         // The bar range follows the music stream range, so its progress is a stream volume index.
         volumeBar.setMax(AppEnvironment.getInstance().getAudioManager()
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        volumeBar.setProgress(AppEnvironment.getInstance().retryCount);
+        volumeBar.setProgress(AppEnvironment.getInstance().musicVolume);
 
         paused = false;
         if (surfaceReadyPending) {
@@ -1096,10 +1096,10 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             openPlayer();
         }
         if (isPlayerReady() && !isDialogShown()) {
-            // Resumes only what was playing at onPause, and only with caching on and no
+            // Resumes only what was playing at onPause, and only with entertainment on and no
             // announcement or decompression active.
             if (getPlaybackState().lastState == AnalyticsEvent.PLAYING
-                    && AppEnvironment.getInstance().useCache
+                    && AppEnvironment.getInstance().entertainmentOn
                     && !PaStatus.getInstance().isPaActive() && !PaStatus.getInstance().isServiceActive()) {
                 getPlaybackState().currentState = AnalyticsEvent.PLAYING;
                 startPlayback();
@@ -1117,9 +1117,9 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     protected void onStart() {
         super.onStart();
         // Save the volume on start
-        AppEnvironment.getInstance().retryCount = AppEnvironment.getInstance().getAudioManager()
+        AppEnvironment.getInstance().musicVolume = AppEnvironment.getInstance().getAudioManager()
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
-        // Starts the polling loop that holds the stream volume at retryCount.
+        // Starts the polling loop that holds the stream volume at musicVolume.
         mainHandler.postDelayed(volumeSyncRunnable, 500);
     }
 
@@ -1151,8 +1151,8 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
             // duration, this maps the bar value straight to milliseconds.
             seekTo((int) ((long) getDuration() * seekBar.getProgress() / seekBar.getMax()));
         } else if (seekBar.getId() == R.id.rw_volume_bar) {
-            AppEnvironment.getInstance().retryCount = volumeBar.getProgress();
-            applyVolume(AppEnvironment.getInstance().retryCount, false);
+            AppEnvironment.getInstance().musicVolume = volumeBar.getProgress();
+            applyVolume(AppEnvironment.getInstance().musicVolume, false);
         }
         scheduleAutoHide();
     }

@@ -852,7 +852,7 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
                         if (getPlaybackState().position > 0) {
                             playAt(getPlaybackState().position);
                         }
-                        if (paused || isDialogShown() || !AppEnvironment.getInstance().useCache ||
+                        if (paused || isDialogShown() || !AppEnvironment.getInstance().entertainmentOn ||
                                 PaStatus.getInstance().isPaActive() ||
                                 PaStatus.getInstance().isServiceActive()) {
                             getPlaybackState().currentState = AnalyticsEvent.PAUSED;

@@ -115,9 +115,9 @@ public class MainActivity extends MainActivity2 implements
       mainFragment.releaseContent();
     }
     if (slideMenuFragment != null) {
-      // Swiping is restored only when the cache is usable and neither a public announcement nor a
+      // Swiping is restored only when entertainment is on and neither a public announcement nor a
       // service message is active.
-      if (AppEnvironment.getInstance().useCache
+      if (AppEnvironment.getInstance().entertainmentOn
           && !PaStatus.getInstance().isPaActive()
           && !PaStatus.getInstance().isServiceActive()) {
         slideMenuFragment.setTouchMode(SlidingMenu.TOUCHMODE_MARGIN);
@@ -241,11 +241,11 @@ public class MainActivity extends MainActivity2 implements
         // within 2 seconds.
         backHandler.postDelayed(resetBackPressRunnable, 2000);
       } else {
-        // On exit, audio is stopped, the session is cleared and caching is turned back on before
+        // On exit, audio is stopped, the session is cleared and the password is asked for again before
         // the activity finishes.
         AudioPlayerService.stop(getApplicationContext());
         AppEnvironment.getInstance().clearSession();
-        AppEnvironment.getInstance().cacheEnabled = true;
+        AppEnvironment.getInstance().askForPassword = true;
         super.onBackPressed();
       }
     }
@@ -289,7 +289,7 @@ public class MainActivity extends MainActivity2 implements
   }
 
   /**
-   * The menu toggles only with no announcement or service message active, the cache usable and a
+   * The menu toggles only with no announcement or service message active, entertainment on and a
    * configuration loaded.
    */
   @Override
@@ -297,7 +297,7 @@ public class MainActivity extends MainActivity2 implements
     // Don't show the side menu if pa or ds message is active
     if (!PaStatus.getInstance().isPaActive()
         && !PaStatus.getInstance().isServiceActive()) {
-      if (AppEnvironment.getInstance().useCache) {
+      if (AppEnvironment.getInstance().entertainmentOn) {
         if (AppEnvironment.getInstance().configuration != null) {
           KeyboardUtils.hideKeyboard(this);
           if (slideMenuFragment.isMenuOpen()) {

@@ -114,9 +114,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
     public boolean canExitApp()
     {
-        // Back exits only when useCache is set, no announcement or decompression is active, and no
+        // Back exits only when entertainmentOn is set, no announcement or decompression is active, and no
         // deactivation message is visible.
-        return AppEnvironment.getInstance().useCache
+        return AppEnvironment.getInstance().entertainmentOn
                 && !PaStatus.getInstance().isPaActive()
                 && !PaStatus.getInstance().isServiceActive()
                 && ((deactivationView == null) || (!deactivationView.isMessageShown()));
@@ -250,15 +250,15 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     protected void onStart()
     {
         super.onStart();
-        if (AppEnvironment.getInstance().configLoaded)
+        if (AppEnvironment.getInstance().deactivationPending)
         {
             // The nanoTime difference is converted to milliseconds. For example, 3,000,000,000 ns
             // elapsed gives a diff of 3000, and a timeout of 10000 then drops to 7000.
             int diff = (int)((System.nanoTime() - AppEnvironment.getInstance().lastSyncTime) / 1000000L);
-            // Once the elapsed time exceeds the remaining timeout, configLoaded is cleared and the
+            // Once the elapsed time exceeds the remaining timeout, deactivationPending is cleared and the
             // deactivation view is no longer shown on start.
             if (diff > AppEnvironment.getInstance().timeout) {
-                AppEnvironment.getInstance().configLoaded = false;
+                AppEnvironment.getInstance().deactivationPending = false;
             } else {
                 AppEnvironment.getInstance().timeout -= diff;
                 showDeactivationView();
@@ -341,8 +341,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             }
             if (WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED.equals(action))
             {
-                // Deactivation broadcasts are ignored until configLoaded is set.
-                if (AppEnvironment.getInstance().configLoaded) {
+                // Deactivation broadcasts are ignored until deactivationPending is set.
+                if (AppEnvironment.getInstance().deactivationPending) {
                     showDeactivationView();
                 }
                 return;

@@ -97,10 +97,10 @@ public class NativePlayerActivity extends BasePlayerActivity implements
   @Override
   public void onPrepared(MediaPlayer mp) {
     Timber.w("onPrepared");
-    // Playback starts only when not paused, the cache is usable and no announcement or service
+    // Playback starts only when not paused, entertainment is on and no announcement or service
     // message is active. Otherwise the controls are shown and the prepared player waits.
     if (!paused
-        && AppEnvironment.getInstance().useCache
+        && AppEnvironment.getInstance().entertainmentOn
         && !PaStatus.getInstance().isPaActive()
         && !PaStatus.getInstance().isServiceActive()) {
       // Starts on a fresh prepare or when resuming after PLAYING. lastState is cleared so a later

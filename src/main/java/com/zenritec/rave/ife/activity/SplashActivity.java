@@ -91,11 +91,11 @@ public class SplashActivity extends BaseActivity {
 		AppEnvironment.getInstance().refreshMenuItems();
 		AppLogger.info("processConfigurationResponse");
 		AppLogger.info("password hash is empty" + String.valueOf(TextUtils.isEmpty(config.passwordHash)));
-		AppLogger.info("shouldAskForPasswordIdDefinedServer" + AppEnvironment.getInstance().cacheEnabled);
+		AppLogger.info("shouldAskForPasswordIdDefinedServer" + AppEnvironment.getInstance().askForPassword);
 		// The password dialog appears only if the hash is non-empty, differs from this fixed hash,
-		// and cacheEnabled is still true. A correct password clears cacheEnabled, so the rerun
+		// and askForPassword is still true. A correct password clears askForPassword, so the rerun
 		// skips this branch.
-		if (!TextUtils.isEmpty(config.passwordHash) && !"9cee0a478bed8ec7c71819386cfca58a".equals(config.passwordHash) && AppEnvironment.getInstance().cacheEnabled) {
+		if (!TextUtils.isEmpty(config.passwordHash) && !"9cee0a478bed8ec7c71819386cfca58a".equals(config.passwordHash) && AppEnvironment.getInstance().askForPassword) {
 			showPasswordDialog();
 
 			setProgressVisible(false);
@@ -123,7 +123,7 @@ public class SplashActivity extends BaseActivity {
 					config.availableLanguages = new Language[] { AppEnvironment.getInstance().language };
 				}
 
-				AppEnvironment.getInstance().reconnecting = !TextUtils.isEmpty(config.flightInfoTopic);
+				AppEnvironment.getInstance().flightInfoEnabled = !TextUtils.isEmpty(config.flightInfoTopic);
 
 				PaStatus.getInstance().setPaZonesOn(config.decompressionTopic);
 				PaStatus.getInstance().setPaZones(config.paZonesTopic);
@@ -346,11 +346,11 @@ public class SplashActivity extends BaseActivity {
 
 		if (AppEnvironment.getInstance().networkAvailable) {
 
-			AppLogger.info("shouldCheckNewerAPKVersionOnTheServer = " + AppEnvironment.getInstance().videoAutoplayEnabled);
+			AppLogger.info("shouldCheckNewerAPKVersionOnTheServer = " + AppEnvironment.getInstance().checkApkVersion);
 
 			// While this flag is set, the APK version check runs first. Its error path clears the
 			// flag and calls back here, so the second pass goes on to configuration.
-			if (AppEnvironment.getInstance().videoAutoplayEnabled) {
+			if (AppEnvironment.getInstance().checkApkVersion) {
 				requestApkVersionCheck();
 			} else {
 				AppLogger.info("configurationModel = " + AppEnvironment.getInstance().configuration);
@@ -401,7 +401,7 @@ public class SplashActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError error) {
 				AppLogger.info("version on server is same or older or error while loading: " + error.getMessage());
 
-				AppEnvironment.getInstance().videoAutoplayEnabled = false;
+				AppEnvironment.getInstance().checkApkVersion = false;
 				requestConfigurationIfNeeded();
 			}
 		}).setTag(VersionCheckRequest.class.getSimpleName()));
@@ -529,9 +529,9 @@ public class SplashActivity extends BaseActivity {
 			final PasswordDialog passwordDialog = (PasswordDialog) dialog;
 
 			// Compares hashes, never plain text. Empty input never matches, and a wrong password
-			// leaves cacheEnabled set, so the dialog is shown again.
+			// leaves askForPassword set, so the dialog is shown again.
 			if (!TextUtils.isEmpty(passwordDialog.password) && AppEnvironment.getInstance().configuration.passwordHash.equals(HashUtils.md5Hex(passwordDialog.password))) {
-				AppEnvironment.getInstance().cacheEnabled = false;
+				AppEnvironment.getInstance().askForPassword = false;
 			}
 
 			processConfiguration(AppEnvironment.getInstance().configuration);

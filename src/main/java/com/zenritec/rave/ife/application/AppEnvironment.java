@@ -81,9 +81,9 @@ public class AppEnvironment {
     public int timeout = 5000;
 
     public long lastSyncTime = 0;
-    public boolean configLoaded = false;
+    public boolean deactivationPending = false;
 
-    public boolean videoAutoplayEnabled = true;
+    public boolean checkApkVersion = true;
     public RequestQueue requestQueue;
     public RequestQueue sslRequestQueue;
     public boolean rememberPosition = true;
@@ -108,10 +108,10 @@ public class AppEnvironment {
     public boolean networkAvailable = false;
     public boolean portalRequested = false;
 
-    public boolean cacheEnabled = true;
-    public boolean reconnecting = false;
-    public boolean useCache = true;
-    public int retryCount;
+    public boolean askForPassword = true;
+    public boolean flightInfoEnabled = false;
+    public boolean entertainmentOn = true;
+    public int musicVolume;
     public boolean paused;
     public boolean active;
     public boolean debugEnabled = false;
@@ -445,16 +445,16 @@ public class AppEnvironment {
     }
 
     /**
-     * A hard reset also clears ServerConfig.configLoaded. appVersion always returns to "1.0".
+     * A hard reset also clears ServerConfig.newsLightTheme. appVersion always returns to "1.0".
      */
     public void resetState(boolean hardReset) {
         if (hardReset) {
-            ServerConfig.configLoaded = false;
+            ServerConfig.newsLightTheme = false;
         }
         ServerConfig.apiHost = null;
         ServerConfig.appVersion = "1.0";
         configuration = null;
-        configLoaded = false;
+        deactivationPending = false;
         initImageCache();
     }
 

@@ -93,10 +93,10 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
                     // Removed first so that setVolume's re-post does not leave a second copy of
                     // the task queued.
                     handler2.removeCallbacks(volumeSyncTask);
-                    // The stored retryCount wins over outside volume changes. Example: retryCount
+                    // The stored musicVolume wins over outside volume changes. Example: musicVolume
                     // 7 and stream set to 3 elsewhere; the stream is put back to 7 and the bar
                     // shows 7.
-                    setVolume(AppEnvironment.getInstance().retryCount, true);
+                    setVolume(AppEnvironment.getInstance().musicVolume, true);
                 }
                 // Re-posts itself, so the check repeats every 500 ms until onStop removes it.
                 handler2.postDelayed(volumeSyncTask, 500);
@@ -288,7 +288,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
             final AudioManager audio = AppEnvironment.getInstance().getAudioManager();
             // The bar range matches the music stream, so progress maps directly to volume steps.
             volumeBar.setMax(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-            volumeBar.setProgress(AppEnvironment.getInstance().retryCount);
+            volumeBar.setProgress(AppEnvironment.getInstance().musicVolume);
 
             drawable = ThemeUtils.createProgressDrawableFromTheme(getContext(),
                     R.color.rw_video_volume_progress_background,
@@ -413,7 +413,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
         super.onStart();
         // The current stream volume is captured first, so the sync task starts from the system
         // value rather than an older stored one.
-        AppEnvironment.getInstance().retryCount = AppEnvironment.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+        AppEnvironment.getInstance().musicVolume = AppEnvironment.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
         handler2.postDelayed(volumeSyncTask, 500);
 
         KeyboardUtils.hideKeyboard(getContext());
@@ -482,8 +482,8 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
             if (fromUser) {
                 handler2.removeCallbacks(volumeSyncTask);
                 // The user's choice is stored before it is applied, so the sync task keeps it.
-                AppEnvironment.getInstance().retryCount = progress;
-                setVolume(AppEnvironment.getInstance().retryCount, false);
+                AppEnvironment.getInstance().musicVolume = progress;
+                setVolume(AppEnvironment.getInstance().musicVolume, false);
             }
         }
     }
@@ -513,8 +513,8 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
                 getPlaybackState().isSeeking = false;
             }
         }  else if (seekBar.getId() == R.id.rw_aplayer_volume_bar) {
-            AppEnvironment.getInstance().retryCount = volumeBar.getProgress();
-            setVolume(AppEnvironment.getInstance().retryCount, false);
+            AppEnvironment.getInstance().musicVolume = volumeBar.getProgress();
+            setVolume(AppEnvironment.getInstance().musicVolume, false);
         }
     }
 
@@ -546,7 +546,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
 
                 // Returning true consumes the event, so the SeekBar never sees it and the drag
                 // does not move the volume bar. The thumb swap above still runs.
-                if (AppEnvironment.getInstance().useCache == false || PaStatus.getInstance().isPaActive() == true || PaStatus.getInstance().isServiceActive() == true || inForeground == true) {
+                if (AppEnvironment.getInstance().entertainmentOn == false || PaStatus.getInstance().isPaActive() == true || PaStatus.getInstance().isServiceActive() == true || inForeground == true) {
                     consumed = true;
                 }
                 break;
@@ -585,7 +585,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
 
                 // Same gate as the volume bar: when consumed, the SeekBar ignores the touch and no
                 // seek starts.
-                if (AppEnvironment.getInstance().useCache == false || PaStatus.getInstance().isPaActive() == true || PaStatus.getInstance().isServiceActive() == true || inForeground == true) {
+                if (AppEnvironment.getInstance().entertainmentOn == false || PaStatus.getInstance().isPaActive() == true || PaStatus.getInstance().isServiceActive() == true || inForeground == true) {
                     consumed = true;
                 }
                 break;

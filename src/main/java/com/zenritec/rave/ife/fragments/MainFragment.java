@@ -484,9 +484,9 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 		ThemeUtils.setImageThemed(imageView, UiResourceKey.ACTION_BAR_LOGO);
 		ThemeUtils.setImageThemed(menuButton, UiResourceKey.NAV_ACTION_BAR_ICON);
 		
-		// Without reconnecting, flightProgressView stays null and onFlightProgress updates are
+		// Without flightInfoEnabled, flightProgressView stays null and onFlightProgress updates are
 		// dropped.
-		if (AppEnvironment.getInstance().reconnecting) {
+		if (AppEnvironment.getInstance().flightInfoEnabled) {
 			flightProgressView = new TimeToDestinationView(rootView.findViewById(R.id.rw_action_bar_flight_progress), getActivity());
 		}
 	}

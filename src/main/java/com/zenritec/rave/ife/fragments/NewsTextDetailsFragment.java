@@ -37,7 +37,7 @@ import com.zenritec.rave.ife.views.ArtworkTarget;
 
 /**
  * Shows a news article with a theme toggle and a font-size toggle. The chosen theme is kept in the
- * static ServerConfig.configLoaded, so it carries over to the next article.
+ * static ServerConfig.newsLightTheme, so it carries over to the next article.
  */
 public class NewsTextDetailsFragment extends MediaDetailsFragment implements CompoundButton.OnCheckedChangeListener,
         ArtworkTarget.ArtworkCallback {
@@ -138,7 +138,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
         imageCaptionTextSizeLarge = imageCaptionTextSize * 1.2;
 
         // mirrorWidth and mirrorHeight receive the dark primary and dark secondary colors, used
-        // when configLoaded is false.
+        // when newsLightTheme is false.
         mirrorWidth = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_PRIMARY_COLOR);
         colorPrimary = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_PRIMARY_COLOR);
         mirrorHeight = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_SECONDARY_COLOR);
@@ -215,7 +215,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
             }
 
             // Re-applies the stored theme, which also sets the font button icon.
-            applyTheme(ServerConfig.configLoaded);
+            applyTheme(ServerConfig.newsLightTheme);
         }
     }
 
@@ -281,7 +281,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
      * background drawable. The static flag is written first because updateFontButton reads it.
      */
     private void applyTheme(final boolean isChecked) {
-        ServerConfig.configLoaded = isChecked;
+        ServerConfig.newsLightTheme = isChecked;
 
         if (isChecked) {
             actionBarCover.setBackgroundColor(getResources().getColor(R.color.rw_news_detail_page_action_bar_dark));
@@ -316,10 +316,10 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
         UiResourceKey key;
 
         if (normalFontSize) {
-            key = ServerConfig.configLoaded ? UiResourceKey.NEWS_FONT_BUTTON_LIGHT
+            key = ServerConfig.newsLightTheme ? UiResourceKey.NEWS_FONT_BUTTON_LIGHT
                     : UiResourceKey.NEWS_FONT_BUTTON_DARK;
         } else {
-            key = ServerConfig.configLoaded ? UiResourceKey.NEWS_FONT_BUTTON_LIGHT_BIG
+            key = ServerConfig.newsLightTheme ? UiResourceKey.NEWS_FONT_BUTTON_LIGHT_BIG
                     : UiResourceKey.NEWS_FONT_BUTTON_DARK_BIG;
         }
 
@@ -395,7 +395,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
                 if (touchBounds == null || touchBounds.contains(view.getLeft() + (int) event.getX(),
                         view.getTop() + (int) event.getY())) {
                     // Flips the current theme.
-                    applyTheme(!ServerConfig.configLoaded);
+                    applyTheme(!ServerConfig.newsLightTheme);
                 }
 
                 return true;

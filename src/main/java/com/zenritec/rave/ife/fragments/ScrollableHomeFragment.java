@@ -157,7 +157,7 @@ public class ScrollableHomeFragment extends CategoryFragment implements View.OnT
      * user pause.
      */
     public boolean canAutoSlide() {
-        return AppEnvironment.getInstance().useCache
+        return AppEnvironment.getInstance().entertainmentOn
                 && !PaStatus.getInstance().isPaActive()
                 && !PaStatus.getInstance().isServiceActive()
                 && !userPaused;

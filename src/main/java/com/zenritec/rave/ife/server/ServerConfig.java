@@ -27,7 +27,7 @@ public class ServerConfig {
     public static String lightFontFile = "Roboto-Light.ttf";
     public static String appVersion = "1.0";
     public static String apiHost = null;
-    public static boolean configLoaded = false;
+    public static boolean newsLightTheme = false;
     private static Config config = null;
 
     public static String getServerUrl() {

@@ -146,8 +146,8 @@ public class AudioPlayerService extends Service implements ServiceConnection,
                 // Any service status change ends playback.
                 stop(getApplicationContext());
             } else if (WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED.equals(intentAction)) {
-                // lastSyncTime is refreshed only after the configuration is loaded.
-                if (AppEnvironment.getInstance().configLoaded) {
+                // lastSyncTime is refreshed only while a deactivation is pending.
+                if (AppEnvironment.getInstance().deactivationPending) {
                     AppEnvironment.getInstance().lastSyncTime = System.nanoTime();
                 }
             }

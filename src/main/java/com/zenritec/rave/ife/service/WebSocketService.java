@@ -63,9 +63,9 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
   
   private void notifyDeactivation(int countdown) {
     Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message received with countdown of " + countdown + " seconds");
-    if (!AppEnvironment.getInstance().configLoaded) {
+    if (!AppEnvironment.getInstance().deactivationPending) {
       Timber.i(LogCategory.CONNECTION.getPrefix() + "deactivation message was not yet presented to user. Notification will be posted.");
-      AppEnvironment.getInstance().configLoaded = true;
+      AppEnvironment.getInstance().deactivationPending = true;
       AppEnvironment.getInstance().timeout = countdown * 1000;
       LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED));
     }
@@ -83,10 +83,10 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
   
   private void handleServerStatus(Server server, boolean force) {
     Timber.i(LogCategory.CONNECTION.getPrefix() + "service status changed was forced: " + force);
-    if (server.isEntertainmentOn() != AppEnvironment.getInstance().useCache || force) {
-      Timber.i(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppEnvironment.getInstance().useCache + " " + "to " + server.isEntertainmentOn());
-      AppEnvironment.getInstance().useCache = server.isEntertainmentOn();
-      if (!AppEnvironment.getInstance().useCache) {
+    if (server.isEntertainmentOn() != AppEnvironment.getInstance().entertainmentOn || force) {
+      Timber.i(LogCategory.CONNECTION.getPrefix() + "Entertainment changed from " + AppEnvironment.getInstance().entertainmentOn + " " + "to " + server.isEntertainmentOn());
+      AppEnvironment.getInstance().entertainmentOn = server.isEntertainmentOn();
+      if (!AppEnvironment.getInstance().entertainmentOn) {
         Timber.i(LogCategory.CONNECTION.getPrefix() + "service is not available message received. We need to restart app and send user home page with repeat dialog.");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SERVICE_STATUS_CHANGED));
       }
@@ -94,7 +94,7 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
     if (null != server.decompression && (server.decompression != PaStatus.getInstance().isServiceActive() || force)) {
       Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed from " + PaStatus.getInstance().isServiceActive() + " to " + server.decompression);
       PaStatus.getInstance().setServiceActive(server.decompression);
-      if (AppEnvironment.getInstance().useCache) {
+      if (AppEnvironment.getInstance().entertainmentOn) {
         Timber.i(LogCategory.CONNECTION.getPrefix() + "DECOMPRESSION status changed with " + PaStatus.getInstance().isServiceActive());
         Intent broadcast = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
         broadcast.putExtra(EXTRA_ANIMATE, !force);
@@ -109,7 +109,7 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
         webSocket.sendTextMessage(ack);
       }
       if (PaStatus.getInstance().setPaOn(server.pa_interrupt) || force) {
-        if (AppEnvironment.getInstance().useCache) {
+        if (AppEnvironment.getInstance().entertainmentOn) {
           Timber.i(LogCategory.CONNECTION.getPrefix() + "PA status changed with " + PaStatus.getInstance().isPaOn());
           Intent broadcast = new Intent(ACTION_PA_STATE_CHANGED);
           broadcast.putExtra(EXTRA_ANIMATE, !force);
@@ -210,7 +210,7 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
       webSocket.sendTextMessage(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", uniqueId));
       webSocket.sendTextMessage(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", uniqueId));
       webSocket.sendTextMessage(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", uniqueId));
-      if (AppEnvironment.getInstance().reconnecting) {
+      if (AppEnvironment.getInstance().flightInfoEnabled) {
         webSocket.sendTextMessage(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", uniqueId));
       }
       webSocket.sendTextMessage("[\"DISCONNECT\\n\\n\\u0000\"]");
@@ -382,7 +382,7 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
       webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-1\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, paTopic));
       webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-2\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, getDeactivationTopic()));
       webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-4\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, PaStatus.getInstance().getPaZonesOn()));
-      if (AppEnvironment.getInstance().reconnecting) {
+      if (AppEnvironment.getInstance().flightInfoEnabled) {
         webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-3\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, getFlightInfoTopic()));
       }
       webSocket.sendTextMessage(String.format("[\"CONNECT\\naccept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\nhost:%s\\n" + "login:%s\\npasscode:%s\\n\\n\\u0000\"]",

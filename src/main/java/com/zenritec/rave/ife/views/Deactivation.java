@@ -54,13 +54,13 @@ public class Deactivation extends OverlayView {
 	protected void onShowFinished() {
 		super.onShowFinished();
 		// Runs only after an animated show, because OverlayView calls onShowFinished only on that
-		// path. The delay is AppEnvironment timeout in milliseconds, and configLoaded is cleared
+		// path. The delay is AppEnvironment timeout in milliseconds, and deactivationPending is cleared
 		// together with the hide.
 		getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				hideAnimated();
-				AppEnvironment.getInstance().configLoaded = false;
+				AppEnvironment.getInstance().deactivationPending = false;
 			}
 		}, AppEnvironment.getInstance().timeout);
 	}

@@ -142,6 +142,6 @@ public class CabinMessagesTest {
         assertTrue(main.isFinishing());
         crew("service?state=ready");
         ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.runUntil(WAIT, () -> host.current instanceof MainActivity && AppEnvironment.getInstance().useCache);
+        host.runUntil(WAIT, () -> host.current instanceof MainActivity && AppEnvironment.getInstance().entertainmentOn);
     }
 }

@@ -195,7 +195,7 @@ public class MainScreenTest {
         host.run(500);
         main().onBackPressed();
         assertTrue(main().isFinishing());
-        assertTrue(AppEnvironment.getInstance().cacheEnabled);
+        assertTrue(AppEnvironment.getInstance().askForPassword);
     }
 
     @Test

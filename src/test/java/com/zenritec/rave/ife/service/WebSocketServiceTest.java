@@ -63,29 +63,29 @@ public class WebSocketServiceTest {
     @Test
     public void aStatusOtherThanReadyTurnsEntertainmentOff() {
         receive("/topic/serviceinterruption", "{\"status\":\"READY\"}");
-        assertTrue(AppEnvironment.getInstance().useCache);
+        assertTrue(AppEnvironment.getInstance().entertainmentOn);
         receive("/topic/serviceinterruption", "{\"status\":\"NOT_READY\"}");
-        assertFalse(AppEnvironment.getInstance().useCache);
+        assertFalse(AppEnvironment.getInstance().entertainmentOn);
         receive("/topic/serviceinterruption", "{\"status\":\"NOT_READY\"}");
         assertEquals(1, broadcasts.size());
         receive("/topic/serviceinterruption", "{\"status\":\"READY\"}");
-        assertTrue(AppEnvironment.getInstance().useCache);
+        assertTrue(AppEnvironment.getInstance().entertainmentOn);
         // no status at all: not ready either
         receive("/topic/serviceinterruption", "{\"decompression\":false}");
-        assertFalse(AppEnvironment.getInstance().useCache);
+        assertFalse(AppEnvironment.getInstance().entertainmentOn);
         assertEquals(2, broadcasts.size());
     }
 
     @Test
     public void aDeactivationWhileOneIsPendingIsIgnored() {
         receive("/topic/deactivate", "{\"duration\":30}");
-        assertTrue(AppEnvironment.getInstance().configLoaded);
+        assertTrue(AppEnvironment.getInstance().deactivationPending);
         assertEquals(30000, AppEnvironment.getInstance().timeout);
         receive("/topic/deactivate", "{\"duration\":5}");
         assertEquals(30000, AppEnvironment.getInstance().timeout);
         assertEquals(1, broadcasts.size());
         // once the banner is gone, the next one counts
-        AppEnvironment.getInstance().configLoaded = false;
+        AppEnvironment.getInstance().deactivationPending = false;
         receive("/topic/deactivate", "{\"duration\":5}");
         assertEquals(5000, AppEnvironment.getInstance().timeout);
         assertEquals(2, broadcasts.size());
