@@ -278,10 +278,10 @@ public class BaseActivity extends FragmentHostActivity implements
         // inflated.
         super.setTheme(R.style.rw_AppThemeRave);
 
-        // BasePlayerActivity keeps its own orientation. Phones are locked to sensor landscape and
+        // BasePlayerActivity keeps its own orientation. Tablets are locked to sensor landscape and
         // other devices to portrait.
         if(!(this instanceof BasePlayerActivity))
-            setRequestedOrientation (AppEnvironment.getInstance().isPhone() ?
+            setRequestedOrientation (AppEnvironment.getInstance().isTablet() ?
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
         AppLogger.info("" + this + ": onCreate");

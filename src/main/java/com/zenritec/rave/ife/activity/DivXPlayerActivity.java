@@ -141,14 +141,14 @@ public class DivXPlayerActivity extends BasePlayerActivity implements AbsListVie
 
     /**
      * Sizes the subtitle text to a third of a pause-icon height: 15% of the surface height on
-     * phones and 20% otherwise. Example: a 1920x1080 surface on a tablet gives an icon height of
+     * tablets and 20% otherwise. Example: a 1920x1080 surface on a phone gives an icon height of
      * 216 and text of 72 px. Side margins are 96 px, 5% of the width, and the bottom margin is 54
      * px, 5% of the height. The parent layout must be a LinearLayout for the cast.
      */
     private void resizeSubtitleView() {
         int surfaceWidth = surfaceView.getWidth();
         int surfaceHeight = surfaceView.getHeight();
-        double iconScale = AppEnvironment.getInstance().isPhone() ? 0.15 : 0.2;
+        double iconScale = AppEnvironment.getInstance().isTablet() ? 0.15 : 0.2;
         int heightIconPause = (int) (iconScale * surfaceHeight);
 
         int sideMargin = (int) (surfaceWidth * 0.05);

@@ -37,9 +37,9 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Theme and orientation are set before super.onCreate so they apply to the first layout.
-		// Phones run in landscape, other devices in portrait.
+		// Tablets run in landscape, other devices in portrait.
 		setTheme(R.style.rw_AppThemeRave);
-		setRequestedOrientation(AppEnvironment.getInstance().isPhone() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setRequestedOrientation(AppEnvironment.getInstance().isTablet() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		super.onCreate(savedInstanceState);
 

@@ -523,7 +523,7 @@ public class AppEnvironment {
         return this.cachedOpaqueUserId;
     }
 
-    public boolean isPhone() {
+    public boolean isTablet() {
         return this.tablet;
     }
 

@@ -422,16 +422,16 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
             headerImage.setVisibility(View.GONE);
         }
 
-        // Outside phone layouts the title takes the remaining row width
+        // On phone layouts the title takes the remaining row width
         ViewGroup.LayoutParams params = headerText.getLayoutParams();
-        if (!AppEnvironment.getInstance().isPhone()) {
+        if (!AppEnvironment.getInstance().isTablet()) {
             params = new TableLayout.LayoutParams(0, params.height, 1.0f);
         }
         headerText.setLayoutParams(params);
         View line = view.findViewById(R.id.rw_collection_line);
         View linePhone = view.findViewById(R.id.rw_collection_line_phone);
-        line.setVisibility(AppEnvironment.getInstance().isPhone() ? View.VISIBLE : View.GONE);
-        linePhone.setVisibility(AppEnvironment.getInstance().isPhone() ? View.GONE : View.VISIBLE);
+        line.setVisibility(AppEnvironment.getInstance().isTablet() ? View.VISIBLE : View.GONE);
+        linePhone.setVisibility(AppEnvironment.getInstance().isTablet() ? View.GONE : View.VISIBLE);
 
         line.setBackgroundColor(ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_GUIDE_HEADER_LINE));
         linePhone.setBackgroundColor(ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_GUIDE_HEADER_LINE));
@@ -611,9 +611,9 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        // Only phones rebind, 300 ms after the change. The Handler was created with the fragment,
+        // Only tablets rebind, 300 ms after the change. The Handler was created with the fragment,
         // so the runnable runs on that thread.
-        if (DefaultBrandingConfig.getInstance().isPhone()) {
+        if (DefaultBrandingConfig.getInstance().isTablet()) {
             Runnable updateLayout = new Runnable()
             {
                 @Override

@@ -71,10 +71,10 @@ public class CollectionListFragment2 extends BaseListFragment {
             holder.videoIndicatorView = (ImageView) v.findViewById(R.id.rw_collection_item_video_indicator);
             ThemeUtils.setImageThemed(holder.videoIndicatorView, UiResourceKey.NEWS_VIDEO_INDICATOR);
 
-            // On phones the title is laid out left of the video indicator so the two don't
+            // On tablets the title is laid out left of the video indicator so the two don't
             // overlap. The title's layout params must be RelativeLayout params for this cast to
             // work.
-            if(AppEnvironment.getInstance().isPhone()) {
+            if(AppEnvironment.getInstance().isTablet()) {
                 ((RelativeLayout.LayoutParams)holder.titleView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.rw_collection_item_video_indicator);
             }
 
@@ -84,9 +84,9 @@ public class CollectionListFragment2 extends BaseListFragment {
             holder.displayDateView = (TextView) v.findViewById(R.id.rw_collection_item_display_date);
             FontUtils.applyFont(holder.displayDateView, ServerConfig.regularFontFile);
 
-            // Off phones, synopsisView stays null. The text updates below are under the same phone
+            // Off tablets, synopsisView stays null. The text updates below are under the same tablet
             // check.
-            if(AppEnvironment.getInstance().isPhone()) {
+            if(AppEnvironment.getInstance().isTablet()) {
                 holder.synopsisView = (TextView) v.findViewById(R.id.rw_collection_item_synopsis);
                 FontUtils.applyFont(holder.synopsisView, ServerConfig.regularFontFile);
             }
@@ -135,7 +135,7 @@ public class CollectionListFragment2 extends BaseListFragment {
             holder.displayDateView.setText("");
         }
 
-        if(AppEnvironment.getInstance().isPhone()) {
+        if(AppEnvironment.getInstance().isTablet()) {
             if (!TextUtils.isEmpty(item.synopsis)) {
                 holder.synopsisView.setText(Html.fromHtml(item.synopsis));
             } else {

@@ -188,11 +188,11 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
             if (!TextUtils.isEmpty(articleImageUrl)) {
                 final float density = getResources().getDisplayMetrics().density;
                 // Scales the image to keep its aspect ratio. With image height 200 and density 2,
-                // height is 400. With an integer width of 600, width is 1200. A 900 px phone
+                // height is 400. With an integer width of 600, width is 1200. A 900 px tablet
                 // dimension then gives 400 * 900 / 1200 = 300 px.
                 int height = (int) (media.getArticleImageHeight() * density);
                 int width = (int) (getResources().getInteger(R.integer.rw_news_details_image_width) * density);
-                if (AppEnvironment.getInstance().isPhone()) {
+                if (AppEnvironment.getInstance().isTablet()) {
                     articleImage.getLayoutParams().height = (int) (height *
                             getResources().getDimension(R.dimen.rw_news_details_image_width) / width);
                 } else {

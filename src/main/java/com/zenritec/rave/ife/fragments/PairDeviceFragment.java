@@ -104,7 +104,7 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         // 1920 px display, 72 px status bar gives 1848, a quarter is 462, and minus a 168 px
         // action bar leaves 294 px.
         float screenHeight = metrics.heightPixels - statusBarHeight();
-        if (AppEnvironment.getInstance().isPhone()) {
+        if (AppEnvironment.getInstance().isTablet()) {
 
         }
 

@@ -360,8 +360,8 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
 
         media = (Media)super.media;
         if (media != null) {
-            if (AppEnvironment.getInstance().isPhone()) {
-                // show or hide separator line on phone depending on the config
+            if (AppEnvironment.getInstance().isTablet()) {
+                // show or hide separator line on tablet depending on the config
                 v.findViewById(R.id.rw_details_separator_2).setVisibility(getResources()
                         .getBoolean(R.bool
                         .rw_show_details_separator) ? View.VISIBLE : View.GONE);

@@ -185,7 +185,7 @@ public class ConfigurationModel {
             return null;
         } else {
             brandingPath = brandingPath + "/" + "TSC".toLowerCase() + ".theme.android.";
-            brandingPath += AppEnvironment.getInstance().isPhone() ? "tablet." : "phone.";
+            brandingPath += AppEnvironment.getInstance().isTablet() ? "tablet." : "phone.";
             return brandingPath + AppEnvironment.getInstance().getDeviceDensity() + ".zip";
         }
     }

@@ -23,8 +23,8 @@ public class RequestBodies {
             object.put("device_uid", NetworkUtils.getMacAddress("wlan0"));
             
             object.put("device_manufacturer", Build.MANUFACTURER + " " + Build.MODEL);
-            // device_type is 7 on a phone and 8 on anything else.
-            object.put("device_type", AppEnvironment.getInstance().isPhone() ? 7 : 8);
+            // device_type is 7 on a tablet and 8 on anything else.
+            object.put("device_type", AppEnvironment.getInstance().isTablet() ? 7 : 8);
             object.put("os_name", "Android");
             object.put("os_version", Build.VERSION.RELEASE);
             object.put("app_code_version", "2.0.3");

@@ -18,7 +18,7 @@ import com.zenritec.rave.ife.utils.ThemeUtils;
 import logging.core.AppLogger;
 
 /**
- * Drives the time-to-destination widget: duration text, and on phones a progress bar that the user
+ * Drives the time-to-destination widget: duration text, and on tablets a progress bar that the user
  * cannot drag.
  */
 public class TimeToDestinationView implements View.OnClickListener {
@@ -37,9 +37,9 @@ public class TimeToDestinationView implements View.OnClickListener {
 		FontUtils.applyFont(durationText, ServerConfig.regularFontFile);
 		durationText.setTextColor(ThemeUtils.resolveColor(context, UiResourceKey.COLOR_ACTION_BAR_TEXT));
 		overlay = view.findViewById(R.id.rw_ttd_overlay);
-		// On phones, the bottom bar draws the flown/remaining track. The top bar has a transparent
+		// On tablets, the bottom bar draws the flown/remaining track. The top bar has a transparent
 		// track and shows only the airplane as its thumb.
-		if (AppEnvironment.getInstance().isPhone()) {
+		if (AppEnvironment.getInstance().isTablet()) {
 			ImageView startPointImage = (ImageView) view.findViewById(R.id.rw_flight_duration_left_icon);
 			ImageView endPointImage = (ImageView) view.findViewById(R.id.rw_flight_duration_right_icon);
 			ThemeUtils.setImageThemed(startPointImage, UiResourceKey.TTD_START_POINT_ICON);
