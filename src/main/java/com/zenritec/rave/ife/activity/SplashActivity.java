@@ -125,9 +125,9 @@ public class SplashActivity extends BaseActivity {
 
 				AppEnvironment.getInstance().flightInfoEnabled = !TextUtils.isEmpty(config.flightInfoTopic);
 
-				PaStatus.getInstance().setPaZonesOn(config.decompressionTopic);
-				PaStatus.getInstance().setPaZones(config.paZonesTopic);
-				PaStatus.getInstance().setPaZonesOff(config.serviceInterruptionTopic);
+				PaStatus.getInstance().setDecompressionTopic(config.decompressionTopic);
+				PaStatus.getInstance().setPaZonesTopic(config.paZonesTopic);
+				PaStatus.getInstance().setServiceInterruptionTopic(config.serviceInterruptionTopic);
 
 				// Drops any earlier language request so only one is in flight. The tag set below
 				// is what makes this cancellation match.

@@ -24,9 +24,9 @@ public class PaStatus {
     private boolean paOn;
     private boolean zonalPaOn;
     private boolean serviceActive;
-    private String paZonesOn;
-    private String paZonesOff;
-    private String paZones;
+    private String decompressionTopic;
+    private String serviceInterruptionTopic;
+    private String paZonesTopic;
 
     private PaStatus() {
         zonalPaOverride = false;
@@ -144,20 +144,20 @@ public class PaStatus {
         return false;
     }
 
-    public synchronized void setPaZonesOn(String paZonesOn) {
-        this.paZonesOn = paZonesOn;
+    public synchronized void setDecompressionTopic(String decompressionTopic) {
+        this.decompressionTopic = decompressionTopic;
     }
 
-    public synchronized void setPaZonesOff(String paZonesOff) {
-        this.paZonesOff = paZonesOff;
+    public synchronized void setServiceInterruptionTopic(String serviceInterruptionTopic) {
+        this.serviceInterruptionTopic = serviceInterruptionTopic;
     }
 
     /**
-     * Non-empty zones make isPaActive follow zonalPaOn instead of paOn.
+     * A non-empty zones topic makes isPaActive follow zonalPaOn instead of paOn.
      */
-    public synchronized void setPaZones(String paZones) {
-        this.paZones = paZones;
-        zonalPaOverride = !TextUtils.isEmpty(paZones);
+    public synchronized void setPaZonesTopic(String paZonesTopic) {
+        this.paZonesTopic = paZonesTopic;
+        zonalPaOverride = !TextUtils.isEmpty(paZonesTopic);
     }
 
     public boolean isPaActive() {
@@ -175,16 +175,16 @@ public class PaStatus {
     /**
      * These getters return "" rather than null.
      */
-    public synchronized String getPaZonesOn() {
-        return paZonesOn != null ? paZonesOn : "";
+    public synchronized String getDecompressionTopic() {
+        return decompressionTopic != null ? decompressionTopic : "";
     }
 
-    public synchronized String getPaZonesOff() {
-        return paZonesOff != null ? paZonesOff : "";
+    public synchronized String getServiceInterruptionTopic() {
+        return serviceInterruptionTopic != null ? serviceInterruptionTopic : "";
     }
 
-    public synchronized String getPaZones() {
-        return paZones != null ? paZones : "";
+    public synchronized String getPaZonesTopic() {
+        return paZonesTopic != null ? paZonesTopic : "";
     }
 
     public void reset() {
@@ -192,9 +192,9 @@ public class PaStatus {
         zonalPaOn = false;
         paOn = false;
         serviceActive = false;
-        setPaZonesOn(null);
-        setPaZonesOff(null);
-        // setPaZones(null) also clears zonalPaOverride.
-        setPaZones(null);
+        setDecompressionTopic(null);
+        setServiceInterruptionTopic(null);
+        // setPaZonesTopic(null) also clears zonalPaOverride.
+        setPaZonesTopic(null);
     }
 }

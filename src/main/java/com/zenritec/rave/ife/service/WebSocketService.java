@@ -326,15 +326,15 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
     }
     StompMessage stompMessage = StompParser.parse(s);
     if ("MESSAGE".equals(stompMessage.command) && null != stompMessage.body) {
-      if (PaStatus.getInstance().getPaZonesOff().equals(stompMessage.destination)) {
+      if (PaStatus.getInstance().getServiceInterruptionTopic().equals(stompMessage.destination)) {
         handleServerStatus(stompMessage.body, false);
-      } else if (PaStatus.getInstance().getPaZones().equals(stompMessage.destination)) {
+      } else if (PaStatus.getInstance().getPaZonesTopic().equals(stompMessage.destination)) {
         handleServerStatus(stompMessage.body, false);
       } else if (getDeactivationTopic().equals(stompMessage.destination)) {
         notifyDeactivation(stompMessage.body.duration);
       } else if (getFlightInfoTopic().equals(stompMessage.destination)) {
         pushFlightInfo(stompMessage.body.timeToDestination, stompMessage.body.distanceToDestination, stompMessage.body.cityPairDistance);
-      } else if (PaStatus.getInstance().getPaZonesOn().equals(stompMessage.destination)) {
+      } else if (PaStatus.getInstance().getDecompressionTopic().equals(stompMessage.destination)) {
         handleServerStatus(stompMessage.body, false);
       }
     }
@@ -373,15 +373,15 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
       Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket opened and connected, mUnique = " + uniqueId
           + " App.app().getClientId() = " + DefaultBrandingConfig.getInstance().getOpaqueUserId());
       String paTopic;
-      if (TextUtils.isEmpty(PaStatus.getInstance().getPaZones())) {
-        paTopic = PaStatus.getInstance().getPaZonesOff();
+      if (TextUtils.isEmpty(PaStatus.getInstance().getPaZonesTopic())) {
+        paTopic = PaStatus.getInstance().getServiceInterruptionTopic();
       } else {
-        paTopic = PaStatus.getInstance().getPaZones();
+        paTopic = PaStatus.getInstance().getPaZonesTopic();
       }
       Timber.d(LogCategory.CONNECTION.getPrefix() + "pa topic: " + paTopic);
       webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-1\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, paTopic));
       webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-2\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, getDeactivationTopic()));
-      webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-4\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, PaStatus.getInstance().getPaZonesOn()));
+      webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-4\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, PaStatus.getInstance().getDecompressionTopic()));
       if (AppEnvironment.getInstance().flightInfoEnabled) {
         webSocket.sendTextMessage(String.format("[\"SUBSCRIBE\\nid:%s-3\\ndestination:%s\\n\\n\\u0000\"]", uniqueId, getFlightInfoTopic()));
       }

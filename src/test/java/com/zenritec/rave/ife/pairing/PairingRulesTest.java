@@ -117,7 +117,7 @@ public class PairingRulesTest {
     @Test
     public void aZonalAnnouncementReachesAPairedSeatInItsZonesAndEverySeatForTheWholeCabin() {
         PaStatus pa = PaStatus.getInstance();
-        pa.setPaZones("/topic/pazones");
+        pa.setPaZonesTopic("/topic/pazones");
         seat(true, "2, 3");
         assertFalse(pa.updateZonalPaStatus("4"));
         assertFalse(pa.isPaActive());

@@ -39,7 +39,7 @@ public class WebSocketServiceTest {
 
     @Before
     public void listen() {
-        PaStatus.getInstance().setPaZonesOff("/topic/serviceinterruption");
+        PaStatus.getInstance().setServiceInterruptionTopic("/topic/serviceinterruption");
         IntentFilter filter = new IntentFilter(WebSocketService.ACTION_SERVICE_STATUS_CHANGED);
         filter.addAction(WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
