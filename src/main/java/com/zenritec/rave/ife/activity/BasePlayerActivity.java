@@ -922,8 +922,8 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     }
 
     @Override
-    public void updatePublicAnnouncementState(boolean paStatus) {
-        super.updatePublicAnnouncementState(paStatus);
+    public void updatePublicAnnouncementState(boolean animate) {
+        super.updatePublicAnnouncementState(animate);
         if (PaStatus.getInstance().isPaActive()) {
             // The playback dialog is hidden while the announcement runs and shown again when it
             // ends.
@@ -968,8 +968,8 @@ public abstract class BasePlayerActivity extends MainActivity2 implements Surfac
     }
 
     @Override
-    public void updateDecompressionState(boolean decompression) {
-        super.updateDecompressionState(decompression);
+    public void updateDecompressionState(boolean animate) {
+        super.updateDecompressionState(animate);
         if (PaStatus.getInstance().isServiceActive()) {
             if (isDialogShown()) {
                 PlaybackDialog playbackDialog = findFragment(PlaybackDialog.class);

@@ -133,10 +133,10 @@ public class MainActivity extends MainActivity2 implements
   }
 
   @Override
-  protected void updateFlightInfo(int flightId, int altitude, int speed) {
-    super.updateFlightInfo(flightId, altitude, speed);
+  protected void updateFlightInfo(int timeToDestination, int distanceToDestination, int cityPairDistance) {
+    super.updateFlightInfo(timeToDestination, distanceToDestination, cityPairDistance);
     if (mainFragment != null) {
-      mainFragment.onFlightProgress(flightId, altitude, speed);
+      mainFragment.onFlightProgress(timeToDestination, distanceToDestination, cityPairDistance);
     }
   }
 
@@ -176,8 +176,8 @@ public class MainActivity extends MainActivity2 implements
   }
 
   @Override
-  public void updatePublicAnnouncementState(boolean isPlaying) {
-    super.updatePublicAnnouncementState(isPlaying);
+  public void updatePublicAnnouncementState(boolean animate) {
+    super.updatePublicAnnouncementState(animate);
     if (mainFragment != null) {
       mainFragment.pauseContent();
     }
@@ -196,8 +196,8 @@ public class MainActivity extends MainActivity2 implements
   }
 
   @Override
-  public void updateDecompressionState(boolean isActive) {
-    super.updateDecompressionState(isActive);
+  public void updateDecompressionState(boolean animate) {
+    super.updateDecompressionState(animate);
     if (mainFragment != null) {
       mainFragment.resumeContent();
     }

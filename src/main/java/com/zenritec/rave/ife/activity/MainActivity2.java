@@ -89,8 +89,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
     public void showDeactivationView()
     {
-        String str = "Deactivation view ";
-        AppLogger.info(str + "should be shown");
+        AppLogger.info("Deactivation view should be shown");
         if (deactivationView == null) {
             // The view is looked up lazily and cached. It stays null if the current layout has no
             // such view.
@@ -122,9 +121,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 && ((deactivationView == null) || (!deactivationView.isMessageShown()));
     }
 
-    protected void updateFlightInfo(int leg, int distance, int total)
+    protected void updateFlightInfo(int timeToDestination, int distanceToDestination, int cityPairDistance)
     {
-        AppLogger.info("timeToDestination(" + leg + "[" + TimeFormatter.format(leg) + "])" + " distanceToDestination(" + distance + ")" + "cityPairDistance(" + total + ")");
+        AppLogger.info("timeToDestination(" + timeToDestination + "[" + TimeFormatter.format(timeToDestination) + "])" + " distanceToDestination(" + distanceToDestination + ")" + "cityPairDistance(" + cityPairDistance + ")");
     }
 
     @Override
@@ -152,7 +151,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         showFragment(NoConnectionDialog.class);
     }
 
-    public void updatePublicAnnouncementState(boolean newContent)
+    public void updatePublicAnnouncementState(boolean animate)
     {
         AppLogger.info("onPublicAnnouncementStateChanged, " + "new state is " + (PaStatus.getInstance().isPaActive() ? "on" : "off"));
 
@@ -162,13 +161,13 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             {
                 DropDownMenu.openMenu.reset();
             }
-            showPublicAnnouncement(newContent);
+            showPublicAnnouncement(animate);
             return;
         }
-        hidePublicAnnouncement(newContent);
+        hidePublicAnnouncement(animate);
     }
 
-    public void updateDecompressionState(boolean newContent)
+    public void updateDecompressionState(boolean animate)
     {
         AppLogger.info("onDecompressionStateChanged, " + "new state is " + (PaStatus.getInstance().isServiceActive() ? "on" : "off"));
 
@@ -181,11 +180,11 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             // Decompression takes priority: the announcement is hidden without animation while it
             // is active.
             hidePublicAnnouncement(false);
-            showDecompression(newContent);
+            showDecompression(animate);
         }
         else
         {
-            hideDecompression(newContent);
+            hideDecompression(animate);
             // When decompression ends while an announcement is still active, the announcement is
             // shown again, always animated.
             if (PaStatus.getInstance().isPaActive()) {
@@ -194,47 +193,47 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    public void showDecompression(boolean newContent)
+    public void showDecompression(boolean animate)
     {
-        AppLogger.info("showDecompression, animate = " + newContent + ", mDecompressionView = " + decompressionView);
+        AppLogger.info("showDecompression, animate = " + animate + ", mDecompressionView = " + decompressionView);
 
         KeyboardUtils.hideKeyboard(this);
         if (decompressionView == null) {
             decompressionView = ((Decompression)findViewById(R.id.rw_decompression_view));
         }
         if (decompressionView != null) {
-            decompressionView.show(newContent);
+            decompressionView.show(animate);
         }
     }
 
-    public void hideDecompression(boolean newContent)
+    public void hideDecompression(boolean animate)
     {
-        AppLogger.info("hideDecompression, animate = " + newContent + ", mDecompressionView = " + decompressionView);
+        AppLogger.info("hideDecompression, animate = " + animate + ", mDecompressionView = " + decompressionView);
 
         if (decompressionView != null) {
-            decompressionView.hide(newContent);
+            decompressionView.hide(animate);
         }
     }
 
-    public void showPublicAnnouncement(boolean newContent)
+    public void showPublicAnnouncement(boolean animate)
     {
-        AppLogger.info("showPublicAnnouncement, animate = " + newContent + ", mPaView = " + publicAnnouncementView);
+        AppLogger.info("showPublicAnnouncement, animate = " + animate + ", mPaView = " + publicAnnouncementView);
 
         KeyboardUtils.hideKeyboard(this);
         if (publicAnnouncementView == null) {
             publicAnnouncementView = ((PublicAnnouncement)findViewById(R.id.rw_pa_view));
         }
         if (publicAnnouncementView != null) {
-            publicAnnouncementView.show(newContent);
+            publicAnnouncementView.show(animate);
         }
     }
 
-    public void hidePublicAnnouncement(boolean newContent)
+    public void hidePublicAnnouncement(boolean animate)
     {
-        AppLogger.info("hidePublicAnnouncement, animate = " + newContent + ", mPaView = " + publicAnnouncementView);
+        AppLogger.info("hidePublicAnnouncement, animate = " + animate + ", mPaView = " + publicAnnouncementView);
 
         if (publicAnnouncementView != null) {
-            publicAnnouncementView.hide(newContent);
+            publicAnnouncementView.hide(animate);
         }
     }
 
@@ -309,7 +308,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
-        if ((hasFocus) && (hasFocus)) {
+        if (hasFocus) {
             updatePublicAnnouncementState(false);
         }
     }

@@ -125,15 +125,15 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 	 */
 	private String loadTermsHtml() {
 		StringBuilder buf = new StringBuilder();
-		InputStream json;
+		InputStream htmlStream;
 
 		try {
-			json = getAssets().open("terms.html");
-			BufferedReader in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
-			String str;
+			htmlStream = getAssets().open("terms.html");
+			BufferedReader in = new BufferedReader(new InputStreamReader(htmlStream, "UTF-8"));
+			String line;
 
-			while ((str = in.readLine()) != null) {
-				buf.append(str);
+			while ((line = in.readLine()) != null) {
+				buf.append(line);
 			}
 
 			in.close();

@@ -161,9 +161,9 @@ public class AppEnvironment {
             // ALLOWED_HOSTS and must also pass the platform's certificate-name check.
             final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 @Override
-                public boolean verify(String string, SSLSession ssls) {
-                    Timber.d("hostname: " + string);
-                    return ALLOWED_HOSTS.contains(string) && HttpsURLConnection.getDefaultHostnameVerifier().verify(string, ssls);
+                public boolean verify(String hostname, SSLSession session) {
+                    Timber.d("hostname: " + hostname);
+                    return ALLOWED_HOSTS.contains(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
 
@@ -266,7 +266,7 @@ public class AppEnvironment {
                 });
                 // Tagged with the class simple name, so cancelRequests() with the same string
                 // drops it.
-                configurationPostRequest.setTag((Object) ConfigurationPostRequest.class.getSimpleName());
+                configurationPostRequest.setTag(ConfigurationPostRequest.class.getSimpleName());
                 // Set before enqueueing so a second auth error arriving meanwhile does not start
                 // another request.
                 reauthInProgress = true;
@@ -337,21 +337,21 @@ public class AppEnvironment {
     }
 
     /**
-     * Matches requests by obj.equals(tag), so obj must not be null. The SSL queue is only touched
+     * Matches requests by tag.equals(request.getTag()), so tag must not be null. The SSL queue is only touched
      * when pairing is ready, because only then is it built.
      */
-    public void cancelRequests(final Object obj) {
+    public void cancelRequests(final Object tag) {
         this.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
-                return obj.equals(request.getTag());
+                return tag.equals(request.getTag());
             }
         });
         if (PairingManager.getInstance().isAppReady()) {
             this.sslRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
-                    return obj.equals(request.getTag());
+                    return tag.equals(request.getTag());
                 }
             });
         }
@@ -367,9 +367,9 @@ public class AppEnvironment {
         return this.videoPlaybackStates.get(id);
     }
 
-    public void removeVideoPlaybackState(String url) {
-        if (this.videoPlaybackStates.containsKey(url)) {
-            this.videoPlaybackStates.remove(url);
+    public void removeVideoPlaybackState(String id) {
+        if (this.videoPlaybackStates.containsKey(id)) {
+            this.videoPlaybackStates.remove(id);
         }
     }
 

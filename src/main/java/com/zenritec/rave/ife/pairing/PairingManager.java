@@ -93,7 +93,7 @@ public class PairingManager {
     }
 
     private void requestPendingStatus() {
-        AppEnvironment.getInstance().cancelRequests((Object) TAG);
+        AppEnvironment.getInstance().cancelRequests(TAG);
 
         PairingStatusRequest request = new PairingStatusRequest(new Response.Listener<PairingResponse>() {
 
@@ -129,7 +129,7 @@ public class PairingManager {
             }
 
         });
-        request.setTag((Object) TAG);
+        request.setTag(TAG);
         AppEnvironment.getInstance().sslRequestQueue.add(request);
 
     }
@@ -147,7 +147,7 @@ public class PairingManager {
         } else {
             handler.removeCallbacks(confirmTask);
         }
-        AppEnvironment.getInstance().cancelRequests((Object) TAG);
+        AppEnvironment.getInstance().cancelRequests(TAG);
 
         PairingFetchRequest request = new PairingFetchRequest(new Response.Listener<PairingResponse>() {
 
@@ -196,7 +196,7 @@ public class PairingManager {
 
         });
 
-        request.setTag((Object) TAG);
+        request.setTag(TAG);
         AppEnvironment.getInstance().sslRequestQueue.add(request);
 
     }
@@ -222,7 +222,7 @@ public class PairingManager {
     public void startPairing(String otp) {
         // isPending reports true from submission, before any response.
         pending = true;
-        AppEnvironment.getInstance().cancelRequests((Object) TAG);
+        AppEnvironment.getInstance().cancelRequests(TAG);
 
         PairingSubmitRequest request = new PairingSubmitRequest(otp, new Response.Listener<PairingResponse>() {
 
@@ -248,7 +248,7 @@ public class PairingManager {
             }
 
         });
-        request.setTag((Object) TAG);
+        request.setTag(TAG);
         AppEnvironment.getInstance().sslRequestQueue.add(request);
 
     }
@@ -320,7 +320,7 @@ public class PairingManager {
             handler.removeCallbacks(confirmTask);
         }
 
-        AppEnvironment.getInstance().cancelRequests((Object) TAG);
+        AppEnvironment.getInstance().cancelRequests(TAG);
     }
 
     /**
@@ -348,7 +348,7 @@ public class PairingManager {
      */
     public void unpair() {
         pending = true;
-        AppEnvironment.getInstance().cancelRequests((Object) TAG);
+        AppEnvironment.getInstance().cancelRequests(TAG);
 
         PairingRequest request = new PairingRequest(new Response.Listener<PairingResponse>() {
 
@@ -371,7 +371,7 @@ public class PairingManager {
             }
 
         });
-        request.setTag((Object) TAG);
+        request.setTag(TAG);
         AppEnvironment.getInstance().sslRequestQueue.add(request);
 
     }

@@ -29,11 +29,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private String[] getForegroundPackages(ActivityManager am) {
         Set<String> foregroundPackages = new HashSet<>();
-        List<RunningAppProcessInfo> pids = am.getRunningAppProcesses();
-        for (RunningAppProcessInfo pid : pids) {
+        List<RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        for (RunningAppProcessInfo process : processes) {
             // Checking IMPORTANCE_FOREGROUND results of running apps.
-            if (pid.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                foregroundPackages.addAll(Arrays.asList(pid.pkgList));
+            if (process.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                foregroundPackages.addAll(Arrays.asList(process.pkgList));
             }
         }
 

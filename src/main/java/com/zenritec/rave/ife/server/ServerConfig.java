@@ -31,18 +31,15 @@ public class ServerConfig {
     private static Config config = null;
 
     public static String getServerUrl() {
-        String url = loadConfig().serverUrl;
-        return url;
+        return loadConfig().serverUrl;
     }
 
     public static String buildConfigUrlForLanguage(String language) {
-        String base = apiHost;
-        return String.format("http://%s/configuration?language=%s", base, language);
+        return String.format("http://%s/configuration?language=%s", apiHost, language);
     }
 
     public static String getServerFallbackUrl() {
-        String url = loadConfig().serverFallbackUrl;
-        return url;
+        return loadConfig().serverFallbackUrl;
     }
 
     public static String buildConfigUrlForHost(String host) {
@@ -63,15 +60,13 @@ public class ServerConfig {
     }
 
     public static String getVersionCheckUrl() {
-        String url;
         // The configured prefix is joined to "version.txt" with no separator, so it has to end in
         // "/" itself.
         if (!TextUtils.isEmpty(loadConfig().externalVersionCheckUrl)) {
             return String.format("%s%s", loadConfig().externalVersionCheckUrl, "version.txt");
         }
         String base = apiHost.endsWith("/api") ? apiHost.substring(0, apiHost.length() - 4) : apiHost;
-        url = String.format("http://%s/apps/version.txt", base);
-        return url;
+        return String.format("http://%s/apps/version.txt", base);
     }
 
     public static String getDevicePairUrl() {

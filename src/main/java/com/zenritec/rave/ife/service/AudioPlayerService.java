@@ -487,7 +487,7 @@ public class AudioPlayerService extends Service implements ServiceConnection,
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -305,8 +305,8 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
   }
   
   @Override
-  public void onClose(int i, String s) {
-    Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket closed (code[" + i + "] and with reason[" + s + "])");
+  public void onClose(int code, String reason) {
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "service web socket closed (code[" + code + "] and with reason[" + reason + "])");
     if (null != disconnectRunnable) {
       handler.removeCallbacks(disconnectRunnable);
       disconnectRunnable = null;
@@ -314,17 +314,17 @@ public class WebSocketService extends Service implements WebSocket.ConnectionHan
   }
   
   @Override
-  public void onTextMessage(String s) {
+  public void onTextMessage(String payload) {
     rescheduleTimeout();
-    Timber.d(LogCategory.CONNECTION.getPrefix() + "onTextMessage called with message:\n" + s);
+    Timber.d(LogCategory.CONNECTION.getPrefix() + "onTextMessage called with message:\n" + payload);
     // skip one-character frames and frames starting with "c["
-    if (s.length() == 1) {
+    if (payload.length() == 1) {
       return;
     }
-    if (!TextUtils.isEmpty(s) && s.startsWith("c[")) {
+    if (!TextUtils.isEmpty(payload) && payload.startsWith("c[")) {
       return;
     }
-    StompMessage stompMessage = StompParser.parse(s);
+    StompMessage stompMessage = StompParser.parse(payload);
     if ("MESSAGE".equals(stompMessage.command) && null != stompMessage.body) {
       if (PaStatus.getInstance().getServiceInterruptionTopic().equals(stompMessage.destination)) {
         handleServerStatus(stompMessage.body, false);
