@@ -97,7 +97,7 @@ public class MainActivity extends MainActivity2 implements
 
     if (slideMenuFragment != null) {
       if (slideMenuFragment.isMenuOpen()) {
-        slideMenuFragment.showMenu();
+        slideMenuFragment.showContent();
       }
       slideMenuFragment.setTouchMode(SlidingMenu.TOUCHMODE_NONE);
     }
@@ -185,7 +185,7 @@ public class MainActivity extends MainActivity2 implements
     // canExitApp() allows it.
     if (PaStatus.getInstance().isPaActive()) {
       if (slideMenuFragment.isMenuOpen()) {
-        slideMenuFragment.showMenu();
+        slideMenuFragment.showContent();
       }
       slideMenuFragment.setTouchMode(SlidingMenu.TOUCHMODE_NONE);
     } else {
@@ -203,7 +203,7 @@ public class MainActivity extends MainActivity2 implements
     }
     if (PaStatus.getInstance().isServiceActive()) {
       if (slideMenuFragment.isMenuOpen()) {
-        slideMenuFragment.showMenu();
+        slideMenuFragment.showContent();
       }
       slideMenuFragment.setTouchMode(SlidingMenu.TOUCHMODE_NONE);
     } else {
@@ -301,9 +301,9 @@ public class MainActivity extends MainActivity2 implements
         if (AppEnvironment.getInstance().configuration != null) {
           KeyboardUtils.hideKeyboard(this);
           if (slideMenuFragment.isMenuOpen()) {
-            slideMenuFragment.showMenu();
-          } else {
             slideMenuFragment.showContent();
+          } else {
+            slideMenuFragment.showMenu();
           }
         }
       }

@@ -156,7 +156,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
         return slidingMenu != null && slidingMenu.isMenuShowing();
     }
 
-    public void showContent() {
+    public void showMenu() {
         slidingMenu.showMenu();
     }
 
@@ -164,7 +164,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment {
         slidingMenu.setTouchModeAbove(margin);
     }
 
-    public void showMenu() {
+    public void showContent() {
         slidingMenu.showContent();
     }
 
