@@ -44,7 +44,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     private ImageView repeatButton;
     private ImageView shuffleButton;
 
-    private Handler handler2;
+    private Handler handler;
     private Runnable volumeSyncTask;
     private boolean seeking;
     private boolean inForeground;
@@ -53,7 +53,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
 
     protected Drawable volumeThumb;
     protected Drawable volumeThumbPressed;
-    private void setVolume(int volume, boolean mute) {
+    private void setVolume(int volume, boolean updateBar) {
         AudioManager audio = AppEnvironment.getInstance().getAudioManager();
         // The stream is written only when it differs. FLAG_REMOVE_SOUND_AND_VIBRATE suppresses the
         // feedback sound and vibration.
@@ -62,28 +62,28 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
         }
         // The sync task passes true so the bar is set to the actual stream volume; user drags pass
         // false because the bar is already there.
-        if (mute) {
+        if (updateBar) {
             volumeBar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         }
         // Restarts the 500 ms sync cycle after every change.
-        handler2.postDelayed(volumeSyncTask, 500);
+        handler.postDelayed(volumeSyncTask, 500);
     }
     
-    private void toggleVolumePanel(boolean keep) {
+    private void toggleVolumePanel(boolean closeOnly) {
         AppLogger.debug("Pressed volume button!");
         if (volumeControl.getVisibility() == View.VISIBLE) {
             volumeControl.setVisibility(View.GONE);
             volumeButton.setSelected(false);
-        } else if (keep == false) {
+        } else if (closeOnly == false) {
             volumeControl.setVisibility(View.VISIBLE);
             volumeButton.setSelected(true);
         }
     }
 
-    private void togglePlayPause() {
+    private void createVolumeSyncTask() {
         // Creates the handler and task in onCreate, so both exist before onStart posts and onStop
         // removes them. new Handler() binds to the current thread's looper.
-        handler2 = new Handler();
+        handler = new Handler();
         // Periodically brings the volume bar back in line with the stream volume
         volumeSyncTask = new Runnable() {
             @Override
@@ -92,20 +92,20 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
                 if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != volumeBar.getProgress()) {
                     // Removed first so that setVolume's re-post does not leave a second copy of
                     // the task queued.
-                    handler2.removeCallbacks(volumeSyncTask);
+                    handler.removeCallbacks(volumeSyncTask);
                     // The stored musicVolume wins over outside volume changes. Example: musicVolume
                     // 7 and stream set to 3 elsewhere; the stream is put back to 7 and the bar
                     // shows 7.
                     setVolume(AppEnvironment.getInstance().musicVolume, true);
                 }
                 // Re-posts itself, so the check repeats every 500 ms until onStop removes it.
-                handler2.postDelayed(volumeSyncTask, 500);
+                handler.postDelayed(volumeSyncTask, 500);
             }
         };
     }
 
 
-    private void playNext() {
+    private void showPressedSeekThumb() {
         // Swaps to the pressed thumb once per drag. seekThumbActive stops repeated swaps, and
         // copying the bounds keeps the new drawable where the old one was drawn.
         if ((seeking == true) && (seekThumbActive == false)) {
@@ -117,7 +117,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
         }
     }
 
-    private void playPrevious() {
+    private void updateSeekBar() {
         AudioPlaybackState state = getPlaybackState();
         // Skipped while seeking so the bar does not jump under the user's finger. A duration of 0
         // or less leaves the bar untouched.
@@ -137,7 +137,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
         }
     }
 
-    private void onPlaybackFinished() {
+    private void toggleShuffle() {
         AppLogger.debug("Pressed shuffle button!");
         getPlaybackState().setShuffle(!getPlaybackState().getShuffle());
         updateShuffleState();
@@ -184,10 +184,10 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     @Override
     protected void updateTrackInfo() {
         super.updateTrackInfo();
-        // The bar is reset before onPostProgress, which calls playPrevious to restore max and
+        // The bar is reset before onPostProgress, which calls updateSeekBar to restore max and
         // progress for the new track.
         seekBar.setProgress(0);
-        playNext();
+        showPressedSeekThumb();
         onPostProgress();
         updateRepeatState();
         updateShuffleState();
@@ -345,7 +345,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        togglePlayPause();
+        createVolumeSyncTask();
     }
 
     @Override
@@ -369,9 +369,8 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
 
         AudioPlaybackState state = getPlaybackState();
 
-        // Despite the names, pos holds the duration and progress the position, so dur is the time
-        // left. Example: duration 300, position 75 leaves 225.
-        long pos = state.getDuration();
+        // remaining is the time left. Example: duration 300, position 75 leaves 225.
+        long duration = state.getDuration();
         long progress = state.getPosition();
         if (state.isSeeking && (seekBar != null)) {
             // While a drag is in progress, the elapsed time comes from the bar position, not the
@@ -379,10 +378,10 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
             // multiplication runs in long before the integer division truncates.
             progress = getPlaybackState().getDuration() * seekBar.getProgress()/seekBar.getMax();
         }
-        long dur = pos - progress;
+        long remaining = duration - progress;
 
         String currentTime = TimeFormatter.format(progress * 1000);
-        String leftTime = TimeFormatter.format(dur * 1000L);
+        String leftTime = TimeFormatter.format(remaining * 1000L);
 
         // Drops one leading "0", so "05:30" would show as "5:30". This relies on TimeFormatter
         // returning a non-empty string.
@@ -395,11 +394,11 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
 
         // The time views stay hidden while the duration is 0. onProgressChanged and onTouch read
         // their visibility as the sign that a duration is known.
-        currentTimeView.setVisibility(pos == 0 ? View.GONE : View.VISIBLE);
-        timeLeftView.setVisibility(pos == 0 ? View.GONE : View.VISIBLE);
+        currentTimeView.setVisibility(duration == 0 ? View.GONE : View.VISIBLE);
+        timeLeftView.setVisibility(duration == 0 ? View.GONE : View.VISIBLE);
         currentTimeView.setText(currentTime);
         timeLeftView.setText(leftTime);
-        playPrevious();
+        updateSeekBar();
     }
 
     @Override
@@ -414,7 +413,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
         // The current stream volume is captured first, so the sync task starts from the system
         // value rather than an older stored one.
         AppEnvironment.getInstance().musicVolume = AppEnvironment.getInstance().getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
-        handler2.postDelayed(volumeSyncTask, 500);
+        handler.postDelayed(volumeSyncTask, 500);
 
         KeyboardUtils.hideKeyboard(getContext());
     }
@@ -423,7 +422,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     public void onStop() {
         super.onStop();
         // Stops the periodic task while the fragment is not started.
-        handler2.removeCallbacks(volumeSyncTask);
+        handler.removeCallbacks(volumeSyncTask);
     }
 
     @Override
@@ -442,7 +441,7 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
                 break;
 
             case R.id.rw_aplayer_shuffle_button:
-                onPlaybackFinished();
+                toggleShuffle();
                 // Repeat, shuffle and any other click close the volume panel; only the volume
                 // button toggles it.
                 toggleVolumePanel(true);
@@ -474,13 +473,13 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
 
                 seeking = true;
                 state.isSeeking = true;
-                playNext();
+                showPressedSeekThumb();
                 onPostProgress();
             }
 
         } else if (seekBar.getId() == R.id.rw_aplayer_volume_bar) {
             if (fromUser) {
-                handler2.removeCallbacks(volumeSyncTask);
+                handler.removeCallbacks(volumeSyncTask);
                 // The user's choice is stored before it is applied, so the sync task keeps it.
                 AppEnvironment.getInstance().musicVolume = progress;
                 setVolume(AppEnvironment.getInstance().musicVolume, false);
@@ -501,10 +500,10 @@ public class AudioOverlayFragment extends AudioPlayerFragment implements SeekBar
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (seekBar.getId() == R.id.rw_aplayer_seek_progress) {
-            // The seek target is scaled from the bar fraction. Once playPrevious has set max to
+            // The seek target is scaled from the bar fraction. Once updateSeekBar has set max to
             // the duration, this equals the bar progress itself.
-            long percent = getPlaybackState().getDuration() * seekBar.getProgress()/seekBar.getMax();
-            AudioPlayerService.seekTo(getContext().getApplicationContext(), percent);
+            long seekTime = getPlaybackState().getDuration() * seekBar.getProgress()/seekBar.getMax();
+            AudioPlayerService.seekTo(getContext().getApplicationContext(), seekTime);
             seeking = false;
             // While playing, isSeeking stays true so position updates do not snap the bar back
             // before the seek lands. onSeekComplete then copies the now-false seeking flag into

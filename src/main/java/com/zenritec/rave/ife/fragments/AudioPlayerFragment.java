@@ -141,7 +141,7 @@ public abstract class AudioPlayerFragment extends MediaDetailsFragment
 
 	private void onPlaybackFinished() {
 		if (listener != null) {
-			listener.onTrailerRequested();
+			listener.onPlaybackFinished();
 		}
 	}
 

@@ -62,7 +62,6 @@ public class AudioPlayerMiniFragment extends AudioPlayerFragment {
 
     public void resetAlpha() {
         playPauseButton.setAlpha(1.0f);
-        playPauseButton.setAlpha(1.0f);
     }
 
     @Override

@@ -41,11 +41,11 @@ public class AudioStopPopupFragment extends MediaDetailsFragment {
             AudioPlayerService.stop(getContext().getApplicationContext());
             // The listener may be null; the stop still happens.
             if (listener != null) {
-                listener.onPreviousRequested();
+                listener.onStopRequested();
             }
         } else if (v.getId() == R.id.rw_cancel_aplayer_popup_button) {
             if (listener != null) {
-                listener.onNextRequested();
+                listener.onCancelRequested();
             }
         }
     }

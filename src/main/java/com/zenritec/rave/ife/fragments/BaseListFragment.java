@@ -71,7 +71,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
 
     protected boolean itemClickEnabled;
 
-    protected CollectionListener listener2;
+    protected CollectionListener collectionListener;
 
     protected TextView headerText;
 
@@ -137,7 +137,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
      * Cells are recycled by the adapter, so every field the item can change must be set here each
      * time.
      */
-    protected abstract void bindItemView(View paramView, CollectionItem paramCollectionItemSeries, int paramInt);
+    protected abstract void bindItemView(View view, CollectionItem item, int position);
 
     // Clear last pressed image
     public void refresh()
@@ -267,7 +267,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         setProgressVisible(true);
         // Drops any earlier collection request, so a slower reply for a previous genre cannot
         // replace this one. The tag set before queuing is what this call matches.
-        AppEnvironment.getInstance().cancelRequests((Object) CollectionRequest.class.getSimpleName());
+        AppEnvironment.getInstance().cancelRequests(CollectionRequest.class.getSimpleName());
         // Without a selected genre the category's own link is loaded.
         String href = selectedGenre == null ? category.getLinkHref() : selectedGenre.getLinkHref();
         CollectionRequest req = new CollectionRequest(href, new Listener<Collection>()
@@ -287,20 +287,20 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
                     timber.log.Timber.e(error, error.getMessage());
                 }
 
-                if (listener2 != null) {
-                    listener2.onLoadFailed();
+                if (collectionListener != null) {
+                    collectionListener.onLoadFailed();
                 }
             }
         });
-        req.setTag((Object) CollectionRequest.class.getSimpleName());
+        req.setTag(CollectionRequest.class.getSimpleName());
         AppEnvironment.getInstance().requestQueue.add(req);
     }
 
     protected void handleMediaSelected(BaseMedia media)
     {
         CollectionNavigator.applyDemoMedia(category, media);
-        if (listener2 != null) {
-            listener2.onMediaSelected(media);
+        if (collectionListener != null) {
+            collectionListener.onMediaSelected(media);
         }
     }
 
@@ -486,7 +486,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         setItemClickEnabled(false); // Disable menu click on click
         setSelectedItem(item);
         // Only the most recent series request stays queued.
-        AppEnvironment.getInstance().cancelRequests((Object) SeriesCollectionMediaRequest.class.getSimpleName());
+        AppEnvironment.getInstance().cancelRequests(SeriesCollectionMediaRequest.class.getSimpleName());
         SeriesCollectionMediaRequest req = new SeriesCollectionMediaRequest(item.getLinkHref(), new Listener<SeriesCollectionMedia>()
         {
             @Override
@@ -495,7 +495,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
                 handleMediaSelected(media);
             }
         }, this);
-        req.setTag((Object) SeriesCollectionMediaRequest.class.getSimpleName());
+        req.setTag(SeriesCollectionMediaRequest.class.getSimpleName());
         AppEnvironment.getInstance().requestQueue.add(req);
     }
 
@@ -517,14 +517,14 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        if (listener2 != null) {
-            listener2.onRefresh();
+        if (collectionListener != null) {
+            collectionListener.onRefresh();
         }
     }
 
     public void setListener(CollectionListener listener)
     {
-        this.listener2 = listener;
+        this.collectionListener = listener;
     }
 
     /**
@@ -534,7 +534,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
     {
         setItemClickEnabled(false); // Disable menu click on click
         setSelectedItem(item);
-        AppEnvironment.getInstance().cancelRequests((Object) MediaRequest.class.getSimpleName());
+        AppEnvironment.getInstance().cancelRequests(MediaRequest.class.getSimpleName());
         MediaRequest req = new MediaRequest(item.getLinkHref(), new Listener<Media>()
         {
             @Override
@@ -543,7 +543,7 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
                 handleMediaSelected(media);
             }
         }, this);
-        req.setTag((Object) MediaRequest.class.getSimpleName());
+        req.setTag(MediaRequest.class.getSimpleName());
         AppEnvironment.getInstance().requestQueue.add(req);
     }
 
@@ -681,8 +681,8 @@ public abstract class BaseListFragment extends CategoryFragment implements Adapt
         super.onDestroy();
         // Clearing the listener keeps replies that arrive after this point from reaching the old
         // owner.
-        listener2 = null;
-        AppEnvironment.getInstance().cancelRequests((Object) MediaRequest.class.getSimpleName());
-        AppEnvironment.getInstance().cancelRequests((Object) CollectionRequest.class.getSimpleName());
+        collectionListener = null;
+        AppEnvironment.getInstance().cancelRequests(MediaRequest.class.getSimpleName());
+        AppEnvironment.getInstance().cancelRequests(CollectionRequest.class.getSimpleName());
     }
 }

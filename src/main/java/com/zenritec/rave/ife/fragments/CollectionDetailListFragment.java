@@ -64,9 +64,9 @@ public class CollectionDetailListFragment extends BaseListFragment {
         // Only the last item gets the bottom padding. All others are reset to zero because views
         // are recycled.
         if(this.activeGrid == this.stickyGrid && view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
-            layoutParams1.setMargins(0, 0, 0, position == this.items.length - 1?this.getResources().getDimensionPixelSize(R.dimen.rw_collection_vertical_padding):0);
-            view.setLayoutParams(layoutParams1);
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
+            layoutParams.setMargins(0, 0, 0, position == this.items.length - 1?this.getResources().getDimensionPixelSize(R.dimen.rw_collection_vertical_padding):0);
+            view.setLayoutParams(layoutParams);
         }
 
         com.zenritec.rave.ife.utils.ImageLoader.loadImage(collectionItem.getThumbnailHref(), holder.imageView, holder.progressBar);
@@ -82,12 +82,12 @@ public class CollectionDetailListFragment extends BaseListFragment {
             case "BoxedEpisode":
                 // Exactly one uses the singular format; zero and anything above one use the
                 // plural. For example, 3 fills episodesFormat with 3.
-                holder.subtitleView.setText(String.format(collectionItem.totalMediaItems == 1?this.episodeFormat:this.episodesFormat, new Object[]{Integer.valueOf(collectionItem.totalMediaItems)}));
+                holder.subtitleView.setText(String.format(collectionItem.totalMediaItems == 1?this.episodeFormat:this.episodesFormat, collectionItem.totalMediaItems));
                 break;
             case "VIDEO":
                 // Seconds are scaled to milliseconds first, so 5400 seconds is passed as 5400000.
                 long min = TimeFormatter.toMinutes(collectionItem.runtimeSeconds * 1000);
-                holder.subtitleView.setText(String.format(this.minutesFormat, new Object[]{Long.valueOf(min)}));
+                holder.subtitleView.setText(String.format(this.minutesFormat, min));
                 break;
             default:
                 // Clears any subtitle left by a previous item in a recycled view.

@@ -108,7 +108,7 @@ public class CollectionListFragment extends BaseListFragment
   {
     // With navigation enabled, the navigator opens the item and the base behaviour is skipped.
     if(CollectionNavigator.eReaderEnabled)
-      CollectionNavigator.toMediaCallback(item, listener2);
+      CollectionNavigator.toMediaCallback(item, collectionListener);
     else
       super.openMedia(item);
   }

@@ -31,7 +31,7 @@ public class CollectionListFragment2 extends BaseListFragment {
      * With newsEnabled set, the answer comes only from CollectionNavigator.isOddMedia.
      * Otherwise a null item, or one without a movie asset, gives false.
      */
-    private boolean openSeries(CollectionItem collectionItem) {
+    private boolean hasVideo(CollectionItem collectionItem) {
         if (CollectionNavigator.newsEnabled) {
             return CollectionNavigator.isOddMedia(collectionItem);
         }
@@ -146,7 +146,7 @@ public class CollectionListFragment2 extends BaseListFragment {
 
         }
 
-        holder.videoIndicatorView.setVisibility(openSeries(item) ? View.VISIBLE : View.GONE);
+        holder.videoIndicatorView.setVisibility(hasVideo(item) ? View.VISIBLE : View.GONE);
 
         if (!TextUtils.isEmpty(item.publisher)) {
             // The italic tags are added before parsing, so any markup inside the publisher is

@@ -143,7 +143,6 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 					}
 					else {
 						((ScrollableHomeFragment) contentFragment).pauseSlideshow();
-						((ScrollableHomeFragment) contentFragment).pauseSlideshow();
 					}
 				}
 				if (contentFragment instanceof ScrollableHomeFragment) {
@@ -166,7 +165,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	 * Closes an open PDF web view but leaves the PdfDetailsFragment in place. Returns true only when a PDF
 	 * web view was open.
 	 */
-	private boolean hasVisibleOverlay_Dismiss() {
+	private boolean dismissPdfWebView() {
 		Fragment overlayFragment = getFragmentManager().findFragmentById(R.id.rw_overlay_fragment_holder);
 		boolean ret = false;
 		if (overlayFragment != null && overlayFragment instanceof PdfDetailsFragment) {
@@ -209,7 +208,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	private void dismissTopLayers() {
 		boolean removedNpPopup = hideNowPlayingPopup();
 		boolean removedAudio = collapseAudio();
-		boolean closedOverlay = hasVisibleOverlay_Dismiss();
+		boolean closedOverlay = dismissPdfWebView();
 		if (!removedAudio && !closedOverlay && !removedNpPopup) {
 			hideOverlayFragment();
 			hideContentExtras();
@@ -230,7 +229,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 			}
 			else showAudioFragment(true);
 		}
-		return showAudioPlayer(false);
+		return hideAudioPlayer(false);
 	}
 	
 	public void notifyAudioFragment() {
@@ -318,7 +317,7 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	}
 	
 	// Removes the audio fragment from the mini or the normal holder.
-	private boolean showAudioPlayer(boolean mini) {
+	private boolean hideAudioPlayer(boolean mini) {
 		return hideFragmentInHolder(mini ? R.id.rw_audio_mini_fragment_holder : R.id.rw_audio_normal_fragment_holder, true);
 	}
 	
@@ -417,9 +416,9 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 		}
 	}
 	
-	public void onFlightProgress(int total, int elapsed, int left) {
+	public void onFlightProgress(int timeToDestination, int distanceToDestination, int cityPairDistance) {
 		if (flightProgressView != null) {
-			flightProgressView.setValues(total, elapsed, left);
+			flightProgressView.setValues(timeToDestination, distanceToDestination, cityPairDistance);
 		}
 	}
 	
@@ -609,11 +608,11 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 
 	@Override
 	public void onPlayRequested() {
-		// This must be recorded before showAudioPlayer(true), which reads it to choose between
+		// This must be recorded before hideAudioPlayer(true), which reads it to choose between
 		// hiding and removing the mini player.
 		miniHiddenForSlider = getFragmentManager().findFragmentById(R.id.rw_content_fragment_holder) instanceof ScrollableHomeFragment;
 		hideNowPlayingPopup();
-		showAudioPlayer(true);
+		hideAudioPlayer(true);
 		showAudioFragment(false);
 	}
 	
@@ -626,10 +625,10 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	 * Removes both the mini and the full player.
 	 */
 	@Override
-	public void onTrailerRequested() {
+	public void onPlaybackFinished() {
 		hideNowPlayingPopup();
-		showAudioPlayer(true);
-		showAudioPlayer(false);
+		hideAudioPlayer(true);
+		hideAudioPlayer(false);
 	}
 
 	@Override
@@ -644,14 +643,14 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 	}
 	
 	@Override
-	public void onNextRequested() {
+	public void onCancelRequested() {
 		hideNowPlayingPopup();
 	}
 	
 	@Override
-	public void onPreviousRequested() {
+	public void onStopRequested() {
 		hideNowPlayingPopup();
-		showAudioPlayer(true);
+		hideAudioPlayer(true);
 	}
 	
 	@Override
@@ -701,8 +700,8 @@ public class MainFragment extends EmptyFragment implements View.OnTouchListener,
 		// When the service has stopped, the popup and both player holders are cleared.
 		if (!AudioPlayerService.running) {
 			hideNowPlayingPopup();
-			showAudioPlayer(true);
-			showAudioPlayer(false);
+			hideAudioPlayer(true);
+			hideAudioPlayer(false);
 		}
 		// This runs last, after the listeners are attached again.
 		applyPendingCategory();

@@ -60,13 +60,13 @@ public class MediaDetailsFragment extends Fragment implements
 
     void onPauseRequested();
 
-    void onPreviousRequested();
+    void onStopRequested();
 
     void onInfoRequested();
 
-    void onNextRequested();
+    void onCancelRequested();
 
-    void onTrailerRequested();
+    void onPlaybackFinished();
   }
 
   /* Pending playback title - not null when pending */
@@ -76,8 +76,8 @@ public class MediaDetailsFragment extends Fragment implements
   protected ImageButton closeButton;
   protected BaseMedia media;
   protected boolean isRequesting;
-  protected int mirrorWidth;
-  protected int mirrorHeight;
+  protected int darkPrimaryColor;
+  protected int darkSecondaryColor;
 
   /**
    * The details list of an album or a series: the media's title over one row per text, whose taps
@@ -465,11 +465,11 @@ public class MediaDetailsFragment extends Fragment implements
       if(asset != null && "99:99:99".equals(asset.runtime)) {
         playMediaAsset(asset, pendingTitle, null, null);
       } else {
-        AppEnvironment.getInstance().setMediaAsset((MediaAsset)null);
+        AppEnvironment.getInstance().setMediaAsset(null);
         pendingTitle = null;
       }
     } else {
-      AppEnvironment.getInstance().setMediaAsset((MediaAsset)null);
+      AppEnvironment.getInstance().setMediaAsset(null);
     }
   }
 

@@ -72,7 +72,7 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
 
     private Drawable backgroundDrawable;
 
-    protected int colorPrimary;
+    protected int lightPrimaryColor;
     protected int lightSecondaryColor;
     private double bodyTextSize;
     private Drawable closeButtonDrawable;
@@ -137,11 +137,10 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
         imageCaptionTextSize = imageDescriptionView.getTextSize();
         imageCaptionTextSizeLarge = imageCaptionTextSize * 1.2;
 
-        // mirrorWidth and mirrorHeight receive the dark primary and dark secondary colors, used
-        // when newsLightTheme is false.
-        mirrorWidth = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_PRIMARY_COLOR);
-        colorPrimary = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_PRIMARY_COLOR);
-        mirrorHeight = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_SECONDARY_COLOR);
+        // The dark colors are used when newsLightTheme is false.
+        darkPrimaryColor = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_PRIMARY_COLOR);
+        lightPrimaryColor = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_PRIMARY_COLOR);
+        darkSecondaryColor = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_DARK_SECONDARY_COLOR);
         lightSecondaryColor = ThemeUtils.resolveColor(getActivity(), UiResourceKey.COLOR_NEWS_DETAILS_LIGHT_SECONDARY_COLOR);
 
         Media theMedia = (Media) this.media;
@@ -280,13 +279,13 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
      * true selects the light colors and light background, false the dark colors and the original
      * background drawable. The static flag is written first because updateFontButton reads it.
      */
-    private void applyTheme(final boolean isChecked) {
-        ServerConfig.newsLightTheme = isChecked;
+    private void applyTheme(final boolean lightTheme) {
+        ServerConfig.newsLightTheme = lightTheme;
 
-        if (isChecked) {
+        if (lightTheme) {
             actionBarCover.setBackgroundColor(getResources().getColor(R.color.rw_news_detail_page_action_bar_dark));
-            titleView.setTextColor(colorPrimary);
-            bodyTextView.setTextColor(colorPrimary);
+            titleView.setTextColor(lightPrimaryColor);
+            bodyTextView.setTextColor(lightPrimaryColor);
             imageDescriptionView.setTextColor(lightSecondaryColor);
             authorView.setTextColor(lightSecondaryColor);
             dateView.setTextColor(lightSecondaryColor);
@@ -297,11 +296,11 @@ public class NewsTextDetailsFragment extends MediaDetailsFragment implements Com
             ThemeUtils.applyBackground(colorThemeButton, UiResourceKey.NEWS_ABC_BUTTON_LIGHT);
         } else {
             actionBarCover.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-            titleView.setTextColor(mirrorWidth);
-            bodyTextView.setTextColor(mirrorWidth);
-            imageDescriptionView.setTextColor(mirrorHeight);
-            authorView.setTextColor(mirrorHeight);
-            dateView.setTextColor(mirrorHeight);
+            titleView.setTextColor(darkPrimaryColor);
+            bodyTextView.setTextColor(darkPrimaryColor);
+            imageDescriptionView.setTextColor(darkSecondaryColor);
+            authorView.setTextColor(darkSecondaryColor);
+            dateView.setTextColor(darkSecondaryColor);
             closeButton.setImageDrawable(closeButtonDrawable);
             backgroundImage.setImageDrawable(backgroundDrawable);
             ThemeUtils.applyBackground(colorThemeButton, UiResourceKey.NEWS_ABC_BUTTON_DARK);

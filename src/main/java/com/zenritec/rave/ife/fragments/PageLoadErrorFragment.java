@@ -11,7 +11,7 @@ import logging.core.AppLogger;
  */
 public class PageLoadErrorFragment extends WebViewFragment2
 {
-    private PageLoadListener listener3;
+    private PageLoadListener pageLoadListener;
 
     public interface PageLoadListener
     {
@@ -30,7 +30,7 @@ public class PageLoadErrorFragment extends WebViewFragment2
         {
             // The listener is optional. If the activity does not implement it, a line is logged
             // and the listener stays null.
-            this.listener3 = (PageLoadListener) activity;
+            this.pageLoadListener = (PageLoadListener) activity;
         }
         catch (ClassCastException e)
         {
@@ -54,9 +54,9 @@ public class PageLoadErrorFragment extends WebViewFragment2
     public void onResume()
     {
         // This runs before super.onResume, and only when unpaired with a listener attached.
-        if (!PairingManager.getInstance().isPaired() && listener3 != null)
+        if (!PairingManager.getInstance().isPaired() && pageLoadListener != null)
         {
-            this.listener3.onPageUnavailable();
+            this.pageLoadListener.onPageUnavailable();
         }
 
         super.onResume();

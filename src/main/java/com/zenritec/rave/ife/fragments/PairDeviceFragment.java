@@ -104,9 +104,6 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         // 1920 px display, 72 px status bar gives 1848, a quarter is 462, and minus a 168 px
         // action bar leaves 294 px.
         float screenHeight = metrics.heightPixels - statusBarHeight();
-        if (AppEnvironment.getInstance().isTablet()) {
-
-        }
 
         view.findViewById(R.id.rw_device_pair_top_view).getLayoutParams().height =
                 (int) (screenHeight * 0.25 - getResources().getDimension(R.dimen.rw_action_bar_height));
@@ -404,7 +401,7 @@ public class PairDeviceFragment extends CategoryFragment implements View.OnTouch
         // The seat ID fills the title's format argument and is also shown on its own over the seat
         // picture.
         unpairTitle.setText(getString(R.string.rw_device_pair_success,
-                new Object[]{PairingManager.getInstance().getSeatId()}));
+                PairingManager.getInstance().getSeatId()));
         seatNumberText.setText(PairingManager.getInstance().getSeatId());
     }
 

@@ -72,7 +72,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
     private boolean webViewShown;
 
     private Snackbar snackbar;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     private CoordinatorLayout snackbarLayout;
     private boolean downloading;
 
@@ -258,7 +258,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
         snackbar = null;
 
         if (progressUpdater != null) {
-            handler3.removeCallbacks(progressUpdater);
+            handler.removeCallbacks(progressUpdater);
         }
     }
 
@@ -290,7 +290,7 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
         downloadId = downloadManager.enqueue(request);
         // The first progress poll runs after one second, and progressUpdater then reposts itself
         // every 1000 ms.
-        handler3.postDelayed(progressUpdater, 1000);
+        handler.postDelayed(progressUpdater, 1000);
     }
 
     private void showPdfError(String pdfUrl) {
@@ -343,13 +343,13 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
         TextView pagesView = (TextView)v.findViewById(R.id.rw_details_pages_count);
         FontUtils.applyFont(pagesView, ServerConfig.regularFontFile);
 
-        BrandingView backgroundView = AppEnvironment.getInstance().getBrandingView(getBackgroundUrl());
+        BrandingView brandingView = AppEnvironment.getInstance().getBrandingView(getBackgroundUrl());
         primaryColor = ThemeUtils.parseColorOrResource(getActivity(),
-                backgroundView.detailPagePrimaryColor,
-                backgroundView.localDetailPagePrimaryColor);
+                brandingView.detailPagePrimaryColor,
+                brandingView.localDetailPagePrimaryColor);
         secondaryColor = ThemeUtils.parseColorOrResource(getActivity(),
-                backgroundView.detailPageSecondaryColor,
-                backgroundView.localDetailPageSecondaryColor);
+                brandingView.detailPageSecondaryColor,
+                brandingView.localDetailPageSecondaryColor);
         titleView.setTextColor(primaryColor);
         authorView.setTextColor(secondaryColor);
         volumeView.setTextColor(secondaryColor);
@@ -414,13 +414,13 @@ public class PdfDetailsFragment extends MediaDetailsFragment implements View.OnC
             }
 
             // Created only when media is non-null. It reschedules itself until
-            // dismissDownloadSnackbar removes it from handler3.
+            // dismissDownloadSnackbar removes it from handler.
             progressUpdater = new Runnable() {
 
                 @Override
                 public void run() {
                     updateDownloadProgress();
-                    handler3.postDelayed(progressUpdater, 1000);
+                    handler.postDelayed(progressUpdater, 1000);
                 }
             };
         }

@@ -86,7 +86,7 @@ public class ScrollableHomeFragment extends CategoryFragment implements View.OnT
             slider.removeAllSliders();
             for (int i = 0; i < ThemeUtils.getHomePages().length; i++) {
                 ImageSliderView pageItem = new ImageSliderView(getActivity());
-                pageItem.imageResId = i;
+                pageItem.pageIndex = i;
                 pageItem.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
                 slider.addSlider(pageItem);
             }
@@ -104,7 +104,7 @@ public class ScrollableHomeFragment extends CategoryFragment implements View.OnT
         // loops together.
         for (int i = 0; i < ThemeUtils.getHomePages().length; i++) {
             ImageSliderView pageItem = new ImageSliderView(getActivity());
-            pageItem.imageResId = i;
+            pageItem.pageIndex = i;
             pageItem.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
             slider.addSlider(pageItem);
         }

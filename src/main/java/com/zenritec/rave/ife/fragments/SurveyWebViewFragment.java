@@ -27,7 +27,7 @@ public class SurveyWebViewFragment extends WebViewFragment2 {
         String url = getCategory().additionalData;
         if (!TextUtils.isEmpty(url)) {
             try {
-                url += "?" + "language" + "=" + AppEnvironment.getInstance().language.apiLanguage;
+                url += "?language=" + AppEnvironment.getInstance().language.apiLanguage;
             } catch (Exception e) {
                 // Just leave the url.
             }

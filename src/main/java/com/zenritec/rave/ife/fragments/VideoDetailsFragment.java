@@ -15,24 +15,24 @@ import com.zenritec.rave.ife.models.TokenModel;
  * getActivity().onBackPressed().
  */
 public class VideoDetailsFragment extends MediaDetailsFragment {
-    private Media media3;
+    private Media videoMedia;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rw_fragment_news_video_details, container, false);
 
-        // onStart() depends on media3 being set here.
-        media3 = (Media) this.media;
+        // onStart() depends on videoMedia being set here.
+        videoMedia = (Media) this.media;
         return rootView;
     }
 
     @Override
-    protected void startPlayer(final TokenModel token, final boolean wrapInfo, final String assetId,
-            final String mediaType, final String articleImageUrl, final String title) {
+    protected void startPlayer(final TokenModel model, final boolean isTrailer, final String title,
+            final String movieId, final String episode, final String series) {
         // Runs before the base player start.
         getActivity().onBackPressed();
 
-        super.startPlayer(token, wrapInfo, assetId, mediaType, articleImageUrl, title);
+        super.startPlayer(model, isTrailer, title, movieId, episode, series);
     }
     
     @Override
@@ -43,7 +43,7 @@ public class VideoDetailsFragment extends MediaDetailsFragment {
     }
 
     private void playMovieAsset() {
-        MediaAsset theMediaAsset = media3.getMovieAsset();
+        MediaAsset theMediaAsset = videoMedia.getMovieAsset();
         
         // Nothing plays when the media has no movie asset.
         if (theMediaAsset != null) {

@@ -46,7 +46,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
     private boolean showCloseButton = true;
 
     @SuppressLint({"SetJavaScriptEnabled", "SdCardPath"})
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void loadWebView(Bundle savedState) {
         AppLogger.debug("Start loading url, mWebView = " + webView);
 
@@ -240,7 +240,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment implements 
     public void onDestroy() {
         // TAG is the class name, so this cancels requests tagged by every instance of this
         // fragment.
-        AppEnvironment.getInstance().cancelRequests((Object) TAG);
+        AppEnvironment.getInstance().cancelRequests(TAG);
 
         if (webView != null) {
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);

@@ -122,7 +122,7 @@ public abstract class WebViewFragment2 extends CategoryFragment
         }
       });
       // The tag lets onDestroy() cancel the request if the fragment goes away first.
-      request.setTag((Object) TAG);
+      request.setTag(TAG);
       AppEnvironment.getInstance().requestQueue.add(request);
 
     } else

@@ -125,7 +125,7 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 		this.itemListener = itemListener;
 	}
 
-	protected abstract void onItemChosen(T title, int listPosition);
+	protected abstract void onItemChosen(T item, int listPosition);
 
 	public void setIconMode(boolean isIconMode) {
 		this.iconMode = isIconMode;
@@ -164,8 +164,8 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 		}
 	}
 
-	public void setBackgroundOverride(int backgroundResId) {
-		this.backgroundOverride = backgroundResId;
+	public void setBackgroundOverride(int backgroundColor) {
+		this.backgroundOverride = backgroundColor;
 		this.hasBackgroundOverride = true;
 	}
 
@@ -329,7 +329,7 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 				// mutate() keeps the tint from reaching other users of the shared arrow drawable.
 				Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable
 						.rw_centered_dropdown_arrow, null).mutate();
-				int colorTintResId = context.getResources().getColor(R.color.rw_dropdown_top_text_color);
+				int topTextColor = context.getResources().getColor(R.color.rw_dropdown_top_text_color);
 				if (hasCustomColor) {
 					TintHelper.setTint(drawable, customColor);
 				} else {
@@ -350,8 +350,8 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 						holder.title.setTextColor(customColor);
 						TintHelper.setTint(drawable, customColor);
 					} else {
-						holder.title.setTextColor(colorTintResId);
-						TintHelper.setTint(drawable, colorTintResId);
+						holder.title.setTextColor(topTextColor);
+						TintHelper.setTint(drawable, topTextColor);
 					}
 
 					Boolean isRight = isArrowRight(getLabel(item));
@@ -370,7 +370,7 @@ public abstract class DropDownMenu<T> implements View.OnLongClickListener, View.
 			if (view == null) {
 				view = LayoutInflater.from(context).inflate(R.layout.rw_item_dropdown_menu_list, parent, false);
 				holder = new MenuHolder();
-				holder.separator = (View) view.findViewById(R.id.rw_menu_item_separator);
+				holder.separator = view.findViewById(R.id.rw_menu_item_separator);
 				holder.title = (TextView) view.findViewById(R.id.rw_menu_item_title);
 				FontUtils.applyFont(holder.title, ServerConfig.regularFontFile);
 				view.setTag(holder);

@@ -10,10 +10,10 @@ import com.siemens.m4x.airtransat.R;
 import com.zenritec.rave.ife.utils.ImageLoader;
 
 /**
- * Slider page showing one image. imageResId must be set before getView is called.
+ * Slider page showing one image. pageIndex must be set before getView is called.
  */
 public class ImageSliderView extends BaseSliderView {
-	public int imageResId;
+	public int pageIndex;
 
 	public ImageSliderView(Context context) {
 		super(context);
@@ -24,7 +24,7 @@ public class ImageSliderView extends BaseSliderView {
 		// Inflated without a parent, and the layout root must be an ImageView for the cast below.
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.rw_custom_slider_view, null);
 		ImageView target = (ImageView) view;
-		ImageLoader.loadResource(target, imageResId);
+		ImageLoader.loadResource(target, pageIndex);
 		return view;
 	}
 }
