@@ -47,35 +47,35 @@ public enum LanguageCode {
      * Replace language parameters received from API ot native.
      * For those languages that are supported by app they are defined in LanguageCode enum, for those that are not
      * present in Languages enum system defined language title is obtained by searching languages codes assigned to system.
-     * @param defaultLanguage language to resolve.
-     * @return default language object with correctly set parameters.
+     * @param language language to resolve.
+     * @return language object with correctly set parameters.
      */
-    public static Language resolveLanguage(Language defaultLanguage) {
+    public static Language resolveLanguage(Language language) {
         // Retrieve language from defined languages
         for (LanguageCode code : LanguageCode.values()) {
             // The constant name is matched against apiLanguage, so "spl" sets title "Español" and
             // guiLanguage "spa". The passed object is changed in place and returned.
-            if (code.name().equals(defaultLanguage.apiLanguage)) {
-                defaultLanguage.title = code.nativeName;
-                defaultLanguage.guiLanguage = code.isoCode3;
-                return defaultLanguage;
+            if (code.name().equals(language.apiLanguage)) {
+                language.title = code.nativeName;
+                language.guiLanguage = code.isoCode3;
+                return language;
             }
         }
 
-        Locale locale = LanguageResolver.getInstance().getLocale(defaultLanguage.apiLanguage);
+        Locale locale = LanguageResolver.getInstance().getLocale(language.apiLanguage);
         if (locale != null) {
             // The locale is used only when its three-letter code equals apiLanguage exactly; any
             // other result falls through to the fallback below.
-            if (defaultLanguage.apiLanguage.equals(locale.getISO3Language())) {
+            if (language.apiLanguage.equals(locale.getISO3Language())) {
                 // Language is not listed in the enum, but system supports it
-                defaultLanguage.guiLanguage = defaultLanguage.apiLanguage;
-                defaultLanguage.title = LanguageResolver.capitalizedLanguageName(locale);
-                return defaultLanguage;
+                language.guiLanguage = language.apiLanguage;
+                language.title = LanguageResolver.capitalizedLanguageName(locale);
+                return language;
             }
         }
         // If not listed in any of two, replace title and guiLanguage with same as apiLanguage
-        defaultLanguage.title = defaultLanguage.apiLanguage;
-        defaultLanguage.guiLanguage = defaultLanguage.apiLanguage;
-        return defaultLanguage;
+        language.title = language.apiLanguage;
+        language.guiLanguage = language.apiLanguage;
+        return language;
     }
 }

@@ -38,7 +38,7 @@ public class AudioPlaybackState {
      * Number of assets in the current media. Only setNewMedia sets it and reset() leaves it alone,
      * so it keeps the last media's count.
      */
-    private int mTacksCount;
+    private int mTracksCount;
 
     /**
      * Is playback on repeat. Plays all the tracks again from the start.
@@ -56,10 +56,10 @@ public class AudioPlaybackState {
     private boolean mShuffle;
 
     /**
-     * Play order while shuffling. mShuffleTrackId is a position in this list, not a track index.
+     * Play order while shuffling. mShufflePosition is a position in this list, not a track index.
      */
     private ArrayList<Integer> mShuffledTracks;
-    private int mShuffleTrackId;
+    private int mShufflePosition;
     /**
      * Current state of the player.
      */
@@ -74,8 +74,8 @@ public class AudioPlaybackState {
      * Creates a reset playing state.
      */
     public AudioPlaybackState() {
-        // reset() leaves mTacksCount and mShuffle untouched, so the count is set here first.
-        mTacksCount = 0;
+        // reset() leaves mTracksCount and mShuffle untouched, so the count is set here first.
+        mTracksCount = 0;
         reset();
     }
 
@@ -87,14 +87,14 @@ public class AudioPlaybackState {
         // follows once in random order. Example: 4 tracks with current 2 gives [2, then 0, 1, 3
         // shuffled]. With no current track (-1), -1 heads the list and setCurrentTrack ignores it.
         mShuffledTracks = new ArrayList<>();
-        for (int i = 0; i < mTacksCount; i++) {
+        for (int i = 0; i < mTracksCount; i++) {
             if (i != currentTrack) {
                 mShuffledTracks.add(i);
             }
         }
         Collections.shuffle(mShuffledTracks);
         mShuffledTracks.add(0, currentTrack);
-        mShuffleTrackId = 0;
+        mShufflePosition = 0;
     }
 
     /**
@@ -119,9 +119,9 @@ public class AudioPlaybackState {
      */
     private void setCurrentTrack(int newTrack) {
         AppLogger.debug("Setting current track in APS to " + newTrack);
-        AppLogger.debug("mTacksCount = " + mTacksCount);
+        AppLogger.debug("mTracksCount = " + mTracksCount);
         // Out-of-range indexes are ignored and leave the current track and times unchanged.
-        if (newTrack >= 0 && newTrack < mTacksCount) {
+        if (newTrack >= 0 && newTrack < mTracksCount) {
             currentTrack = newTrack;
             // Reset all data for new track.
             mPosition = mDuration = 0;
@@ -172,8 +172,8 @@ public class AudioPlaybackState {
             // With repeatList this is true whenever media has assets, so next and previous wrap
             // around.
             return repeatList
-                    || (mShuffle && mShuffleTrackId + 1 < mShuffledTracks.size())
-                    || (!mShuffle && (currentTrack + 1) < mTacksCount);
+                    || (mShuffle && mShufflePosition + 1 < mShuffledTracks.size())
+                    || (!mShuffle && (currentTrack + 1) < mTracksCount);
         } else {
             return false;
         }
@@ -185,7 +185,7 @@ public class AudioPlaybackState {
     public boolean hasPrevTrack() {
         if (media != null && media.assets != null) {
             return repeatList
-                    || (mShuffle && mShuffleTrackId > 0)
+                    || (mShuffle && mShufflePosition > 0)
                     || (!mShuffle && (currentTrack > 0));
         } else {
             return false;
@@ -198,7 +198,7 @@ public class AudioPlaybackState {
     public boolean isLastTrack() {
         // While shuffling this compares with the last slot of the shuffled order, otherwise with
         // the last index.
-        return mShuffle ? (mShuffleTrackId == mShuffledTracks.size() - 1) : (currentTrack == mTacksCount - 1);
+        return mShuffle ? (mShufflePosition == mShuffledTracks.size() - 1) : (currentTrack == mTracksCount - 1);
     }
 
     /**
@@ -229,7 +229,7 @@ public class AudioPlaybackState {
     public void reset() {
         // Shuffle and repeat settings survive a reset. Only media, position and state are cleared.
         currentTrack = -1;
-        mShuffleTrackId = -1;
+        mShufflePosition = -1;
         media = null;
         currentState = AnalyticsEvent.UNDEFINED;
         mPosition = mDuration = 0;
@@ -246,7 +246,7 @@ public class AudioPlaybackState {
         media = newMedia;
         // Null media or null assets keep the previous track count.
         if (media != null && media.assets != null) {
-            mTacksCount = media.assets.length;
+            mTracksCount = media.assets.length;
         }
         setCurrentTrack(newTrack);
         // Rebuilds the shuffled order for the new media and track when shuffle is on.
@@ -262,14 +262,14 @@ public class AudioPlaybackState {
             postStoppedForCurrentTrack();
             if (mShuffle) {
                 // Wrap for repeat: -1 becomes 0 after the increment, restarting the shuffled list.
-                if (repeatList && mShuffleTrackId == (mShuffledTracks.size() - 1)) {
-                    mShuffleTrackId = -1;
+                if (repeatList && mShufflePosition == (mShuffledTracks.size() - 1)) {
+                    mShufflePosition = -1;
                 }
-                mShuffleTrackId++;
-                setCurrentTrack(mShuffledTracks.get(mShuffleTrackId));
+                mShufflePosition++;
+                setCurrentTrack(mShuffledTracks.get(mShufflePosition));
             } else {
                 // Wrap for repeat: from the last index, -1 then the pre-increment gives 0.
-                if (currentTrack == mTacksCount - 1) {
+                if (currentTrack == mTracksCount - 1) {
                     currentTrack = -1;
                 }
                 setCurrentTrack(++currentTrack);
@@ -286,18 +286,18 @@ public class AudioPlaybackState {
         if (hasPrev) {
             postStoppedForCurrentTrack();
             if (mShuffle) {
-                if (repeatList && mShuffleTrackId == 0) {
+                if (repeatList && mShufflePosition == 0) {
                     // Wrap for repeat: size followed by the decrement gives the last shuffled
                     // slot.
-                    mShuffleTrackId = mShuffledTracks.size();
+                    mShufflePosition = mShuffledTracks.size();
                 }
-                mShuffleTrackId--;
-                setCurrentTrack(mShuffledTracks.get(mShuffleTrackId));
+                mShufflePosition--;
+                setCurrentTrack(mShuffledTracks.get(mShufflePosition));
             } else {
                 if (currentTrack == 0) {
-                    // From 0 this yields mTacksCount - 1. For example, with 5 tracks the previous
+                    // From 0 this yields mTracksCount - 1. For example, with 5 tracks the previous
                     // of 0 is 4.
-                    currentTrack = mTacksCount;
+                    currentTrack = mTracksCount;
                 }
                 setCurrentTrack(--currentTrack);
             }

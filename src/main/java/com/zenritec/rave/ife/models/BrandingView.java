@@ -30,32 +30,32 @@ public class BrandingView {
      * Create a copy of the given branding view under the given key.
      *
      * @param themeKey Key of the new view.
-     * @param newView Branding view whose values are copied.
+     * @param defaultView Branding view whose values are copied.
      * @return New branding view with the copied values.
      */
-    public static BrandingView initBrandingViewWithDefault(String themeKey, BrandingView newView) {
-        // The constructor fills defaults, then every field is overwritten from newView. The result
-        // therefore depends only on themeKey and newView, and newView must be non-null.
+    public static BrandingView initBrandingViewWithDefault(String themeKey, BrandingView defaultView) {
+        // The constructor fills defaults, then every field is overwritten from defaultView. The result
+        // therefore depends only on themeKey and defaultView, and defaultView must be non-null.
         BrandingView brandingView = new BrandingView(themeKey);
 
         brandingView.key = themeKey;
-        brandingView.localDetailPageBg = newView.localDetailPageBg;
-        brandingView.localGuidePageBg = newView.localGuidePageBg;
-        brandingView.localGuidePagePrimaryColor = newView.localGuidePagePrimaryColor;
-        brandingView.localGuidePageSecondaryColor = newView.localGuidePageSecondaryColor;
-        brandingView.localDetailPagePrimaryColor = newView.localDetailPagePrimaryColor;
-        brandingView.localDetailPageSecondaryColor = newView.localDetailPageSecondaryColor;
-        brandingView.localIcon = newView.localIcon;
-        brandingView.localIconActive = newView.localIconActive;
-        brandingView.guidePageBg = newView.guidePageBg;
-        brandingView.guidePagePrimaryColor = newView.guidePagePrimaryColor;
-        brandingView.guidePageSecondaryColor = newView.guidePageSecondaryColor;
-        brandingView.detailPageBg = newView.detailPageBg;
-        brandingView.detailPagePrimaryColor = newView.detailPagePrimaryColor;
-        brandingView.detailPageSecondaryColor = newView.detailPageSecondaryColor;
-        brandingView.iconNormal = newView.iconNormal;
-        brandingView.iconSelected = newView.iconSelected;
-        brandingView.headerIcon = newView.headerIcon;
+        brandingView.localDetailPageBg = defaultView.localDetailPageBg;
+        brandingView.localGuidePageBg = defaultView.localGuidePageBg;
+        brandingView.localGuidePagePrimaryColor = defaultView.localGuidePagePrimaryColor;
+        brandingView.localGuidePageSecondaryColor = defaultView.localGuidePageSecondaryColor;
+        brandingView.localDetailPagePrimaryColor = defaultView.localDetailPagePrimaryColor;
+        brandingView.localDetailPageSecondaryColor = defaultView.localDetailPageSecondaryColor;
+        brandingView.localIcon = defaultView.localIcon;
+        brandingView.localIconActive = defaultView.localIconActive;
+        brandingView.guidePageBg = defaultView.guidePageBg;
+        brandingView.guidePagePrimaryColor = defaultView.guidePagePrimaryColor;
+        brandingView.guidePageSecondaryColor = defaultView.guidePageSecondaryColor;
+        brandingView.detailPageBg = defaultView.detailPageBg;
+        brandingView.detailPagePrimaryColor = defaultView.detailPagePrimaryColor;
+        brandingView.detailPageSecondaryColor = defaultView.detailPageSecondaryColor;
+        brandingView.iconNormal = defaultView.iconNormal;
+        brandingView.iconSelected = defaultView.iconSelected;
+        brandingView.headerIcon = defaultView.headerIcon;
 
         return brandingView;
     }

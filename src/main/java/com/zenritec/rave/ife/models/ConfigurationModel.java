@@ -212,17 +212,17 @@ public class ConfigurationModel {
 
         // Pairing menu item is added when the pairing manager is ready.
         if (PairingManager.getInstance().isNetworkReady()) {
-            Category deviceParingMenuItem = new Category();
-            deviceParingMenuItem.type = PageType.DEVICE_PAIRING.getPageName();
-            deviceParingMenuItem.text = DefaultBrandingConfig.getInstance().getContext().getString(R.string.rw_device_pair_device);
-            deviceParingMenuItem.view = "pairing";
+            Category devicePairingMenuItem = new Category();
+            devicePairingMenuItem.type = PageType.DEVICE_PAIRING.getPageName();
+            devicePairingMenuItem.text = DefaultBrandingConfig.getInstance().getContext().getString(R.string.rw_device_pair_device);
+            devicePairingMenuItem.view = "pairing";
             // Local items are numbered after what is already in the list, and their ids are offset
             // by 500. Example: 6 downloaded items give pairing order 7 with id 507, and VPCU order
             // 8 with id 508.
-            deviceParingMenuItem.displayOrder = menuItemList.size() + 1;
-            deviceParingMenuItem.menuItemId = deviceParingMenuItem.displayOrder + 500;
-            deviceParingMenuItem.additionalData = "";
-            menuItemList.add(deviceParingMenuItem);
+            devicePairingMenuItem.displayOrder = menuItemList.size() + 1;
+            devicePairingMenuItem.menuItemId = devicePairingMenuItem.displayOrder + 500;
+            devicePairingMenuItem.additionalData = "";
+            menuItemList.add(devicePairingMenuItem);
 
             // If also paired add also VPCU menu item
             if (PairingManager.getInstance().isPaired()) {

@@ -197,15 +197,15 @@ public class Media extends BaseMedia {
      * Matches the same assets as getPDFAsset but only reports whether one exists.
      */
     public boolean isNativePdf() {
-        boolean bool = false;
+        boolean hasPdf = false;
         if (assets != null && assets.length > 0) {
             for (MediaAsset asset : assets) {
                 if (MediaEncoding.isPdf(asset.encode) && !TextUtils.isEmpty(asset.playUrl)) {
-                    bool = true;
+                    hasPdf = true;
                     break;
                 }
             }
         }
-        return bool;
+        return hasPdf;
     }
 }
