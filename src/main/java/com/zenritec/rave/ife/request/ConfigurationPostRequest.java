@@ -27,34 +27,34 @@ public class ConfigurationPostRequest extends ApiRequest<ConfigurationModel> {
     /**
      * Mutates and returns the same model. A null model passes through.
      */
-    protected ConfigurationModel applyBranding(ConfigurationModel o) {
+    protected ConfigurationModel applyBranding(ConfigurationModel configuration) {
         // An external branding URL replaces or adds the "branding" link
         if (!TextUtils.isEmpty(ServerConfig.getExternalBrandingUrl())) {
             // Without a links map nothing is added, even when a branding URL is set.
-            if (o != null && o.links != null) {
-                if (o.links.containsKey("branding")) {
+            if (configuration != null && configuration.links != null) {
+                if (configuration.links.containsKey("branding")) {
                     // An existing branding link keeps its other fields; only href is replaced.
-                    o.links.get("branding").href = ServerConfig.getExternalBrandingUrl();
+                    configuration.links.get("branding").href = ServerConfig.getExternalBrandingUrl();
                 } else {
                     Link link = new Link();
                     link.href = ServerConfig.getExternalBrandingUrl();
                     link.templated = false;
-                    o.links.put("branding", link);
+                    configuration.links.put("branding", link);
                 }
             }
         }
 
-        logging.core.AppLogger.debug("branding url: " + (o != null && o.links != null && o.links.containsKey("branding")
-                ? o.links.get("branding").href : null));
+        logging.core.AppLogger.debug("branding url: " + (configuration != null && configuration.links != null && configuration.links.containsKey("branding")
+                ? configuration.links.get("branding").href : null));
 
-        if (o != null) {
-            o.menuItems = filterCategories(o.menuItems);
+        if (configuration != null) {
+            configuration.menuItems = filterCategories(configuration.menuItems);
         }
 
         // Runs for every response, null model included.
-        if (o != null) CollectionNavigator.injectDemoMenu(o);
+        if (configuration != null) CollectionNavigator.injectDemoMenu(configuration);
 
-        return o;
+        return configuration;
     }
 
     /**

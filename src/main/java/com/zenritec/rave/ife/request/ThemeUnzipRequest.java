@@ -59,9 +59,9 @@ public class ThemeUnzipRequest extends Request<Boolean> {
         // with one.
         File sub_themeDir = new File(path + "images");
         if (!sub_themeDir.exists()) {
-            boolean theme = sub_themeDir.mkdirs();
-            if (!theme) {
-                String msg = "Unable to create image" + "" + " directory";
+            boolean created = sub_themeDir.mkdirs();
+            if (!created) {
+                String msg = "Unable to create image directory";
                 Timber.w(msg);
                 return Response.error(new VolleyError(msg));
             }
@@ -70,9 +70,9 @@ public class ThemeUnzipRequest extends Request<Boolean> {
 
         sub_themeDir = new File(path + "pages");
         if (!sub_themeDir.exists()) {
-            boolean theme = sub_themeDir.mkdirs();
-            if (!theme) {
-                String msg = "Unable to create image" + "" + " directory";
+            boolean created = sub_themeDir.mkdirs();
+            if (!created) {
+                String msg = "Unable to create image directory";
                 Timber.w(msg);
                 return Response.error(new VolleyError(msg));
             }

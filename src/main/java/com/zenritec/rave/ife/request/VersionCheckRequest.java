@@ -35,8 +35,8 @@ public class VersionCheckRequest extends Request<Boolean> {
         // Only 200 and 304 count as a reply; any other status or a null response goes to the error
         // listener with the status in the message.
         if (response == null || !(response.statusCode == 200 || response.statusCode == 304)) {
-            result = Response.error((VolleyError) (new VolleyError("Request returns " +
-                    ((response != null) ? response.statusCode : "response is null") + " status")));
+            result = Response.error(new VolleyError("Request returns " +
+                    ((response != null) ? response.statusCode : "response is null") + " status"));
         } else {
             String parsed;
             try {
@@ -52,7 +52,7 @@ public class VersionCheckRequest extends Request<Boolean> {
                 result = Response.success(true, HttpHeaderParser.parseCacheHeaders(response));
             } else {
                 // An up-to-date app is reported through the error listener, not as a false result.
-                result = Response.error((VolleyError) (new VolleyError("Application is up to date")));
+                result = Response.error(new VolleyError("Application is up to date"));
             }
 
         }

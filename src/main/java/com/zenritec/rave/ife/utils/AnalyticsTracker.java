@@ -52,7 +52,7 @@ public class AnalyticsTracker {
                 }
             });
             // Every request passes the same value, the simple name "PlaybackEventRequest".
-            request.setTag((Object) PlaybackEventRequest.class.getSimpleName());
+            request.setTag(PlaybackEventRequest.class.getSimpleName());
             AppEnvironment.getInstance().requestQueue.add(request);
         }
     }

@@ -45,15 +45,15 @@ public class CollectionNavigator {
     public static void loadEmbeddedCollection(Context context, CategoryGenre genre, Collection collection) {
         if (eReaderEnabled) {
             try {
-                ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+                ObjectMapper mapper = new ObjectMapper();
                 // Unknown fields are ignored and "" becomes null. JSON arrays map to List rather
                 // than Object[], and a lone value is accepted where an array is expected.
-                OBJECT_MAPPER.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-                OBJECT_MAPPER.configure(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT, true);
-                OBJECT_MAPPER.configure(DeserializationFeature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, false);
-                OBJECT_MAPPER.configure(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS, true);
+                mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+                mapper.configure(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT, true);
+                mapper.configure(DeserializationFeature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, false);
+                mapper.configure(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS, true);
                 InputStream stream = context.getAssets().open(genreFiles.get(genre.name));
-                collection.embedded = OBJECT_MAPPER.readValue(
+                collection.embedded = mapper.readValue(
                         stream,
                         Collection.class).embedded;
             } catch (UnsupportedEncodingException | JsonMappingException e) {

@@ -29,11 +29,11 @@ public class ImageLoader {
     }
 
     /**
-     * An errorHolderType of -1 means no error resource is set; any other value is passed to
+     * An errorResourceId of -1 means no error resource is set; any other value is passed to
      * builder.error. A null callback leaves the target's callback unset. The target is returned so
      * the caller can keep hold of it.
      */
-    public static ArtworkTarget loadImage(String url, ImageView container, ProgressBar progressBar, int errorHolderType, ArtworkTarget.ArtworkCallback artworkCallback) {
+    public static ArtworkTarget loadImage(String url, ImageView container, ProgressBar progressBar, int errorResourceId, ArtworkTarget.ArtworkCallback artworkCallback) {
         ArtworkTarget target = new ArtworkTarget(container, progressBar);
         if (artworkCallback != null)
             target.setArtworkCallback(artworkCallback);
@@ -42,7 +42,7 @@ public class ImageLoader {
                 .with(AppEnvironment.getInstance().getContext())
                 .load(url);
         builder.animate(android.R.anim.fade_in);
-        if (errorHolderType != -1) builder.error(errorHolderType);
+        if (errorResourceId != -1) builder.error(errorResourceId);
         // Unlike loadImageDirect, this goes through builder.centerCrop() before the target is handed
         // over.
         builder.centerCrop().into(tmpTarget);
@@ -68,7 +68,7 @@ public class ImageLoader {
      * Same as loadImage, except the target is given to the builder directly, with no intermediate
      * centerCrop() call.
      */
-    public static ArtworkTarget loadImageDirect(String url, ImageView container, ProgressBar progressBar, int errorHolderType, ArtworkTarget.ArtworkCallback artworkCallback) {
+    public static ArtworkTarget loadImageDirect(String url, ImageView container, ProgressBar progressBar, int errorResourceId, ArtworkTarget.ArtworkCallback artworkCallback) {
         ArtworkTarget target = new ArtworkTarget(container, progressBar);
         if (artworkCallback != null)
             target.setArtworkCallback(artworkCallback);
@@ -77,7 +77,7 @@ public class ImageLoader {
                 .with(AppEnvironment.getInstance().getContext())
                 .load(url);
         builder.animate(android.R.anim.fade_in);
-        if (errorHolderType != -1) builder.error(errorHolderType);
+        if (errorResourceId != -1) builder.error(errorResourceId);
         builder.into(tmpTarget);
         return target;
     }

@@ -27,34 +27,34 @@ public class StompParser {
         for(int i = 1;i < headers.length;i++) {
             // Only the text between the first and second colon is kept, so a header value that
             // itself contains a colon is cut short.
-            final String[] tmp = headers[i].split(":", -1);
-            switch (tmp[0]) {
+            final String[] headerParts = headers[i].split(":", -1);
+            switch (headerParts[0]) {
                 case "destination":
-                    m.destination = tmp[1];
+                    m.destination = headerParts[1];
                     break;
                 case "subscription":
-                    m.subscription = tmp[1];
+                    m.subscription = headerParts[1];
                     break;
                 case "message-id":
-                    m.messageId = tmp[1];
+                    m.messageId = headerParts[1];
                     break;
                 case "heart-beat":
-                    m.heartBeat = tmp[1];
+                    m.heartBeat = headerParts[1];
                     break;
                 case "version":
-                    m.version = tmp[1];
+                    m.version = headerParts[1];
                     break;
                 case "content-type":
-                    m.contentType = tmp[1];
+                    m.contentType = headerParts[1];
                     break;
                 case "receipt-id":
-                    m.receiptId = tmp[1];
+                    m.receiptId = headerParts[1];
                     break;
                 case "message":
-                    m.message = tmp[1];
+                    m.message = headerParts[1];
                     break;
                 case "content-length":
-                    m.contentLength = Integer.parseInt(tmp[1]);
+                    m.contentLength = Integer.parseInt(headerParts[1]);
                     break;
             }
         }
@@ -62,12 +62,11 @@ public class StompParser {
         try {
             // The last eight characters of the body section are framing and are stripped before
             // parsing.
-            final String str = lines[1].substring(0, lines[1].length() - 8);
-            if(!TextUtils.isEmpty(str)) {
+            final String escapedBody = lines[1].substring(0, lines[1].length() - 8);
+            if(!TextUtils.isEmpty(escapedBody)) {
                 // The body is read as the JSON string it was escaped into, which unescapes it.
-                final String body = mapper.readValue("\"" + str + "\"", String.class);
-                Server serverModel = mapper.readValue(body, Server.class);
-                m.body = serverModel;
+                final String body = mapper.readValue("\"" + escapedBody + "\"", String.class);
+                m.body = mapper.readValue(body, Server.class);
             }
         } catch (NullPointerException | IOException | ArrayIndexOutOfBoundsException e){
             AppLogger.debug(e, "stomp message parsing exception: " );

@@ -76,8 +76,7 @@ public class ThemeUtils {
     }
     
     public static boolean hasHomePages() {
-        final Page[] pages = getHomePages();
-        return pages.length > 0;
+        return getHomePages().length > 0;
     }
     
     public static int getHomeTimerMs() {
@@ -100,7 +99,7 @@ public class ThemeUtils {
      * Any failure, whether a bad string or a missing resource, yields opaque white 0xFFFFFFFF.
      */
     public static int resolveColorOrDefault( Context context, String custom, int resId) {
-        int clr = 0xFFFFFFFF;
+        int clr = Color.WHITE;
         try {
             clr = TextUtils.isEmpty(custom) ? context.getResources().getColor(resId) : Color.parseColor(custom);
         } catch (Exception e) {
@@ -115,12 +114,12 @@ public class ThemeUtils {
     public static Drawable resolveDrawable( Context context, UiResourceKey key) {
         Resources res = context.getResources();
         if(hasMapping(key)) {
-            String tmp = lookupMapping(key);
+            String mappedValue = lookupMapping(key);
             
-            if(tmp.startsWith("#")) {
-                return new ColorDrawable(Color.parseColor(tmp));
+            if(mappedValue.startsWith("#")) {
+                return new ColorDrawable(Color.parseColor(mappedValue));
             } else {
-                File theme = new File(AppEnvironment.getInstance().getThemeDirectory() + tmp);
+                File theme = new File(AppEnvironment.getInstance().getThemeDirectory() + mappedValue);
                 if(theme.exists()) {
                     // decodeFile returns null for a file it cannot decode.
                     Bitmap bitmap = BitmapFactory.decodeFile(theme.getAbsolutePath());
@@ -233,23 +232,23 @@ public class ThemeUtils {
      */
     public static LayerDrawable createProgressDrawable (Context context, @ColorInt int inactive,
                                                         @ColorInt int active) {
-        LayerDrawable mProgressDrawable = (LayerDrawable) ResourcesCompat.getDrawable(context.getResources(),
+        LayerDrawable progressDrawable = (LayerDrawable) ResourcesCompat.getDrawable(context.getResources(),
                 R.drawable.rw_progress_bar_template, null).mutate();
-        ColorDrawable mAnchor = new ColorDrawable(inactive);
-        ColorDrawable mInactiveProgress = new ColorDrawable(inactive);
-        ColorDrawable mActiveProgress = new ColorDrawable(active);
-        ClipDrawable mActiveProgressDrawable;
-        ClipDrawable mInactiveProgressDrawable;
+        ColorDrawable anchor = new ColorDrawable(inactive);
+        ColorDrawable inactiveProgress = new ColorDrawable(inactive);
+        ColorDrawable activeProgress = new ColorDrawable(active);
+        ClipDrawable activeProgressDrawable;
+        ClipDrawable inactiveProgressDrawable;
         
         // Both clips grow from the start edge in proportion to the level. The secondary progress
         // uses the same color as the background, so it does not stand out from it.
-        mActiveProgressDrawable = new ClipDrawable(mActiveProgress, Gravity.START, ClipDrawable.HORIZONTAL);
-        mInactiveProgressDrawable = new ClipDrawable(mInactiveProgress, Gravity.START, ClipDrawable.HORIZONTAL);
+        activeProgressDrawable = new ClipDrawable(activeProgress, Gravity.START, ClipDrawable.HORIZONTAL);
+        inactiveProgressDrawable = new ClipDrawable(inactiveProgress, Gravity.START, ClipDrawable.HORIZONTAL);
         
-        mProgressDrawable.setDrawableByLayerId(android.R.id.background, mAnchor);
-        mProgressDrawable.setDrawableByLayerId(android.R.id.progress, mActiveProgressDrawable);
-        mProgressDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, mInactiveProgressDrawable);
-        return mProgressDrawable;
+        progressDrawable.setDrawableByLayerId(android.R.id.background, anchor);
+        progressDrawable.setDrawableByLayerId(android.R.id.progress, activeProgressDrawable);
+        progressDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, inactiveProgressDrawable);
+        return progressDrawable;
     }
     
     /**
@@ -294,8 +293,7 @@ public class ThemeUtils {
                 normal, // [3] pressed
                 normal  // [4] enabled
         };
-        ColorStateList colorList = new ColorStateList(states, colors);
-        return colorList;
+        return new ColorStateList(states, colors);
     }
 
     /**
@@ -331,15 +329,14 @@ public class ThemeUtils {
             }
             return false;
         } else {
-            ThemeManifest object;
+            ThemeManifest parsedManifest;
             try {
                 long start = System.nanoTime();
                 String json = FileUtils.readToString(manifestFile);
                 try {
                     // Parsed only to pretty-print for the log. Jackson below also accepts
                     // comments, so a file org.json rejects can still load.
-                    JSONObject tmp = new JSONObject(json);
-                    AppLogger.debug("Manifest json: \n" + tmp.toString(2));
+                    AppLogger.debug("Manifest json: \n" + new JSONObject(json).toString(2));
                 } catch (JSONException e) {
                     // pretty-printing is only for the log
                 }
@@ -354,15 +351,15 @@ public class ThemeUtils {
                 mapper.configure(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS, true);
                 // readValue returns null for a JSON null literal. Assigning before the check means
                 // such a file clears any earlier manifest.
-                object = mapper.readValue(json, ThemeManifest.class);
-                manifest = object;
-                if(object == null) {
+                parsedManifest = mapper.readValue(json, ThemeManifest.class);
+                manifest = parsedManifest;
+                if(parsedManifest == null) {
                     AppLogger.error("Error during parsing manifest. Final theme = null");
                     return false;
                 } else {
                     // Button models are pushed before the views are registered.
-                    AppEnvironment.getInstance().updateHomePageButton(object.homePageButtonModel);
-                    AppEnvironment.getInstance().updateBackToPortalButton(object.backToPortalButtonModel);
+                    AppEnvironment.getInstance().updateHomePageButton(parsedManifest.homePageButtonModel);
+                    AppEnvironment.getInstance().updateBackToPortalButton(parsedManifest.backToPortalButtonModel);
                     registerViews();
                     
                     long duration = System.nanoTime() - start;
@@ -403,13 +400,12 @@ public class ThemeUtils {
             }
             return false;
         } else {
-            HomePager object;
+            HomePager parsedPager;
             try {
                 long start = System.nanoTime();
                 String json = FileUtils.readToString(homeFile);
                 try {
-                    JSONObject tmp = new JSONObject(json);
-                    AppLogger.debug("Manifest json: \n" + tmp.toString(2));
+                    AppLogger.debug("Manifest json: \n" + new JSONObject(json).toString(2));
                 } catch (JSONException e) {
                     // pretty-printing is only for the log
                 }
@@ -419,11 +415,11 @@ public class ThemeUtils {
                 mapper.configure(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT, true);
                 mapper.configure(DeserializationFeature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, false);
                 mapper.configure(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS, true);
-                object = mapper.readValue(json, HomePager.class);
+                parsedPager = mapper.readValue(json, HomePager.class);
                 // Assigned before the null check, so a JSON null clears the earlier pager. A
                 // thrown error keeps the earlier one.
-                homePager = object;
-                if(object == null) {
+                homePager = parsedPager;
+                if(parsedPager == null) {
                     AppLogger.error("Error during parsing manifest. Final theme = null");
                     return false;
                 } else {
@@ -518,12 +514,12 @@ public class ThemeUtils {
             Drawable drawable = null;
             // Empty background uses the bundled link button. A "#" value is a color, and a missing
             // theme file passes a null drawable.
-            final String tab = AppEnvironment.getInstance().homePageButton.background;
-            if (!TextUtils.isEmpty(tab)) {
-                if (tab.startsWith("#")) {
-                    drawable = new ColorDrawable(Color.parseColor(tab));
+            final String background = AppEnvironment.getInstance().homePageButton.background;
+            if (!TextUtils.isEmpty(background)) {
+                if (background.startsWith("#")) {
+                    drawable = new ColorDrawable(Color.parseColor(background));
                 } else {
-                    final File theme = new File(AppEnvironment.getInstance().getThemeDirectory() + tab);
+                    final File theme = new File(AppEnvironment.getInstance().getThemeDirectory() + background);
                     if (theme.exists()) {
                         drawable = new BitmapDrawable(res, BitmapFactory.decodeFile(theme.getAbsolutePath()));
                     }
@@ -584,11 +580,11 @@ public class ThemeUtils {
         image.setImageDrawable(resolveDrawable(image.getContext(), color));
     }
 
-    public static void setGuidePageBg(ImageView mBackgroundImage, Category category) {
+    public static void setGuidePageBg(ImageView backgroundImage, Category category) {
         try {
             BrandingView bv = AppEnvironment.getInstance().getBrandingView(category.view);
             // Any failure is logged and the current image is kept.
-            mBackgroundImage.setImageDrawable(loadDrawableOrColor(mBackgroundImage.getContext().getResources(), bv.guidePageBg, bv.localGuidePageBg));
+            backgroundImage.setImageDrawable(loadDrawableOrColor(backgroundImage.getContext().getResources(), bv.guidePageBg, bv.localGuidePageBg));
         }catch (final Exception e) {
             AppLogger.debug(e, "exception while setting up the guidePageBg: " + e.getMessage());
         }

@@ -11,13 +11,13 @@ public class UrlUtils {
             out =  prependHost(url);
         } else{
             // keep only the part after the last "http://"
-            String [] expression = url.split("http://");
-            switch (expression.length){
+            String [] parts = url.split("http://");
+            switch (parts.length){
                 case 1:
                     out =  "http://" + url;
                     break;
                 default:
-                    out =  "http://" + expression[expression.length -1];
+                    out =  "http://" + parts[parts.length -1];
                     break;
             }
         }
